@@ -1,0 +1,7 @@
+package com.galbetra.babynursing.managers;
+
+/**
+ * Final with no members: it cannot be subclassed and holds no state.
+ */
+public final class ManagersPlaceholder {
+}

@@ -1,0 +1,25 @@
+package com.galbetra.babynursing.model
+
+import com.fasterxml.jackson.annotation.JsonIgnore
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import java.util.Date
+
+@JsonIgnoreProperties
+abstract class BaseModel {
+    /**
+     * Runs during base construction, before subclass fields are initialized, so docType() must not
+     * read subclass state.
+     */
+    init {
+        type = docType()
+    }
+
+    var cblChannel: ArrayList<String> = ArrayList()
+    lateinit var type: String
+    var markDocDeletedDate: Date? = null
+
+    @JsonIgnore
+    var id: String = ""
+
+    abstract fun docType(): String
+}

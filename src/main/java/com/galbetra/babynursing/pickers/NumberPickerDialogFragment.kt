@@ -1,0 +1,60 @@
+package com.galbetra.babynursing.pickers
+
+import android.app.AlertDialog
+import android.app.DialogFragment
+import android.os.Bundle
+import android.widget.LinearLayout
+
+// This is an abstract, partly implemented class for choosing number of units
+abstract class NumberPickerDialogFragment : DialogFragment() {
+    /**
+     * These are set by the subclass factory methods before the fragment is shown. The *Two fields
+     * describe the second column.
+     */
+    protected var min = 0
+    protected var max = 0
+    protected var minTwo = 0
+    protected var maxTwo = 0
+    protected var index = 0
+    protected var indexTwo = 0
+    protected lateinit var mNumberPickerLayout: LinearLayout
+    protected lateinit var mLayoutParamsLeft: LinearLayout.LayoutParams
+    protected lateinit var mLayoutParamsRight: LinearLayout.LayoutParams
+    protected lateinit var builder: AlertDialog.Builder
+    /**
+     * The title has to be set through setTitle2 before onCreate, because onCreate hands it to the
+     * builder.
+     */
+    private var title = ""
+
+    protected var displayedValues = Array(max) { "$it" }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Dividing the width of the dialog into 8 parts with
+        // 3 parts for the first column and 5 for the second.
+        mLayoutParamsLeft = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT,
+            3f
+        )
+        mLayoutParamsRight = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT,
+            5f
+        )
+
+        // The layout, params and builder are made here so that subclasses can use them in
+        // onCreateDialog, which runs after onCreate.
+        mNumberPickerLayout = LinearLayout(activity)
+        mNumberPickerLayout.orientation = LinearLayout.HORIZONTAL
+
+        builder = AlertDialog.Builder(activity)
+        builder.setTitle(title)
+    }
+
+    protected fun setTitle2(value: String) {
+        title = value
+    }
+}

@@ -1,0 +1,32 @@
+package com.galbetra.babynursing.types
+
+/**
+ * docTypeToOrdinal compares incoming strings with these names, so renaming an entry changes that
+ * mapping.
+ */
+enum class DocType {
+    DOC_TYPE_BABY,
+    DOC_TYPE_NURSING,
+    DOC_TYPE_BOTTLE,
+    DOC_TYPE_PUMPING,
+    DOC_TYPE_DIAPER,
+    DOC_TYPE_USER_SETTINGS,
+    DOC_TYPE_BABY_SIZE,
+    DOC_TYPE_BATH_TIME,
+    DOC_TYPE_MEDICATION,
+    DOC_TYPE_SLEEPING,
+    DOC_TYPE_SOLIDS,
+    DOC_TYPE_ACTIVITY,
+    DOC_TYPE_VACCINE,
+    DOC_TYPE_DR_VISIT,
+    DOC_TYPE_CUSTOM_TYPE,
+    DOC_TYPE_DOCTOR,
+    DOC_TYPE_ALARM_SETTING,
+    DOC_TYPE_PUMPING_SETTING,
+    DOC_TYPE_TRACKING_SETTING,
+    DOC_TYPE_DIAPER_INVENTORY,
+    DOC_TYPE_BABY_PHOTO,
+    DOC_TYPE_BABY_RECORDING,
+    DOC_TYPE_DIARY_RECORD,
+    WEATHER
+}

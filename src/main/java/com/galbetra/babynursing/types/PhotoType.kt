@@ -1,0 +1,8 @@
+package com.galbetra.babynursing.types
+
+enum class PhotoType {
+    Unknown,
+    Video,
+    Photo,
+    Profile
+}

@@ -1,0 +1,12 @@
+package com.galbetra.babynursing.types
+
+/**
+ * The order fixes each entry's ordinal. Adding entries at the end keeps the existing ordinals.
+ */
+enum class TimerType {
+    Nursing,
+    Pumping,
+    Sleeping,
+    BathTime,
+    Activity
+}

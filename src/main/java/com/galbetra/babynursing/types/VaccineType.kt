@@ -1,0 +1,10 @@
+package com.galbetra.babynursing.types
+
+/**
+ * The order fixes each entry's ordinal. Adding entries at the end keeps the existing ordinals.
+ */
+enum class VaccineType {
+    Upcoming,
+    Completed,
+    Ignore
+}
