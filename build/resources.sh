@@ -8,7 +8,7 @@ out=target/generated-sources/src
 src=$out
 rm -rf "$src"; mkdir -p "$src" target/classes/com/android/tools
 cp -r src/main/java/. "$src"; [ -d stubs ] && cp -r stubs/. "$src"
-grep -v '^\s*\(#\|$\)' build/excluded.txt 2>/dev/null | while read -r f; do rm -f "$src/${f#src/main/java/}"; done || true
+grep -v '^\s*\(#\|$\)' "${EXCLUDED:-build/excluded.txt}" 2>/dev/null | while read -r f; do rm -f "$src/${f#src/main/java/}"; done || true
 for aar in target/aar/*.aar; do d=${aar%.aar}; [ -d "$d" ] || unzip -qo "$aar" -d "$d"; done
 for jar in target/aar/*/classes.jar target/aar/*/libs/*.jar; do [ -f "$jar" ] && (cd target/classes && unzip -qo "../../$jar"); done
 res=(-S src/main/res); pkgs=()
