@@ -12,12 +12,12 @@ import java.util.UUID
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 
-internal class AccountStore(context: Context) {
+internal class AccountStore(private val context: () -> Context) {
 
     class Account(val uid: String, val email: String, val verified: Boolean)
 
-    private val file = File(context.filesDir, "firebase_auth_accounts.json")
-    val outbox = File(context.filesDir, "firebase_auth_outbox")
+    private val file get() = File(context().filesDir, "firebase_auth_accounts.json")
+    val outbox get() = File(context().filesDir, "firebase_auth_outbox")
 
     @Synchronized
     private fun load(): JSONObject =

@@ -17,7 +17,7 @@ class FirebaseAuth private constructor() {
         fun onAuthStateChanged(auth: FirebaseAuth)
     }
 
-    internal val store = AccountStore(FirebaseApp.getInstance().applicationContext)
+    internal val store = AccountStore { FirebaseApp.getInstance().applicationContext }
     private val listeners = CopyOnWriteArrayList<AuthStateListener>()
     private val main = Handler(Looper.getMainLooper())
 
