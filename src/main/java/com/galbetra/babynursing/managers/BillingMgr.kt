@@ -120,8 +120,8 @@ class BillingMgr {
          */
         fun destroy() {
             Timber.d("Destroying the manager.")
-            // endConnection() is skipped while the client is not ready.
-            if (billingClient.isReady) {
+            // endConnection() is skipped while the client is not built yet or not ready.
+            if (::billingClient.isInitialized && billingClient.isReady) {
                 // BillingClient can only be used once.
                 // After calling endConnection(), we must create a new BillingClient.
                 billingClient.endConnection()
@@ -282,8 +282,8 @@ class BillingMgr {
             this.listener = listener
             // Refilled on every initialize(), because destroy() clears the map.
             SKU_MAP["inapp"] = listOf("premium")
-            // Each call replaces the client. Calling destroy() or any request before the first
-            // initialize() throws, because billingClient is lateinit.
+            // Each call replaces the client. Any request before the first initialize() throws,
+            // because billingClient is lateinit.
             billingClient =
                 BillingClient.newBuilder(context)
                     .setListener(purchaseUpdateListener)
