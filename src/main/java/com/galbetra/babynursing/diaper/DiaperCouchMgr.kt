@@ -81,7 +81,7 @@ class DiaperCouchMgr {
         fun insertDiaperInventory(diaperInventory: DiaperInventory): DiaperInventory {
             // The document is created only to take its id. The model is returned unsaved.
             val doc = CouchLiteMgr.getInstance(StartApp.context).createDocument()
-            diaperInventory.setId(doc.id)
+            diaperInventory.id = doc.id
             diaperInventory.cblChannel = CouchLiteMgr.getInstance(StartApp.context).mChannelIds
             diaperInventory.type = DocType.DOC_TYPE_DIAPER_INVENTORY.name
             return diaperInventory
@@ -89,7 +89,7 @@ class DiaperCouchMgr {
 
         fun insertDiaper(diaper: Diaper): Diaper {
             val doc = CouchLiteMgr.getInstance(StartApp.context).createDocument()
-            diaper.setId(doc.id)
+            diaper.id = doc.id
             diaper.createdTS = Date()
             diaper.cblChannel = CouchLiteMgr.getInstance(StartApp.context).mChannelIds
             diaper.type = DocType.DOC_TYPE_DIAPER.name

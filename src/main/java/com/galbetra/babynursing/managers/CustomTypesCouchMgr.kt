@@ -142,7 +142,7 @@ object CustomTypesCouchMgr {
         ct.name = name
         ct.createdTS = Date()
         ct.cblChannel = CouchLiteMgr.getInstance(StartApp.context).mChannelIds
-        ct.setSystemType(false)
+        ct.isSystemType = false
         ct.id = newDoc?.id ?: ""
         ct.type = DocType.DOC_TYPE_CUSTOM_TYPE.name
         ct.orderValue = orderValue
@@ -169,7 +169,7 @@ object CustomTypesCouchMgr {
         ct.name = name
         ct.createdTS = Date()
         ct.cblChannel = CouchLiteMgr.getInstance(StartApp.context).mChannelIds
-        ct.setSystemType(isSystem)
+        ct.isSystemType = isSystem
         ct.id = newDoc!!.id
         ct.type = DocType.DOC_TYPE_CUSTOM_TYPE.name
         ct.orderValue = orderValue

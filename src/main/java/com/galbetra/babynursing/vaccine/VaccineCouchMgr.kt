@@ -156,7 +156,7 @@ class VaccineCouchMgr {
             // this.
             val document = CouchLiteMgr.getInstance(StartApp.context).getDocument(id) as Document
             val vaccine = ModelMgr.docToModel(document, Vaccine::class.java)
-            vaccine.setId(document.getId())
+            vaccine.id = document.getId()
             return vaccine
         }
 
