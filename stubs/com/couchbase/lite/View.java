@@ -84,7 +84,7 @@ public class View {
                     });
                 } catch (RuntimeException e) {
                     // As in 1.x, a map function failing on one document only skips that document.
-                    System.err.println("View " + name + ": map failed on " + docId + ": " + e);
+                    android.util.Log.w("CBLite", "View " + name + ": map failed on " + docId + ": " + e);
                 }
             }
         }
