@@ -121,6 +121,10 @@ public class Database {
                 throw e;
             } finally {
                 db.endTransaction();
+                if (!committed) {
+                    // Indexes built inside the rolled-back transaction may hold its rows.
+                    for (View view : views.values()) view.invalidate();
+                }
             }
         }
         if (!db.inTransaction() && changedInTransaction) {
@@ -202,6 +206,13 @@ public class Database {
 
     /** Writes a revision as the current one of its document (used by saves and by pulls). */
     public void putStored(String docId, String revId, boolean deleted, Map<String, Object> body) {
+        if (writeStored(docId, revId, deleted, body)) {
+            notifyChanged();
+        }
+    }
+
+    /** Writes the row; true when listeners are to be told now (not inside a transaction). */
+    private boolean writeStored(String docId, String revId, boolean deleted, Map<String, Object> body) {
         synchronized (this) {
             ContentValues values = new ContentValues();
             values.put("doc_id", docId);
@@ -216,10 +227,10 @@ public class Database {
             db.insertWithOnConflict("docs", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             if (db.inTransaction()) {
                 changedInTransaction = true;
-                return;
+                return false;
             }
+            return true;
         }
-        notifyChanged();
     }
 
     private void notifyChanged() {
@@ -266,6 +277,7 @@ public class Database {
         String newRevId;
         Map<String, Object> body = new LinkedHashMap<>();
         boolean deletion;
+        boolean notify;
         synchronized (this) {
             Stored current = getStored(document.getId());
             if (!allowConflict) {
@@ -306,7 +318,10 @@ public class Database {
             else body.put("_attachments", atts);
             int gen = Math.max(generation(parentRevId), current == null ? 0 : generation(current.revId)) + 1;
             newRevId = gen + "-" + UUID.randomUUID().toString().replace("-", "");
-            putStored(document.getId(), newRevId, deletion, body);
+            notify = writeStored(document.getId(), newRevId, deletion, body);
+        }
+        if (notify) {
+            notifyChanged();
         }
         return new SavedRevision(document, newRevId, deletion, reparse(body));
     }

@@ -55,6 +55,10 @@ public class View {
         return changed;
     }
 
+    synchronized void invalidate() {
+        index = null;
+    }
+
     public Query createQuery() {
         return new Query(database, this);
     }
