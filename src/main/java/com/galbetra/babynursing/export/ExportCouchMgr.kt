@@ -114,7 +114,8 @@ class ExportCouchMgr {
         }
 
         private fun queryAllVaccine(): Query {
-            val view = CouchLiteMgr.getInstance(StartApp.context).getView("VaccineAll")
+            // Its own view name: VaccineCouchMgr's "VaccineAll" is keyed by [vaccineBaby] only.
+            val view = CouchLiteMgr.getInstance(StartApp.context).getView("VaccineAllByDate")
 
             // The map is set only once per view instance. The "1" is the map version: if the map
             // body changes, the version must change too, or the stored index keeps the old rows.
