@@ -169,6 +169,11 @@ class CouchLiteMgr(context: Context) : Observable(), Replication.ChangeListener 
         return mDatabase.getDocument(docId)
     }
 
+    // Property forms, as callers read them.
+    val allBabies: ArrayList<Baby> @JvmName("allBabiesProperty") get() = getAllBabies()
+    val babyCount: Int @JvmName("babyCountProperty") get() = getBabyCount()
+    val allDocumentsEnumerator: Query @JvmName("allDocumentsEnumeratorProperty") get() = getAllDocumentsEnumerator()
+
     fun getAllBabies(): ArrayList<Baby> {
         var babies = ArrayList<Baby>()
         try {
@@ -626,7 +631,7 @@ class CouchLiteMgr(context: Context) : Observable(), Replication.ChangeListener 
 
     fun stopReplication() {
         mPull?.stop()
-        mPush?.start()
+        mPush?.stop()
     }
 
     /**

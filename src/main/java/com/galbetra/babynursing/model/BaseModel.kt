@@ -6,6 +6,7 @@ import java.util.Date
 
 @JsonIgnoreProperties
 abstract class BaseModel {
+    lateinit var type: String
     /**
      * Runs during base construction, before subclass fields are initialized, so docType() must not
      * read subclass state.
@@ -15,7 +16,6 @@ abstract class BaseModel {
     }
 
     var cblChannel: ArrayList<String> = ArrayList()
-    lateinit var type: String
     var markDocDeletedDate: Date? = null
 
     @JsonIgnore

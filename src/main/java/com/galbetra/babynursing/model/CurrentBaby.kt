@@ -19,13 +19,19 @@ class CurrentBaby : Observer {
      */
     var currIndex = -1
         get() = if (field < mBabyList.size) field else 0
+    @get:JvmName("idValue")
     var id: String = ""
     var name: String = ""
     var isBoy: Boolean? = null
     var bloodType: String = "Unknown"
     var importVaccination: String = ""
 
+    @get:JvmName("birthdayValue")
     var birthday: Date = DateUtility.epoch
+
+    // Getter forms some callers use; Java sees the same names.
+    fun getId(): String = id
+    fun getBirthday(): Date = birthday
 
     /**
      * Always resets to the first baby. It returns false and leaves the fields unchanged when no
@@ -105,6 +111,8 @@ class CurrentBaby : Observer {
         private var mInstance: CurrentBaby? = null
         private val lock = Any()
 
+        @JvmStatic fun getInstance(): CurrentBaby = instance
+        @get:JvmName("currentInstance")
         val instance: CurrentBaby
             get() {
                 // Double-checked locking. @Volatile lets other threads see the finished instance

@@ -34,7 +34,7 @@ class EmptySlotData : TableViewItem {
             // Formats only the time of day, then lowercases it so any letters in the formatted
             // text come out lower-case.
             val dateString = DateUtility.timeFormat.format(date)
-            return dateString.toLowerCase()
+            return dateString.lowercase()
         }
 
     /**

@@ -37,11 +37,11 @@ class UserSettings : BaseModel() {
      * Units are kept as the type's name string, so changing what getTypeName() returns leaves
      * saved settings holding names that no longer match.
      */
-    var weightMetric: String = WeightType.LbOz.getTypeName()
-    var heightMetric: String = HeightType.In.getTypeName()
-    var headsizeMetric: String = HeadSizeType.In.getTypeName()
-    var volumeMetric: String = VolumeType.Oz.getTypeName()
-    var temperatureMetric: String = TemperatureType.F.getTypeName()
+    var weightMetric: String = WeightType.LbOz.typeName
+    var heightMetric: String = HeightType.In.typeName
+    var headsizeMetric: String = HeadSizeType.In.typeName
+    var volumeMetric: String = VolumeType.Oz.typeName
+    var temperatureMetric: String = TemperatureType.F.typeName
 
     var hasDiaperInventory: Boolean = false
 
@@ -181,7 +181,10 @@ class UserSettings : BaseModel() {
          * everyone.
          */
         @JsonIgnore
+        @get:JvmName("currentInstance") @set:JvmName("currentInstance")
         var instance = UserSettings()
+        @JvmStatic fun getInstance(): UserSettings = instance
+        @JvmStatic fun setInstance(settings: UserSettings) { instance = settings }
 
     }
 }

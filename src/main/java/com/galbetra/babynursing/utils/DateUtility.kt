@@ -26,6 +26,18 @@ class DateUtility {
 
         private val stringToDateFormat = "MM/dd/yy hh:mm:ss"
 
+        // Property forms of the getters below, as most Kotlin callers read them.
+        @get:JvmName("afterEpochProperty") val afterEpoch: Date get() = getAfterEpoch()
+        @get:JvmName("dateFormatProperty") val dateFormat: SimpleDateFormat get() = getDateFormat()
+        @get:JvmName("epochProperty") val epoch: Date get() = getEpoch()
+        @get:JvmName("firstDateOfMonthProperty") val firstDateOfMonth: Date get() = getFirstDateOfMonth()
+        @get:JvmName("firstDateOfNextMonthProperty") val firstDateOfNextMonth: Date get() = getFirstDateOfNextMonth()
+        @get:JvmName("monthDayFormatProperty") val monthDayFormat: SimpleDateFormat get() = getMonthDayFormat()
+        @get:JvmName("prettyDateFormatProperty") val prettyDateFormat: SimpleDateFormat get() = getPrettyDateFormat()
+        @get:JvmName("singleHourTimeFormatProperty") val singleHourTimeFormat: SimpleDateFormat get() = getSingleHourTimeFormat()
+        @get:JvmName("timeFormatProperty") val timeFormat: SimpleDateFormat get() = getTimeFormat()
+        @get:JvmName("todayDateProperty") val todayDate: Date get() = getTodayDate()
+
         /**
          * Adding by calendar field keeps the wall-clock time across a clock change, unlike adding
          * a fixed number of milliseconds.
@@ -161,7 +173,7 @@ class DateUtility {
 
         fun getDateFormat() = SimpleDateFormat("MM/dd/yyyy", Locale.US)
 
-        fun getDateString(startTime: Date) = getDateFormat().format(startTime).toLowerCase()
+        fun getDateString(startTime: Date) = getDateFormat().format(startTime).lowercase()
 
         fun getDay(date: Date): Int {
             val calendar = GregorianCalendar(TimeZone.getDefault())
@@ -360,7 +372,7 @@ class DateUtility {
         /**
          * The AM/PM marker is lower-cased, so 21:05 prints as "09:05 pm".
          */
-        fun getTimeString(startTime: Date) = getTimeFormat().format(startTime).toLowerCase()
+        fun getTimeString(startTime: Date) = getTimeFormat().format(startTime).lowercase()
 
         fun getTodayDate(): Date {
             return getTodayDate(GregorianCalendar(TimeZone.getDefault()))

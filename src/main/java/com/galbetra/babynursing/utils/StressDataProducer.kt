@@ -70,7 +70,7 @@ class StressDataProducer {
         cal.time = DateUtility.addYearsToDate(Date(), -2)
         mBaby.birthday = cal.time
         mBaby.name = "Tess"
-        mBaby.boy = false
+        mBaby.isBoy = false
         ModelMgr.save(mBaby)
 
         createEntries(24)
@@ -87,10 +87,10 @@ class StressDataProducer {
     }
 
     private fun insertGeneralTracking(startTime: Date, generalTracking: GeneralTracking) {
-        generalTracking.setStartTime(startTime)
+        generalTracking.startTime = startTime
         generalTracking.endTime = DateUtility.addUnitToDate(startTime, Calendar.MINUTE, 20)
         // 1200 is 20 × 60, matching the 20-minute end time.
-        generalTracking.setDuration(1200)
+        generalTracking.duration = 1200
         generalTrackings.add(generalTracking)
     }
 

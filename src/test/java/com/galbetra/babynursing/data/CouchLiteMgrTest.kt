@@ -1,0 +1,27 @@
+package com.galbetra.babynursing.data
+
+import com.galbetra.babynursing.managers.CouchLiteMgr
+import java.util.Date
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class CouchLiteMgrTest {
+    @Test
+    fun savedBabyIsReadBackAfterTheDatabaseIsReopened() {
+        val app = RuntimeEnvironment.getApplication()
+        val birthday = Date(1_600_000_000_000)
+        CouchLiteMgr.getInstance(app).saveBaby("Ada", true, birthday, "O+")
+
+        val babies = CouchLiteMgr(app).getAllBabies()
+
+        assertEquals(listOf("Ada"), babies.map { it.name })
+        assertEquals(birthday, babies[0].birthday)
+        assertTrue(babies[0].isBoy)
+        assertEquals("O+", babies[0].bloodType)
+    }
+}
