@@ -13,7 +13,7 @@ class EasyNumberPicker: NumberPicker {
         wrapSelectorWheel = false
     }
 
-    constructor(context: Context, minVal: Int, maxVal: Int, currVal: Int, displayedValues: Array<String>): super(context) {
+    constructor(context: Context, minVal: Int, maxVal: Int, currVal: Int, displayedValues: Array<out String?>): super(context) {
         this.minValue = minVal
         // A negative or too-large maxVal falls back to the last label, so the range never runs
         // past the array.

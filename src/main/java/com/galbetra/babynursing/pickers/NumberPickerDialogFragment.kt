@@ -20,12 +20,16 @@ abstract class NumberPickerDialogFragment : DialogFragment() {
     protected lateinit var mNumberPickerLayout: LinearLayout
     protected lateinit var mLayoutParamsLeft: LinearLayout.LayoutParams
     protected lateinit var mLayoutParamsRight: LinearLayout.LayoutParams
+    protected val numberPickerLayout get() = mNumberPickerLayout
+    protected val layoutParamsLeft get() = mLayoutParamsLeft
+    protected val layoutParamsRight get() = mLayoutParamsRight
     protected lateinit var builder: AlertDialog.Builder
     /**
-     * The title has to be set through setTitle2 before onCreate, because onCreate hands it to the
+     * The title has to be set (title, title2 or setTitle2) before onCreate, because onCreate hands it to the
      * builder.
      */
-    private var title = ""
+    protected var title = ""
+    @set:JvmName("assignTitle2") protected var title2 by this::title
 
     protected var displayedValues = Array(max) { "$it" }
 

@@ -104,15 +104,15 @@ class TemperatureNumberPicker : NumberPickerDialogFragment() {
 
             df.setTitle2("Enter Temperature")
 
-            df.setMin(85)
+            df.min = 85
             // The left picker stops at max - 1, so whole degrees run 85 to 114.
-            df.setMax(115)
-            df.setIndex(if (index == 0) 1 else index)
+            df.max = 115
+            df.index = if (index == 0) 1 else index
 
-            df.setMinTwo(0)
+            df.minTwo = 0
             // Tenths digit runs 0 to 9.
-            df.setMaxTwo(10)
-            df.setIndexTwo(indexTwo)
+            df.maxTwo = 10
+            df.indexTwo = indexTwo
 
             df.listener = listener
             df.metric = TemperatureType.F
@@ -125,14 +125,14 @@ class TemperatureNumberPicker : NumberPickerDialogFragment() {
 
             df.setTitle2("Enter Temperature")
 
-            df.setMin(25)
+            df.min = 25
             // Whole degrees run 25 to 44.
-            df.setMax(45)
-            df.setIndex(if (index == 0) 1 else index)
+            df.max = 45
+            df.index = if (index == 0) 1 else index
 
-            df.setMinTwo(0)
-            df.setMaxTwo(10)
-            df.setIndexTwo(indexTwo)
+            df.minTwo = 0
+            df.maxTwo = 10
+            df.indexTwo = indexTwo
 
             df.listener = listener
             df.metric = TemperatureType.C

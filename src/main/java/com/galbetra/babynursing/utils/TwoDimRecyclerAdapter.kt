@@ -293,6 +293,9 @@ abstract class TwoDimRecyclerAdapter<T : RecyclerView.ViewHolder> : RecyclerView
         mMediaPlayer.release()
     }
 
+    protected fun toggleSectionExpansion(section: TableViewSection, position: Int) = toggleSection(section, position)
+    protected fun getItemAt(position: Int) = getRowItem(position)
+
     protected fun toggleSection(dailyTableSection: TableViewSection, position: Int) {
         var expandModel: GeneralTracking? = null
         // Expanding resets the cached count at once so the new rows are counted. Collapsing defers
