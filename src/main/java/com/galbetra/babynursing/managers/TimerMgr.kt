@@ -974,7 +974,7 @@ object TimerMgr : Observable() {
         ActivityCouchMgr.insertActivity(newActivityStartTime)
 
         newActivityStartTime.startTime = activityStartTime
-        newActivityStartTime.setLiveActivity(true)
+        newActivityStartTime.liveActivity = true
         newActivityStartTime.isPaused = false
 
         ModelMgr.save(newActivityStartTime)
@@ -1014,7 +1014,7 @@ object TimerMgr : Observable() {
         BathCouchMgr.insertBath(newBathTime)
 
         newBathTime.startTime = bathStartTime
-        newBathTime.setLiveBathTime(true)
+        newBathTime.liveBathTime = true
         newBathTime.isPaused = false
 
         ModelMgr.save(newBathTime)
@@ -1025,12 +1025,12 @@ object TimerMgr : Observable() {
             val latestBath = BathCouchMgr.latestBath(baby.id, baby.birthday, Date())
 
             if (latestBath != null) {
-                newBathTime.setTubType(latestBath.getTubType())
-                newBathTime.setSoap(latestBath.getSoap())
-                newBathTime.setShampoo(latestBath.getShampoo())
-                newBathTime.setConditioner(latestBath.getConditioner())
-                newBathTime.setToy(latestBath.getToy())
-                newBathTime.setLotion(latestBath.getLotion())
+                newBathTime.tubType = latestBath.tubType
+                newBathTime.soap = latestBath.soap
+                newBathTime.shampoo = latestBath.shampoo
+                newBathTime.conditioner = latestBath.conditioner
+                newBathTime.toy = latestBath.toy
+                newBathTime.lotion = latestBath.lotion
             }
         }
 
@@ -1068,10 +1068,10 @@ object TimerMgr : Observable() {
 
         NursingCouchMgr.insertNursing(newNursing)
 
-        newNursing.setLeftBreast(isLeftBreast)
+        newNursing.leftBreast = isLeftBreast
         newNursing.startTime = nursingStartTime
-        newNursing.setLiveNursing(true)
-        newNursing.setPaused(false)
+        newNursing.liveNursing = true
+        newNursing.isPaused = false
 
         newNursing.endWeightType = UserSettings.getInstance().weightMetric
         // Start and end weight units are both set from the current weight setting.
@@ -1122,11 +1122,11 @@ object TimerMgr : Observable() {
         PumpingCouchMgr.insertPumping(newPumping)
 
         newPumping.startTime = pumpingStartTime
-        newPumping.setLivePumping(true)
-        newPumping.setPaused(false)
+        newPumping.livePumping = true
+        newPumping.isPaused = false
 
-        newPumping.setLeftAmountType(WeightType.Oz.typeName)
-        newPumping.setRightAmountType(WeightType.Oz.typeName)
+        newPumping.leftAmountType = WeightType.Oz.typeName
+        newPumping.rightAmountType = WeightType.Oz.typeName
 
         newPumping.leftAmount1 = 2
         newPumping.rightAmount1 = 2
@@ -1187,8 +1187,8 @@ object TimerMgr : Observable() {
         SleepingCouchMgr.insertSleeping(newSleeping)
 
         newSleeping.startTime = sleepingStartTime
-        newSleeping.setLiveSleeping(true)
-        newSleeping.setPaused(false)
+        newSleeping.liveSleeping = true
+        newSleeping.isPaused = false
 
         ModelMgr.save(newSleeping)
 
@@ -1198,8 +1198,8 @@ object TimerMgr : Observable() {
             val latestSleeping = SleepingCouchMgr.latestSleeping(baby.id, baby.birthday, Date())
 
             if (latestSleeping != null && (latestSleeping is Sleeping)) {
-                newSleeping.setSleepingDescription(latestSleeping.getSleepingDescription())
-                newSleeping.setDuration(latestSleeping.getDuration())
+                newSleeping.sleepingDescription = latestSleeping.sleepingDescription
+                newSleeping.duration = latestSleeping.duration
             }
         }
 
@@ -1290,7 +1290,7 @@ object TimerMgr : Observable() {
                 liveActivity.duration = durationInSeconds
             }
 
-            liveActivity.setLiveActivity(false)
+            liveActivity.liveActivity = false
 
             ModelMgr.save(liveActivity)
 
@@ -1333,7 +1333,7 @@ object TimerMgr : Observable() {
                 liveBath.duration = durationInSeconds
             }
 
-            liveBath.setLiveBathTime(false)
+            liveBath.liveBathTime = false
 
             ModelMgr.save(liveBath)
 
@@ -1382,7 +1382,7 @@ object TimerMgr : Observable() {
                 liveNursing.duration = durationInSeconds
             }
 
-            liveNursing.setLiveNursing(false)
+            liveNursing.liveNursing = false
 
             ModelMgr.save(liveNursing)
 
@@ -1455,7 +1455,7 @@ object TimerMgr : Observable() {
                 }
             }
 
-            livePumping.setLivePumping(false)
+            livePumping.livePumping = false
 
             ModelMgr.save(livePumping)
 
@@ -1493,7 +1493,7 @@ object TimerMgr : Observable() {
                 liveSleeping.duration = durationInSeconds
             }
 
-            liveSleeping.setLiveSleeping(false)
+            liveSleeping.liveSleeping = false
 
             ModelMgr.save(liveSleeping)
 

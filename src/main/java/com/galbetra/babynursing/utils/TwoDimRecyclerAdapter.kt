@@ -117,7 +117,7 @@ abstract class TwoDimRecyclerAdapter<T : RecyclerView.ViewHolder> : RecyclerView
     protected fun animateRowToggle(view: View, model: TableViewItem, collapsingTableSection: TableViewSection, position: Int) {
         val animator: ViewPropertyAnimator
         if (model.willExpand()) {
-            model.expand = false
+            model.setExpand(false)
             animator = view.animate().setUpdateListener { valueAnimator: ValueAnimator ->
                 val params = view.layoutParams
                 var value = valueAnimator.animatedValue as Float
@@ -166,7 +166,7 @@ abstract class TwoDimRecyclerAdapter<T : RecyclerView.ViewHolder> : RecyclerView
                 .setInterpolator(DecelerateInterpolator())
                 .setDuration(350)
         } else if (model.willCollapse()) {
-            model.collapse = false
+            model.setCollapse(false)
             animator = view.animate()
                 .setUpdateListener { valueAnimator: ValueAnimator ->
                     val params = view.layoutParams
@@ -305,7 +305,7 @@ abstract class TwoDimRecyclerAdapter<T : RecyclerView.ViewHolder> : RecyclerView
             willSmoothScroll = true
             for (o in dailyTableSection.sectionData) {
                 val item = o as? TableViewItem
-                item?.expand = true
+                item?.setExpand(true)
                 if (expandModel == null && o is GeneralTracking) {
                     expandModel = o
                 }
@@ -319,7 +319,7 @@ abstract class TwoDimRecyclerAdapter<T : RecyclerView.ViewHolder> : RecyclerView
         } else {
             for (o in dailyTableSection.sectionData) {
                 val item = o as? TableViewItem
-                item?.collapse = true
+                item?.setCollapse(true)
             }
             collapsingTableSection = dailyTableSection
         }
