@@ -1,0 +1,14 @@
+// Plain stand-in for a missing part of the chart library (com.rentavan.charts): written from its
+// callers in this package and the app, it keeps the chart model and draws it plainly.
+package com.rentavan.charts;
+
+/** Fill colours of a style. */
+interface ColorStyle {
+    int getAreaColor();
+
+    int getAreaColorBelowBaseline();
+
+    int getAreaColorGradient();
+
+    int getAreaColorGradientBelowBaseline();
+}
