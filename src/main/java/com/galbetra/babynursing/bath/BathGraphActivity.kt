@@ -42,7 +42,7 @@ class BathGraphActivity : TrackingGraphActivity() {
     /**
      * The toolbar title follows the currently selected summary button.
      */
-    override fun getToolbarTitle(): String {
+    override val toolbarTitle: String get() {
         return getSummaryTypeStringFor(summaryButtonsSelection)
     }
 

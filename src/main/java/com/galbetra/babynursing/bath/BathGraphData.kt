@@ -58,7 +58,7 @@ class BathGraphData(context: Context) : GraphData(context) {
      * loadingData is set before buildDataPoints runs.
      */
     override fun rebuildDataPointsInBackground() {
-        loadingData = true
+        isLoadingData = true
 
         buildDataPoints()
     }

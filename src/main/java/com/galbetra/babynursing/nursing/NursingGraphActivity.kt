@@ -26,7 +26,7 @@ class NursingGraphActivity : TrackingGraphActivity() {
      * The title is looked up on each access, so it follows the currently selected button type.
      */
     override val toolbarTitle: String
-        get() = getSummaryTypeStringFor(selectedButtonType)
+        get() = getSummaryTypeStringFor(summaryButtonsSelection)
 
     override val colorId: Int
         get() = R.color.colorPrimary

@@ -21,26 +21,26 @@ import java.util.Date
 
 class NursingGraphData(context: Context) : GraphData(context) {
 
-    override val trackingSettings: TrackingSetting
-        get() = mTrackingSettings
+    override fun getTrackingSettings(): TrackingSetting
+        = mTrackingSettings
 
-    override val trackingType: TrackingType
-        get() = TrackingType.TrackingTypeNursing
+    override fun getTrackingType(): TrackingType
+        = TrackingType.TrackingTypeNursing
 
-    override val trackingString: String
-        get() = "Feeding"
+    override fun getTrackingString(): String
+        = "Feeding"
 
-    override val avgString: String
-        get() = "Avg min"
+    override fun getAvgString(): String
+        = "Avg min"
 
-    override val totalString: String
-        get() = "Total min"
+    override fun getTotalString(): String
+        = "Total min"
 
     /**
      * Each access queries the store again, so two reads can return different lists.
      */
-    override val trackingList: ArrayList<GeneralTracking>
-        get() = NursingCouchMgr.nursings(
+    override fun getTrackingList(): ArrayList<GeneralTracking>
+        = NursingCouchMgr.nursings(
             CurrentBaby.getInstance().id, CurrentBaby.getInstance().birthday,
             DateUtility.nowWithNoSeconds()
         )

@@ -43,8 +43,8 @@ class PumpingGraphActivity : TrackingGraphActivity() {
     /**
      * The title follows the currently selected summary button.
      */
-    override fun getToolbarTitle(): String {
-        return getSummaryTypeStringFor(getButtonSelectedType())
+    override val toolbarTitle: String get() {
+        return getSummaryTypeStringFor(summaryButtonsSelection)
     }
 
 }

@@ -26,22 +26,22 @@ class SleepingGraphActivity : TrackingGraphActivity() {
         }
     }
 
-    override fun getTrackingSetting(): TrackingSetting {
+    override val trackingSetting: TrackingSetting get() {
         return mSettings
     }
 
-    override fun getColorId(): Int {
+    override val colorId: Int get() {
         return R.color.colorPrimarySleeping
     }
-    override fun getTrackingType(): TrackingType {
+    override val trackingType: TrackingType get() {
         return TrackingType.TrackingTypeSleeping
     }
-    override fun getCurrentTheme(): Int {
+    override val currentTheme: Int get() {
         return R.style.SleepingTheme_NoActionBar
     }
 
-    override fun getToolbarTitle(): String {
+    override val toolbarTitle: String get() {
         // The title follows the current summary selection.
-        return getSummaryTypeStringFor(summarySelection)
+        return getSummaryTypeStringFor(summaryButtonsSelection)
     }
 }

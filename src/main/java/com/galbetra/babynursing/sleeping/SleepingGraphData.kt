@@ -45,7 +45,7 @@ class SleepingGraphData(context: Context) : GraphData(context) {
     override fun rebuildDataPointsInBackground() {
         // The loading flag is raised before the build starts, and the points are built in this
         // call.
-        setLoadingData(true);
+        isLoadingData = true;
         buildDataPoints();
     }
     override fun annotationColor(): Int {
