@@ -127,6 +127,10 @@ final class ChartView extends FrameLayout implements ShinobiChart {
 
     @Override
     public void redrawChart() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(this::redrawChart);
+            return;
+        }
         layout.invalidateLayout();
         Axis<?, ?> x = xAxis;
         Axis<?, ?> y = yAxis;
@@ -166,16 +170,17 @@ final class ChartView extends FrameLayout implements ShinobiChart {
         rangeListener = listener;
     }
 
-    /** A series' points or style changed: the ranges are recomputed on the main thread and the chart redrawn. */
+    /** A series' points or style changed: the ranges are recomputed and the chart redrawn. */
     void notifySeriesChanged(Series<?> changed) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            redrawChart();
-        } else {
-            mainHandler.post(this::redrawChart);
-        }
+        redrawChart();
     }
 
+    /** Tells the range listener on the main thread, and places the annotations anew. */
     void onAxisRangeChanged(Axis<?, ?> axis) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(() -> onAxisRangeChanged(axis));
+            return;
+        }
         OnAxisRangeChangeListener listener = rangeListener;
         if (listener != null) {
             listener.onAxisRangeChange(axis);
