@@ -71,7 +71,7 @@ class AdditionalInfoPresenter(_listener: AdditionalInfoActivityListener, general
                             val lon = GoogleApiManager.lastLocation!!.longitude
 
                             val locations = Locations(name, message, lat, lon)
-                            listener.updateLocationTextView(locations.getName())
+                            listener.updateLocationTextView(locations.name)
 
                             // hasAddedToLocations records whether addToList reported that the
                             // entry was added.
@@ -133,13 +133,11 @@ class AdditionalInfoPresenter(_listener: AdditionalInfoActivityListener, general
 
     }
 
-    fun getNotes(): String {
-        return generalTracking.notes
-    }
-
-    fun setNotes(note: String) {
-        generalTracking.notes = note
-    }
+    var notes: String
+        get() = generalTracking.notes
+        set(note) {
+            generalTracking.notes = note
+        }
 
     val id: String
         get() {

@@ -186,7 +186,7 @@ class CustomTypeActivity:AppCompatActivity(), CustomTypeActivityListener, Toolba
      */
     private fun save(ct: CustomType)
     {
-        var orderValue = 0
+        var orderValue = 0.0
         adapter.mPositionList.add(0,ct)
         for(c in adapter.mPositionList)
         {

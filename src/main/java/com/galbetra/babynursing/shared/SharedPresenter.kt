@@ -440,6 +440,10 @@ class SharedPresenter {
             return CurrentBaby.instance.id
         }
 
+        // Property forms of getBabyId and getTempBaby, which many callers use.
+        val babyId: String @JvmName("babyIdOf") get() = getBabyId()
+        val tempBaby: Baby @JvmName("tempBabyOf") get() = getTempBaby()
+
         @Throws(IOException::class)
         fun playAudioRecording(context: Context, mediaPlayer: MediaPlayer, babyRecording: BabyRecording) {
             // This toggles playback: a playing recording is paused, otherwise it is loaded and

@@ -28,9 +28,16 @@ import java.util.Observer
 abstract class TrackingSettingsActivity : AppCompatActivity(), ToolbarInterface,
     TrackingSettingInterface, Observer {
 
-    protected abstract val presenter: TrackingSettingsPresenter
+    // Subclasses hand over their presenter under one of these names; each default asks the next,
+    // so the one a subclass overrides ends the chain.
+    @get:JvmName("settingsPresenterOf") private val presenter: TrackingSettingsPresenter get() = settingsPresenter()
+    protected open fun settingsPresenter(): TrackingSettingsPresenter = getSettingsPresenter()
+    protected open fun getSettingsPresenter(): TrackingSettingsPresenter = trackingSetting
+    protected open val trackingSetting: TrackingSettingsPresenter get() = getPresenter()
+    protected open fun getPresenter(): TrackingSettingsPresenter = getPresenter2()
+    protected open fun getPresenter2(): TrackingSettingsPresenter = settingsPresenter()
 
-    protected abstract val colorId: Int
+    protected abstract fun getColorId(): Int
 
     override fun update(o: Observable?, arg: Any?) {}
 
@@ -150,7 +157,7 @@ abstract class TrackingSettingsActivity : AppCompatActivity(), ToolbarInterface,
      * button is selected.
      */
     protected fun setButtonColor(button: Button, selected: Boolean) {
-        val colorId = ContextCompat.getColor(this, colorId)
+        val colorId = ContextCompat.getColor(this, getColorId())
         if (selected) {
             (button.background as GradientDrawable).setColor(colorId)
             button.setTextColor(Color.WHITE)
