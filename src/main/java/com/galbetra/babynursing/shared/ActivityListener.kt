@@ -10,7 +10,7 @@ import com.galbetra.babynursing.model.GeneralTracking
 interface ActivityListener : MapActivityListener{
 
     // recycler view methods/vars
-    val recyclerView: RecyclerView
+    fun getRecyclerView(): RecyclerView
     fun smoothScrollYBy(position: Int)
 
     // Progress Dialog

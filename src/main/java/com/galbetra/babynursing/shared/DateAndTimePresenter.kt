@@ -39,6 +39,12 @@ class DateAndTimePresenter(var mListener: Listener) {
 
     var maxHours = 2
 
+    // Setter forms most detail presenters call.
+    @JvmName("setStartDateOf") fun setStartDate(date: Date) { startDate = date }
+    @JvmName("setEndDateOf") fun setEndDate(date: Date) { endDate = date }
+    @JvmName("setDurationInSecondsOf") fun setDurationInSeconds(seconds: Int) { durationInSeconds = seconds }
+    @JvmName("setMaxHoursOf") fun setMaxHours(hours: Int) { maxHours = hours }
+
     /**
      * The getter always reads cal, so an assigned value is never returned. The same holds for
      * month and day.

@@ -80,8 +80,11 @@ abstract class MapActivity : AppCompatActivity(), ActivityListener, OnMapReadyCa
         updateOrientation()
     }
 
-    abstract val tableSections: ArrayList<TableViewSection>
-    abstract val subtitleString: String
+    // Declared as functions, the form most list screens override.
+    abstract fun getTableSections(): ArrayList<TableViewSection>
+    abstract fun getSubtitleString(): String
+    private val tableSections @JvmName("tableSectionsOf") get() = getTableSections()
+    private val subtitleString @JvmName("subtitleStringOf") get() = getSubtitleString()
 
     private fun buildMapViewWithSubtitleFormat(subtitleString: String) {
         // Groups the section records by locationKey. Each group becomes one marker whose subtitle
