@@ -157,7 +157,7 @@ class RecentDescriptionActivity : AppCompatActivity(), ToolbarInterface {
         // matches, ignoring case.
         adapter.descriptionList.forEachIndexed { index, letterOrString ->
             if (letterOrString is String) {
-                if (letter.toLowerCase() == letterOrString[0].toLowerCase()) {
+                if (letter.lowercaseChar() == letterOrString[0].lowercaseChar()) {
                     findViewById<RecyclerView>(R.id.recentDescriptionRecyclerView).smoothScrollToPosition(
                         index
                     )
