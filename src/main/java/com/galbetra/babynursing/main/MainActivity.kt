@@ -953,15 +953,15 @@ class MainActivity : AppCompatActivity(), Observer, BillingMgr.BillingUpdatesLis
 
                     genericRecyclerHolder.dateTextView?.text = lastDate
 
-                    val weightString = presenter.latestWeight
+                    val weightString = presenter.getLatestWeight()
                     itemsNotEmptyCount += if (weightString.isNotEmpty()) 1 else 0
                     genericRecyclerHolder.weightTextView?.text = weightString
 
-                    val heightString = presenter.latestHeight
+                    val heightString = presenter.getLatestHeight()
                     itemsNotEmptyCount += if (heightString.isNotEmpty()) 1 else 0
                     genericRecyclerHolder.heightTextView?.text = heightString
 
-                    val headString = presenter.latestHeadSize
+                    val headString = presenter.getLatestHeadSize()
                     itemsNotEmptyCount += if (headString.isNotEmpty()) 1 else 0
                     genericRecyclerHolder.headTextView?.text = headString
                 }
@@ -985,7 +985,7 @@ class MainActivity : AppCompatActivity(), Observer, BillingMgr.BillingUpdatesLis
                 recyclerHolder.alarmTextView.text = mainModel.alarmDate
                 recyclerHolder.moduleImageView.setImageDrawable(getDrawable(resources.getIdentifier(mainModel.icon, "drawable", packageName)))
 
-                val upcomingDrVisit = presenter.upcomingDrVisit
+                val upcomingDrVisit = presenter.getUpcomingDrVisit()
                 val lastDrVisit = presenter.getLatestForTrackingTypeRecycler(TrackingType.TrackingTypeDrVisit)
 
                 var visibility = View.VISIBLE
@@ -1134,7 +1134,7 @@ class MainActivity : AppCompatActivity(), Observer, BillingMgr.BillingUpdatesLis
                     }
 
                     //load the weather icon & temperature highs & lows
-                    if (presenter.getCurrentWeather() != null) {
+                    if (presenter.currentWeather != null) {
                         // Fresh weather fades out for 200ms, rebinds, then fades back in. The flag
                         // is cleared so later binds update the view without animating.
                         if (presenter.getWillUpdateWeatherView()) {
@@ -1355,7 +1355,7 @@ class MainActivity : AppCompatActivity(), Observer, BillingMgr.BillingUpdatesLis
      */
     private fun setupWeatherObserversOnStart() {
         WeatherManager.addObserver(recyclerAdapter)
-        if (presenter.getCurrentWeather() != null && !presenter.shouldRefreshWeatherObject(presenter.getCurrentWeather()!!)) {
+        if (presenter.currentWeather != null && !presenter.shouldRefreshWeatherObject(presenter.currentWeather!!)) {
         } else { //weather data is missing or stale, request a weather update
             Timber.d("requesting for weather")
             presenter.setWillUpdateWeatherView(true)

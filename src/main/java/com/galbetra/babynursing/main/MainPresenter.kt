@@ -74,7 +74,9 @@ class MainPresenter {
     val latestTimeFormat: SimpleDateFormat
     val stf1: SimpleDateFormat
 
-    var willUpdateWeatherView = false
+    private var willUpdateWeatherView = false
+    fun getWillUpdateWeatherView() = willUpdateWeatherView
+    fun setWillUpdateWeatherView(value: Boolean) { willUpdateWeatherView = value }
 
     val latestModelCache: HashMap<TrackingType, GeneralTracking?>
 
@@ -801,7 +803,7 @@ class MainPresenter {
         return if(babySize != null && babySize is BabySize) MeasurePresenter.getMeasureString(MeasureType.Weight.ordinal, babySize) else ""
     }
 
-    fun getMainData() : ArrayList<MainModel> {
+    val mainData : ArrayList<MainModel> get() {
         val returnList = ArrayList<MainModel>(14)
         // Photo has no alarm notice and passes -1 as its cell index.
         returnList.add(MainModel("Photo", "photo", TrackingType.TrackingTypePhoto, "", -1))

@@ -113,7 +113,7 @@ class PhotoGalleryFragment : Fragment(), MediaChangedListener {
         imageOverlayView.setOnItemSelectedListener(this)
         imageOverlayView.setIndexVisibility(false)
         imageOverlayView.setActivity(activity as AppCompatActivity)
-        val list: ArrayList<BaseModel> = presenter.getBaseModelList()
+        val list: ArrayList<BaseModel> = presenter.baseModelList
         val uriList: List<Uri> = presenter.getUriList(requireActivity(), list)
         imageOverlayView.setBaseModelList(list)
         val builder: StfalconImageViewer.Builder<Uri> = StfalconImageViewer.Builder(requireActivity(), uriList) { view, image ->
@@ -135,7 +135,7 @@ class PhotoGalleryFragment : Fragment(), MediaChangedListener {
                 val context = context
                 if (context != null) {
                     StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder().build())
-                    val id = presenter.getBaby().id
+                    val id = presenter.baby.id
                     val uri = Uri.fromFile(File(audioFilePath))
                     presenter.addRecording(context, BabyRecording(id, uri))
                     adapter.setMMediaItems(presenter.getMMediaItems())
@@ -209,8 +209,8 @@ class PhotoGalleryFragment : Fragment(), MediaChangedListener {
     override fun onItemSelectedPlayVideo(position: Int) {
         // A missing model list counts as empty, so any position is out of range and the method
         // does nothing.
-        if (position < (presenter.getModelList() ?: ArrayList()).size) {
-            val model = presenter.getModelList()?.get(position)
+        if (position < (presenter.modelList ?: ArrayList()).size) {
+            val model = presenter.modelList?.get(position)
             if (model != null) {
                 if (model is BabyPhoto) {
                     // Only photo-type models open the video player. Recordings are ignored here.

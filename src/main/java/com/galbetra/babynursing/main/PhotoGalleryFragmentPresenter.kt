@@ -35,7 +35,8 @@ import timber.log.Timber
 
 class PhotoGalleryFragmentPresenter {
 
-    var mMediaItems: ArrayList<Any> = ArrayList()
+    private var mMediaItems: ArrayList<Any> = ArrayList()
+    fun getMMediaItems() = mMediaItems
     var baby: Baby
 
     var modelList: ArrayList<BaseModel>? = null
