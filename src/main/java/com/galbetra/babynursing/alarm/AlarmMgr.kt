@@ -199,9 +199,9 @@ class AlarmMgr : BroadcastReceiver() {
          * in memory only. cleanAlarms drops them, and the caller saves.
          */
         fun checkIfLatest(calendar: Calendar, alarmSetting: AlarmSetting): Boolean {
-            if (!alarmSetting.getScheduledNotifications().isEmpty()) {
-                for (i in 0 until alarmSetting.getScheduledNotifications().size) {
-                    val scheduledAlarm = alarmSetting.getScheduledNotifications()[i]
+            if (!alarmSetting.scheduledNotifications.isEmpty()) {
+                for (i in 0 until alarmSetting.scheduledNotifications.size) {
+                    val scheduledAlarm = alarmSetting.scheduledNotifications[i]
                         .split(",")
                     // Entries for other babies and entries without a comma are left untouched.
                     if (scheduledAlarm.size > 1 && scheduledAlarm[1] == CurrentBaby.getInstance().id) {
@@ -214,14 +214,14 @@ class AlarmMgr : BroadcastReceiver() {
                                 Timber.d("Found later alarm $alarmCal")
                                 return false
                             }
-                            alarmSetting.getScheduledNotifications().set(i, "delete")
+                            alarmSetting.scheduledNotifications.set(i, "delete")
                         } catch (e: Exception) {
                             Timber.e("Failed to parse scheduled notifications, removing field")
                             // No context is passed here, so this only clears the notice and does
                             // not reschedule.
                             removeAlarmNotice(
                                 TrackingType.ordinalToName(
-                                    alarmSetting.getTrackingType().toInt()
+                                    alarmSetting.trackingType.toInt()
                                 )
                             )
                         }
@@ -236,14 +236,14 @@ class AlarmMgr : BroadcastReceiver() {
          * or empty strings remain.
          */
         fun cleanAlarms(alarm: AlarmSetting) {
-            Timber.d("clearing alarms size: " + alarm.getScheduledNotifications().size)
-            while (alarm.getScheduledNotifications()
-                    .contains("delete") || alarm.getScheduledNotifications().contains("")
+            Timber.d("clearing alarms size: " + alarm.scheduledNotifications.size)
+            while (alarm.scheduledNotifications
+                    .contains("delete") || alarm.scheduledNotifications.contains("")
             ) {
-                alarm.getScheduledNotifications().remove("delete")
-                alarm.getScheduledNotifications().remove("")
+                alarm.scheduledNotifications.remove("delete")
+                alarm.scheduledNotifications.remove("")
             }
-            Timber.d("alarmType: " + TrackingType.ordinalToName(alarm.getTrackingType().toInt()) + " newSize: " + alarm.getScheduledNotifications().size)
+            Timber.d("alarmType: " + TrackingType.ordinalToName(alarm.trackingType.toInt()) + " newSize: " + alarm.scheduledNotifications.size)
         }
 
         /**
@@ -253,8 +253,8 @@ class AlarmMgr : BroadcastReceiver() {
          */
         fun getAlarmNotice(trackingType: TrackingType): String {
             val alarm = getAlarmSetting(trackingType.ordinal)
-            if (!alarm.getScheduledNotifications().isEmpty()) {
-                for (scheduledAlarm in alarm.getScheduledNotifications()) {
+            if (!alarm.scheduledNotifications.isEmpty()) {
+                for (scheduledAlarm in alarm.scheduledNotifications) {
                     val scheduledAlarmSplit =
                         scheduledAlarm.split(",")
                     if (scheduledAlarmSplit.size > 1 && scheduledAlarmSplit[1] == CurrentBaby.getInstance().id) {
@@ -302,13 +302,13 @@ class AlarmMgr : BroadcastReceiver() {
             val tracker =
                 "Alarm Setting Removed for " + trackingTypeName + " (" + trackingType.ordinal + ")"
             Timber.d(tracker)
-            if (!alarm.getScheduledNotifications().isEmpty()) {
-                for (i in 0 until alarm.getScheduledNotifications().size) {
-                    if (alarm.getScheduledNotifications()[i]
+            if (!alarm.scheduledNotifications.isEmpty()) {
+                for (i in 0 until alarm.scheduledNotifications.size) {
+                    if (alarm.scheduledNotifications[i]
                             .contains(CurrentBaby.getInstance().id)
                     ) {
-                        Timber.d("removing at index " + i + ": " + alarm.getScheduledNotifications()[i])
-                        alarm.getScheduledNotifications().set(i, "delete")
+                        Timber.d("removing at index " + i + ": " + alarm.scheduledNotifications[i])
+                        alarm.scheduledNotifications.set(i, "delete")
                     }
                 }
             }
@@ -539,17 +539,17 @@ class AlarmMgr : BroadcastReceiver() {
                 // Ids are consecutive from this base and are only used up by alarms in the future.
                 // For example, with base 500 and the first two slots already past, the alarms get
                 // 500, 501, and so on.
-                var medAlarmId = Math.abs(medication.getId().hashCode())
-                val medAlarmIds: ArrayList<Int?> = ArrayList()
+                var medAlarmId = Math.abs(medication.id.hashCode())
+                val medAlarmIds: ArrayList<Int> = ArrayList()
                 val cal = Calendar.getInstance()
-                cal.time = medication.getReminderStartTime()
+                cal.time = medication.reminderStartTime
                 // A missing day count gives 0, and then no alarms are set. An empty id list is
                 // still saved.
-                val daysMax: Int = medication.getReminderHowManyDays()?.toInt() ?: 0
-                val perDay: Int = medication.getReminderNumPerDays()?.toInt() ?: 0
-                val freq: Int = medication.getReminderFreq()?.toInt() ?: 0
+                val daysMax: Int = medication.reminderHowManyDays?.toInt() ?: 0
+                val perDay: Int = medication.reminderNumPerDays?.toInt() ?: 0
+                val freq: Int = medication.reminderFreq?.toInt() ?: 0
                 val reminders =
-                    calcReminderTimes(medication.getReminderStartTime() ?: Date(), perDay, freq)
+                    calcReminderTimes(medication.reminderStartTime ?: Date(), perDay, freq)
                 for (d in 0 until daysMax) {
                     Timber.d(" #### Alarm Setting for day $d ####")
                     for (i in reminders.indices) {
@@ -572,7 +572,7 @@ class AlarmMgr : BroadcastReceiver() {
                     }
                 }
                 Timber.d(medAlarmIds.size.toString() + " alarms set")
-                medication.setReminderIds(medAlarmIds)
+                medication.reminderIds = medAlarmIds
                 ModelMgr.save(medication)
             }).start()
         }
@@ -584,23 +584,24 @@ class AlarmMgr : BroadcastReceiver() {
         fun scheduleNextDrVisit(context: Context) {
             val type = TrackingTypeDrVisit
             val alarm = getAlarmSetting(type.ordinal)
-            if (alarm.getId() != "" && alarm.getAlarmType() == 1) {
+            if (alarm.id != "" && alarm.alarmType == 1) {
                 val nextVisit = getNextDrVisit(CurrentBaby.getInstance().id)
                 if (nextVisit is DrVisit) {
                     // Alarm fires the configured interval before the visit
                     val cal = Calendar.getInstance()
                     cal.time = nextVisit.startTime
-                    var subtract = alarm.getAutoInterval().toInt()
+                    var subtract = alarm.autoInterval.toInt()
                     subtract = subtract * -1
-                    when (alarm.getAutoIntervalType()) {
+                    when (alarm.autoIntervalType) {
                         IntervalType.Minutes.ordinal -> cal.add(Calendar.MINUTE, subtract)
                         // STD is applied as years here, the same as in scheduleReminder.
                         IntervalType.Hours.ordinal -> cal.add(Calendar.HOUR, subtract)
                         IntervalType.Days.ordinal -> cal.add(Calendar.DATE, subtract)
+                        IntervalType.Weeks.ordinal -> cal.add(Calendar.WEEK_OF_YEAR, subtract)
                         IntervalType.Months.ordinal -> cal.add(Calendar.MONTH, subtract)
                         IntervalType.STD.ordinal -> cal.add(Calendar.YEAR, subtract)
                     }
-                    Timber.d("DrVisit AlarmSetting id=" + alarm.getId() + " alarmType=" + alarm.getAlarmType() + " subtract=" + subtract)
+                    Timber.d("DrVisit AlarmSetting id=" + alarm.id + " alarmType=" + alarm.alarmType + " subtract=" + subtract)
                     setAlarm(
                         context,
                         type.name,
@@ -618,9 +619,9 @@ class AlarmMgr : BroadcastReceiver() {
         fun scheduleNextVaccination(context: Context) {
             val type = TrackingTypeVaccination
             val alarm = getAlarmSetting(type.ordinal)
-            Timber.d("AlarmSetting id=" + alarm.getId() + " alarmType=" + alarm.getAlarmType())
+            Timber.d("AlarmSetting id=" + alarm.id + " alarmType=" + alarm.alarmType)
             // Same preconditions as scheduleNextDrVisit: a stored setting with alarm type 1.
-            if (alarm.getId() != "" && alarm.getAlarmType() == 1) {
+            if (alarm.id != "" && alarm.alarmType == 1) {
                 val nextVid = getNextVaccine(CurrentBaby.getInstance().id)
                 if (nextVid.isNotEmpty()) {
                     var beyond = ""
@@ -660,35 +661,36 @@ class AlarmMgr : BroadcastReceiver() {
             body: String
         ) {
             val alarmSetting = getAlarmSetting(trackingType.ordinal)
-            if (alarmSetting.getAlarmType() == 0) {
+            if (alarmSetting.alarmType == 0) {
                 return
             }
-            Timber.d("AlarmSetting id=" + alarmSetting.getId() + " alarmType=" + alarmSetting.getAlarmType())
+            Timber.d("AlarmSetting id=" + alarmSetting.id + " alarmType=" + alarmSetting.alarmType)
             cleanAlarms(alarmSetting)
             // Only type 1 with a stored setting gets an alarm. Any other type leaves calendar
             // unchanged apart from cleanAlarms.
-            if (alarmSetting.getId() != "" && alarmSetting.getAlarmType() == 1) {
-                when (alarmSetting.getAutoIntervalType()) {
+            if (alarmSetting.id != "" && alarmSetting.alarmType == 1) {
+                when (alarmSetting.autoIntervalType) {
                     IntervalType.Minutes.ordinal -> calendar.add(
                         Calendar.MINUTE,
-                        alarmSetting.getAutoInterval().toInt()
+                        alarmSetting.autoInterval.toInt()
                     )
                     IntervalType.Hours.ordinal -> calendar.add(
                         Calendar.HOUR,
-                        alarmSetting.getAutoInterval().toInt()
+                        alarmSetting.autoInterval.toInt()
                     )
-                    IntervalType.Days.ordinal -> calendar.add(Calendar.DATE, alarmSetting.getAutoInterval().toInt())
+                    IntervalType.Days.ordinal -> calendar.add(Calendar.DATE, alarmSetting.autoInterval.toInt())
+                    IntervalType.Weeks.ordinal -> calendar.add(Calendar.WEEK_OF_YEAR, alarmSetting.autoInterval.toInt())
                     IntervalType.Months.ordinal -> calendar.add(
                         Calendar.MONTH,
-                        alarmSetting.getAutoInterval().toInt()
+                        alarmSetting.autoInterval.toInt()
                     )
-                    IntervalType.STD.ordinal -> calendar.add(Calendar.YEAR, alarmSetting.getAutoInterval().toInt())
+                    IntervalType.STD.ordinal -> calendar.add(Calendar.YEAR, alarmSetting.autoInterval.toInt())
                 }
                 // The time of day of the shifted time, compared with the blockout start and end
                 // below.
                 val dailyTime = ReminderPresenter.calcMinutesFromMidnight(calendar.time)
-                val dndStart = alarmSetting.getBlockoutStartTimeFromMidnight().toFloat() / 60
-                val dndEnd = alarmSetting.getBlockoutEndTimeFromMidnight().toFloat() / 60
+                val dndStart = alarmSetting.blockoutStartTimeFromMidnight.toFloat() / 60
+                val dndEnd = alarmSetting.blockoutEndTimeFromMidnight.toFloat() / 60
                 // A time at or before now is not scheduled and nothing is stored.
                 if (calendar.time.compareTo(Date()) > 0) {
                     Timber.d("Alarm is mins=$dailyTime, but is start=$dndStart > end=$dndEnd ? " + (dndStart > dndEnd))
@@ -759,10 +761,10 @@ class AlarmMgr : BroadcastReceiver() {
          */
         fun setAlarmNotice(calendar: Calendar, alarmSetting: AlarmSetting) {
             if (checkIfLatest(calendar, alarmSetting)) {
-                val scheduledList = alarmSetting.getScheduledNotifications()
+                val scheduledList = alarmSetting.scheduledNotifications
                 val alarmString = String.format("%s,%s", sdf.format(calendar.time), CurrentBaby.getInstance().id)
                 scheduledList.add(alarmString)
-                Timber.d("Setting scheduled Notifications as ${alarmSetting.getScheduledNotifications()[alarmSetting.getScheduledNotifications().size - 1]} size: ${alarmSetting.getScheduledNotifications().size}")
+                Timber.d("Setting scheduled Notifications as ${alarmSetting.scheduledNotifications[alarmSetting.scheduledNotifications.size - 1]} size: ${alarmSetting.scheduledNotifications.size}")
                 ModelMgr.save(alarmSetting)
             }
         }

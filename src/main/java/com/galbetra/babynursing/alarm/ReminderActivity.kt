@@ -147,7 +147,8 @@ class ReminderActivity : AppCompatActivity(), ReminderNumberPicker.PickerListene
             // The setting is saved before the alarm call, and this happens whether or not the
             // reminder is enabled.
             updateDatabase()
-            if (alarmSetting.alarmType == 1) {
+            // Cancelling also reschedules from the latest record, which sets nothing when off.
+            run {
                 val trackingName = TrackingType.ordinalToName(trackingType)
                 val context = this
                 AlarmMgr.cancelAlarm(context,
@@ -210,7 +211,7 @@ class ReminderActivity : AppCompatActivity(), ReminderNumberPicker.PickerListene
         alarmSetting.trackingType = trackingType
         //Save the alarm objects
         val alarmId = if (alarmSetting.id == "") AlarmCouchMgr.save(alarmSetting) else alarmSetting.id
-        ModelMgr.save(alarmSetting)
+        if (alarmId == alarmSetting.id) ModelMgr.save(alarmSetting) else alarmSetting.id = alarmId
         //Link alarm to user settings object
         ReminderPresenter.updateUserSettings(trackingType, alarmId)
     }

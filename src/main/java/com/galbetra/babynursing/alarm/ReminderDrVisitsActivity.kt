@@ -145,7 +145,7 @@ class ReminderDrVisitsActivity : AppCompatActivity(), ReminderNumberPicker.Picke
         alarmSetting.trackingType = trackingType
         //Save the alarm objects
         val alarmId = if (alarmSetting.id == "") AlarmCouchMgr.save(alarmSetting) else alarmSetting.id
-        ModelMgr.save(alarmSetting)
+        if (alarmId == alarmSetting.id) ModelMgr.save(alarmSetting) else alarmSetting.id = alarmId
         //Link alarm to user settings object
         ReminderPresenter.updateUserSettings(trackingType, alarmId)
     }

@@ -130,9 +130,8 @@ class ReminderPresenter {
 
         fun getTrackingAlarmBody(context: Context, trackingType: Int) : String{
             return when (trackingType) {
-                // Diary and diaper reminders show the same message.
-                TrackingType.TrackingTypeDiary.ordinal,
-                TrackingType.TrackingTypeDiaper.ordinal -> context.getString(R.string.alarm_diary)
+                TrackingType.TrackingTypeDiary.ordinal -> context.getString(R.string.alarm_diary)
+                TrackingType.TrackingTypeDiaper.ordinal -> context.getString(R.string.alarm_diaper)
                 TrackingType.TrackingTypeSize.ordinal -> context.getString(R.string.alarm_size)
                 TrackingType.TrackingTypeNursing.ordinal-> context.getString(R.string.alarm_nursing)
                 TrackingType.TrackingTypePumping.ordinal-> context.getString(R.string.alarm_pumping)

@@ -105,7 +105,7 @@ class ReminderVaccineActivity : AppCompatActivity() {
         // save if new
         val id = if (alarmSetting.id == "") { AlarmCouchMgr.save(alarmSetting) } else { alarmSetting.id }
 
-        ModelMgr.save(alarmSetting)
+        if (id == alarmSetting.id) ModelMgr.save(alarmSetting) else alarmSetting.id = id
 
         ReminderPresenter.updateUserSettings(trackingType, id)
 

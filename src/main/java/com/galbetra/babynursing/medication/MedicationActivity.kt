@@ -154,7 +154,7 @@ class MedicationActivity : AppCompatActivity(), Observer, AdmobMgr.Listener {
     {
         // The adapter is pointed at the presenter's list, so later edits through the adapter go to
         // that list.
-        medications = presenter.medications
+        medications = presenter.getMedications()
         recyclerAdapter.itemList = medications
         recyclerAdapter.notifyDataSetChanged()
         // INVISIBLE keeps the label's space in the layout.

@@ -513,7 +513,7 @@ class MedicationDetailActivity : AdditionalInfoActivity() {
     }
 
     fun onDurationClick(view: View) {
-        showNumberPicker(presenter.durationChoices, 0, "Enter Duration")
+        showNumberPicker(presenter.getDurationChoices(), 0, "Enter Duration")
     }
 
     fun onFirstDoseDateClick(view: View) {
