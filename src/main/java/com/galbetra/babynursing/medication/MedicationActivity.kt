@@ -209,12 +209,12 @@ class MedicationActivity : AppCompatActivity(), Observer, AdmobMgr.Listener {
         super.onStart()
         // The observer lives only between onStart and onStop, and update also requires RESUMED
         // before reloading.
-        CouchLiteMgr.getInstance(StartApp.getContext()).addObserver(this)
+        CouchLiteMgr.getInstance(StartApp.context).addObserver(this)
     }
 
     override fun onStop() {
         super.onStop()
-        CouchLiteMgr.getInstance(StartApp.getContext()).deleteObserver(this)
+        CouchLiteMgr.getInstance(StartApp.context).deleteObserver(this)
     }
 
     fun setupToolbar()

@@ -379,11 +379,11 @@ class MedicationDetailActivity : AdditionalInfoActivity() {
 
     // **************** Interface Properties *****************************************************
 
-    override fun getAdditionalInfoPresenter(): AdditionalInfoPresenter {
+    override val additionalInfoPresenter: AdditionalInfoPresenter get() {
         return presenter.additionalInfoPresenter
     }
 
-    override fun getTrackingType(): TrackingType {
+    override val trackingType: TrackingType get() {
         return TrackingType.TrackingTypeMedication
     }
 
