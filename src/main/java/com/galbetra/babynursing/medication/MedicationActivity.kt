@@ -154,7 +154,7 @@ class MedicationActivity : AppCompatActivity(), Observer, AdmobMgr.Listener {
     {
         // The adapter is pointed at the presenter's list, so later edits through the adapter go to
         // that list.
-        medications = presenter.medications
+        medications = presenter.getMedications()
         recyclerAdapter.itemList = medications
         recyclerAdapter.notifyDataSetChanged()
         // INVISIBLE keeps the label's space in the layout.
@@ -209,12 +209,12 @@ class MedicationActivity : AppCompatActivity(), Observer, AdmobMgr.Listener {
         super.onStart()
         // The observer lives only between onStart and onStop, and update also requires RESUMED
         // before reloading.
-        CouchLiteMgr.getInstance(StartApp.getContext()).addObserver(this)
+        CouchLiteMgr.getInstance(StartApp.context).addObserver(this)
     }
 
     override fun onStop() {
         super.onStop()
-        CouchLiteMgr.getInstance(StartApp.getContext()).deleteObserver(this)
+        CouchLiteMgr.getInstance(StartApp.context).deleteObserver(this)
     }
 
     fun setupToolbar()
