@@ -635,11 +635,11 @@ class CouchLiteMgr(context: Context) : Observable(), Replication.ChangeListener 
     }
 
     /**
-     * mSyncHandlerThread is lateinit, so this requires a prior startReplication or
-     * startReplicationNonContinuous call.
+     * mSyncHandlerThread exists only after a startReplication or startReplicationNonContinuous
+     * call; without one there is no sync thread to stop.
      */
     fun onAppTerminate() {
-        mSyncHandlerThread.quit()
+        if (::mSyncHandlerThread.isInitialized) mSyncHandlerThread.quit()
     }
 
     fun stopPush() {

@@ -4,6 +4,7 @@ import com.galbetra.babynursing.managers.CouchLiteMgr
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,6 +12,12 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class CouchLiteMgrTest {
+    /** CouchLiteMgr keeps the first database it opens for the whole process; this test opens its own. */
+    @Before
+    fun forgetDatabase() {
+        CouchLiteMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
     @Test
     fun savedBabyIsReadBackAfterTheDatabaseIsReopened() {
         val app = RuntimeEnvironment.getApplication()
