@@ -22,7 +22,7 @@ class MeasureCouchMgr {
             // not of the first save.
             size.createdTS = Date()
 
-            val document = CouchLiteMgr.getInstance(StartApp.getContext())
+            val document = CouchLiteMgr.getInstance(StartApp.context)
                 .getDocument(size.id)
             // Does nothing when no document has this id. Returning true from the updater saves the
             // new properties as a new revision.
@@ -40,7 +40,7 @@ class MeasureCouchMgr {
             size.sizeBaby = CurrentBaby.getInstance().id
             size.trackingBabyModel = CurrentBaby.getInstance().id
             size.createdTS = Date()
-            size.cblChannel = CouchLiteMgr.getInstance(StartApp.getContext()).mChannelIds
+            size.cblChannel = CouchLiteMgr.getInstance(StartApp.context).mChannelIds
             size.type = DocType.DOC_TYPE_BABY_SIZE.name
 
             val document = ModelMgr.save(size)
@@ -51,7 +51,7 @@ class MeasureCouchMgr {
         }
 
         fun getDoc(id: String): BabySize {
-            val document = CouchLiteMgr.getInstance(StartApp.getContext())
+            val document = CouchLiteMgr.getInstance(StartApp.context)
                 .getDocument(id)
             // Throws when no document has this id. The model's id is then set from the document.
             val babySize = ModelMgr.docToModel(document!!, BabySize::class.java)
@@ -97,8 +97,8 @@ class MeasureCouchMgr {
             // null when there is none.
             query.descending = true
             // The lower bound uses the current baby's birthday, whatever babyId was passed.
-            val currentDate = CouchLiteMgr.getInstance(StartApp.getContext()).convertToDateString(CurrentBaby.getInstance().birthday)
-            query.startKey = arrayOf(babyId, CouchLiteMgr.getInstance(StartApp.getContext()).convertToDateString(Date()))
+            val currentDate = CouchLiteMgr.getInstance(StartApp.context).convertToDateString(CurrentBaby.getInstance().birthday)
+            query.startKey = arrayOf(babyId, CouchLiteMgr.getInstance(StartApp.context).convertToDateString(Date()))
             query.endKey = arrayOf(babyId, currentDate)
             query.limit = 1
 
@@ -127,9 +127,9 @@ class MeasureCouchMgr {
 
             // Ascending, oldest first, from the current baby's birthday through today.
             query.descending = false
-            val currentDate = CouchLiteMgr.getInstance(StartApp.getContext()).convertToDateString(CurrentBaby.getInstance().birthday)
+            val currentDate = CouchLiteMgr.getInstance(StartApp.context).convertToDateString(CurrentBaby.getInstance().birthday)
             query.startKey = arrayOf(babyId, currentDate)
-            query.endKey = arrayOf(babyId, CouchLiteMgr.getInstance(StartApp.getContext()).convertToDateString(Date()))
+            query.endKey = arrayOf(babyId, CouchLiteMgr.getInstance(StartApp.context).convertToDateString(Date()))
 
             val enumerator = query.run()
 
@@ -154,7 +154,7 @@ class MeasureCouchMgr {
         fun queryHeadSize(): Query {
 
             val view =
-                CouchLiteMgr.getInstance(StartApp.getContext()).getView("BabySizeHeadSize")
+                CouchLiteMgr.getInstance(StartApp.context).getView("BabySizeHeadSize")
             // The map is attached only once per view object; a changed map takes effect only with
             // a new version string.
             if (view.map == null) {
@@ -163,7 +163,7 @@ class MeasureCouchMgr {
 
                     //make sure doc type is a baby size record
                     if (document["type"] as String == DocType.DOC_TYPE_BABY_SIZE.name && document["sizeType"] == 2 //baby size type
-                        && !CouchLiteMgr.getInstance(StartApp.getContext()).isMarkedDeleted(
+                        && !CouchLiteMgr.getInstance(StartApp.context).isMarkedDeleted(
                             document
                         )
                         && document["headSizeType"] != null
@@ -185,7 +185,7 @@ class MeasureCouchMgr {
 
         fun queryHeight(): Query {
             val view =
-                CouchLiteMgr.getInstance(StartApp.getContext()).getView("BabySizeHeight")
+                CouchLiteMgr.getInstance(StartApp.context).getView("BabySizeHeight")
             // Same filter as the head size view, but it requires heightType and has its own
             // version.
             if (view.map == null) {
@@ -194,7 +194,7 @@ class MeasureCouchMgr {
 
                     //make sure doc type is a baby size record
                     if (document["type"] as String == DocType.DOC_TYPE_BABY_SIZE.name && document["sizeType"] == 2 //baby size type
-                        && !CouchLiteMgr.getInstance(StartApp.getContext()).isMarkedDeleted(
+                        && !CouchLiteMgr.getInstance(StartApp.context).isMarkedDeleted(
                             document
                         )
                         && document["heightType"] != null
@@ -214,7 +214,7 @@ class MeasureCouchMgr {
         fun queryWeight(): Query {
 
             val view =
-                CouchLiteMgr.getInstance(StartApp.getContext()).getView("BabySizeWeight")
+                CouchLiteMgr.getInstance(StartApp.context).getView("BabySizeWeight")
             // Weight view: it requires weightType and is versioned separately, as "2".
             if (view.map == null) {
                 // set version, otherwise the map  will not update
@@ -222,7 +222,7 @@ class MeasureCouchMgr {
 
                     //make sure doc type is a baby size record
                     if (document["type"] as String == DocType.DOC_TYPE_BABY_SIZE.name && document["sizeType"] == 2 //baby size type
-                        && !CouchLiteMgr.getInstance(StartApp.getContext()).isMarkedDeleted(
+                        && !CouchLiteMgr.getInstance(StartApp.context).isMarkedDeleted(
                             document
                         )
                         && document["weightType"] != null
