@@ -1,18 +1,26 @@
 package com.galbetra.babynursing.data
 
+import android.net.Uri
 import com.galbetra.babynursing.StartApp
+import com.galbetra.babynursing.export.ExportCouchMgr
 import com.galbetra.babynursing.managers.CouchLiteMgr
+import com.galbetra.babynursing.managers.MediaCouchMgr
 import com.galbetra.babynursing.managers.ModelMgr
+import com.galbetra.babynursing.model.BabyRecording
 import com.galbetra.babynursing.model.Nursing
+import com.galbetra.babynursing.model.Vaccine
 import com.galbetra.babynursing.nursing.NursingCouchMgr
+import com.galbetra.babynursing.vaccine.VaccineCouchMgr
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
@@ -20,7 +28,7 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
-class NursingCouchMgrTest {
+class FeatureCouchMgrTest {
     private val babyId = UUID.randomUUID().toString()
     private val format = SimpleDateFormat("yyyy-MM-dd HH:mm").apply { timeZone = TimeZone.getTimeZone("UTC") }
 
@@ -68,5 +76,33 @@ class NursingCouchMgrTest {
         val found = NursingCouchMgr.nursings(babyId, date("2026-03-01 00:00"), date("2026-03-02 00:00"))
         assertEquals(listOf(kept.id), found.map { (it as Nursing).id })
         assertEquals(kept.id, NursingCouchMgr.latestNursing(babyId, date("2026-03-01 00:00"), date("2026-03-02 00:00"))?.id)
+    }
+
+    @Test
+    fun vaccineExportFindsVaccinesInTheRangeAfterTheVaccineScreenQueried() {
+        val vaccine = Vaccine(babyId)
+        vaccine.startTime = date("2026-03-01 10:00")
+        ModelMgr.save(vaccine)
+        VaccineCouchMgr.isVaccineEmpty(babyId)
+
+        val exported = ExportCouchMgr.getVaccineByDates(babyId, date("2026-02-01 00:00"), date("2026-04-01 00:00"))
+
+        assertEquals(listOf(babyId), exported.map { it.vaccineBaby })
+    }
+
+    @Test
+    fun recordingInsertedForAnEntryComesBackWithItsAudio() {
+        val app = RuntimeEnvironment.getApplication()
+        val entry = saveNursing(babyId, "2026-03-01 08:00")
+        val file = File(app.cacheDir, "recording.3gp").apply { writeText("audio bytes") }
+        val recording = BabyRecording().apply { recordingBaby = babyId; babyRecordingModel = babyId; uri = Uri.fromFile(file) }
+
+        assertTrue(MediaCouchMgr.insertBabyRecording(recording, app, entry))
+        ModelMgr.save(recording)
+        file.delete()
+
+        val found = MediaCouchMgr.baseEntityRecordings(entry)
+        assertEquals(listOf(recording.id), found.map { it.id })
+        assertEquals("audio bytes", File(found[0].uri!!.path!!).readText())
     }
 }
