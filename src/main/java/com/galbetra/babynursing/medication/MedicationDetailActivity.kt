@@ -379,11 +379,11 @@ class MedicationDetailActivity : AdditionalInfoActivity() {
 
     // **************** Interface Properties *****************************************************
 
-    override fun getAdditionalInfoPresenter(): AdditionalInfoPresenter {
+    override val additionalInfoPresenter: AdditionalInfoPresenter get() {
         return presenter.additionalInfoPresenter
     }
 
-    override fun getTrackingType(): TrackingType {
+    override val trackingType: TrackingType get() {
         return TrackingType.TrackingTypeMedication
     }
 
@@ -513,7 +513,7 @@ class MedicationDetailActivity : AdditionalInfoActivity() {
     }
 
     fun onDurationClick(view: View) {
-        showNumberPicker(presenter.durationChoices, 0, "Enter Duration")
+        showNumberPicker(presenter.getDurationChoices(), 0, "Enter Duration")
     }
 
     fun onFirstDoseDateClick(view: View) {
