@@ -11,7 +11,7 @@ open class TableViewSection {
     var title: String
     var sectionData: ArrayList<Any>
     var expanded: Boolean? = false
-    var isExpanded by this::expanded
+    @set:JvmName("assignExpanded") var isExpanded by this::expanded
     var recyclerIndex: Int
 
     constructor() {
