@@ -23,12 +23,6 @@ public abstract class DataAdapter<Tx, Ty> {
         }
     }
 
-    public int size() {
-        synchronized (ChartLock.lock) {
-            return data.size();
-        }
-    }
-
     /** A snapshot of the points, in order. */
     public List<Data> getDataPointsForDisplay() {
         synchronized (ChartLock.lock) {

@@ -43,10 +43,6 @@ final class RenderTarget {
         shapes.add(c -> c.drawCircle(x, y, radius, p));
     }
 
-    int pendingShapes() {
-        return shapes.size();
-    }
-
     void draw(RenderContext context) {
         int saved = canvas.save();
         if (context != null) {

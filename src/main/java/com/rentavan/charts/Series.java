@@ -156,10 +156,6 @@ public abstract class Series<T extends SeriesStyle> {
         fireUpdateHandler();
     }
 
-    public T getSelectedStyle() {
-        return selectedStyle;
-    }
-
     public void setSelectedStyle(T style) {
         synchronized (ChartLock.lock) {
             selectedStyle = style;
