@@ -1207,9 +1207,9 @@ class MainActivity : AppCompatActivity(), Observer, BillingMgr.BillingUpdatesLis
         override fun update(o: Observable?, arg: Any?) {
             if ((this@MainActivity).lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                 if (arg is Weather) {
-                    WeatherManager.setWillRequestWeather(false)
+                    WeatherManager.willRequestWeather = false
                     presenter.setWillUpdateWeatherView(true)
-                    arg.imageId = resources.getIdentifier(arg.imageName, "drawable", packageName)
+                    arg.imageId = resources.getIdentifier(arg.getImageName(), "drawable", packageName)
                     notifyDataSetChanged()
                     presenter.onReceivedWeatherObject(arg)
                 }
@@ -1359,7 +1359,7 @@ class MainActivity : AppCompatActivity(), Observer, BillingMgr.BillingUpdatesLis
         } else { //weather data is missing or stale, request a weather update
             Timber.d("requesting for weather")
             presenter.setWillUpdateWeatherView(true)
-            WeatherManager.setWillRequestWeather(true)
+            WeatherManager.willRequestWeather = true
             findLocationForWeather()
         }
     }

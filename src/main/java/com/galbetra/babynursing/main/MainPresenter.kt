@@ -188,7 +188,7 @@ class MainPresenter {
         val amountFedD = bottle.amountFedInOz?.toDouble() ?: 0.0
         val strBuilder : StringBuilder
         if (UserSettings.instance.volumeMetric == VolumeType.Oz.typeName) {
-            val singlePoint = Conversion.getSinglePointFormat().format(amountFedD)
+            val singlePoint = Conversion.singlePointFormat.format(amountFedD)
             strBuilder = StringBuilder ("$singlePoint oz")
         } else {
             val amountMl = String.format("%.0f", Conversion.convertToMlFromOz(amountFedD.toFloat()))
@@ -922,7 +922,7 @@ class MainPresenter {
 
     fun getWeatherImageId(context: Context): Int? {
         // getIdentifier returns 0 when no drawable matches the name.
-        return context.resources.getIdentifier(currentWeather?.imageName, "drawable", context.packageName)
+        return context.resources.getIdentifier(currentWeather?.getImageName(), "drawable", context.packageName)
     }
 
     fun onReceivedWeatherObject(weather: Weather) {

@@ -243,7 +243,7 @@ class PhotoGalleryFragmentPresenter {
             val mgr: Document? = CouchLiteMgr.getInstance(StartApp.context).getDocument(baseEntity)
             if (mgr != null) {
                 val theClassType = mgr.getProperty("type")
-                val type: Class<*> = when (theClassType) {
+                val type: Class<out BaseModel> = when (theClassType) {
                     DocType.DOC_TYPE_BABY.name -> Baby::class.java
                     DocType.DOC_TYPE_DIARY_RECORD.name -> Diary::class.java
                     DocType.DOC_TYPE_DIAPER.name -> Diaper::class.java
