@@ -476,7 +476,7 @@ class MedicationDetailActivity : AdditionalInfoActivity() {
         } else {
 
             // If this is an add record save it to couchbase
-            if (docId.toLowerCase() == "add") {
+            if (docId.lowercase() == "add") {
                 // A new record is inserted first. The save below then updates it like any existing
                 // record.
                 MedicationCouchMgr.insertMedication(medication)
