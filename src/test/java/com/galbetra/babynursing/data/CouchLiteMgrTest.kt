@@ -1,6 +1,7 @@
 package com.galbetra.babynursing.data
 
 import com.galbetra.babynursing.managers.CouchLiteMgr
+import com.galbetra.babynursing.managers.ModelMgr
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,5 +31,17 @@ class CouchLiteMgrTest {
         assertEquals(birthday, babies[0].birthday)
         assertTrue(babies[0].isBoy)
         assertEquals("O+", babies[0].bloodType)
+    }
+
+    @Test
+    fun aBabyMarkedDeletedIsNoLongerListed() {
+        val mgr = CouchLiteMgr.getInstance(RuntimeEnvironment.getApplication())
+        val gone = mgr.saveBaby("Bea", false, Date(), "A+")
+        mgr.saveBaby("Cal", true, Date(), "B+")
+
+        ModelMgr.deleteModel(gone.id)
+
+        assertEquals(listOf("Cal"), mgr.getAllBabies().map { it.name })
+        assertEquals(1, mgr.babyCount)
     }
 }
