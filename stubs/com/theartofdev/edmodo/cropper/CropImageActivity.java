@@ -21,6 +21,7 @@ import java.io.OutputStream;
 
 public class CropImageActivity extends Activity {
     private Uri source;
+    private Bitmap picture;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +31,11 @@ public class CropImageActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         CropImageView image = new CropImageView(this);
-        image.setImageURI(source);
+        try (InputStream in = getContentResolver().openInputStream(source)) {
+            picture = BitmapFactory.decodeStream(in);
+        } catch (Exception ignored) {
+        }
+        image.setImageBitmap(picture);
         root.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         LinearLayout buttons = new LinearLayout(this);
         Button cancel = new Button(this);
@@ -46,11 +51,7 @@ public class CropImageActivity extends Activity {
     }
 
     private void crop() {
-        Bitmap bitmap = null;
-        try (InputStream in = getContentResolver().openInputStream(source)) {
-            bitmap = BitmapFactory.decodeStream(in);
-        } catch (Exception ignored) {
-        }
+        Bitmap bitmap = picture;
         if (bitmap == null) {
             Toast.makeText(this, "The picture could not be read", Toast.LENGTH_LONG).show();
             setResult(RESULT_CANCELED);
