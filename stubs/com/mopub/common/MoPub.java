@@ -12,6 +12,4 @@ public final class MoPub {
         configuration = sdkConfiguration;
         if (listener != null) listener.onInitializationFinished();
     }
-
-    public static boolean isSdkInitialized() { return configuration != null; }
 }

@@ -24,6 +24,4 @@ public final class AdRegistration {
     public static void enableTesting(boolean enable) { testing = enable; }
 
     public static void enableLogging(boolean enable) { logging = enable; }
-
-    public static boolean isInitialized() { return instance != null; }
 }

@@ -6,8 +6,6 @@ public final class QueryPurchasesParams {
 
     private QueryPurchasesParams(String productType) { this.productType = productType; }
 
-    public String getProductType() { return productType; }
-
     public static Builder newBuilder() { return new Builder(); }
 
     public static final class Builder {

@@ -6,8 +6,6 @@ public class ConsentRequestParameters {
 
     private ConsentRequestParameters(boolean tagForUnderAgeOfConsent) { this.tagForUnderAgeOfConsent = tagForUnderAgeOfConsent; }
 
-    public boolean isTagForUnderAgeOfConsent() { return tagForUnderAgeOfConsent; }
-
     public static final class Builder {
         private boolean tagForUnderAgeOfConsent;
 

@@ -13,6 +13,4 @@ public final class SmaatoSdk {
     public static void init(Application application, String publisherId) { SmaatoSdk.publisherId = publisherId; }
 
     public static void setGPSEnabled(boolean enabled) { gpsEnabled = enabled; }
-
-    public static String getPublisherId() { return publisherId; }
 }
