@@ -42,21 +42,24 @@ abstract class SwipeHelper(context: Context, private val recyclerView: RecyclerV
     abstract fun instantiateUnderlayButton(viewHolder: RecyclerView.ViewHolder, underlayButtons: ArrayList<UnderlayButton>)
 
     init {
-        ItemTouchHelper(this).attachToRecyclerView(recyclerView)
+        // Added before the ItemTouchHelper, so a tap on an uncovered button reaches this first.
         recyclerView.addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
             override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
                 val row = if (swipedPos < 0) null else recyclerView.findViewHolderForAdapterPosition(swipedPos)?.itemView
                 if (row == null || e.action != MotionEvent.ACTION_DOWN) return false
                 val left = row.right - buttonWidth * buttons.size
                 val pos = swipedPos
-                // Any tap puts the uncovered row back; a tap on a button also runs its listener.
                 swipedPos = -1
-                getDefaultUIUtil().clearView(row)
-                if (e.y < row.top || e.y > row.bottom || e.x < left) return false
-                buttons.getOrNull(((e.x - left) / buttonWidth).toInt())?.listener?.onClick(pos)
-                return true
+                if (e.y >= row.top && e.y <= row.bottom && e.x >= left) {
+                    buttons.getOrNull(((e.x - left) / buttonWidth).toInt())?.listener?.onClick(pos)
+                    return true
+                }
+                // A tap elsewhere redraws the row, which puts it back in place.
+                recyclerView.adapter?.notifyItemChanged(pos)
+                return false
             }
         })
+        ItemTouchHelper(this).attachToRecyclerView(recyclerView)
     }
 
     override fun isLongPressDragEnabled() = dragEnabled
@@ -68,13 +71,12 @@ abstract class SwipeHelper(context: Context, private val recyclerView: RecyclerV
 
     override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
         adapter.onItemMove(viewHolder.adapterPosition, target.adapterPosition)
-        recyclerView.adapter?.notifyItemMoved(viewHolder.adapterPosition, target.adapterPosition)
         return true
     }
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
         val pos = viewHolder.adapterPosition
-        recyclerView.findViewHolderForAdapterPosition(swipedPos)?.let { if (swipedPos != pos) getDefaultUIUtil().clearView(it.itemView) }
+        if (swipedPos >= 0 && swipedPos != pos) recyclerView.adapter?.notifyItemChanged(swipedPos)
         swipedPos = pos
         buttons = ArrayList()
         instantiateUnderlayButton(viewHolder, buttons)
