@@ -287,8 +287,8 @@ class DiaperActivity: MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activit
 
         private var mDiaperList: ArrayList<TableViewSection>? = null
 
-        override val list: ArrayList<TableViewSection>?
-            get() = mDiaperList
+        override fun getList(): ArrayList<TableViewSection>? =
+            mDiaperList
 
         override fun getActivityListener(): ActivityListener {
             return this@DiaperActivity
@@ -408,7 +408,7 @@ class DiaperActivity: MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activit
             holder.summaryTotalTextView.text = presenter.getSummaryString(overallSummaryTableSection.totalAmount)
             holder.summaryAmountCountTextView.text = presenter.getSummaryString(overallSummaryTableSection.countAmount)
             holder.summaryAmountAverageTextView.text = presenter.getSummaryString(overallSummaryTableSection.averageAmount)
-            holder.summaryTypeTextView.text = SharedPresenter.getSummaryTypeString(presenter.summaryType)
+            holder.summaryTypeTextView.text = SharedPresenter.getSummaryTypeString(presenter.getSummaryType())
             holder.trackingTypeTextView.text = "Wet"
             holder.summaryDataTypeAvgTextView.text = "BM"
             holder.summaryDataTypeTotalTextView.text = "Total"

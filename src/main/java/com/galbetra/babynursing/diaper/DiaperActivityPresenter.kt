@@ -55,8 +55,8 @@ class DiaperActivityPresenter(var mListener: ActivityListener) : BottomDateNavBa
                     ?: TrackingSetting.DATE_SELECTION_THIS_MONTH
                 // With no stored dates, the range runs from the first day of this month up to the
                 // first day of next month.
-                val start: Date = mDiaperTrackingSettings.getStartDateData() ?: DateUtility.getFirstDateOfMonth()
-                val end: Date = mDiaperTrackingSettings.getEndDateData()
+                val start: Date = mDiaperTrackingSettings.startDateData ?: DateUtility.getFirstDateOfMonth()
+                val end: Date = mDiaperTrackingSettings.endDateData
                     ?: DateUtility.getFirstDateOfNextMonth()
                 val summarySection = TrackingSummaryTableSection.trackingSummaryTableSection(title, start, end)
 
@@ -88,7 +88,7 @@ class DiaperActivityPresenter(var mListener: ActivityListener) : BottomDateNavBa
                         View.VISIBLE,
                         "No records for " + ((mDiaperTrackingSettings.dateTitle ?: "")
                             .takeIf { it.contains(Regex("[lL]ast|[tT]his")) }
-                            ?.let { mDiaperTrackingSettings.dateTitle?.toLowerCase() } ?: mDiaperTrackingSettings.dateTitle)
+                            ?.let { mDiaperTrackingSettings.dateTitle?.lowercase() } ?: mDiaperTrackingSettings.dateTitle)
                     )
                 } else {
                     mListener.setNoRecordsText(View.INVISIBLE, "")
@@ -144,7 +144,7 @@ class DiaperActivityPresenter(var mListener: ActivityListener) : BottomDateNavBa
      */
     fun getSummaryString(summary: Float): String {
         return if ((mDiaperTrackingSettings.summaryType == SummaryType.TodaysTotal.ordinal)) {
-            val decimalFormat = Conversion.getWholeNumberFormat()
+            val decimalFormat = Conversion.wholeNumberFormat
             decimalFormat.format(summary)
         } else {
             String.format("%.1f", summary)
@@ -187,7 +187,7 @@ class DiaperActivityPresenter(var mListener: ActivityListener) : BottomDateNavBa
             val diaper: Diaper = generalTracking
             if (diaper.inventoryTracked == true) {
                 getInventories()?.forEach {
-                    if (it == diaper) {
+                    if (it.equals(diaper)) {
                         it.amount = it.amount!! + 1
                         ModelMgr.save(it)
                     }

@@ -39,11 +39,11 @@ class DiaperDetailActivity : AdditionalInfoActivity(),
     DiaperInventoryPicker.DiaperPickerListener,
     DiaperDetailPresenter.DiaperActivityListener
 {
-    override fun getTrackingType(): TrackingType = TrackingType.TrackingTypeDiaper
+    override val trackingType: TrackingType get() = TrackingType.TrackingTypeDiaper
 
     lateinit var mPresenter : DiaperDetailPresenter
 
-    override fun getAdditionalInfoPresenter(): AdditionalInfoPresenter = mPresenter.additionalInfoPresenter
+    override val additionalInfoPresenter: AdditionalInfoPresenter get() = mPresenter.additionalInfoPresenter
 
     private fun cancelAlarm() {
         AlarmMgr.cancelAlarm(this,
@@ -78,7 +78,7 @@ class DiaperDetailActivity : AdditionalInfoActivity(),
         mPresenter = DiaperDetailPresenter(ModelMgr.modelForId(id, Diaper::class.java), this)
         // When editing, the cancel text reads "back". For a new entry the cancel button is made
         // INVISIBLE, so it still keeps its space in the layout.
-        if(mPresenter.isEditing()) {
+        if(mPresenter.isEditing) {
             findViewById<TextView>(R.id.toolbarCancelTextView).text = getString(R.string.back)
         }
         else {
@@ -89,7 +89,7 @@ class DiaperDetailActivity : AdditionalInfoActivity(),
     private fun setupViews() {
         // The inventory row and the brand/size rows are shown exclusively: exactly one of the two
         // sets is visible.
-        if(mPresenter.isDiaperInventoryEnabled()) {
+        if(mPresenter.isDiaperInventoryEnabled) {
             findViewById<TextView>(R.id.diaperInventoryLabelTextView).visibility = View.VISIBLE
             findViewById<TextView>(R.id.diaperInventoryTextView).visibility = View.VISIBLE
             findViewById<TextView>(R.id.diaperBrandLabelTextView).visibility = View.GONE
@@ -108,7 +108,7 @@ class DiaperDetailActivity : AdditionalInfoActivity(),
     }
 
     // Only new entries animate up; edits do not.
-    override fun willAnimateUp(): Boolean = !mPresenter.isEditing()
+    override fun willAnimateUp(): Boolean = !mPresenter.isEditing
 
     // setContentView must come first because setupPresenter looks up toolbar views. The presenter
     // must exist before setupViews and the title read from it.
@@ -116,7 +116,7 @@ class DiaperDetailActivity : AdditionalInfoActivity(),
         setContentView(R.layout.activity_diaper_detail)
         setupPresenter()
         setupViews()
-        setToolbarTitle(mPresenter.getTitle())
+        setToolbarTitle(mPresenter.title)
     }
 
     override fun setToolbarTitle(title: String) {
@@ -159,7 +159,7 @@ class DiaperDetailActivity : AdditionalInfoActivity(),
                         findViewById<TextView>(R.id.descriptionTextView).text = custom
                         // The description is written straight to the model, not through a
                         // presenter setter.
-                        mPresenter.getMDiaper()?.diaperDescription = custom
+                        mPresenter.mDiaper?.diaperDescription = custom
                     }
                 }
             }
@@ -173,7 +173,7 @@ class DiaperDetailActivity : AdditionalInfoActivity(),
     fun onBrandTapped(v: View) {
         startActivityForResult(Intent(this,CustomTypeActivity::class.java).
             putExtra(Extra.KEY_CUSTOM_TYPE.name, CustomTypes.DiaperBrand.name).
-            putExtra(Extra.KEY_DESCRIPTION.name, mPresenter.getBrand()),
+            putExtra(Extra.KEY_DESCRIPTION.name, mPresenter.brand),
             Extra.REQ_CODE_DIAPER_BRAND.ordinal)
     }
 
@@ -184,7 +184,7 @@ class DiaperDetailActivity : AdditionalInfoActivity(),
 
     fun onDateTapped(v: View) {
         DatePickerDialog(this, R.style.TimeAndDatePickerDialogTheme, onDateSetListener,
-            mPresenter.getYear(), mPresenter.getMonth(), mPresenter.getDay()).apply {
+            mPresenter.year, mPresenter.month, mPresenter.day).apply {
             // Entries are limited to the range from the baby's birthday to the current minute.
             datePicker.minDate = CurrentBaby.getInstance().birthday.time
             datePicker.maxDate = DateUtility.nowWithNoSeconds().time
@@ -208,16 +208,16 @@ class DiaperDetailActivity : AdditionalInfoActivity(),
 
     fun onDescriptionTapped(v: View) {
         startActivityForResult(Intent(this, RecentDescriptionActivity::class.java).
-            putStringArrayListExtra(Extra.KEY_DESCRIPTION.name, mPresenter.getRecentsList()).
+            putStringArrayListExtra(Extra.KEY_DESCRIPTION.name, mPresenter.recentsList).
             putExtra(Extra.KEY_TRACKING_TYPE.name, trackingType.name).
-            putExtra(Extra.KEY_DESCRIPTION_BODY.name, mPresenter.getDescription()),
+            putExtra(Extra.KEY_DESCRIPTION_BODY.name, mPresenter.description),
             Extra.REQ_CODE_DESCRIPTION.ordinal)
     }
 
     fun onDiaperSizeTapped(v: View) {
         startActivityForResult(Intent(this,CustomTypeActivity::class.java).
             putExtra(Extra.KEY_CUSTOM_TYPE.name, CustomTypes.DiaperSize.name).
-            putExtra(Extra.KEY_DESCRIPTION.name, mPresenter.getSize()),
+            putExtra(Extra.KEY_DESCRIPTION.name, mPresenter.size),
             Extra.REQ_CODE_DIAPER_SIZE.ordinal)
     }
 
@@ -246,22 +246,22 @@ class DiaperDetailActivity : AdditionalInfoActivity(),
             findViewById<TextView>(R.id.diaperBrandTextView).visibility = View.VISIBLE
             findViewById<TextView>(R.id.diaperSizeLabelTextView).visibility = View.VISIBLE
             findViewById<TextView>(R.id.diaperSizeTextView).visibility = View.VISIBLE
-            mPresenter.getMDiaper()?.inventoryTracked = false
+            mPresenter.mDiaper?.inventoryTracked = false
         }
         else {
             findViewById<TextView>(R.id.diaperInventoryTextView).text = diaperInventory.getDiaperInventoryStringForDetailsScreen()
-            mPresenter.setSelectedInventory(diaperInventory)
+            mPresenter.selectedInventory = diaperInventory
         }
     }
 
     fun onInventoryTapped(v: View) {
         Timber.d("inventoryTapped")
-        showDialogFragment(DiaperInventoryPicker.newInstance(mPresenter.getInventoryList(), this), "inventory_picker")
+        showDialogFragment(DiaperInventoryPicker.newInstance(mPresenter.inventoryList, this), "inventory_picker")
     }
 
     fun onTimeTapped(v: View) {
         // false selects a 12-hour picker.
-        TimePickerDialog(this, onTimeSetListener, mPresenter.getHour(), mPresenter.getMin(), false).show()
+        TimePickerDialog(this, onTimeSetListener, mPresenter.hour, mPresenter.min, false).show()
     }
 
     fun onWetBMTapped(v: View) {
@@ -279,7 +279,7 @@ class DiaperDetailActivity : AdditionalInfoActivity(),
     private val onTimeSetListener =
         TimePickerDialog.OnTimeSetListener { _, hour, minute ->
             Calendar.getInstance().apply {
-                time = mPresenter.getStartTime()
+                time = mPresenter.startTime
                 set(Calendar.MINUTE, minute)
                 set(Calendar.HOUR_OF_DAY, hour)
             }.also {
@@ -300,7 +300,7 @@ class DiaperDetailActivity : AdditionalInfoActivity(),
         DatePickerDialog.OnDateSetListener {
                 _, year, month, day ->
             Calendar.getInstance().apply {
-                time = mPresenter.getStartTime()
+                time = mPresenter.startTime
                 set(Calendar.YEAR, year)
                 set(Calendar.MONTH, month)
                 set(Calendar.DAY_OF_MONTH, day)

@@ -44,19 +44,19 @@ class DiaperSizePresenter : CustomTypePresenterInterface {
     var mTitle = "Diaper Sizes"
     
 
-    override fun getCustomType(): Int {
+    override val customType: Int get() {
         return CustomTypes.DiaperSize.ordinal
     }
 
-    override fun getCustomTypeList(): ArrayList<CustomType> {
+    override val customTypeList: ArrayList<CustomType> get() {
         return mPositionList
     }
 
-    override fun getEditTextListener(): TextView.OnEditorActionListener {
+    override val editTextListener: TextView.OnEditorActionListener get() {
         return mEditTextListener
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return mTitle
     }
 

@@ -34,10 +34,10 @@ class DiaperTrackingSettingsActivity : TrackingSettingsActivity() {
     var expandingAnimator: ExpandingAnimator? = null
     private val presenter = DiaperTrackingSettingsPresenter()
 
-    override val presenter2: TrackingSettingsPresenter
-        get() = presenter
-    override val colorId: Int
-        get() = R.color.colorPrimaryDiaper
+    override fun getPresenter2(): TrackingSettingsPresenter =
+        presenter
+    override fun getColorId(): Int =
+        R.color.colorPrimaryDiaper
 
     override fun onSelectionChanged(data: Any?) {}
 

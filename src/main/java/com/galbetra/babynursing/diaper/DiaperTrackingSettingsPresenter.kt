@@ -59,7 +59,7 @@ class DiaperTrackingSettingsPresenter : TrackingSettingsPresenter() {
         return String.format("%d diaper%s", amount, if ((amount ?: 0) > 1) "s" else "")
     }
 
-    override fun getTrackingSetting(): TrackingSetting {
+    override val trackingSetting: TrackingSetting get() {
         return mTrackingSetting
     }
 
