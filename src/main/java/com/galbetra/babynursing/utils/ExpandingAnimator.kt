@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
 
 /**
- * start() grows the views from zero to their natural height; reverse() shrinks them to zero and
+ * start() grows the views from zero to their full height; reverse() shrinks them to zero and
  * then runs the callback (rows are removed from it). With willHide the views are GONE while shut.
  */
 class ExpandingAnimator(private val views: Array<View>, private val callback: Runnable? = null) {
@@ -26,11 +26,13 @@ class ExpandingAnimator(private val views: Array<View>, private val callback: Ru
     fun reverse() = animate(false)
 
     private fun animate(expand: Boolean) {
+        // Like the app's other row animations, a view opens to its minimumHeight; a view without
+        // one opens to its measured height.
         val heights = views.map { view ->
-            if (view.height > 0) view.height else {
+            if (view.minimumHeight > 0) view.minimumHeight else if (view.height > 0) view.height else {
                 view.measure(View.MeasureSpec.makeMeasureSpec((view.parent as? View)?.width ?: 0, View.MeasureSpec.AT_MOST),
                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-                maxOf(view.measuredHeight, view.minimumHeight)
+                view.measuredHeight
             }
         }
         val animator = if (expand) ValueAnimator.ofFloat(0f, 1f) else ValueAnimator.ofFloat(1f, 0f)
