@@ -86,7 +86,7 @@ class SetupPresenter {
                 userSettings.diaryAlarmSetting = ModelMgr.save(AlarmCouchMgr.insertAlarmSetting(TrackingType.TrackingTypeDiary.ordinal))?.id ?: ""
                 userSettings.doctorVisitAlarmSetting = ModelMgr.save(AlarmCouchMgr.insertAlarmSetting(TrackingType.TrackingTypeDrVisit.ordinal))?.id ?: ""
                 userSettings.nursingAlarmSetting = ModelMgr.save(AlarmCouchMgr.insertAlarmSetting(TrackingType.TrackingTypeNursing.ordinal))?.id ?: ""
-                userSettings.sizeAlarmSetting = ModelMgr.save(AlarmCouchMgr.insertAlarmSetting(TrackingType.SizeHeadSize.ordinal))?.id ?: ""
+                userSettings.sizeAlarmSetting = ModelMgr.save(AlarmCouchMgr.insertAlarmSetting(TrackingType.TrackingTypeSize.ordinal))?.id ?: ""
                 userSettings.sleepingAlarmSetting = ModelMgr.save(AlarmCouchMgr.insertAlarmSetting(TrackingType.TrackingTypeSleeping.ordinal))?.id ?: ""
                 userSettings.vaccinationAlarmSetting = ModelMgr.save(AlarmCouchMgr.insertAlarmSetting(TrackingType.TrackingTypeVaccination.ordinal))?.id ?: ""
                 userSettings.solidsAlarmSetting = ModelMgr.save(AlarmCouchMgr.insertAlarmSetting(TrackingType.TrackingTypeSolids.ordinal))?.id ?: ""
