@@ -81,9 +81,6 @@ class AlarmMgr : BroadcastReceiver() {
          */
         fun cancelAlarm(context: Context, trackingName: String, body: String, id: Int) {
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            // This marks the stored notice for the current baby as deleted. Because a context is
-            // passed, it also goes on to rescheduleAlarmForLatest.
-            removeAlarmNotice(context, trackingName)
             val intent = Intent("android.media.action.DISPLAY_NOTIFICATION")
             intent.addCategory(Intent.CATEGORY_DEFAULT)
             intent.putExtra(Extra.KEY_TRACKING_TYPE.name, trackingName)
@@ -92,6 +89,9 @@ class AlarmMgr : BroadcastReceiver() {
             val pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             am.cancel(pendingIntent)
             Timber.d("Alarm $id cancelled")
+            // After the cancel, this marks the stored notice for the current baby as deleted. Because
+            // a context is passed, it also goes on to rescheduleAlarmForLatest.
+            removeAlarmNotice(context, trackingName)
         }
 
         /**
