@@ -253,7 +253,7 @@ class NursingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
             holder.bottlePhotoImageView.visibility = View.INVISIBLE
             holder.bottleVideoImageView.visibility = View.INVISIBLE
 
-            holder.bottleTimeTextView.text = singleHourFormat.format(bottle.startTime).toLowerCase()
+            holder.bottleTimeTextView.text = singleHourFormat.format(bottle.startTime).lowercase()
             holder.bottleTypeTextView.text = bottle.bottleType
             // One decimal place with the default locale's separator. For example, 4.0 shows as
             // "4.0".
@@ -323,7 +323,7 @@ class NursingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
             holder.videoImageView.visibility = View.INVISIBLE
             holder.notesImageView.visibility = mPresenter.getNotesVisibility(nursing)
 
-            holder.timeTextView.text = SharedPresenter.getTimeString(singleHourFormat, nursing.startTime).toLowerCase()
+            holder.timeTextView.text = SharedPresenter.getTimeString(singleHourFormat, nursing.startTime).lowercase()
             holder.durationTextView.text = mPresenter.getDurationForNursing(nursing)
             holder.dataTypeTextView.text = mPresenter.dataTypeStringFromTrackingSettings
 
@@ -736,8 +736,8 @@ class NursingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
         AdmobMgr.getInstance(applicationContext).loadNewAd(findViewById(R.id.adLayout), adView)
     }
 
-    override val subtitleString: String
-        get() = "nursing"
+    override fun getSubtitleString(): String
+        = "nursing"
 
     override fun startDetailActivity(generalTracking: GeneralTracking)
     {
@@ -797,7 +797,7 @@ class NursingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
     private fun setupToolbar()
     {
         setToolbarTitle(title.toString())
-        findViewById<TextView>(R.id.toolbarCancelTextView).text = presenter.babyName
+        findViewById<TextView>(R.id.toolbarCancelTextView).text = presenter.getBabyName()
         findViewById<ImageView>(R.id.toolbarAddImageView).visibility = View.VISIBLE
         findViewById<TextView>(R.id.toolbarDoneTextView).visibility = View.GONE
     }
@@ -961,11 +961,12 @@ class NursingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
             }
     }
 
-    override val recyclerView: RecyclerView
-        get() = findViewById(R.id.nursingRecyclerView)
+    override fun getRecyclerView(): RecyclerView
+        = findViewById(R.id.nursingRecyclerView)
+    private val recyclerView @JvmName("recyclerViewOf") get() = getRecyclerView()
 
-    override val tableSections: ArrayList<TableViewSection>
-        get() = presenter.nursingTableSections
+    override fun getTableSections(): ArrayList<TableViewSection>
+        = presenter.nursingTableSections
 
     override fun smoothScrollYBy(position: Int)
     {

@@ -97,7 +97,7 @@ class NursingActivityPresenter(var mListener: ActivityListener) : BottomDateNavB
             if (sections.isEmpty()) {
                 // Titles containing "last" or "this" are lowercased to fit the sentence, e.g.
                 // "Last 7 Days" gives "No records for last 7 days".
-                mListener.setNoRecordsText(View.VISIBLE, "No records for " + if (mNursingSettings.dateTitle?.contains("[lL]ast|[tT]his".toRegex()) == true) mNursingSettings.dateTitle?.toLowerCase() else mNursingSettings.dateTitle)
+                mListener.setNoRecordsText(View.VISIBLE, "No records for " + if (mNursingSettings.dateTitle?.contains("[lL]ast|[tT]his".toRegex()) == true) mNursingSettings.dateTitle?.lowercase() else mNursingSettings.dateTitle)
             } else {
                 mListener.setNoRecordsText(View.INVISIBLE, "")
             }
@@ -198,7 +198,7 @@ class NursingActivityPresenter(var mListener: ActivityListener) : BottomDateNavB
 
             if (sections.isEmpty()) {
                 mListener.setNoRecordsText(View.VISIBLE, "No records for " + if (mNursingSettings.dateTitle?.contains("[lL]ast|[tT]his".toRegex()) == true) {
-                    mNursingSettings.dateTitle?.toLowerCase()
+                    mNursingSettings.dateTitle?.lowercase()
                 } else {
                     mNursingSettings.dateTitle
                 })
@@ -268,7 +268,7 @@ class NursingActivityPresenter(var mListener: ActivityListener) : BottomDateNavB
         mListener.smoothScrollYBy(position)
     }
 
-    fun getDataTypeStringFromTrackingSettings(): String {
+    val dataTypeStringFromTrackingSettings: String get() {
         return if (mNursingSettings.dataType == DataType.Amount.ordinal) {
             if (UserSettings.getInstance().volumeMetric == VolumeType.Ml.typeName) {
                 "mls"
@@ -280,7 +280,7 @@ class NursingActivityPresenter(var mListener: ActivityListener) : BottomDateNavB
         }
     }
 
-    fun getOverallSummaryDataType(): String {
+    val overallSummaryDataType: String get() {
         return if (mNursingSettings.stringData1 == null || mNursingSettings.stringData1!!.isEmpty()) {
             if (mNursingSettings.dataType == DataType.Amount.ordinal) {
                 if (UserSettings.getInstance().volumeMetric == VolumeType.Ml.typeName) "mls" else "ozs"

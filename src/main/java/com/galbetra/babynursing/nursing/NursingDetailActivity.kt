@@ -243,7 +243,7 @@ class NursingDetailActivity
                && requestCode == Extra.REQ_CODE_CUSTOM_TYPE.ordinal) {
             val positionTapped = data?.getStringExtra(Extra.KEY_CUSTOM_TYPE.name)
             findViewById<TextView>(R.id.positionTextView).text = positionTapped
-            presenter.position = positionTapped ?: ""
+            presenter.setPosition(positionTapped ?: "")
         }
     }
 
@@ -391,14 +391,14 @@ class NursingDetailActivity
         if (presenter.isAfterWeightPicked) {
             updateAfterWeightTextView(result)
             presenter.setEndWeight(
-                (ounces / 16).toInt(),
+                (ounces / 16).toInt().toFloat(),
                 ounces % 16,
                 WeightType.LbOz
             )
         } else {
             updateBeforeWeightTextView(result)
             presenter.setStartWeight(
-                (ounces / 16).toInt(),
+                (ounces / 16).toInt().toFloat(),
                 ounces % 16,
                 WeightType.LbOz
             )

@@ -86,7 +86,7 @@ class NursingDetailPresenter(private var mNursing: Nursing?, private val mDateLi
                     pos = ""
                 }
             }
-            return pos
+            return pos ?: ""
         }
 
     val startWeight1: Number

@@ -39,8 +39,8 @@ class NursingTrackingSettingsActivity : TrackingSettingsActivity(), AmountConsum
     // Preference key remembering that the amount explanation dialog was shown
     val hasShownAmountDialogKey = "amount_msg"
 
-    override val colorId: Int
-        get() = R.color.colorPrimary
+    override fun getColorId(): Int
+        = R.color.colorPrimary
 
     override val trackingSetting: TrackingSettingsPresenter
         get() = presenter
@@ -161,7 +161,7 @@ class NursingTrackingSettingsActivity : TrackingSettingsActivity(), AmountConsum
         (findViewById<View>(R.id.volumePerMinuteTextView) as TextView).text = stringMl
 
         // The picker returns millilitres, but the setting stores ounces.
-        presenter.setOzPerMinute(Conversion.convertToOzFromMl(ml))
+        presenter.setOzPerMinute(Conversion.convertToOzFromMl(ml.toFloat()))
     }
 
     override fun onFinishedPickingOz(stringOzs: String, wholeOz: Float, decimalOz: Float, metric: VolumeType) {
