@@ -190,7 +190,7 @@ class BottleActivity : MapActivity(), Observer, AdmobMgr.Listener, BottomDateNav
             animateRowToggle(v, bottle, findTableSectionForCollapsingModel(bottle), position)
             holder.topBorderImageView.visibility = View.VISIBLE
             holder.bottomBorderImageView.visibility = View.VISIBLE
-            holder.timeTextView.text = singleHourFormat.format(bottle.startTime).toLowerCase()
+            holder.timeTextView.text = singleHourFormat.format(bottle.startTime).lowercase()
             holder.bottleTypeTextView.text = bottle.bottleType
 
             // A missing amount is shown as zero.
@@ -268,10 +268,10 @@ class BottleActivity : MapActivity(), Observer, AdmobMgr.Listener, BottomDateNav
         {
             holder.summaryRelativeLayout.background.setTint(ContextCompat.getColor(mContext, R.color.colorAccentBottle))
             holder.summaryHeaderTextView.text = overallSummaryTableSection.title
-            holder.summaryTotalTextView.text = overallSummaryTableSection.totalAmountString
-            holder.summaryAmountCountTextView.text = overallSummaryTableSection.countString
-            holder.summaryAmountAverageTextView.text = overallSummaryTableSection.avgAmountString
-            holder.summaryTypeTextView.text = SharedPresenter.getSummaryTypeString(mPresenter.summaryType)
+            holder.summaryTotalTextView.text = overallSummaryTableSection.getTotalAmountString()
+            holder.summaryAmountCountTextView.text = overallSummaryTableSection.getCountString()
+            holder.summaryAmountAverageTextView.text = overallSummaryTableSection.getAvgAmountString()
+            holder.summaryTypeTextView.text = SharedPresenter.getSummaryTypeString(mPresenter.getSummaryType())
             holder.summaryDataTypeAvgTextView.text = mPresenter.getVolumeTypeFromUserSettings() + " avg"
             holder.summaryDataTypeTotalTextView.text = mPresenter.getVolumeTypeFromUserSettings() + " total"
             holder.summaryTypeLabelTextView.text = mContext.getString(R.string.summary_header_feedings)
@@ -483,7 +483,7 @@ class BottleActivity : MapActivity(), Observer, AdmobMgr.Listener, BottomDateNav
         setToolbarTitle(this.title.toString())
 
         val cancelTextView = findViewById<TextView>(R.id.toolbarCancelTextView)
-        cancelTextView.text = presenter.babyName
+        cancelTextView.text = presenter.getBabyName()
 
         val addImageView = findViewById<ImageView>(R.id.toolbarAddImageView)
         addImageView.visibility = View.VISIBLE

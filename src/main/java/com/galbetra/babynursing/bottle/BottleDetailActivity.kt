@@ -45,15 +45,15 @@ class BottleDetailActivity :
     private fun cancelAlarm() {
         // The alarm is identified by the tracking type name, the bottle alarm label and the
         // tracking type ordinal.
-        AlarmMgr.cancelAlarm(this, getTrackingType().name, getString(R.string.alarm_bottle), getTrackingType().ordinal)
+        AlarmMgr.cancelAlarm(this, trackingType.name, getString(R.string.alarm_bottle), trackingType.ordinal)
     }
 
-    override fun getTrackingType(): TrackingType {
+    override val trackingType: TrackingType get() {
         return TrackingType.TrackingTypeBottle
     }
 
-    override fun getAdditionalInfoPresenter(): AdditionalInfoPresenter {
-        return presenter.getAdditionalInfoPresenter()
+    override val additionalInfoPresenter: AdditionalInfoPresenter get() {
+        return presenter.additionalInfoPresenter
     }
 
     override fun initialize() {
@@ -61,7 +61,7 @@ class BottleDetailActivity :
         // The presenter must exist before the toolbar title is read from it.
         setupPresenter()
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        setToolbarTitle(presenter.getTitle())
+        setToolbarTitle(presenter.title)
     }
 
     private fun setupPresenter() {
@@ -71,7 +71,7 @@ class BottleDetailActivity :
         presenter = BottleDetailActivityPresenter(bottle, this, this)
         // An existing entry shows a Back label. A new entry hides the cancel button instead, and
         // INVISIBLE keeps its layout space.
-        if (presenter.isEditing()) {
+        if (presenter.isEditing) {
             findViewById<TextView>(R.id.toolbarCancelTextView).text = getString(R.string.back)
         } else {
             findViewById<ImageButton>(R.id.toolbarCancelButton).visibility = View.INVISIBLE
@@ -106,9 +106,9 @@ class BottleDetailActivity :
         if (isStartDate) {
             // Each time picker is set up with the opposite time: the end time when picking the
             // start, and the start time when picking the end.
-            presenter.dateAndTimePresenter.setupForStart(presenter.getEndTime())
+            presenter.dateAndTimePresenter.setupForStart(presenter.endTime)
         } else {
-            presenter.dateAndTimePresenter.setupForEnd(presenter.getStartTime())
+            presenter.dateAndTimePresenter.setupForEnd(presenter.startTime)
         }
         val timePickerDialog = presenter.dateAndTimePresenter.getTimePicker(this)
         timePickerDialog.show()
@@ -215,7 +215,7 @@ class BottleDetailActivity :
     }
 
     override fun onDurationTapped(view: View) {
-        val fragment = DurationNumberPickerDialogFragment.newInstance(presenter.getHourIndex(), presenter.getMinuteIndex(),
+        val fragment = DurationNumberPickerDialogFragment.newInstance(presenter.hourIndex, presenter.minuteIndex,
             presenter)
         showDialogFragment(fragment, "duration_picker")
     }
@@ -223,7 +223,7 @@ class BottleDetailActivity :
     fun bottleTypeTapped(view: View) {
         val intent = Intent(this, CustomTypeActivity::class.java)
             .putExtra(Extra.KEY_CUSTOM_TYPE.name, TrackingType.TrackingTypeBottle.name)
-            .putExtra(Extra.KEY_DESCRIPTION.name, presenter.getBottleType())
+            .putExtra(Extra.KEY_DESCRIPTION.name, presenter.bottleType)
         // The current bottle type is sent as the description. The chosen type comes back under
         // KEY_CUSTOM_TYPE in onActivityResult.
         startActivityForResult(intent, Extra.REQ_CODE_CUSTOM_TYPE.ordinal)
@@ -231,17 +231,17 @@ class BottleDetailActivity :
 
     fun startedAtTapped(view: View) {
         mFieldIndicator = presenter.STARTED_AT
-        showNumberPicker(presenter.getMetricForField(presenter.STARTED_AT), presenter.getStartWeightIndex(), presenter.getStartWeightIndexTwo())
+        showNumberPicker(presenter.getMetricForField(presenter.STARTED_AT), presenter.startWeightIndex, presenter.startWeightIndexTwo)
     }
 
     fun amountFedTapped(view: View) {
         mFieldIndicator = presenter.AMOUNT_FED
-        showNumberPicker(presenter.getMetricForField(presenter.AMOUNT_FED), presenter.getAmountFedIndex(), presenter.getAmountFedIndexTwo())
+        showNumberPicker(presenter.getMetricForField(presenter.AMOUNT_FED), presenter.amountFedIndex, presenter.amountFedIndexTwo)
     }
 
     fun endedAtTapped(view: View) {
         mFieldIndicator = presenter.ENDED_AT
-        showNumberPicker(presenter.getMetricForField(presenter.ENDED_AT), presenter.getEndWeightIndex(), presenter.getEndWeightIndexTwo())
+        showNumberPicker(presenter.getMetricForField(presenter.ENDED_AT), presenter.endWeightIndex, presenter.endWeightIndexTwo)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -256,7 +256,7 @@ class BottleDetailActivity :
     }
 
     override fun willAnimateUp(): Boolean {
-        return !presenter.isEditing()
+        return !presenter.isEditing
     }
 
     override fun onFinishedPickingMl(result: String, ml: Int, metric: VolumeType) {

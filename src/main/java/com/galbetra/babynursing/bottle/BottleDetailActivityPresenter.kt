@@ -147,7 +147,7 @@ class BottleDetailActivityPresenter(var mBottle: Bottle?, var mDateListener: Dat
         if (TrackingSettingsMgr.pumpingTrackingSettings().isTrackingInventory) {
             // Inventory only moves for breast milk bottles, matched case-insensitively. Saving a
             // new bottle subtracts its amount (sign -1) and deleting one adds it back (sign +1).
-            if (mBottle?.bottleType.orEmpty().toLowerCase() == "breast milk") {
+            if (mBottle?.bottleType.orEmpty().lowercase() == "breast milk") {
                 val sign = if (isDeleting) 1 else -1
 
                 val pumpingSetting = TrackingSettingsMgr.pumpingTrackingSettings()
@@ -280,7 +280,7 @@ class BottleDetailActivityPresenter(var mBottle: Bottle?, var mDateListener: Dat
             } else {
                 // A start below the end pulls the end down to match, so the amount fed becomes
                 // zero.
-                mBottle?.endWeight1 = mBottle?.startWeight1
+                mBottle?.endWeight1 = mBottle!!.startWeight1
                 mBottle?.amountFedInOz = 0
             }
         } else if (indicator == ENDED_AT) {
@@ -290,12 +290,12 @@ class BottleDetailActivityPresenter(var mBottle: Bottle?, var mDateListener: Dat
                 diffInMl = startWeight - mBottle!!.endWeight1.toInt()
             } else {
                 // An end above the start lifts the start to match, so the amount fed becomes zero.
-                mBottle?.startWeight1 = mBottle?.endWeight1
+                mBottle?.startWeight1 = mBottle!!.endWeight1
                 mBottle?.amountFedInOz = 0
             }
         }
         // Overwrites the amount fed in every branch. In the clamping branches diffInMl is still 0.
-        mBottle?.amountFedInOz = (Conversion.convertToOzFromMl(diffInMl))
+        mBottle?.amountFedInOz = (Conversion.convertToOzFromMl(diffInMl.toFloat()))
 
         updateAmountFedView(mBottle!!)
         updateStartWeightView(mBottle!!)

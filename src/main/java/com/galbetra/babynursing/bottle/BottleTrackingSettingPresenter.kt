@@ -32,7 +32,7 @@ class BottleTrackingSettingPresenter: TrackingSettingsPresenter() {
         }
         val stringData = mTrackingSetting.stringData1
         stringData.clear()
-        if (!bottleFilter.toLowerCase().contains("all")) {
+        if (!bottleFilter.lowercase().contains("all")) {
             mTrackingSetting.stringData1.add(0, bottleFilter)
         }
     }
@@ -44,7 +44,7 @@ class BottleTrackingSettingPresenter: TrackingSettingsPresenter() {
         ModelMgr.save(mTrackingSetting)
     }
 
-    override fun getTrackingSetting(): TrackingSetting {
+    override val trackingSetting: TrackingSetting get() {
         return mTrackingSetting
     }
 

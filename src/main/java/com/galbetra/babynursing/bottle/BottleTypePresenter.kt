@@ -26,7 +26,7 @@ class BottleTypePresenter() : CustomTypePresenterInterface {
     fun getBottleAmountString(pos: Int): String {
         val setting = TrackingSettingsMgr.pumpingTrackingSettings()
         val customType: CustomType = mPositionList[pos]
-        if (setting.isTrackingInventory && "breast milk" == customType.name.toLowerCase()) {
+        if (setting.isTrackingInventory && "breast milk" == customType.name.lowercase()) {
             return String.format("(%.0f oz left)", setting.breastMilkInventoryAmountInOzData)
         }
         return ""
@@ -35,9 +35,9 @@ class BottleTypePresenter() : CustomTypePresenterInterface {
     init {
         // breast milk and formula are always sorted to the top
         for (type in mPositionList) {
-            if ("breast milk" == type.name.toLowerCase()) {
+            if ("breast milk" == type.name.lowercase()) {
                 type.orderValue = -2.0
-            } else if ("formula" == type.name.toLowerCase()) {
+            } else if ("formula" == type.name.lowercase()) {
                 type.orderValue = -1.0
             }
         }
@@ -58,19 +58,19 @@ class BottleTypePresenter() : CustomTypePresenterInterface {
         }
     }
 
-    override fun getCustomType(): Int {
+    override val customType: Int get() {
         return CustomTypes.BottleType.ordinal
     }
 
-    override fun getCustomTypeList(): ArrayList<CustomType> {
+    override val customTypeList: ArrayList<CustomType> get() {
         return mPositionList
     }
 
-    override fun getEditTextListener(): TextView.OnEditorActionListener {
+    override val editTextListener: TextView.OnEditorActionListener get() {
         return mEditTextListener
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return mTitle
     }
 

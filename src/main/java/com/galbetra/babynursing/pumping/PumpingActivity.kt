@@ -118,7 +118,7 @@ class PumpingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
         super.onStart()
         TimerMgr.addObserver(this)
 
-        CouchLiteMgr.getInstance(StartApp.getContext()).addObserver(this)
+        CouchLiteMgr.getInstance(StartApp.context).addObserver(this)
     }
 
     override fun onDestroy() {
@@ -136,7 +136,7 @@ class PumpingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
         TimerMgr.saveLiveRecords(this)
 
         TimerMgr.deleteObserver(this)
-        CouchLiteMgr.getInstance(StartApp.getContext()).deleteObserver(this)
+        CouchLiteMgr.getInstance(StartApp.context).deleteObserver(this)
 
         super.onStop()
     }
@@ -453,7 +453,7 @@ class PumpingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
 
     private fun setupToolbar() {
         setToolbarTitle(title.toString())
-        findViewById<TextView>(R.id.toolbarCancelTextView).text = presenter.getBabyName()
+        findViewById<TextView>(R.id.toolbarCancelTextView).text = presenter.babyName
         findViewById<ImageView>(R.id.toolbarAddImageView).visibility = View.VISIBLE
         findViewById<TextView>(R.id.toolbarDoneTextView).visibility = View.GONE
     }
@@ -668,8 +668,8 @@ class PumpingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
             val dataTypeTextView = itemView.findViewById<TextView>(R.id.recyclerPumpingDataTypeTextView)
             val rightBreastAverageTextView = itemView.findViewById<TextView>(R.id.rightBreastAverageTextView)
             val leftBreastAverageTextView = itemView.findViewById<TextView>(R.id.leftBreastAverageTextView)
-            val topBorderImageView = itemView.findViewById<TextView>(R.id.topBorderImageView)
-            val bottomBorderImageView = itemView.findViewById<TextView>(R.id.bottomBorderImageView)
+            val topBorderImageView = itemView.findViewById<ImageView>(R.id.topBorderImageView)
+            val bottomBorderImageView = itemView.findViewById<ImageView>(R.id.bottomBorderImageView)
             val notesImageView = itemView.findViewById<ImageView>(R.id.pumpingNotesImageView)
             val audioImageView = itemView.findViewById<ImageView>(R.id.pumpingAudioImageView)
             val videoImageView = itemView.findViewById<ImageView>(R.id.pumpingVideoImageView)
@@ -742,7 +742,7 @@ class PumpingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
             holder.itemView.layoutParams.height = holder.itemView.minimumHeight
             when(val item = getItem(position)) {
                 is EmptySlotData -> {
-                    holder.emptySlotTimeTextView.text = item.getDateString()
+                    holder.emptySlotTimeTextView.text = item.dateString
                     animateRowToggle(holder.itemView, item, findTableSectionForCollapsingModel(item), position)
                 }
                 is TrackingDailyTableSection -> setupDailySummaryViewHolder(holder, item, position)
@@ -761,7 +761,7 @@ class PumpingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
             holder.videoImageView.visibility = View.INVISIBLE
             holder.timeTextView.text = singleHourFormat.format(pumping.startTime).lowercase(Locale.getDefault())
             holder.totalTextView.text = mPresenter.getAmountPumpedString(pumping)
-            holder.dataTypeTextView.text = mPresenter.getDataTypeStringFromUserSettings()
+            holder.dataTypeTextView.text = mPresenter.dataTypeStringFromUserSettings
             holder.leftBreastAverageTextView.text = mPresenter.getBreastAmountAverage(pumping, true)
             holder.rightBreastAverageTextView.text = mPresenter.getBreastAmountAverage(pumping, false)
             holder.notesImageView.visibility = mPresenter.getNotesVisibility(pumping)
@@ -769,7 +769,7 @@ class PumpingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
             holder.bottomBorderImageView.visibility = SharedPresenter.getBottomBorderVisibilityForTrackingType(TrackingType.TrackingTypePumping, pumping.id)
             // Posted at the front of the queue so the row being bound loads ahead of earlier
             // queued media work.
-            getMediaHandler().postAtFrontOfQueue {
+            mediaHandler.postAtFrontOfQueue {
 
                 val pumpingRun = pumping
 
@@ -811,11 +811,11 @@ class PumpingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
             position: Int
         ) {
             holder.dailyHeaderTextView.text = dailyTableSection.title
-            holder.dailyAmountCountTextView.text = dailyTableSection.getCountString()
+            holder.dailyAmountCountTextView.text = dailyTableSection.countString
             holder.dailyAverageAmountTextView.text = dailyTableSection.avgAmountString
-            holder.dailyTotalAmountCountTextView.text = dailyTableSection.getTotalAmountString()
-            holder.dailySummaryDataTypeAvgTextView.text = mPresenter.getDataTypeStringFromTrackingSettings() + " avg"
-            holder.dailySummaryDataTypeTotalTextView.text = mPresenter.getDataTypeStringFromTrackingSettings() + " total"
+            holder.dailyTotalAmountCountTextView.text = dailyTableSection.totalAmountString
+            holder.dailySummaryDataTypeAvgTextView.text = mPresenter.dataTypeStringFromTrackingSettings + " avg"
+            holder.dailySummaryDataTypeTotalTextView.text = mPresenter.dataTypeStringFromTrackingSettings + " total"
             // Only an explicit false shows the arrow unrotated. Any other value turns it 180
             // degrees.
             holder.downwardArrowImageView.rotation = if(dailyTableSection.expanded == false) 0f else 180f
@@ -836,10 +836,10 @@ class PumpingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
             holder.summaryHeaderTextView.text = overallSummaryTableSection.title
             holder.summaryTotalTextView.text = overallSummaryTableSection.getTotalAmountString()
             holder.summaryAmountCountTextView.text = overallSummaryTableSection.getCountString()
-            holder.summaryAmountAverageTextView.text = overallSummaryTableSection.avgAmountString
-            holder.summaryTypeTextView.text = SharedPresenter.getSummaryTypeString(mPresenter.summaryType)
-            holder.summaryDataTypeAvgTextView.text = mPresenter.getDataTypeStringFromTrackingSettings() + " avg"
-            holder.summaryDataTypeTotalTextView.text = mPresenter.getDataTypeStringFromTrackingSettings() + " total"
+            holder.summaryAmountAverageTextView.text = overallSummaryTableSection.getAvgAmountString()
+            holder.summaryTypeTextView.text = SharedPresenter.getSummaryTypeString(mPresenter.getSummaryType())
+            holder.summaryDataTypeAvgTextView.text = mPresenter.dataTypeStringFromTrackingSettings + " avg"
+            holder.summaryDataTypeTotalTextView.text = mPresenter.dataTypeStringFromTrackingSettings + " total"
             holder.trackingTypeTextView.text = "pumping"
         }
 

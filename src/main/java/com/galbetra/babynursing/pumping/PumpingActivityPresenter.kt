@@ -81,7 +81,7 @@ class PumpingActivityPresenter (mListener: ActivityListener, babyId: String): Bo
                     // Titles containing "Last" or "This" are lowercased to read as a phrase, e.g.
                     // "This Week" gives "No records for this week". Other titles are used as they
                     // are.
-                    mListener.setNoRecordsText(View.VISIBLE, "No records for " + if ("[lL]ast|[tT]his".toRegex().containsMatchIn(titleString)) mPumpingSettings.dateTitle?.toLowerCase() else mPumpingSettings.dateTitle)
+                    mListener.setNoRecordsText(View.VISIBLE, "No records for " + if ("[lL]ast|[tT]his".toRegex().containsMatchIn(titleString)) mPumpingSettings.dateTitle?.lowercase() else mPumpingSettings.dateTitle)
                 }
                 // The summary section is always first, even when there are no records.
                 pumpingTableSections.add(0, summarySection)
@@ -124,7 +124,7 @@ class PumpingActivityPresenter (mListener: ActivityListener, babyId: String): Bo
         } else {
             noRecordsForDateRange = true
             val titleString = mPumpingSettings.dateTitle ?: ""
-            mListener.setNoRecordsText(View.VISIBLE, "No records for " + if ("[lL]ast|[tT]his".toRegex().containsMatchIn(titleString)) mPumpingSettings.dateTitle?.toLowerCase() else mPumpingSettings.dateTitle)
+            mListener.setNoRecordsText(View.VISIBLE, "No records for " + if ("[lL]ast|[tT]his".toRegex().containsMatchIn(titleString)) mPumpingSettings.dateTitle?.lowercase() else mPumpingSettings.dateTitle)
         }
         pumpingTableSections.add(0, summarySection)
         // Expanded state is copied by position, only for indexes present in both the old and new
@@ -184,14 +184,14 @@ class PumpingActivityPresenter (mListener: ActivityListener, babyId: String): Bo
 
         // Millilitres are shown as whole numbers and ounces with one decimal, converting when the
         // stored unit differs from the preferred one.
-        return if (preferredType == VolumeType.Ml.typeName.toLowerCase()) {
-            if (amountType == VolumeType.Ml.typeName.toLowerCase()) {
+        return if (preferredType == VolumeType.Ml.typeName.lowercase()) {
+            if (amountType == VolumeType.Ml.typeName.lowercase()) {
                 String.format("%.0f", val1)
             } else {
                 String.format("%.0f", Conversion.convertToMlFromOz(amount))
             }
         } else {
-            if (amountType == VolumeType.Ml.typeName.toLowerCase()) {
+            if (amountType == VolumeType.Ml.typeName.lowercase()) {
                 String.format("%.1f", Conversion.convertToOzFromMl(val1))
             } else {
                 String.format("%.1f", amount)
@@ -203,7 +203,7 @@ class PumpingActivityPresenter (mListener: ActivityListener, babyId: String): Bo
         get() = SharedPresenter.getDataTypeStringFromTrackingSettings(mPumpingSettings)
 
     val dataTypeStringFromUserSettings: String
-        get() = SharedPresenter.volumeTypeStringFromUserSettings
+        get() = SharedPresenter.getVolumeTypeStringFromUserSettings()
 
     fun getNotesVisibility(generalTracking: GeneralTracking): Int {
         return SharedPresenter.getNotesVisibility(generalTracking)

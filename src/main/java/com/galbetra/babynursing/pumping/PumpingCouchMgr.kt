@@ -60,8 +60,6 @@ class PumpingCouchMgr {
             pumping.id = doc.id
             pumping.createdTS = Date()
             pumping.type = DocType.DOC_TYPE_PUMPING.name
-            // Default duration 60 * 20 = 1200.
-            pumping.duration = (60 * 20)
             pumping.cblChannel = CouchLiteMgr.getInstance(StartApp.context).mChannelIds
             return pumping
         }

@@ -56,11 +56,11 @@ PumpingDetailPresenter.PumpingActivityListener {
 
 	lateinit var presenter: PumpingDetailPresenter
 
-	override fun getTrackingType(): TrackingType {
+	override val trackingType: TrackingType get() {
 		return TrackingType.TrackingTypePumping
 	}
 
-	override fun getAdditionalInfoPresenter(): AdditionalInfoPresenter {
+	override val additionalInfoPresenter: AdditionalInfoPresenter get() {
 		return this.presenter.additionalInfoPresenter
 	}
 
@@ -377,7 +377,7 @@ PumpingDetailPresenter.PumpingActivityListener {
 
 	private fun cancelAlarm() {
 		// The alarm is keyed by the pumping type's name and ordinal.
-		AlarmMgr.cancelAlarm(this, getTrackingType().name, getString(R.string.alarm_pumping), getTrackingType().ordinal)
+		AlarmMgr.cancelAlarm(this, trackingType.name, getString(R.string.alarm_pumping), trackingType.ordinal)
 	}
 
 	override fun showDialog(title: String, msg: String) {

@@ -163,23 +163,23 @@ class PumpingDetailPresenter(pumping: Pumping?, var mDateListener: DateAndTimeLi
                 // otherwise its ounces and tenths are converted. For example, 60 picked here with
                 // the other side at 2 oz and 0 tenths gives 60 plus the ml value of 2.0 oz.
                 val pumpedInMl = val1 +
-                        if (pumping?.rightAmountType == VolumeType.Ml.name.toLowerCase()) pumping.rightAmount1!!.toFloat() else Conversion.convertToMlFromOz(pumping?.rightAmount1!!.toFloat() +
+                        if (pumping?.rightAmountType == VolumeType.Ml.name.lowercase()) pumping.rightAmount1!!.toFloat() else Conversion.convertToMlFromOz(pumping?.rightAmount1!!.toFloat() +
                                 pumping.rightAmount2!!.toFloat() * 0.1f)
                 // The display truncates to whole mls, while the stored total keeps the fraction.
                 mListener.updateAmountPumpedTextView(String.format("%d mls", pumpedInMl.toInt()))
                 mListener.updateLeftBreastTextView(result)
                 pumping?.amountFedInOz = Conversion.convertToOzFromMl(pumpedInMl)
                 pumping.leftAmount1 = val1
-                pumping.leftAmountType = VolumeType.Ml.name.toLowerCase()
+                pumping.leftAmountType = VolumeType.Ml.name.lowercase()
             } else {
                 val pumpedInMl = val1 +
-                        if (pumping?.leftAmountType == VolumeType.Ml.name.toLowerCase()) pumping.leftAmount1!!.toFloat() else Conversion.convertToMlFromOz(pumping?.leftAmount1!!.toFloat() +
+                        if (pumping?.leftAmountType == VolumeType.Ml.name.lowercase()) pumping.leftAmount1!!.toFloat() else Conversion.convertToMlFromOz(pumping?.leftAmount1!!.toFloat() +
                                 pumping.leftAmount2!!.toFloat() * 0.1f)
                 mListener.updateAmountPumpedTextView(String.format("%d mls", pumpedInMl.toInt()))
                 mListener.updateRightBreastTextView(result)
                 pumping?.amountFedInOz = Conversion.convertToOzFromMl(pumpedInMl)
                 pumping?.rightAmount1 = val1
-                pumping?.rightAmountType = VolumeType.Ml.name.toLowerCase()
+                pumping?.rightAmountType = VolumeType.Ml.name.lowercase()
             }
         }
     }
@@ -320,7 +320,7 @@ class PumpingDetailPresenter(pumping: Pumping?, var mDateListener: DateAndTimeLi
         oz2 = val1 + 0.1f * val2
         Timber.d("amount1Total: $oz2 amount2Total: $oz1")
         val breastTotal: Float
-        if(amountType == VolumeType.Oz.name.toLowerCase()) {
+        if(amountType == VolumeType.Oz.name.lowercase()) {
             Timber.d("type is Oz")
             breastTotal = oz2 + oz1
             amountPumpedString.append(Conversion.singlePointFormat.format(breastTotal)).append(" ozs")

@@ -17,7 +17,7 @@ class PumpingTrackingSettingPresenter : TrackingSettingsPresenter() {
      * Loaded once per presenter. Edits stay on this object until saveAll writes them.
      */
     val mTrackingSetting: PumpingSetting = TrackingSettingsMgr.pumpingTrackingSettings()
-    override fun getTrackingSetting(): TrackingSetting {
+    override val trackingSetting: TrackingSetting get() {
         return mTrackingSetting
     }
 
