@@ -55,9 +55,8 @@ class BottleActivityPresenter(var mListener: ActivityListener) : BottomDateNavBa
     private fun updatePumpingSettingsForDelete(bottle: Bottle): PumpingSetting? {
         var pumpingSetting: PumpingSetting? = null
         if (TrackingSettingsMgr.pumpingTrackingSettings()!!.isTrackingInventory) {
-            // A missing amount counts as 0, and toInt drops the fraction, so 2.7 adds 2 to the
-            // inventory.
-            val bottleAmountInMl = (bottle.amountFedInOz ?: 0).toInt()
+            // A missing amount counts as 0; the whole amount goes back, so 2.7 adds 2.7.
+            val bottleAmountInMl = (bottle.amountFedInOz ?: 0).toFloat()
             pumpingSetting = TrackingSettingsMgr.pumpingTrackingSettings()
             pumpingSetting!!.breastMilkInventoryAmountInOzData += bottleAmountInMl
         }

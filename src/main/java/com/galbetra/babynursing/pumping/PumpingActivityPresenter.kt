@@ -288,13 +288,13 @@ class PumpingActivityPresenter (mListener: ActivityListener, babyId: String): Bo
     }
 
     /**
-     * The check reads freshly loaded settings, but the change is made to the held copy. The amount
-     * is truncated to whole ounces, e.g. 10 minus 3.7 gives 7. The result never goes below zero.
+     * The check reads freshly loaded settings, but the change is made to the held copy. The whole
+     * amount is taken off, e.g. 10 minus 3.7 gives 6.3. The result never goes below zero.
      */
     private fun updatePumpingSettingsForDelete(pumping: Pumping) {
         if (TrackingSettingsMgr.pumpingTrackingSettings().isTrackingInventory) {
             mPumpingSettings.breastMilkInventoryAmountInOzData =
-                mPumpingSettings.breastMilkInventoryAmountInOzData - (pumping.amountFedInOz ?: 0).toInt()
+                mPumpingSettings.breastMilkInventoryAmountInOzData - (pumping.amountFedInOz ?: 0).toFloat()
             if (mPumpingSettings.breastMilkInventoryAmountInOzData < 0) {
                 mPumpingSettings.breastMilkInventoryAmountInOzData = 0f
             }

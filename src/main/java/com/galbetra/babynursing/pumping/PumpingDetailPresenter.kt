@@ -326,7 +326,7 @@ class PumpingDetailPresenter(pumping: Pumping?, var mDateListener: DateAndTimeLi
             amountPumpedString.append(Conversion.singlePointFormat.format(breastTotal)).append(" ozs")
         } else {
             Timber.d("type is Ml")
-            breastTotal = Conversion.convertToOzFromMl(oz2 + val3)
+            breastTotal = oz2 + Conversion.convertToOzFromMl(val3)
             amountPumpedString.append(Conversion.singlePointFormat.format(Conversion.convertToMlFromOz(breastTotal))).append(" mls")
         }
         Timber.d("breast total")
