@@ -1,0 +1,63 @@
+package com.galbetra.babynursing.bottle
+
+import android.app.AlertDialog
+import android.app.Application
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.Switch
+import android.widget.TextView
+import com.galbetra.babynursing.R
+import com.galbetra.babynursing.managers.ModelMgr
+import com.galbetra.babynursing.model.CurrentBaby
+import com.galbetra.babynursing.model.Pumping
+import com.galbetra.babynursing.pumping.PumpingCouchMgr
+import com.galbetra.babynursing.pumping.PumpingTrackingSettingActivity
+import com.galbetra.babynursing.settings.TrackingSettingsMgr
+import java.util.Date
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PumpingSettingsTest {
+
+    // PumpingActivity.settingsTapped opens the settings for a result.
+    private fun open(app: Application) = Robolectric.buildActivity(PumpingTrackingSettingActivity::class.java,
+        Intent(app, PumpingTrackingSettingActivity::class.java)).setup().get()
+
+    @Test
+    fun inventorySwitchRecountsPumpingsAndTurningItOffClearsIt() {
+        val app = freshBaby()
+        for (oz in listOf(3.5f, 2f)) {
+            val pumping = PumpingCouchMgr.insertPumping(Pumping(CurrentBaby.instance.id))
+            pumping.amountFedInOz = oz
+            pumping.startTime = Date(System.currentTimeMillis() - 3_600_000)
+            ModelMgr.save(pumping)
+        }
+        val settings = open(app)
+        val switch = settings.findViewById<Switch>(R.id.pumpingSettingSwitch)
+        assertFalse(switch.isChecked)
+
+        switch.performClick()
+        assertEquals("5.5 ozs", settings.findViewById<TextView>(R.id.pumpingSettingInventoryTextView).text.toString())
+        settings.onBackPressed()
+        assertTrue(TrackingSettingsMgr.pumpingTrackingSettings().isTrackingInventory)
+        assertEquals(5.5f, TrackingSettingsMgr.pumpingTrackingSettings().breastMilkInventoryAmountInOzData, 0.001f)
+
+        val again = open(app)
+        again.findViewById<Switch>(R.id.pumpingSettingSwitch).performClick()
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("0.0 oz", again.findViewById<TextView>(R.id.pumpingSettingInventoryTextView).text.toString())
+        again.onBackPressed()
+        assertFalse(TrackingSettingsMgr.pumpingTrackingSettings().isTrackingInventory)
+        assertEquals(0f, TrackingSettingsMgr.pumpingTrackingSettings().breastMilkInventoryAmountInOzData, 0.001f)
+    }
+}
