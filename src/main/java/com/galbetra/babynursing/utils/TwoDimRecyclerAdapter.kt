@@ -181,7 +181,7 @@ abstract class TwoDimRecyclerAdapter<T : RecyclerView.ViewHolder> : RecyclerView
             if (model == collapsingTableSection.sectionData[collapsingTableSection.sectionData.size - 1]) {
                 animator.setListener(object : Animator.AnimatorListener {
                     override fun onAnimationStart(animation: Animator) {
-                        val lm = getActivityListener().recyclerView.layoutManager
+                        val lm = getActivityListener().getRecyclerView().layoutManager
                         if (lm is CenteredLinearLayoutManager) {
                             // The layout manager is told an animation is running until the
                             // collapse completes.
@@ -198,7 +198,7 @@ abstract class TwoDimRecyclerAdapter<T : RecyclerView.ViewHolder> : RecyclerView
                                     Lifecycle.State.STARTED
                                 )
                             ) {
-                                val lm = getActivityListener().recyclerView.layoutManager
+                                val lm = getActivityListener().getRecyclerView().layoutManager
                                 if (lm is CenteredLinearLayoutManager) {
                                     lm.isAnimating = false
                                 }
@@ -206,7 +206,7 @@ abstract class TwoDimRecyclerAdapter<T : RecyclerView.ViewHolder> : RecyclerView
                                 resetSectionState()
                                 // Posted rather than called directly, so the full refresh happens
                                 // outside the animator callback.
-                                getActivityListener().recyclerView.post { notifyDataSetChanged() }
+                                getActivityListener().getRecyclerView().post { notifyDataSetChanged() }
                             }
                         }
                     }
