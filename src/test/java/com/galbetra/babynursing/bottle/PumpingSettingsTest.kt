@@ -3,7 +3,11 @@ package com.galbetra.babynursing.bottle
 import android.app.AlertDialog
 import android.app.Application
 import android.content.DialogInterface
+import android.app.DialogFragment
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.NumberPicker
 import android.widget.Switch
 import android.widget.TextView
 import com.galbetra.babynursing.R
@@ -13,6 +17,7 @@ import com.galbetra.babynursing.model.Pumping
 import com.galbetra.babynursing.pumping.PumpingCouchMgr
 import com.galbetra.babynursing.pumping.PumpingTrackingSettingActivity
 import com.galbetra.babynursing.settings.TrackingSettingsMgr
+import com.galbetra.babynursing.types.DataType
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,5 +64,30 @@ class PumpingSettingsTest {
         again.onBackPressed()
         assertFalse(TrackingSettingsMgr.pumpingTrackingSettings().isTrackingInventory)
         assertEquals(0f, TrackingSettingsMgr.pumpingTrackingSettings().breastMilkInventoryAmountInOzData, 0.001f)
+    }
+
+    @Test
+    fun inventoryEditedByHandAndAmountChosenAreSaved() {
+        val settings = open(freshBaby())
+        settings.findViewById<View>(R.id.amountButton).performClick()
+        settings.findViewById<View>(R.id.pumpingSettingsInventoryRelativeLayout).performClick()
+        settings.fragmentManager.executePendingTransactions()
+        val dialog = (settings.fragmentManager.findFragmentByTag("oz_picker") as DialogFragment).dialog as AlertDialog
+        val wheels = pickers(dialog.window!!.decorView)
+        wheels[0].value = 12
+        wheels[1].value = 5
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("12.5 ozs", settings.findViewById<TextView>(R.id.pumpingSettingInventoryTextView).text.toString())
+        settings.onBackPressed()
+        val saved = TrackingSettingsMgr.pumpingTrackingSettings()
+        assertEquals(12.5f, saved.breastMilkInventoryAmountInOzData, 0.001f)
+        assertEquals(DataType.Amount.ordinal, saved.dataType)
+    }
+
+    private fun pickers(v: View): List<NumberPicker> = when (v) {
+        is NumberPicker -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { pickers(v.getChildAt(it)) }
+        else -> emptyList()
     }
 }
