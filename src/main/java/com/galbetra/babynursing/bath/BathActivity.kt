@@ -238,10 +238,10 @@ class BathActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activity
             return trackingItemType.ordinal
         }
 
-        override val activityListener: ActivityListener
-            get() = this@BathActivity
-        override val list: ArrayList<TableViewSection>?
-            get() = bathList
+        override fun getActivityListener(): ActivityListener
+            = this@BathActivity
+        override fun getList(): ArrayList<TableViewSection>?
+            = bathList
 
         // For a daily header the click toggles its section. The overall summary binder sets no
         // listener, so a tap on it does nothing.
@@ -378,7 +378,7 @@ class BathActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activity
         findViewById<RecyclerView>(R.id.bathRecyclerView).smoothScrollToPosition(position)
     }
 
-    override val subtitleString get() = "baths"
+    override fun getSubtitleString() = "baths"
 
     override fun setProgressDialogVisibility(visibility: Int) {
         runOnUiThread {
@@ -524,11 +524,11 @@ class BathActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activity
         findViewById<TextView>(R.id.toolbarDoneTextView).visibility = View.GONE
     }
 
-    override val recyclerView: RecyclerView
-        get() = findViewById(R.id.bathRecyclerView)
+    override fun getRecyclerView(): RecyclerView
+        = findViewById(R.id.bathRecyclerView)
 
-    override val tableSections: ArrayList<TableViewSection>
-        get() = presenter.bathTableSections
+    override fun getTableSections(): ArrayList<TableViewSection>
+        = presenter.bathTableSections
 
     //region - button/ui state
     fun onCancelClick(view: View?) {

@@ -118,7 +118,7 @@ class BathActivityPresenter(var mListener: ActivityListener) : BottomDateNavBar.
                             // as they are.
                             mListener.setNoRecordsText(View.VISIBLE, String.format("No records for %s", (mBathSettings.dateTitle ?: "").run {
                                 if(contains(Regex("[lL]ast|[tT]his"))) {
-                                    mBathSettings.dateTitle?.toLowerCase()
+                                    mBathSettings.dateTitle?.lowercase()
                                 } else {
                                     mBathSettings.dateTitle
                                 }

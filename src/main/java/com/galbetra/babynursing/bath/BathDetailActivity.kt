@@ -185,7 +185,7 @@ class BathDetailActivity : AdditionalInfoActivity(), ToolbarInterface, DateAndTi
 	private fun setupDateView() {
 		mDateAndTimeLayout = findViewById<RelativeLayout>(R.id.dateAndTimeLayout)
 		// Only a live bath shows the timer view and registers for ticks.
-		if (mPresenter.isBathLive()) {
+		if (mPresenter.isBathLive) {
 			TimerMgr.addObserver(this)
 			replaceTimerView(mTimerView!!)
 			if (TimerMgr.isLiveBathTimePaused(SharedPresenter.getTempBaby()))

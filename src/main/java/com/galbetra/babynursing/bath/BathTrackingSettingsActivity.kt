@@ -21,11 +21,11 @@ class BathTrackingSettingsActivity : TrackingSettingsActivity() {
     // ----------------------------------------------------------------------------
     // TrackingSettingsActivity Overrides
     // ----------------------------------------------------------------------------
-    override val presenter2: TrackingSettingsPresenter
-        get() = presenter
+    override fun getPresenter2(): TrackingSettingsPresenter
+        = presenter
 
-    override val colorId: Int
-        get() = R.color.colorPrimaryBathTime
+    override fun getColorId(): Int
+        = R.color.colorPrimaryBathTime
 
     /**
      * Selection changes need no bath-specific handling here.

@@ -27,8 +27,8 @@ class BathTypePresenter(var mCustomType:Int) : CustomTypePresenterInterface {
         else ->  "Tub"
     }
 
-    override fun getCustomType(): Int {
-        return CustomTypes.BottleType.ordinal
+    override val customType: Int get() {
+        return mCustomType
     }
 
     /**
@@ -37,7 +37,7 @@ class BathTypePresenter(var mCustomType:Int) : CustomTypePresenterInterface {
      */
     val mPositionList = CustomTypesCouchMgr.customTypes(mCustomType)!!
 
-    override fun getCustomTypeList(): ArrayList<CustomType> {
+    override val customTypeList: ArrayList<CustomType> get() {
         return mPositionList
     }
 
@@ -63,11 +63,11 @@ class BathTypePresenter(var mCustomType:Int) : CustomTypePresenterInterface {
     }
 
 
-    override fun getEditTextListener(): TextView.OnEditorActionListener {
+    override val editTextListener: TextView.OnEditorActionListener get() {
         return mEditTextListener
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return mTitle
     }
 

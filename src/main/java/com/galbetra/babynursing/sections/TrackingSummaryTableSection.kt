@@ -104,6 +104,11 @@ class TrackingSummaryTableSection : TrackingBaseTableSection() {
     }
   }
 
+  // Property forms, which most list screens read.
+  val avgAmountString: String @JvmName("avgAmountStringOf") get() = getAvgAmountString()
+  val totalAmountString: String @JvmName("totalAmountStringOf") get() = getTotalAmountString()
+  val countString: String @JvmName("countStringOf") get() = getCountString()
+
   fun getAvgAmountString(): String {
     // Only Amount data is converted to ml when the user's metric isn't ounces; other types print
     // the raw value.

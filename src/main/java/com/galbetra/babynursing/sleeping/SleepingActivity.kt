@@ -111,7 +111,7 @@ class SleepingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Acti
 
         override fun bindHeaderData(header: View, headerPosition: Int) {
             val holder = SleepingViewHolder(header)
-            this.setCurrentFloatingHeader(holder)
+            this.currentFloatingHeader = holder
             val item = this.getItem(headerPosition)
             if (item is TrackingDailyTableSection) {
                 this.setupDailySummaryViewHolder(holder, item, headerPosition)
@@ -160,7 +160,7 @@ class SleepingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Acti
         }
 
         override fun headerTapped() {
-            this.getCurrentFloatingHeader()?.itemView?.performClick()
+            this.currentFloatingHeader?.itemView?.performClick()
         }
 
         // View types outside the enum get the sleeping row layout, matching the fallback in
@@ -269,7 +269,7 @@ class SleepingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Acti
             holder.audioImageView.visibility = View.INVISIBLE
             holder.videoImageView.visibility = View.INVISIBLE
             holder.photoImageView.visibility = View.INVISIBLE
-            holder.startTimeTextView.text = singleHourFormat.format(sleeping.startTime).toLowerCase()
+            holder.startTimeTextView.text = singleHourFormat.format(sleeping.startTime).lowercase()
             holder.durationTextView.text = presenter.getSleepingString(sleeping)
             holder.notesImageView.visibility = presenter.getNotesVisibility(sleeping)
             // The latest media item is looked up once and cached on the model, so rebinding the

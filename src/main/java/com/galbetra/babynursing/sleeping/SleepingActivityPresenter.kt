@@ -142,7 +142,7 @@ class SleepingActivityPresenter(var mListener: ActivityListener) : BottomDateNav
                 if (dailySections.isEmpty()) {
                     // The title is lowercased only when it contains Last or This. For example,
                     // "This Week" becomes "this week", while other titles are kept as they are.
-                    mListener.setNoRecordsText(View.VISIBLE, "No records for ${dateTitle.toLowerCase().let { if ("[lL]ast|[tT]his".toRegex().containsMatchIn(dateTitle)) it else dateTitle }}")
+                    mListener.setNoRecordsText(View.VISIBLE, "No records for ${dateTitle.lowercase().let { if ("[lL]ast|[tT]his".toRegex().containsMatchIn(dateTitle)) it else dateTitle }}")
                 } else {
                     mListener.setNoRecordsText(View.INVISIBLE, "")
                 }

@@ -95,7 +95,7 @@ class SleepingDetailActivity : AdditionalInfoActivity(), ToolbarInterface, DateA
     fun onDescriptionTapped(v: View) {
         //Start Note activity
         startActivityForResult(Intent(this, NoteActivity::class.java)
-                .putExtra(Extra.KEY_NOTE_BODY.name, presenter.sleepingDescription)
+                .putExtra(Extra.KEY_NOTE_BODY.name, presenter.getSleepingDescription())
                 .putExtra(Extra.KEY_NOTE_TITLE.name, "Sleeping Description")
                 .putExtra(Extra.KEY_TRACKING_TYPE.name, TrackingType.TrackingTypeSleeping.name),
                 Extra.REQ_CODE_DESCRIPTION.ordinal)
@@ -103,7 +103,7 @@ class SleepingDetailActivity : AdditionalInfoActivity(), ToolbarInterface, DateA
 
     override fun onDurationTapped(v: View) {
         // The duration picker is capped at 20 hours.
-        val frag = DurationNumberPickerDialogFragment.newInstance(presenter.hourIndex, presenter.minuteIndex, presenter).setMaxHours(20)
+        val frag = DurationNumberPickerDialogFragment.newInstance(presenter.getHourIndex(), presenter.getMinuteIndex(), presenter).setMaxHours(20)
         showDialogFragment(frag, "duration_picker")
     }
 
@@ -246,7 +246,7 @@ class SleepingDetailActivity : AdditionalInfoActivity(), ToolbarInterface, DateA
     private fun onSleepingDescriptionReturned(data: Intent?) {
         // A missing note body becomes an empty string, which then clears the stored description.
         val desc = (data?.extras?.get(Extra.KEY_NOTE_BODY.name) ?: "").toString()
-        presenter.sleepingDescription = desc
+        presenter.setSleepingDescription(desc)
         findViewById<TextView>(R.id.descriptionTextView).text = desc
     }
 
@@ -265,7 +265,7 @@ class SleepingDetailActivity : AdditionalInfoActivity(), ToolbarInterface, DateA
 
     private fun setupDateView() {
         mDateAndTimeLayout = findViewById<RelativeLayout>(R.id.dateAndTimeLayout)
-        if (presenter.isSleepingLive) {
+        if (presenter.isSleepingLive()) {
             // Registration happens only while a live sleep is shown; onDestroy removes this
             // observer.
             TimerMgr.addObserver(this)
@@ -309,18 +309,18 @@ class SleepingDetailActivity : AdditionalInfoActivity(), ToolbarInterface, DateA
         if (isStartTime) {
             // The shared picker presenter is pointed at the start or end time before the dialog is
             // built.
-            presenter.dateAndTimePresenter.setupForStart(presenter.sleepingStartTime)
+            presenter.dateAndTimePresenter.setupForStart(presenter.getSleepingStartTime())
         } else {
-            presenter.dateAndTimePresenter.setupForEnd(presenter.sleepingEndTime)
+            presenter.dateAndTimePresenter.setupForEnd(presenter.getSleepingEndTime())
         }
         presenter.dateAndTimePresenter.getDatePicker(this).show()
     }
 
     private fun showTimePickerDialog(isStartTime: Boolean) {
         if (isStartTime) {
-            presenter.dateAndTimePresenter.setupForStart(presenter.sleepingStartTime)
+            presenter.dateAndTimePresenter.setupForStart(presenter.getSleepingStartTime())
         } else {
-            presenter.dateAndTimePresenter.setupForEnd(presenter.sleepingEndTime)
+            presenter.dateAndTimePresenter.setupForEnd(presenter.getSleepingEndTime())
         }
         presenter.dateAndTimePresenter.getTimePicker(this).show()
     }

@@ -9,7 +9,7 @@ import com.galbetra.babynursing.shared.TrackingSettingsPresenter
 class SleepingTrackingSettingPresenter : TrackingSettingsPresenter() {
 
     val mSettings: TrackingSetting = TrackingSettingsMgr.sleepingTrackingSettings()
-    override fun getTrackingSetting(): TrackingSetting {
+    override val trackingSetting: TrackingSetting get() {
         return mSettings;
     }
     /**
