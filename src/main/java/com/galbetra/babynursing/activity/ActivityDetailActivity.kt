@@ -41,14 +41,14 @@ class ActivityDetailActivity : AdditionalInfoActivity(), ToolbarInterface, DateA
     private var mTimerView: View? = null
 
     private fun cancelAlarm() {
-        AlarmMgr.cancelAlarm(this, getTrackingType().name, getString(R.string.alarm_activity), getTrackingType().ordinal)
+        AlarmMgr.cancelAlarm(this, trackingType.name, getString(R.string.alarm_activity), trackingType.ordinal)
     }
 
-    override fun getAdditionalInfoPresenter(): AdditionalInfoPresenter {
-        return mPresenter.getAdditionalInfoPresenter()
+    override val additionalInfoPresenter: AdditionalInfoPresenter get() {
+        return mPresenter.additionalInfoPresenter
     }
 
-    override fun getTrackingType(): TrackingType {
+    override val trackingType: TrackingType get() {
         return TrackingType.TrackingTypeActivity
     }
 
@@ -59,12 +59,12 @@ class ActivityDetailActivity : AdditionalInfoActivity(), ToolbarInterface, DateA
     override fun initialize() {
         setContentView(R.layout.activity_detail_activity)
         setupPresenter()
-        setToolbarTitle(mPresenter.getTitle())
+        setToolbarTitle(mPresenter.title)
         setupDateView()
     }
 
     override fun willAnimateUp(): Boolean {
-        return !mPresenter.isEditing()
+        return !mPresenter.isEditing
     }
 
     // Inflates the live timer view on first use
@@ -90,7 +90,7 @@ class ActivityDetailActivity : AdditionalInfoActivity(), ToolbarInterface, DateA
 
     private fun setupDateView() {
         mDateAndTimeLayout = findViewById<RelativeLayout>(R.id.dateAndTimeLayout)
-        if (mPresenter.isActivityLive()) {
+        if (mPresenter.isActivityLive) {
             // The observer is added only for a live activity. onDestroy removes it in every case.
             TimerMgr.addObserver(this)
             val lTimerView = getMTimerView()!!
@@ -113,7 +113,7 @@ class ActivityDetailActivity : AdditionalInfoActivity(), ToolbarInterface, DateA
         mPresenter = ActivityDetailPresenter(activity, this, this)
         // When editing, the cancel control reads "Back". For a new entry the cancel button is
         // hidden with INVISIBLE, so the toolbar layout keeps its space.
-        if (mPresenter.isEditing()) {
+        if (mPresenter.isEditing) {
             findViewById<TextView>(R.id.toolbarCancelTextView).text = getString(R.string.back)
         } else {
             findViewById<ImageButton>(R.id.toolbarCancelButton).visibility = View.INVISIBLE
@@ -122,22 +122,22 @@ class ActivityDetailActivity : AdditionalInfoActivity(), ToolbarInterface, DateA
 
     private fun showDatePickerDialog(isStart: Boolean) {
         if (isStart) {
-            mPresenter.getDateAndTimePresenter().setupForStart(mPresenter.getStartTime())
+            mPresenter.dateAndTimePresenter.setupForStart(mPresenter.startTime)
         } else {
-            mPresenter.getDateAndTimePresenter().setupForEnd(mPresenter.getEndTime())
+            mPresenter.dateAndTimePresenter.setupForEnd(mPresenter.endTime)
         }
 
-        mPresenter.getDateAndTimePresenter().getDatePicker(this).show()
+        mPresenter.dateAndTimePresenter.getDatePicker(this).show()
     }
 
     private fun showTimePickerDialog(isStart: Boolean) {
         if (isStart) {
-            mPresenter.getDateAndTimePresenter().setupForStart(mPresenter.getEndTime())
+            mPresenter.dateAndTimePresenter.setupForStart(mPresenter.endTime)
         } else {
-            mPresenter.getDateAndTimePresenter().setupForEnd(mPresenter.getStartTime())
+            mPresenter.dateAndTimePresenter.setupForEnd(mPresenter.startTime)
         }
 
-        mPresenter.getDateAndTimePresenter().getTimePicker(this).show()
+        mPresenter.dateAndTimePresenter.getTimePicker(this).show()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -160,7 +160,7 @@ class ActivityDetailActivity : AdditionalInfoActivity(), ToolbarInterface, DateA
         // Any extra value is turned into text with toString. If the extra is absent, the
         // description becomes "".
         val description = data?.extras?.get(Extra.KEY_NOTE_BODY.name)?.toString().orEmpty()
-        mPresenter.setDescription(description)
+        mPresenter.description = description
         findViewById<TextView>(R.id.descriptionTextView).text = description
     }
 
@@ -198,7 +198,7 @@ class ActivityDetailActivity : AdditionalInfoActivity(), ToolbarInterface, DateA
     }
 
     fun onDescriptionTapped(v: View) {
-        startActivityForResult(Intent(this, NoteActivity::class.java).putExtra(Extra.KEY_NOTE_BODY.name, mPresenter.getDescription())
+        startActivityForResult(Intent(this, NoteActivity::class.java).putExtra(Extra.KEY_NOTE_BODY.name, mPresenter.description)
             .putExtra(Extra.KEY_NOTE_TITLE.name, "Activity Description")
             .putExtra(Extra.KEY_TRACKING_TYPE.name, TrackingType.TrackingTypeActivity.name), Extra.REQ_CODE_DESCRIPTION.ordinal)
     }
@@ -213,7 +213,7 @@ class ActivityDetailActivity : AdditionalInfoActivity(), ToolbarInterface, DateA
         // If saving fails, the screen stays open and no result is set.
         if (mPresenter.saveAll()) {
             // The launching intent is sent back as the result, with the activity type added.
-            intent.putExtra(Extra.KEY_ACTIVITY_TYPE.name, mPresenter.getActivityType())
+            intent.putExtra(Extra.KEY_ACTIVITY_TYPE.name, mPresenter.activityType)
             setResult(RESULT_OK, intent)
             mPresenter.setAlarm(this)
             finish()
@@ -221,8 +221,8 @@ class ActivityDetailActivity : AdditionalInfoActivity(), ToolbarInterface, DateA
     }
 
     override fun onDurationTapped(v: View) {
-        val hourIndex = mPresenter.getHourIndex()
-        val minuteIndex = mPresenter.getMinuteIndex()
+        val hourIndex = mPresenter.hourIndex
+        val minuteIndex = mPresenter.minuteIndex
         // The hour picker is limited to 20 hours.
         val dialog = DurationNumberPickerDialogFragment.newInstance(hourIndex, minuteIndex, mPresenter).setMaxHours(20)
         showDialogFragment(dialog, "duration_picker")

@@ -102,7 +102,7 @@ class ActivitySquared : MapActivity(), TimerMgr.ClickEvents, AdmobMgr.Listener, 
         mListPopupWindow.height = ViewGroup.LayoutParams.WRAP_CONTENT
         // This is 144 dp in pixels; at density 2.0 the width is 288 px.
         mListPopupWindow.width = (144 * resources.displayMetrics.density).toInt()
-        mListPopupWindow.dropDownGravity = Gravity.BOTTOM
+        mListPopupWindow.setDropDownGravity(Gravity.BOTTOM)
         mListPopupWindow.isModal = true // dismiss if touched outside
         mListPopupWindow.setAdapter(adapter)
         mListPopupWindow.setOnItemClickListener { _, _, position, _ ->
@@ -562,7 +562,7 @@ class ActivitySquared : MapActivity(), TimerMgr.ClickEvents, AdmobMgr.Listener, 
         }
 
         override fun headerTapped() {
-            getCurrentFloatingHeader()?.itemView?.performClick()
+            currentFloatingHeader?.itemView?.performClick()
         }
 
         override fun bindHeaderData(header: View, headerPosition: Int) {
@@ -570,7 +570,7 @@ class ActivitySquared : MapActivity(), TimerMgr.ClickEvents, AdmobMgr.Listener, 
             // A new holder wraps the floating header view and is stored as current, so
             // headerTapped can forward clicks to it.
             val holder = ActivityViewHolder(header)
-            setCurrentFloatingHeader(holder)
+            currentFloatingHeader = holder
             val baseObject = getItem(headerPosition)
 
             if (baseObject is TrackingSummaryTableSection) {
@@ -672,7 +672,7 @@ class ActivitySquared : MapActivity(), TimerMgr.ClickEvents, AdmobMgr.Listener, 
             holder.photoImageView.visibility = View.INVISIBLE
             holder.videoImageView.visibility = View.INVISIBLE
 
-            holder.timeTextView.text = SharedPresenter.getTimeString(singleHourFormat, activity.startTime).toLowerCase()
+            holder.timeTextView.text = SharedPresenter.getTimeString(singleHourFormat, activity.startTime).lowercase()
             holder.durationTextView.text = SharedPresenter.getDurationNoHoursString(activity.duration)
             holder.notesImageView.visibility = SharedPresenter.getNotesVisibility(activity)
             holder.activityTypeTextView.text = activity.activityType

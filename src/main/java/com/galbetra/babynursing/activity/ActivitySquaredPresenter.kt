@@ -44,7 +44,7 @@ class ActivitySquaredPresenter(var listener: ActivityListener) : BottomDateNavBa
                     // Titles containing "Last" or "This" are lowercased to read as part of the
                     // sentence, e.g. "Last Week" gives "No records for last week".
                     val recordsForText = if ("[lL]ast|[tT]his".toRegex().containsMatchIn(activitySettings.dateTitle ?: ""))
-                        activitySettings.dateTitle?.toLowerCase()
+                        activitySettings.dateTitle?.lowercase()
                     else
                         activitySettings.dateTitle
                     listener.setNoRecordsText(View.VISIBLE, "No records for $recordsForText")
@@ -149,7 +149,7 @@ class ActivitySquaredPresenter(var listener: ActivityListener) : BottomDateNavBa
 
                 if (sections.isEmpty()) {
                     val recordsForText = if ("[lL]ast|[tT]his".toRegex().containsMatchIn(activitySettings.dateTitle ?: ""))
-                        activitySettings.dateTitle?.toLowerCase()
+                        activitySettings.dateTitle?.lowercase()
                     else
                         activitySettings.dateTitle
                     listener.setNoRecordsText(View.VISIBLE, "No records for $recordsForText")

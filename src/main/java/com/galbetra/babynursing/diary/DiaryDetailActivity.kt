@@ -37,7 +37,7 @@ class DiaryDetailActivity : AdditionalInfoActivity() {
 
     public override fun willAnimateUp(): Boolean {
         // "add" is the sentinel docId for a new entry, so only new entries animate up.
-        return docId.toLowerCase() == "add"
+        return docId.lowercase() == "add"
     }
 
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

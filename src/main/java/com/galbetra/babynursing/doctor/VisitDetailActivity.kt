@@ -487,7 +487,7 @@ class VisitDetailActivity: AdditionalInfoActivity(), WeightNumberPickerDialogFra
      * The animation is used only for a new visit.
      */
     override fun willAnimateUp(): Boolean {
-        return visitId.toLowerCase() == "add"
+        return visitId.lowercase() == "add"
     }
 
     private fun cancelAlarm() {

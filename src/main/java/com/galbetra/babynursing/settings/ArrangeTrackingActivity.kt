@@ -149,7 +149,7 @@ class ArrangeTrackingActivity : AppCompatActivity(),
           R.drawable.drvisit
         }
          else {
-          resources.getIdentifier(name.replace(" ","").toLowerCase(),
+          resources.getIdentifier(name.replace(" ","").lowercase(),
             "drawable", packageName)
         }
       ))

@@ -351,7 +351,7 @@ class SolidsActivity : AppCompatActivity(), ActivityListener, AdmobMgr.Listener,
             holder.videoImageView.visibility = View.INVISIBLE
             // For example, a time formatted as "9 AM" with meal type "Lunch" shows as "9 am -
             // Lunch".
-            holder.dateAndMealTypeTextView.text = String.format("%s - %s", singleHourFormat.format(item.startTime).toLowerCase(), item.mealType)
+            holder.dateAndMealTypeTextView.text = String.format("%s - %s", singleHourFormat.format(item.startTime).lowercase(), item.mealType)
             holder.solidsDescriptionTextView.text = item.solidDescription
 
             val adapterRef = this@SolidsRecyclerAdapter
@@ -360,7 +360,7 @@ class SolidsActivity : AppCompatActivity(), ActivityListener, AdmobMgr.Listener,
             // The media lookup runs off the UI thread and jumps the queue, so the row bound most
             // recently is served first. The result is cached on the item; a null result is looked
             // up again on the next bind.
-            getMediaHandler().postAtFrontOfQueue(Runnable {
+            mediaHandler.postAtFrontOfQueue(Runnable {
                 if (item.latestMedia == null) {
                     item.latestMedia = SharedPresenter.getLatestMediaItemFor(item)
                 }

@@ -43,7 +43,7 @@ class SolidsActivityPresenter(var mListener: ActivityListener) : BottomDateNavBa
 					// The section title is part of the searched text, so a day title such as
 					// "Today" also matches.
 					val descriptionForFilter = regexFilter.replace(descriptionString.trim(),
-							"").toLowerCase(Locale.getDefault())
+							"").lowercase(Locale.getDefault())
 					if (stringContainsArray(descriptionForFilter, filterParts)) {
 						if (!hasInitializedTVS) {
 							currentTableViewSection = TableViewSection(tableViewSection.title)
@@ -110,7 +110,7 @@ class SolidsActivityPresenter(var mListener: ActivityListener) : BottomDateNavBa
 					// Lowercases titles like "This Month", giving "No records for this month".
 					// Other titles are kept as they are.
 					if (thisRegex.containsMatchIn(dateTitle)) {
-						title = dateTitle.toLowerCase(Locale.getDefault())
+						title = dateTitle.lowercase(Locale.getDefault())
 					} else {
 						title = dateTitle
 					}
@@ -197,7 +197,7 @@ class SolidsActivityPresenter(var mListener: ActivityListener) : BottomDateNavBa
 	private fun filteredTableSections(filter: String, hasReversed: Boolean): ArrayList<TableViewSection> {
 
 		val regexFilter = Regex("[ ,]")
-		val filterClean = regexFilter.replace(filter.trim(), "").toLowerCase(
+		val filterClean = regexFilter.replace(filter.trim(), "").lowercase(
 				Locale.getDefault())
 		val filteredTableSections = ArrayList<TableViewSection>(solidsTableSections.size)
 		var currentTableViewSection: TableViewSection? = null
@@ -214,7 +214,7 @@ class SolidsActivityPresenter(var mListener: ActivityListener) : BottomDateNavBa
 							solids.notes,
 							tableViewSection.title)
 					val descriptionForFilter = regexFilter.replace(descriptionString.trim(), "")
-							.toLowerCase(Locale.getDefault())
+							.lowercase(Locale.getDefault())
 
 					// Spaces and commas are stripped and the text lowercased, then a match in
 					// either direction counts. Example: "Sweet potato" becomes "sweetpotato".

@@ -45,7 +45,7 @@ class SolidsDetailActivity : AdditionalInfoActivity(), ToolbarInterface, SolidsD
         calendar.set(Calendar.YEAR, year)
         calendar.set(Calendar.MONTH, month)
         calendar.set(Calendar.DATE, dayOfMonth)
-        presenter.time = calendar.time
+        presenter.setTime(calendar.time)
         val dateTextView = findViewById<TextView>(R.id.dateTextView)
         dateTextView.text = DateUtility.getDateString(calendar.time)
     }
@@ -62,7 +62,7 @@ class SolidsDetailActivity : AdditionalInfoActivity(), ToolbarInterface, SolidsD
             Toast.makeText(this, "Cannot set an entry in the future.", Toast.LENGTH_SHORT).show()
             return@OnTimeSetListener
         }
-        presenter.time = calendar.time
+        presenter.setTime(calendar.time)
         val timeTextView: TextView = findViewById(R.id.timeTextView)
         timeTextView.text = DateUtility.getTimeString(calendar.time)
     }
@@ -97,7 +97,7 @@ class SolidsDetailActivity : AdditionalInfoActivity(), ToolbarInterface, SolidsD
                 }
 
                 if ((mealType != null) && (mealType is String)) {
-                    presenter.mealType = mealType
+                    presenter.setMealType(mealType)
                     updateMealType(mealType)
                 }
                 else {
@@ -115,7 +115,7 @@ class SolidsDetailActivity : AdditionalInfoActivity(), ToolbarInterface, SolidsD
                 }
 
                 if ((mealDescription != null) && (mealDescription is String)) {
-                    presenter.mealDescription = mealDescription
+                    presenter.setMealDescription(mealDescription)
                     updateMealDescription(mealDescription)
                 }
                 else {

@@ -453,7 +453,7 @@ class SyncActivity : AppCompatActivity(),
 		// Check for age if "Age" was not set to something else
 		val ageString = findViewById<TextView>(R.id.ageTextView).text.toString().trim { it <= ' ' }
 		// The placeholder text "Age" (any case) means no age was picked.
-		if (ageString.toLowerCase() == "age") {
+		if (ageString.lowercase() == "age") {
 			mMissingAgeDialog.show()
 			return false
 		}
