@@ -1054,9 +1054,9 @@ class MainActivity : AppCompatActivity(), Observer, BillingMgr.BillingUpdatesLis
          * onBindSummaryViewHolder fails.
          */
         private fun onBindTrackingSummaryViewHolder(genericRecyclerHolder: GenericRecyclerHolder, tableSections: TrackingSummaryTableSection?) {
-            genericRecyclerHolder.trackingTypeTextView?.text = tableSections?.countString ?: "0.0"
-            genericRecyclerHolder.dataTypeAvgTextView?.text = tableSections?.avgAmountString ?: "0.0"
-            genericRecyclerHolder.dataTypeTotalTextView?.text = tableSections?.totalAmountString ?: "0.0"
+            genericRecyclerHolder.trackingTypeTextView?.text = tableSections?.getCountString() ?: "0.0"
+            genericRecyclerHolder.dataTypeAvgTextView?.text = tableSections?.getAvgAmountString() ?: "0.0"
+            genericRecyclerHolder.dataTypeTotalTextView?.text = tableSections?.getTotalAmountString() ?: "0.0"
         }
 
         /**
