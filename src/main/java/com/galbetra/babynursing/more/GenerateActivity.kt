@@ -155,7 +155,7 @@ class GenerateActivity : AppCompatActivity() {
 
   private fun insertDiary(entryTime: Date) {
     val diary = Diary(mBaby.id)
-    diary.setDiary("Dairy Entry #" + Random().nextInt())
+    diary.diary = "Dairy Entry #" + Random().nextInt()
     diary.startTime = entryTime
     diary.notes = ("Diary Notes")
     diary.locationKey = -1
@@ -197,7 +197,7 @@ class GenerateActivity : AppCompatActivity() {
   private fun insertNursing(entryTime: Date) {
     val nursing = Nursing(mBaby.id)
     val savedNursing = NursingCouchMgr.insertNursing(nursing)
-    savedNursing.setLiveNursing(false)
+    savedNursing.liveNursing = false
     insertGeneralTracking(entryTime, savedNursing)
   }
 
@@ -359,6 +359,7 @@ class GenerateActivity : AppCompatActivity() {
               insertSolids(cal.time, rand.nextInt(6), solidsArray)
               insertDiaper(cal.time, rand.nextInt(4))
             }
+            else -> {}
           }
           cal.add(Calendar.HOUR_OF_DAY, 1)
           // Minutes cycle by hour: hour 5 gets 40, hour 6 gets 0, hour 7 gets 20. The minute left

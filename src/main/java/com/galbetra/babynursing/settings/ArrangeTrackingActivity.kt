@@ -81,7 +81,7 @@ class ArrangeTrackingActivity : AppCompatActivity(),
 
     val arrangeActivityRecyclerView = findViewById<RecyclerView>(R.id.arrangeActivityRecyclerView)
     arrangeActivityRecyclerView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-    adapter = ArrangeRecyclerAdapter(presenter.getTrackingList())
+    adapter = ArrangeRecyclerAdapter(presenter.trackingList)
     arrangeActivityRecyclerView.adapter = adapter
     arrangeActivityRecyclerView.setHasFixedSize(true)
     val callback = SimpleItemTouchHelperCallback(adapter)
