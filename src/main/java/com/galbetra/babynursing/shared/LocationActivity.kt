@@ -75,7 +75,9 @@ class LocationActivity : AppCompatActivity(), MapFragment.MapListener, ToolbarIn
         when {
             typed.isNotEmpty() -> {
                 val latLng = mapFragment?.latLng ?: GoogleApiManager.lastLocation?.let { LatLng(it.latitude, it.longitude) } ?: LatLng(0.0, 0.0)
-                returnLocation(presenter.addLocation(typed, current?.address ?: typed, latLng))
+                // The name is its own address: Locations match on either, so the detected address
+                // would fold a new name into a saved place there.
+                returnLocation(presenter.addLocation(typed, typed, latLng))
             }
             current != null -> onCurrentLocationTapped(v)
             else -> onCancelClick(v)
