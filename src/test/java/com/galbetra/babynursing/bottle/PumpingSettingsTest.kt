@@ -6,8 +6,6 @@ import android.content.DialogInterface
 import android.app.DialogFragment
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.NumberPicker
 import android.widget.Switch
 import android.widget.TextView
 import com.galbetra.babynursing.R
@@ -83,11 +81,5 @@ class PumpingSettingsTest {
         val saved = TrackingSettingsMgr.pumpingTrackingSettings()
         assertEquals(12.5f, saved.breastMilkInventoryAmountInOzData, 0.001f)
         assertEquals(DataType.Amount.ordinal, saved.dataType)
-    }
-
-    private fun pickers(v: View): List<NumberPicker> = when (v) {
-        is NumberPicker -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { pickers(v.getChildAt(it)) }
-        else -> emptyList()
     }
 }
