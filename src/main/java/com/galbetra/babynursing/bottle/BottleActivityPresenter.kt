@@ -48,13 +48,13 @@ class BottleActivityPresenter(var mListener: ActivityListener) : BottomDateNavBa
     }
 
     /**
-     * Adds a deleted bottle's amount back to the breast milk inventory. Returns null when
-     * inventory tracking is off. The change is only in memory until the caller saves the returned
-     * setting.
+     * Adds a deleted breast milk bottle's amount back to the breast milk inventory, as deleting it
+     * on the detail screen does. Returns null when inventory tracking is off or the bottle is of
+     * another type. The change is only in memory until the caller saves the returned setting.
      */
     private fun updatePumpingSettingsForDelete(bottle: Bottle): PumpingSetting? {
         var pumpingSetting: PumpingSetting? = null
-        if (TrackingSettingsMgr.pumpingTrackingSettings()!!.isTrackingInventory) {
+        if (TrackingSettingsMgr.pumpingTrackingSettings()!!.isTrackingInventory && bottle.bottleType.lowercase() == "breast milk") {
             // A missing amount counts as 0; the whole amount goes back, so 2.7 adds 2.7.
             val bottleAmountInMl = (bottle.amountFedInOz ?: 0).toFloat()
             pumpingSetting = TrackingSettingsMgr.pumpingTrackingSettings()
