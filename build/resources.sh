@@ -7,6 +7,7 @@ cd "$(dirname "$0")/.."
 out=target/generated-sources/src
 src=$out
 rm -rf "$src"; mkdir -p "$src" target/classes/com/android/tools
+rm -rf target/classes/com/galbetra target/classes/com/rentavan target/classes/kotlinx
 cp -r src/main/java/. "$src"; [ -d stubs ] && cp -r stubs/. "$src"
 grep -v '^\s*\(#\|$\)' "${EXCLUDED:-build/excluded.txt}" 2>/dev/null | while read -r f; do rm -f "$src/${f#src/main/java/}"; done || true
 for aar in target/aar/*.aar; do d=${aar%.aar}; [ -d "$d" ] || unzip -qo "$aar" -d "$d"; done

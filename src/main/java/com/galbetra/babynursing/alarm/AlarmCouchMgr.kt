@@ -307,6 +307,8 @@ class AlarmCouchMgr {
                         cal.add(Calendar.HOUR, intervalValue)
                     } else if (intervalType == IntervalType.Days.ordinal) {
                         cal.add(Calendar.DAY_OF_MONTH, intervalValue)
+                    } else if (intervalType == IntervalType.Weeks.ordinal) {
+                        cal.add(Calendar.WEEK_OF_YEAR, intervalValue)
                     } else if (intervalType == IntervalType.Months.ordinal) {
                         cal.add(Calendar.MONTH, intervalValue)
                     } else if (intervalType == IntervalType.STD.ordinal) {

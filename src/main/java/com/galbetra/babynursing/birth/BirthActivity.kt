@@ -382,7 +382,7 @@ class BirthActivity : AppCompatActivity(), WeightNumberPickerDialogFragment.Pick
     private fun updateDiaryRecord() {
         // Reuses the existing "is born" entry when there is one, so saving again rewrites that
         // entry instead of adding another. A new entry takes the baby's cblChannel.
-        var diary = DiaryPresenter.isBornRecord
+        var diary = DiaryPresenter.getIsBornRecord()
         if (diary == null) {
             diary = Diary(baby.id)
             diary.cblChannel = baby.cblChannel
@@ -714,14 +714,14 @@ class BirthActivity : AppCompatActivity(), WeightNumberPickerDialogFragment.Pick
             // before it.
             if (requestCode == MediaMgr.REQ_CODE_GALLERY) {
                 // From Gallery
-                presenter.setFromCamera(false)
+                presenter.fromCamera = false
                 if (data != null) {
                     startCropImageActivity(data.data, false)
                     return
                 }
             } else if (requestCode == MediaMgr.REQ_CODE_CAMERA) {
                 // Camera
-                presenter.setFromCamera(true)
+                presenter.fromCamera = true
                 MediaMgr.retrieveTempPhotoFile()?.also {
                     startCropImageActivity(it, false)
                     return
@@ -732,7 +732,7 @@ class BirthActivity : AppCompatActivity(), WeightNumberPickerDialogFragment.Pick
                     coverPhotoImageView?.setImageURI(cropImageResult.uri)
                     val originalUri = cropImageResult.originalUri
                     presenter.setCoverPhoto(originalUri)
-                    presenter.setCroppedUri(cropImageResult.uri)
+                    presenter.croppedUri = cropImageResult.uri
                 }
                 return
             } else {

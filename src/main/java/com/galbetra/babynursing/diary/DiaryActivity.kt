@@ -99,7 +99,7 @@ class DiaryActivity : MapActivity(), Observer, AdmobMgr.Listener {
     private var viewAll = true
     private var entries = ArrayList<Any>()
     private var presenter = DiaryPresenter()
-    private lateinit var recyclerAdapter: RecyclerAdapter
+    lateinit var recyclerAdapter: RecyclerAdapter
     lateinit var adView: AdView
     /**
      * Guards the background work in updateData and search. While it is set, further calls to

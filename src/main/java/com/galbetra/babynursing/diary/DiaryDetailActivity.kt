@@ -133,7 +133,7 @@ class DiaryDetailActivity : AdditionalInfoActivity() {
                 diary.id = doc?.id ?: ""
                 // The additional-info presenter was created with the diary from getExtra, which
                 // updateModel replaced, so it is given the current object before saveAll.
-                additionalInfoPresenter.setGeneralTracking(diary)
+                additionalInfoPresenter.generalTracking = diary
                 additionalInfoPresenter.saveAll()
                 presenter.setAlarm(this, diary)
                 finish()

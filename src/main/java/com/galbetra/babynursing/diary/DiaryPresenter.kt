@@ -46,7 +46,7 @@ class DiaryPresenter {
 
     init {
         sdf1.timeZone = TimeZone.getTimeZone("UTC")
-        mSettings = ModelMgr.modelForId(UserSettings.getInstance().getDiarySetting(), TrackingSetting::class.java)
+        mSettings = ModelMgr.modelForId(UserSettings.getInstance().diarySetting, TrackingSetting::class.java)
         mSettings?.resetDates()
         mSettings?.syncDateSelection()
     }

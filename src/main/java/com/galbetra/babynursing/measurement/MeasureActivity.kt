@@ -185,7 +185,7 @@ class MeasureActivity : MapActivity(), Observer, AdmobMgr.Listener {
     }
 
     private fun setupSwipeDelete() {
-        object : SwipeHelper(this, recyclerView, recyclerAdapter, false) {
+        object : SwipeHelper(this, getRecyclerView(), recyclerAdapter, false) {
             override fun instantiateUnderlayButton(
                 viewHolder: RecyclerView.ViewHolder,
                 underlayButtons: ArrayList<UnderlayButton>
@@ -209,7 +209,7 @@ class MeasureActivity : MapActivity(), Observer, AdmobMgr.Listener {
      */
     private fun buildChart() {
         DefaultExecutorSupplier.getInstance().forLightWeightBackgroundTasks().execute {
-            val adapter = SimpleDataAdapter<Data>()
+            val adapter = SimpleDataAdapter<Float, Float>()
             val series = presenter.seriesAtIndex(
                 this@MeasureActivity,
                 9
@@ -274,8 +274,8 @@ class MeasureActivity : MapActivity(), Observer, AdmobMgr.Listener {
     private fun refreshAxis() {
         // x gets 15% headroom past the largest month: a maximum of 24 gives a range up to 27.6. y
         // runs from 0 to the raw maximum with no headroom.
-        xAxis.defaultRange = NumberRange(0.0, presenter.getMaxX() * 1.15)
-        yAxis.defaultRange = NumberRange(0.0, presenter.getMaxY().toDouble())
+        xAxis.defaultRange = NumberRange(0.0, presenter.maxX * 1.15)
+        yAxis.defaultRange = NumberRange(0.0, presenter.maxY.toDouble())
         xAxis.title = "Month"
         yAxis.title = presenter.getYTitle(measureType)
 
@@ -647,7 +647,7 @@ class MeasureActivity : MapActivity(), Observer, AdmobMgr.Listener {
         override fun onItemDismiss(position: Int) {
             // Only a row currently on screen can be dismissed. The list entry is removed when the
             // collapse animation ends.
-            val holder = recyclerView.findViewHolderForAdapterPosition(position)
+            val holder = getRecyclerView().findViewHolderForAdapterPosition(position)
             val view = holder?.itemView
             if (view != null){
                 ExpandingAnimator(view) { remove(position, view)
@@ -1077,7 +1077,7 @@ class MeasureActivity : MapActivity(), Observer, AdmobMgr.Listener {
     private fun showAdmob() {
         // Premium users never get an ad. For everyone else the ad appears after 2000 ms, and only
         // if the screen is still in list mode at that moment.
-        if (!BillingMgr.isAppPremium()) {
+        if (!BillingMgr.isAppPremium) {
             admobHandler = Handler(mainLooper)
             admobHandler?.postDelayed({
                 if (!isGraphView) {

@@ -17,6 +17,8 @@ class Baby : BaseModel {
     var createdTS: Date = Date()
     var selectedActivityType: String? = null
     var importVaccination: String = ""
+    // Index of the birthplace in the saved location list; -1 when none is set.
+    var locationKey: Number = -1
 
     constructor() : super()
 

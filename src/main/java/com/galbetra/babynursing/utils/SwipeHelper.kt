@@ -39,7 +39,7 @@ abstract class SwipeHelper(context: Context, private val recyclerView: RecyclerV
     private var buttons = ArrayList<UnderlayButton>()
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
-    abstract fun instantiateUnderlayButton(viewHolder: RecyclerView.ViewHolder, underlayButtons: ArrayList<UnderlayButton>)
+    open fun instantiateUnderlayButton(viewHolder: RecyclerView.ViewHolder, underlayButtons: ArrayList<UnderlayButton>) {}
 
     init {
         // Added before the ItemTouchHelper, so a tap on an uncovered button reaches this first.
