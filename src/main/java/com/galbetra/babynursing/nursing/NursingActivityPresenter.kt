@@ -299,8 +299,8 @@ class NursingActivityPresenter(var mListener: ActivityListener) : BottomDateNavB
             var avg : Float
             if(section is NursingSectionSummary) {
                 // This averages over the daily sections only; the summary section at index 0 is
-                // excluded.
-                avg = section.bottleTotalAmount / (nursingTableSections.size - 1)  // Subtract by one because there is a summary section
+                // excluded. A one-day list folds its day into the summary, so it divides by one.
+                avg = section.bottleTotalAmount / maxOf(nursingTableSections.size - 1, 1)  // Subtract by one because there is a summary section
                 // The test is written as !(avg > 0) so that NaN from 0/0, as well as negative
                 // values, show as 0.0.
                 if(!(avg > 0.0f)) {

@@ -39,11 +39,18 @@ abstract class NursingSectionBase : TableViewSection() {
         bottleCount = 0f
         bottleTotalAmount = 0f
         bottleAvgAmount = 0f
+        runHasNursing = false
     }
 
-    /** Adds one row: a feeding is counted once per run of rows, at the row closing the run. */
+    private var runHasNursing = false
+
+    /**
+     * Adds one row (rows come in time order): a run of rows less than half an hour apart is one
+     * feeding, counted at the row closing the run when the run holds a nursing.
+     */
     protected fun addRecord(data: Any) {
         if (data is Nursing) {
+            runHasNursing = true
             val seconds = data.duration.toFloat()
             bothBreastTotalInSeconds += seconds
             bothBreastTotalAmount += if (settings.dataType == DataType.Time.ordinal) seconds / 60f
@@ -54,7 +61,10 @@ abstract class NursingSectionBase : TableViewSection() {
         } else {
             return
         }
-        if (BorderManager.isRecordAnItem(data, TrackingType.TrackingTypeNursing)) bothBreastCount++
+        if (runHasNursing && BorderManager.isRecordAnItem(data, TrackingType.TrackingTypeNursing)) {
+            bothBreastCount++
+            runHasNursing = false
+        }
     }
 
     /** Averages per feeding (and per bottle) from the totals. */

@@ -36,6 +36,8 @@ class NursingSectionsTest {
         val setting = SettingsCouchMgr.insertTrackingSetting(TrackingType.TrackingTypeNursing)
         UserSettings.instance.nursingTrackingSetting = setting
         UserSettings.instance.nursingSetting = setting.id
+        UserSettings.instance.hasNursingSettingsChanged = false
+        ModelMgr.save(setting)
         UserSettings.instance.volumeMetric = VolumeType.Oz.typeName
     }
 
