@@ -127,7 +127,7 @@ class SelectDoctorActivity : AppCompatActivity() {
 
         // Rebinds doctors to the presenter's list; anything still holding the previous list must
         // be pointed at this one.
-        doctors = presenter.doctors
+        doctors = presenter.getDoctors()
         Timber.d("SelectDoctorActivity started with trackingtype=$trackingType and ${doctors.size} doctors")
     }
 

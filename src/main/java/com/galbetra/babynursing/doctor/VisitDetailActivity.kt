@@ -574,8 +574,8 @@ class VisitDetailActivity: AdditionalInfoActivity(), WeightNumberPickerDialogFra
      * Only the list chosen by isDiagnosisMedia is refreshed.
      */
     private fun refreshMediaItems() {
-        if (isDiagnosisMedia) diagnosisAdapter.setMMediaItems(presenter.getDiagnosisMediaItems())
-        else visitNotesAdapter.setMMediaItems(presenter.getNotesMediaItems())
+        if (isDiagnosisMedia) diagnosisAdapter.mMediaItems = presenter.diagnosisMediaItems
+        else visitNotesAdapter.mMediaItems = presenter.notesMediaItems
     }
 
     /**
@@ -641,12 +641,12 @@ class VisitDetailActivity: AdditionalInfoActivity(), WeightNumberPickerDialogFra
         diagnosisRecyclerView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         diagnosisAdapter = AdditionalInfoPresenter.AdditionalInfoRecyclerAdapter(this, this,
             diagnosisRecyclerView)
-        diagnosisAdapter.setMMediaItems(presenter.getDiagnosisMediaItems())
+        diagnosisAdapter.mMediaItems = presenter.diagnosisMediaItems
         diagnosisRecyclerView.adapter = diagnosisAdapter
         visitNotesRecyclerView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         visitNotesAdapter = AdditionalInfoPresenter.AdditionalInfoRecyclerAdapter(this, this,
             visitNotesRecyclerView)
-        visitNotesAdapter.setMMediaItems(presenter.getNotesMediaItems())
+        visitNotesAdapter.mMediaItems = presenter.notesMediaItems
         visitNotesRecyclerView.adapter = visitNotesAdapter
 
         // Swiping a row shows a red button that removes that item from the list.

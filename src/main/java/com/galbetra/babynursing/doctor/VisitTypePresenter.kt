@@ -37,7 +37,7 @@ class VisitTypePresenter: CustomTypePresenterInterface {
             return mPositionList
         }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return mTitle
     }
 

@@ -30,13 +30,13 @@ class VisitsPresenter {
         // Seeds prev with the first visit's month so the first row adds no header. Throws on an
         // empty list, so callers must check the size first.
         var doc = visitRecords[idx]
-        current = formatter.format((ModelMgr.docToModel(doc, DrVisit::class.java) as DrVisit).getStartTime())
+        current = formatter.format((ModelMgr.docToModel(doc, DrVisit::class.java) as DrVisit).startTime)
         prev = current
 
         while (idx < visitRecords.size) {
             doc = visitRecords[idx++]
             val visit = ModelMgr.docToModel(doc, DrVisit::class.java) as GeneralTracking
-            current = formatter.format(visit.getStartTime())
+            current = formatter.format(visit.startTime)
             if (current != prev) {
                 // The header is added after its month's visits; the reverse below moves it in
                 // front of them.
@@ -76,7 +76,7 @@ class VisitsPresenter {
      * INVISIBLE rather than GONE, so the row keeps its space. Null and empty notes both hide it.
      */
     fun getNotesVisibility(drVisit: DrVisit): Int {
-        val len = if (drVisit.getNotesForDr() != null) drVisit.getNotesForDr().length else 0
+        val len = drVisit.notesForDr?.length ?: 0
         return if (len == 0) View.INVISIBLE else View.VISIBLE
     }
 

@@ -520,7 +520,7 @@ class VaccineActivity : AppCompatActivity(), Observer, AdmobMgr.Listener {
 
                 val intent = Intent(this@VaccineActivity, VaccineDetailActivity::class.java)
                         .putExtra(Extra.KEY_VACCINE_ID.name, model.id)
-                        .putExtra(Extra.KEY_VACCINE_TYPE.name, vaccineType)
+                        .putExtra(Extra.KEY_VACCINE_TYPE.name, vaccineType.ordinal)
                 startActivity(intent)
             }
         }

@@ -154,7 +154,7 @@ class VaccineDetailActivity : AdditionalInfoActivity(), AgeNumberPicker.PickerLi
                 .show()
     }
 
-    override fun getAdditionalInfoPresenter(): AdditionalInfoPresenter {
+    override val additionalInfoPresenter: AdditionalInfoPresenter get() {
         return presenter.additionalInfoPresenter
     }
 
@@ -170,7 +170,7 @@ class VaccineDetailActivity : AdditionalInfoActivity(), AgeNumberPicker.PickerLi
         }
     }
 
-    override fun getTrackingType(): TrackingType {
+    override val trackingType: TrackingType get() {
         return TrackingType.TrackingTypeVaccination
     }
 
@@ -270,8 +270,8 @@ class VaccineDetailActivity : AdditionalInfoActivity(), AgeNumberPicker.PickerLi
             vaccine.id = doc?.id ?: "add"
             // General tracking gets the saved vaccine so the additional info is stored against its
             // id.
-            getAdditionalInfoPresenter().setGeneralTracking(vaccine)
-            getAdditionalInfoPresenter().saveAll()
+            additionalInfoPresenter.generalTracking = vaccine
+            additionalInfoPresenter.saveAll()
             // The next vaccination alarm is rescheduled only after the record is saved.
             setAlarm()
             finish()
