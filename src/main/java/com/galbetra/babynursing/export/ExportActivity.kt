@@ -276,10 +276,10 @@ class ExportActivity : AppCompatActivity() {
                 object : Animator.AnimatorListener {
                     override fun onAnimationEnd(animation: Animator) {
                         // The export starts only after the slide-in finishes, on a background
-                        // executor, so the UI thread stays free during the export.
+                        // executor, so the UI thread stays free; the screen hides once it is done.
                         DefaultExecutorSupplier.getInstance()
                             .forBackgroundTasks()
-                            .execute { runExport() }
+                            .execute { runExport(); hideLoadingScreen() }
                     }
 
                     override fun onAnimationStart(animation: Animator) {}
@@ -300,7 +300,6 @@ class ExportActivity : AppCompatActivity() {
             selection -> showLoadingScreen()
             else -> dialogOk("Please select at least one entry type.")
         }
-        hideLoadingScreen()
     }
 
     override fun attachBaseContext(newBase: Context) {

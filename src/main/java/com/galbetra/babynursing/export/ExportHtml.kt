@@ -314,7 +314,7 @@ class ExportHtml {
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_SHORT, activity.activityType),
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_SHORT, activity.activityDescription),
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, activity.notes),
-                                String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, LocationListManager.getInstance().getLocationNameAtIndex(activity.locationKey))))
+                                String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, LocationListManager.getInstance().getLocationNameAtIndex(activity.locationKey.toInt()))))
                         report.append(row)
                     }
                 }
@@ -375,7 +375,7 @@ class ExportHtml {
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_SHORT, bath.toy),
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_SHORT, bath.lotion),
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, bath.notes),
-                                String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, LocationListManager.getInstance().getLocationNameAtIndex(bath.locationKey))))
+                                String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, LocationListManager.getInstance().getLocationNameAtIndex(bath.locationKey.toInt()))))
                         report.append(row)
                     }
                 }
@@ -425,10 +425,10 @@ class ExportHtml {
                         row = String.format(HTML_DATA_ROW_FORMAT, String.format("%s%s%s%s%s%s",
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_SHORT, sfTime.format(bottle.startTime)),
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_SHORT, sfTime.format(bottle.endTime)),
-                                String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_SHORT, (bottle.duration / 60).toString() + " minutes"),
+                                String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_SHORT, (bottle.duration.toInt() / 60).toString() + " minutes"),
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, "${bottle.bottleType}: ${SharedPresenter.getAmountPumpedString(bottle.amountFedInOz)} $unitString"),
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, bottle.notes),
-                                String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, LocationListManager.getInstance().getLocationNameAtIndex(bottle.locationKey))))
+                                String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, LocationListManager.getInstance().getLocationNameAtIndex(bottle.locationKey.toInt()))))
                         report.append(row)
                     }
                 }
@@ -478,7 +478,7 @@ class ExportHtml {
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_SHORT, sfTime.format(diaper.startTime)),
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_SHORT, diaper.soiledType),
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, diaper.notes),
-                                String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, LocationListManager.getInstance().getLocationNameAtIndex(diaper.locationKey))))
+                                String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, LocationListManager.getInstance().getLocationNameAtIndex(diaper.locationKey.toInt()))))
                         report.append(row)
                     }
                 }
@@ -564,7 +564,7 @@ class ExportHtml {
             html = "${html}<td width=200>${record.diary}</td>"
             html = "${html}<td width=200>${record.notes}</td>"
             // A location with no name prints "n/a".
-            html = "${html}<td width=200>${locationListMgr.getLocationNameAtIndex(record.locationKey) ?: "n/a"}</td>"
+            html = "${html}<td width=200>${locationListMgr.getLocationNameAtIndex(record.locationKey.toInt()) ?: "n/a"}</td>"
             html = "${html}</tr></table>"
 
             return html
@@ -752,10 +752,10 @@ class ExportHtml {
                         row = String.format(HTML_DATA_ROW_FORMAT, String.format("%s%s%s%s%s%s",
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_SHORT, sfTime.format(nursing.startTime)),
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_SHORT, sfTime.format(nursing.endTime)),
-                                String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_SHORT, (nursing.duration / 60).toString() + " minutes"),
+                                String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_SHORT, (nursing.duration.toInt() / 60).toString() + " minutes"),
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, "Nursed from ${NursingActivityPresenter.breastString(nursing)}"),
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, nursing.notes),
-                                String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, LocationListManager.getInstance().getLocationNameAtIndex(nursing.locationKey))))
+                                String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, LocationListManager.getInstance().getLocationNameAtIndex(nursing.locationKey.toInt()))))
                         report.append(row)
                     }
                 }
@@ -802,10 +802,10 @@ class ExportHtml {
                         row = String.format(HTML_DATA_ROW_FORMAT, String.format("%s%s%s%s%s%s",
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_SHORT, sfTime.format(pumping.startTime)),
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_SHORT, sfTime.format(pumping.endTime)),
-                                String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_SHORT, (pumping.duration / 60).toString() + " minutes"),
+                                String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_SHORT, (pumping.duration.toInt() / 60).toString() + " minutes"),
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, "pumped ${SharedPresenter.getAmountPumpedString(pumping.amountFedInOz)} ${SharedPresenter.getVolumeTypeStringFromUserSettings()}"),
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, pumping.notes),
-                                String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, LocationListManager.getInstance().getLocationNameAtIndex(pumping.locationKey))))
+                                String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, LocationListManager.getInstance().getLocationNameAtIndex(pumping.locationKey.toInt()))))
                         report.append(row)
                     }
                 }
@@ -883,10 +883,10 @@ class ExportHtml {
 
             // growth is a fraction shown as a percent with one decimal: 0.052 prints as "5.2%". A
             // null growth prints "0.0%". DecimalFormat uses the device locale's decimal separator.
-            var growthString = "${df.format((record.growth ?: 0F) * 100.0)}%"
+            var growthString = "${df.format((record.growth ?: 0F).toDouble() * 100.0)}%"
             html = "${html}<td width=200>${MeasurePresenter.getMeasureString(measureType.ordinal, record)} $growthString</td>"
             html = "${html}<td width=200>${record.notes}</td>"
-            html = "${html}<td width=200>${locationListMgr.getLocationNameAtIndex(record.locationKey) ?: "n/a"}</td>"
+            html = "${html}<td width=200>${locationListMgr.getLocationNameAtIndex(record.locationKey.toInt()) ?: "n/a"}</td>"
             html = "${html}</tr></table>"
 
             return html
@@ -932,7 +932,7 @@ class ExportHtml {
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_SHORT, SharedPresenter.getDurationString(sleeping.duration)),
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_SHORT, sleeping.sleepingDescription),
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, sleeping.notes),
-                                String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, LocationListManager.getInstance().getLocationNameAtIndex(sleeping.locationKey))))
+                                String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, LocationListManager.getInstance().getLocationNameAtIndex(sleeping.locationKey.toInt()))))
                         report.append(row)
                     }
                 }
@@ -972,7 +972,7 @@ class ExportHtml {
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_SHORT, sfTime.format(solid.startTime)),
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, String.format("%s - %s", solid.mealType, solid.solidDescription)),
                                 String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, solid.notes),
-                                String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, LocationListManager.getInstance().getLocationNameAtIndex(solid.locationKey))))
+                                String.format(HTML_SINGLE_COLUMN_FORMAT, HTML_DATA_COL_SIZE, HTML_DATA_WIDTH_LONG, LocationListManager.getInstance().getLocationNameAtIndex(solid.locationKey.toInt()))))
                         report.append(row)
                     }
                 }

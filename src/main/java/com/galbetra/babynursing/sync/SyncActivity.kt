@@ -126,7 +126,7 @@ class SyncActivity : AppCompatActivity(),
 									presenter.logout(activity)
 									presenter.setSyncStatusPreferences(activity, false)
 									presenter.syncState = SyncViewState.Login
-									CouchLiteMgr.getInstance(StartApp.getContext()).stopReplication()
+									CouchLiteMgr.getInstance(StartApp.context).stopReplication()
 									dialogInterface.dismiss()
 								}
 							}
@@ -207,7 +207,7 @@ class SyncActivity : AppCompatActivity(),
 		// Reloads the user so the verification flag is current. If refresh returns null, the tap
 		// does nothing.
 		FirebaseMgr.refresh()?.addOnCompleteListener { task ->
-			if (FirebaseMgr.isCurrentUserVerified) {
+			if (FirebaseMgr.isCurrentUserVerified()) {
 				// The uid becomes the default channel id, or an empty string when there is no
 				// current user.
 				SharedPreferencesMgr.addToSharedPreferences(this,
@@ -261,7 +261,7 @@ class SyncActivity : AppCompatActivity(),
 		SyncCouchMgr.indexDatabase()
 		CurrentBaby.getInstance().load()
 		presenter.indexMain()
-		CouchLiteMgr.getInstance(StartApp.getContext()).startReplication()
+		CouchLiteMgr.getInstance(StartApp.context).startReplication()
 		hideSyncLoadView()
 	}
 	
@@ -279,7 +279,7 @@ class SyncActivity : AppCompatActivity(),
 		hideSyncLoadView(Runnable {
 			finish()
 			// Marks the splash as shown before MainActivity starts.
-			MainActivity.setHasShownSplash(true)
+			MainActivity.hasShownSplash = true
 			startActivity(Intent(this@SyncActivity, MainActivity::class.java))
 		})
 	}
@@ -305,7 +305,7 @@ class SyncActivity : AppCompatActivity(),
 			findViewById<Button>(R.id.signUpButton).visibility = View.INVISIBLE
 			findViewById<TextView>(R.id.dontHaveAccTextView).visibility = View.INVISIBLE
 			if (FirebaseMgr.getCurrentUser() != null) {
-				if (FirebaseMgr.isCurrentUserVerified) {
+				if (FirebaseMgr.isCurrentUserVerified()) {
 					presenter.syncState = SyncViewState.Synced
 					findViewById<TextView>(R.id.syncedEmailTextView).text = presenter.currentUserEmail
 					findViewById<ImageView>(R.id.toolbarAddImageView).apply {
@@ -313,7 +313,7 @@ class SyncActivity : AppCompatActivity(),
 						setImageDrawable(getDrawable(R.drawable.white_gear))
 						setOnClickListener(onWhiteGearTapped)
 					}
-					CouchLiteMgr.getInstance(StartApp.getContext()).startReplication()
+					CouchLiteMgr.getInstance(StartApp.context).startReplication()
 				} else {
 					presenter.syncState = SyncViewState.Verify
 					findViewById<TextView>(R.id.verificationEmailTextView).text = FirebaseMgr.getCurrentUser()?.email
@@ -322,9 +322,9 @@ class SyncActivity : AppCompatActivity(),
 		}
 		// False when the intent has no extras or no "fromSetup" flag.
 		isFromSetup = intent.extras != null && intent.extras!!.getBoolean("fromSetup")
-		presenter.setFromSetup(isFromSetup)
+		presenter.isFromSetup = isFromSetup
 		if (isFromSetup) {
-			MainActivity.setHasShownSplash(true)
+			MainActivity.hasShownSplash = true
 			findViewById<Button>(R.id.signUpButton).visibility = View.INVISIBLE
 			findViewById<TextView>(R.id.existingAccountTextView).visibility = View.VISIBLE
 			findViewById<BottomNavigationView>(R.id.bottomNavigationView).visibility = View.INVISIBLE
@@ -499,7 +499,7 @@ class SyncActivity : AppCompatActivity(),
 		presenter.logout(this)
 		presenter.syncState = SyncViewState.Login
 		presenter.setSyncStatusPreferences(this, false)
-		CouchLiteMgr.getInstance(StartApp.getContext()).stopReplication()
+		CouchLiteMgr.getInstance(StartApp.context).stopReplication()
 	}
 	
 	fun onAgeTapped(view: View) {
@@ -600,9 +600,9 @@ class SyncActivity : AppCompatActivity(),
 					}
 					
 					// Save user's uid as a property in default channel
-					if (!CouchLiteMgr.getInstance(StartApp.getContext()).mChannelIds
+					if (!CouchLiteMgr.getInstance(StartApp.context).mChannelIds
 									.contains(user.uid)) {
-						CouchLiteMgr.getInstance(StartApp.getContext()).mChannelIds.add(user.uid)
+						CouchLiteMgr.getInstance(StartApp.context).mChannelIds.add(user.uid)
 					}
 					SharedPreferencesMgr.addToSharedPreferences(this,
 					                                            Extra.KEY_DEFAULT_CHANNEL_ID.name,
@@ -749,7 +749,7 @@ class SyncActivity : AppCompatActivity(),
 		
 					hideSyncLoadView(Runnable {
 						if (!isFromSetup && hasUpdatedEntries) {
-							CouchLiteMgr.getInstance(StartApp.getContext()).startReplication()
+							CouchLiteMgr.getInstance(StartApp.context).startReplication()
 						} else {
 							showSyncLoadView("Optimizing data... Please wait.", Runnable {
 								if (isFromSetup) {
@@ -816,10 +816,10 @@ class SyncActivity : AppCompatActivity(),
 	fun sync() {
 		if (!hasUpdatedEntries) {
 			presenter.updateAllEntriesUponLogin(this)
-			CouchLiteMgr.getInstance(StartApp.getContext())
+			CouchLiteMgr.getInstance(StartApp.context)
 					.startReplicationNonContinuous(this)
 		} else {
-			CouchLiteMgr.getInstance(StartApp.getContext()).startReplication()
+			CouchLiteMgr.getInstance(StartApp.context).startReplication()
 			hideSyncLoadView()
 		}
 	}

@@ -42,7 +42,7 @@ class SyncPresenter(var listener: SyncActivityListener) {
 
     var isFromSetup: Boolean = false
 
-    private fun getLatestActivity(): GeneralTracking {
+    private fun getLatestActivity(): GeneralTracking? {
         return ActivityCouchMgr.latestActivity(CurrentBaby.instance.id, CurrentBaby.instance.birthday, Date())
     }
 
