@@ -33,7 +33,7 @@ class StartAppScreen {
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var activity: Activity? = null
         var quiet = 0
-        while (quiet < 20) {
+        while (quiet < 100) {
             if (intent != null) {
                 @Suppress("UNCHECKED_CAST")
                 val cls = Class.forName(intent.component!!.className) as Class<Activity>
