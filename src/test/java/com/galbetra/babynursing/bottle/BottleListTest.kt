@@ -64,10 +64,7 @@ class BottleListTest {
     private fun detail(list: BottleActivity, act: (BottleDetailActivity) -> Unit) {
         // Skips the location permission requests earlier detail screens made.
         val started = generateSequence { shadowOf(list).nextStartedActivityForResult }.first { it.intent.action == null }
-        // The manifest does not declare BottleDetailActivity yet, so it would get the app theme
-        // with its action bar; the theme the other screens declare is set here instead.
-        val detail = Robolectric.buildActivity(BottleDetailActivity::class.java, started.intent)
-            .also { it.get().setTheme(R.style.AppTheme_NoActionBar) }.setup().get()
+        val detail = Robolectric.buildActivity(BottleDetailActivity::class.java, started.intent).setup().get()
         act(detail)
         val shadow = shadowOf(detail)
         assertTrue(detail.isFinishing)
