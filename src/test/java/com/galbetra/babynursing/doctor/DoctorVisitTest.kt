@@ -1,0 +1,141 @@
+package com.galbetra.babynursing.doctor
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.galbetra.babynursing.R
+import com.galbetra.babynursing.StartApp
+import com.galbetra.babynursing.managers.CouchLiteMgr
+import com.galbetra.babynursing.managers.ModelMgr
+import com.galbetra.babynursing.measurement.MeasureCouchMgr
+import com.galbetra.babynursing.model.BabySize
+import com.galbetra.babynursing.model.CurrentBaby
+import com.galbetra.babynursing.model.Doctor
+import com.galbetra.babynursing.model.UserSettings
+import com.galbetra.babynursing.types.Extra
+import com.galbetra.babynursing.types.MeasureType
+import com.galbetra.babynursing.types.WeightType
+import java.util.Date
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class DoctorVisitTest {
+    private lateinit var app: Application
+
+    @Before
+    fun setUp() {
+        app = RuntimeEnvironment.getApplication()
+        StartApp.context = app
+        CouchLiteMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        UserSettings.instance = UserSettings().apply { weightMetric = WeightType.Kg.typeName }
+        CouchLiteMgr.getInstance(app).saveBaby("Emma", false, Date(System.currentTimeMillis() - 30L * 86_400_000), "O+")
+        CurrentBaby.instance.load()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Runs NewDoctorActivity started by [from] and returns its result to [from]. */
+    private fun newDoctor(from: Activity, name: String) {
+        val started = shadowOf(from).nextStartedActivityForResult
+        val add = Robolectric.buildActivity(NewDoctorActivity::class.java, started.intent).setup().get()
+        add.findViewById<EditText>(R.id.nameEditText).setText(name)
+        add.findViewById<EditText>(R.id.specialtyEditText).setText("Pediatrics")
+        add.findViewById<EditText>(R.id.phoneEditText).setText("5550100")
+        add.findViewById<View>(R.id.toolbarDoneTextView).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(add).resultCode)
+        shadowOf(from).receiveResult(started.intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+    }
+
+    /** A visit with a new doctor and 5.2 kg shows in the visits list, and its weight in the measurement records. */
+    @Test
+    fun visitWithNewDoctorAndWeight() {
+        val controller = Robolectric.buildActivity(VisitsActivity::class.java, Intent(app, VisitsActivity::class.java)).setup()
+        val list = controller.get()
+        list.onAddClick(list.findViewById(R.id.toolbarAddImageView))
+        val detail = Robolectric.buildActivity(VisitDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+
+        detail.findViewById<View>(R.id.selectDoctorLayout).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        newDoctor(detail, "Dr. Lee")
+        assertEquals("Dr. Lee", detail.findViewById<TextView>(R.id.showDoctorTextView).text.toString())
+
+        detail.findViewById<View>(R.id.visitTextView).performClick()
+        val type = shadowOf(detail).nextStartedActivityForResult
+        shadowOf(detail).receiveResult(type.intent, Activity.RESULT_OK, Intent().putExtra(Extra.KEY_CUSTOM_TYPE.name, "Checkup"))
+        // The kg picker's answer: 5 kg and 20 hundredths.
+        detail.onFinishedPickingDialogForKg("5.2 kg", 5f, 20f)
+        detail.findViewById<View>(R.id.toolbarDoneTextView).performClick()
+        assertTrue(detail.isFinishing)
+
+        val visit = VisitCouchMgr.getVisit(VisitCouchMgr.getDoctorVisits(CurrentBaby.instance.id).single().id)
+        assertEquals("Dr. Lee", visit.drName)
+        val weights = MeasureCouchMgr.getMeasureBySizeType(CurrentBaby.instance.id, MeasureType.Weight.ordinal)
+            .map { ModelMgr.docToModel(it, BabySize::class.java) as BabySize }
+        assertEquals(visit.id, weights.single().weightDrVisit)
+        assertEquals(visit.drVisitWeight, weights.single().id)
+        assertEquals("5.2 kg", VisitDetailPresenter().getWeight(weights.single()))
+
+        controller.pause().resume()
+        var shown = emptyList<String>()
+        repeat(200) { idle(); shown = texts(list.findViewById<RecyclerView>(R.id.recyclerView)); if (shown.contains("Dr. Lee")) return@repeat; Thread.sleep(10) }
+        assertTrue(shown.toString(), shown.contains("Dr. Lee"))
+    }
+
+    /** The doctor list returns the tapped doctor's id under KEY_CUSTOM_TYPE. */
+    @Test
+    fun pickDoctorReturnsItsId() {
+        val a = Doctor().apply { name = "Dr. Adams"; specialty = "GP"; phone = "1" }
+        a.id = VisitCouchMgr.insertDoctor(a); ModelMgr.save(a)
+        val b = Doctor().apply { name = "Dr. Brown"; specialty = "ENT"; phone = "2" }
+        b.id = VisitCouchMgr.insertDoctor(b); ModelMgr.save(b)
+        val select = Robolectric.buildActivity(SelectDoctorActivity::class.java,
+            Intent(app, SelectDoctorActivity::class.java).putExtra(Extra.KEY_CUSTOM_TYPE.name, "TrackingTypeDoctor")).setup().get()
+        idle()
+        val rows = select.findViewById<RecyclerView>(R.id.customTypesRecyclerView)
+        val row = (0 until rows.childCount).map { rows.getChildAt(it) }.first { texts(it).contains("Dr. Brown") }
+        row.performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(select).resultCode)
+        assertEquals(b.id, shadowOf(select).resultIntent.getStringExtra(Extra.KEY_CUSTOM_TYPE.name))
+    }
+
+    /** A visit cannot be saved before the baby's birth. */
+    @Test
+    fun visitBeforeBirthIsRejected() {
+        val detail = Robolectric.buildActivity(VisitDetailActivity::class.java, Intent(app, VisitDetailActivity::class.java)).setup().get()
+        val d = Doctor().apply { name = "Dr. Lee"; specialty = ""; phone = "" }
+        d.id = VisitCouchMgr.insertDoctor(d); ModelMgr.save(d)
+        detail.findViewById<View>(R.id.selectDoctorLayout).performClick()
+        val pick = shadowOf(detail).nextStartedActivityForResult
+        shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra(Extra.KEY_CUSTOM_TYPE.name, d.id))
+        val type = Intent().putExtra(Extra.KEY_CUSTOM_TYPE.name, "Checkup")
+        detail.findViewById<View>(R.id.visitTextView).performClick()
+        shadowOf(detail).receiveResult(shadowOf(detail).nextStartedActivityForResult.intent, Activity.RESULT_OK, type)
+        detail.findViewById<TextView>(R.id.dateTextView).text = com.galbetra.babynursing.utils.DateUtility.getDateString(Date(0))
+        detail.findViewById<View>(R.id.toolbarDoneTextView).performClick()
+        assertEquals(false, detail.isFinishing)
+        assertTrue(VisitCouchMgr.getDoctorVisits(CurrentBaby.instance.id).isEmpty())
+    }
+}

@@ -1,0 +1,155 @@
+package com.galbetra.babynursing.vaccine
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Application
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.galbetra.babynursing.R
+import com.galbetra.babynursing.StartApp
+import com.galbetra.babynursing.managers.CouchLiteMgr
+import com.galbetra.babynursing.model.CurrentBaby
+import com.galbetra.babynursing.model.UserSettings
+import com.galbetra.babynursing.types.Extra
+import com.galbetra.babynursing.types.VaccineType
+import java.util.Date
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class VaccineTest {
+    private lateinit var app: Application
+
+    @Before
+    fun setUp() {
+        app = RuntimeEnvironment.getApplication()
+        StartApp.context = app
+        CouchLiteMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        UserSettings.instance = UserSettings()
+        // A baby born 30 days ago, so the schedule spreads over the age groups.
+        CouchLiteMgr.getInstance(app).saveBaby("Emma", false, Date(System.currentTimeMillis() - 30L * 86_400_000), "O+")
+        CurrentBaby.instance.load()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Waits for the background load to fill the list with rows containing [text]. */
+    private fun rowsWith(list: VaccineActivity, text: String): List<String> {
+        val recycler = list.findViewById<RecyclerView>(R.id.recyclerView)
+        repeat(200) {
+            idle()
+            val shown = texts(recycler)
+            if (shown.contains(text)) return shown
+            Thread.sleep(10)
+        }
+        return texts(recycler)
+    }
+
+    private fun openList(): VaccineActivity =
+        Robolectric.buildActivity(VaccineActivity::class.java, Intent(app, VaccineActivity::class.java)).setup().get()
+
+    /** The list offers the import when empty; importing Japan fills Upcoming in age groups and stores the country. */
+    @Test
+    fun importFillsUpcomingInAgeGroups() {
+        val list = openList()
+        val offer = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val started = shadowOf(list).nextStartedActivityForResult
+        val import = Robolectric.buildActivity(VaccineImportActivity::class.java, started.intent).setup().get()
+        val countries = import.findViewById<RecyclerView>(R.id.recyclerView)
+        countries.scrollToPosition(11)
+        idle()
+        val japan = (0 until countries.childCount).map { countries.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.countryTextView).text == "Japan" }
+        japan.performClick()
+        import.findViewById<View>(R.id.toolbarDoneTextView).performClick()
+        assertTrue(import.isFinishing)
+        assertEquals("Japan", CurrentBaby.getInstance().importVaccination)
+        val saved = VaccineCouchMgr.getUpcoming(CurrentBaby.getInstance().id)
+        assertTrue(saved.any { it.name == "BCG (dose 1)" })
+        shadowOf(list).receiveResult(started.intent, shadowOf(import).resultCode, shadowOf(import).resultIntent)
+        val shown = rowsWith(list, "Hib (dose 1)")
+        assertTrue(shown.contains("Upcoming"))
+        assertTrue(shown.contains("12-18 Months"))
+        assertTrue(shown.indexOf("Upcoming") < shown.indexOf("Hib (dose 1)"))
+    }
+
+    /** Ticking a row's checkbox marks the vaccine given: it leaves Upcoming and shows under Vaccinated. */
+    @Test
+    fun checkingMovesToVaccinated() {
+        VaccineImportMgr.generate(app, "Vaccination-Denmark-en_US.xml")
+        val list = openList()
+        ShadowAlertDialog.getLatestAlertDialog()?.dismiss()
+        val recycler = list.findViewById<RecyclerView>(R.id.recyclerView)
+        rowsWith(list, "PCV (dose 1)")
+        val row = (0 until recycler.childCount).map { recycler.getChildAt(it) }
+            .first { it.findViewById<TextView?>(R.id.nameTextView)?.text == "PCV (dose 1)" }
+        row.findViewById<CheckBox>(R.id.checkBox).performClick()
+        assertTrue(VaccineCouchMgr.getUpcoming(CurrentBaby.getInstance().id).none { it.name == "PCV (dose 1)" })
+        list.findViewById<View>(R.id.vaccinatedButton).performClick()
+        val shown = rowsWith(list, "PCV (dose 1)")
+        assertTrue(shown.contains("Vaccinated: "))
+    }
+
+    /** Add from the list, then open the saved row: both send KEY_VACCINE_TYPE as the Int the detail screen reads. */
+    @Test
+    fun addThenOpenSendsTypeAsInt() {
+        val list = openList()
+        ShadowAlertDialog.getLatestAlertDialog()?.dismiss()
+        list.onVaccinatedClick(list.findViewById(R.id.vaccinatedButton))
+        list.onAddClick(list.findViewById(R.id.toolbarAddImageView))
+        val add = shadowOf(list).nextStartedActivity
+        assertEquals(VaccineType.Completed.ordinal, add.getIntExtra(Extra.KEY_VACCINE_TYPE.name, -1))
+        val detail = Robolectric.buildActivity(VaccineDetailActivity::class.java, add).setup().get()
+        detail.findViewById<EditText>(R.id.nameEditText).setText("Hepatitis B (dose 1)")
+        detail.findViewById<View>(R.id.vaccinatedSwitch).performClick()
+        detail.findViewById<View>(R.id.toolbarDoneTextView).performClick()
+        assertTrue(detail.isFinishing)
+        val saved = VaccineCouchMgr.getVaccinated(CurrentBaby.getInstance().id).single()
+        assertEquals("Hepatitis B (dose 1)", saved.name)
+
+        list.onVaccinatedClick(list.findViewById(R.id.vaccinatedButton))
+        rowsWith(list, "Hepatitis B (dose 1)")
+        val recycler = list.findViewById<RecyclerView>(R.id.recyclerView)
+        (0 until recycler.childCount).map { recycler.getChildAt(it) }
+            .first { it.findViewById<TextView?>(R.id.nameTextView)?.text == "Hepatitis B (dose 1)" }.performClick()
+        val open = shadowOf(list).nextStartedActivity
+        assertEquals(VaccineType.Completed.ordinal, open.getIntExtra(Extra.KEY_VACCINE_TYPE.name, -1))
+        assertEquals(saved.id, open.getStringExtra(Extra.KEY_VACCINE_ID.name))
+    }
+
+    /** Every country the import screen lists has an asset the parser reads, with ages in weeks or months. */
+    @Test
+    fun everyListedCountryParses() {
+        val files = app.assets.list("")!!.filter { it.startsWith("Vaccination-") }
+        assertEquals(19, files.size)
+        for (f in files) {
+            val records = VaccineImportMgr.xmlParser(app, f)
+            assertTrue(f, records.isNotEmpty())
+            assertTrue(f, records.all { it.name.isNotBlank() && (it.ageType == 3 || it.ageType == 4) })
+        }
+    }
+}
