@@ -24,6 +24,7 @@ import com.galbetra.babynursing.model.UserSettings
 import com.galbetra.babynursing.settings.SettingsCouchMgr
 import com.galbetra.babynursing.types.Extra
 import com.galbetra.babynursing.types.TrackingType
+import com.galbetra.babynursing.types.VolumeType
 import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
@@ -68,6 +69,7 @@ class NursingActivityTest {
         UserSettings.instance.nursingSetting = setting.id
         UserSettings.instance.hasNursingSettingsChanged = false
         ModelMgr.save(setting)
+        UserSettings.instance.volumeMetric = VolumeType.Oz.typeName
     }
 
     private var list: NursingActivity? = null
