@@ -133,7 +133,7 @@ class ActivitySquaredTest {
     }
 
     /** Adds an activity from the list's + : a typed activity type, then Done. */
-    private fun addActivity(list: Activity, type: String) {
+    private fun addActivity(list: Activity, type: String): Activity {
         tap(list, R.id.toolbarAddImageView)
         val detail = follow(list, ActivityDetailActivity::class.java)
         tap(detail, R.id.dateLabel)
@@ -143,7 +143,8 @@ class ActivitySquaredTest {
         shadowOf(detail).receiveResult(Intent(detail, CustomTypeActivity::class.java), shadowOf(types).resultCode, shadowOf(types).resultIntent)
         settle()
         tap(detail, R.id.toolbarDoneTextView)
-        returnTo(list, detail)
+        if (detail.isFinishing) returnTo(list, detail)
+        return detail
     }
 
     private fun pick(list: ActivitySquared, type: String) {
@@ -171,5 +172,16 @@ class ActivitySquaredTest {
         pick(list, "Tummy time")
         assertEquals(listOf("Tummy time 60 mins"), shown())
         assertEquals("Tummy time", CurrentBaby.instance.selectedActivityType)
+    }
+
+    @Test
+    fun aSecondWalkAtTheSameTimeIsRefused() {
+        val list = openList(ActivitySquared::class.java)
+        addActivity(list, "Walk")
+        val again = addActivity(list, "Walk")
+        // the overlap dialog keeps the screen open and nothing more is saved
+        assertEquals(false, again.isFinishing)
+        assertEquals(true, org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing)
+        assertEquals(1, rows(list, R.id.activityRecyclerView).count { it.endsWith("Walk 60 mins") })
     }
 }
