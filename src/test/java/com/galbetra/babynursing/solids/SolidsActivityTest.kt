@@ -165,4 +165,20 @@ class SolidsActivityTest {
         assertEquals("Today - 1 meals total", rows(list, R.id.solidsRecyclerView)[0])
         assertEquals(listOf("Lunch Mashed pumpkin"), meals())
     }
+
+    @Test
+    fun mealIsDeletedFromItsDetailScreen() {
+        val list = openList(SolidsActivity::class.java)
+        addMeal(list, "Lunch", "Rice", null)
+        val recycler = list.findViewById<RecyclerView>(R.id.solidsRecyclerView)
+        val row = rows(list, R.id.solidsRecyclerView).indexOfFirst { it.endsWith("Lunch Rice") }
+        recycler.getChildAt(row).performClick()
+        val detail = follow(list, SolidsDetailActivity::class.java)
+        tap(detail, R.id.detailDeleteButton)
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog)
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        returnTo(list, detail)
+        assertEquals(-1, rows(list, R.id.solidsRecyclerView).indexOfFirst { it.endsWith("Lunch Rice") })
+    }
 }
