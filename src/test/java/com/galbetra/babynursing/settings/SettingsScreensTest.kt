@@ -17,12 +17,19 @@ import com.galbetra.babynursing.main.MainActivity
 import com.galbetra.babynursing.managers.CouchLiteMgr
 import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.model.UserSettings
+import com.galbetra.babynursing.diary.DiaryCouchMgr
+import com.galbetra.babynursing.gdpr.GdprMgr
+import com.galbetra.babynursing.model.App
+import com.galbetra.babynursing.more.GenerateActivity
+import com.galbetra.babynursing.more.MoreActivity
+import com.galbetra.babynursing.more.PlayStoreMgr
+import androidx.recyclerview.widget.ItemTouchHelper
+import android.view.ViewGroup
 import com.galbetra.babynursing.types.VolumeType
 import com.galbetra.babynursing.types.WeightType
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.util.Date
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -80,5 +87,87 @@ class SettingsScreensTest {
         assertEquals(VolumeType.Ml.typeName, stored().volumeMetric)
         assertTrue(settings.isFinishing)
         assertEquals(MainActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
+    }
+
+    private fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
+        val started = shadowOf(from).nextStartedActivity
+        assertEquals(cls.name, started.component?.className)
+        return open(cls, started)
+    }
+
+    /** Clicks the view showing this text. */
+    private fun tapText(activity: Activity, text: String) {
+        fun find(view: View): View? = when {
+            view is TextView && view.text.toString() == text -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        find(activity.window.decorView)!!.performClick()
+        settle()
+    }
+
+    private fun laidOut(arrange: ArrangeTrackingActivity): RecyclerView =
+        arrange.findViewById<RecyclerView>(R.id.arrangeActivityRecyclerView).apply {
+            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1080, 20000)
+        }
+
+    private fun names(recycler: RecyclerView) =
+        (0 until recycler.childCount).map { recycler.getChildAt(it).findViewById<TextView>(R.id.arrangeTextView).text.toString() }
+
+    @Test
+    fun rearrangedOrderIsSavedAndShownNextTime() {
+        val settings = open(SettingsActivity::class.java)
+        tapText(settings, app.getString(R.string.auto_rearrange_sections))
+        val arrange = follow(settings, ArrangeTrackingActivity::class.java)
+        val recycler = laidOut(arrange)
+        assertEquals(listOf("Diary", "Measurement", "Nursing"), names(recycler).take(3))
+
+        // dragging the first row onto the third: the touch helper's callback moves it
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }
+            .get(arrange.itemTouchHelper) as ItemTouchHelper.Callback
+        callback.onMove(recycler, recycler.findViewHolderForAdapterPosition(0)!!, recycler.findViewHolderForAdapterPosition(2)!!)
+        tapText(arrange, app.getString(R.string.auto_cancel))
+
+        assertTrue(arrange.isFinishing)
+        // the flag the dashboard checks on resume to redraw its cards
+        assertTrue(UserSettings.instance.hasRearranged)
+        val stored = stored()
+        assertEquals(listOf(1, 2, 3), listOf(stored.sizeCellIndex, stored.nursingCellIndex, stored.diaryCellIndex))
+        UserSettings.setInstance(stored)
+        assertEquals(listOf("Measurement", "Nursing", "Diary"), names(laidOut(open(ArrangeTrackingActivity::class.java))).take(3))
+    }
+
+    @Test
+    fun generateAllFromTheHiddenRowCreatesRecords() {
+        // nine apps already cached from the developer page, so More reads no web page
+        PlayStoreMgr.writePlayStoreAppsToFile(app, ArrayList((1..9).map { App("com.example.app$it", "App $it", "file:///nonexistent/app$it.png") }))
+        val more = open(MoreActivity::class.java)
+        assertEquals(9, more.findViewById<ViewGroup>(R.id.appsListLayout).childCount)
+        repeat(6) { tapText(more, app.getString(R.string.auto_easter_open)) }
+        assertEquals(View.VISIBLE, more.findViewById<View>(R.id.generateLayout).visibility)
+        more.findViewById<View>(R.id.generateLayout).performClick()
+        val generate = follow(more, GenerateActivity::class.java)
+
+        generate.findViewById<View>(R.id.oneMonthButton).performClick()
+        tapText(generate, app.getString(R.string.auto_generate_all))
+
+        assertTrue(generate.isFinishing)
+        val diaries = DiaryCouchMgr.getDiaryByMonth(CurrentBaby.instance.id, Date(0), Date())
+        assertTrue(diaries.size > 100)
+    }
+
+    @Test
+    fun consentScreensStoreTheChoice() {
+        val first = open(GdprActivity1::class.java)
+        first.findViewById<View>(R.id.relevantAdsButton).performClick()
+        val second = follow(first, GDPRActivity2::class.java)
+
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        assertTrue(prefs.getBoolean("HAS_REQUESTED_CONSENT", false))
+        assertTrue(GdprMgr.willShowPersonalizedAds(app))
+        second.findViewById<View>(R.id.gdprOkayButton).performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(second).nextStartedActivity.component?.className)
     }
 }
