@@ -170,4 +170,22 @@ class SettingsScreensTest {
         second.findViewById<View>(R.id.gdprOkayButton).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(second).nextStartedActivity.component?.className)
     }
+
+    @Test
+    fun moreLinksStartTheirIntents() {
+        PlayStoreMgr.writePlayStoreAppsToFile(app, ArrayList((1..9).map { App("com.example.app$it", "App $it", "file:///nonexistent/app$it.png") }))
+        val more = open(MoreActivity::class.java)
+        val started = { shadowOf(more).nextStartedActivity }
+
+        more.findViewById<ViewGroup>(R.id.appsListLayout).getChildAt(2).performClick()
+        assertEquals("market://details?id=com.example.app3", started().dataString)
+        tapText(more, app.getString(R.string.auto_rate))
+        assertEquals("market://details?id=" + app.packageName, started().dataString)
+        tapText(more, app.getString(R.string.auto_feedback))
+        val email = started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, email.action)
+        assertEquals("Feedback for Baby Nursing", email.getStringExtra(Intent.EXTRA_SUBJECT))
+        tapText(more, app.getString(R.string.auto_privacy))
+        assertEquals("https://www.company.example/privacy", started().dataString)
+    }
 }
