@@ -17,6 +17,7 @@ import com.galbetra.babynursing.measurement.MeasureCouchMgr
 import com.galbetra.babynursing.model.BabySize
 import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.model.Doctor
+import com.galbetra.babynursing.model.DrVisit
 import com.galbetra.babynursing.model.UserSettings
 import com.galbetra.babynursing.types.Extra
 import com.galbetra.babynursing.types.MeasureType
@@ -32,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -78,7 +79,9 @@ class DoctorVisitTest {
         val detail = Robolectric.buildActivity(VisitDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
 
         detail.findViewById<View>(R.id.selectDoctorLayout).performClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        // "Create my own", the first choice offered while no doctor is saved.
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        idle()
         newDoctor(detail, "Dr. Lee")
         assertEquals("Dr. Lee", detail.findViewById<TextView>(R.id.showDoctorTextView).text.toString())
 
@@ -119,6 +122,29 @@ class DoctorVisitTest {
         row.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(select).resultCode)
         assertEquals(b.id, shadowOf(select).resultIntent.getStringExtra(Extra.KEY_CUSTOM_TYPE.name))
+    }
+
+    /** Opening a saved visit from the list and deleting it removes the visit and its linked weight. */
+    @Test
+    fun deleteVisitRemovesItsWeight() {
+        // A saved visit linked both ways to a 5.2 kg weight, as the detail screen stores it.
+        val visit = DrVisit(CurrentBaby.instance.id).apply { drName = "Dr. Lee"; visitType = "Checkup"; startTime = Date() }
+        visit.id = VisitCouchMgr.saveVisit(visit)
+        val weight = BabySize(CurrentBaby.instance.id).apply { weight1 = 5f; weight2 = 20f; weightType = WeightType.Kg.typeName; weightDrVisit = visit.id }
+        visit.drVisitWeight = VisitDetailPresenter().addWeightRecord(weight, visit.startTime)
+        ModelMgr.save(visit)
+
+        val list = Robolectric.buildActivity(VisitsActivity::class.java, Intent(app, VisitsActivity::class.java)).setup().get()
+        val rows = list.findViewById<RecyclerView>(R.id.recyclerView)
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { texts(it).contains("Dr. Lee") }.performClick()
+        val open = Robolectric.buildActivity(VisitDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        assertEquals("5.2 kg", open.findViewById<TextView>(R.id.weightTextView).text.toString())
+        open.findViewById<View>(R.id.detailDeleteButton).performClick()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(open.isFinishing)
+        assertTrue(VisitCouchMgr.getDoctorVisits(CurrentBaby.instance.id).isEmpty())
+        assertTrue(MeasureCouchMgr.getMeasureBySizeType(CurrentBaby.instance.id, MeasureType.Weight.ordinal).isEmpty())
     }
 
     /** A visit cannot be saved before the baby's birth. */

@@ -68,16 +68,18 @@ class VaccineTest {
         return texts(recycler)
     }
 
-    private fun openList(): VaccineActivity =
-        Robolectric.buildActivity(VaccineActivity::class.java, Intent(app, VaccineActivity::class.java)).setup().get()
+    private fun openList() = Robolectric.buildActivity(VaccineActivity::class.java, Intent(app, VaccineActivity::class.java)).setup()
 
     /** The list offers the import when empty; importing Japan fills Upcoming in age groups and stores the country. */
     @Test
     fun importFillsUpcomingInAgeGroups() {
-        val list = openList()
+        val controller = openList()
+        val list = controller.get()
         val offer = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
         val started = shadowOf(list).nextStartedActivityForResult
+        controller.pause()
         val import = Robolectric.buildActivity(VaccineImportActivity::class.java, started.intent).setup().get()
         val countries = import.findViewById<RecyclerView>(R.id.recyclerView)
         countries.scrollToPosition(11)
@@ -91,17 +93,23 @@ class VaccineTest {
         val saved = VaccineCouchMgr.getUpcoming(CurrentBaby.getInstance().id)
         assertTrue(saved.any { it.name == "BCG (dose 1)" })
         shadowOf(list).receiveResult(started.intent, shadowOf(import).resultCode, shadowOf(import).resultIntent)
-        val shown = rowsWith(list, "Hib (dose 1)")
-        assertTrue(shown.contains("Upcoming"))
-        assertTrue(shown.contains("12-18 Months"))
-        assertTrue(shown.indexOf("Upcoming") < shown.indexOf("Hib (dose 1)"))
+        controller.resume()
+        rowsWith(list, "Hib (dose 1)")
+        // Each vaccine sits under the age group its due date falls in.
+        val items = list.recyclerAdapter.itemList
+        fun groupOf(name: String) = (items.take(items.indexOfFirst { (it as? com.galbetra.babynursing.model.Vaccine)?.name == name })
+            .last { it is VaccineHeader } as VaccineHeader).title
+        assertEquals("Upcoming", groupOf("Hib (dose 1)"))
+        assertEquals("6-12 Months", groupOf("HepB (dose 3)"))
+        assertEquals("12-18 Months", groupOf("MR (dose 1)"))
+        assertEquals("24+ Months", groupOf("JE (dose 1)"))
     }
 
     /** Ticking a row's checkbox marks the vaccine given: it leaves Upcoming and shows under Vaccinated. */
     @Test
     fun checkingMovesToVaccinated() {
         VaccineImportMgr.generate(app, "Vaccination-Denmark-en_US.xml")
-        val list = openList()
+        val list = openList().get()
         ShadowAlertDialog.getLatestAlertDialog()?.dismiss()
         val recycler = list.findViewById<RecyclerView>(R.id.recyclerView)
         rowsWith(list, "PCV (dose 1)")
@@ -110,14 +118,14 @@ class VaccineTest {
         row.findViewById<CheckBox>(R.id.checkBox).performClick()
         assertTrue(VaccineCouchMgr.getUpcoming(CurrentBaby.getInstance().id).none { it.name == "PCV (dose 1)" })
         list.findViewById<View>(R.id.vaccinatedButton).performClick()
-        val shown = rowsWith(list, "PCV (dose 1)")
-        assertTrue(shown.contains("Vaccinated: "))
+        val shown = rowsWith(list, "Vaccinated: ")
+        assertTrue(shown.contains("PCV (dose 1)"))
     }
 
     /** Add from the list, then open the saved row: both send KEY_VACCINE_TYPE as the Int the detail screen reads. */
     @Test
     fun addThenOpenSendsTypeAsInt() {
-        val list = openList()
+        val list = openList().get()
         ShadowAlertDialog.getLatestAlertDialog()?.dismiss()
         list.onVaccinatedClick(list.findViewById(R.id.vaccinatedButton))
         list.onAddClick(list.findViewById(R.id.toolbarAddImageView))
