@@ -215,4 +215,27 @@ class SyncActivityTest {
         assertTrue(fromSetup.isFinishing)
         assertTrue(SharedPreferencesMgr.getPreferences(app).getBoolean(Extra.KEY_HAS_UPDATED_ENTRIES.name, false))
     }
+
+    @Test
+    fun stopSyncingFromTheGearLogsOutAndTurnsSyncOff() {
+        val first = open()
+        signUp(first, email, password)
+        FirebaseAuth.getInstance().applyActionCode(verificationCode())
+        first.findViewById<View>(R.id.emailVerifiedButton).performClick()
+        settle(first)
+        val activity = open()
+        assertEquals(SyncActivity.SyncViewState.Synced, activity.presenter.syncState)
+        activity.findViewById<View>(R.id.toolbarAddImageView).performClick()
+        idle()
+        val popup = shadowOf(app).latestPopupWindow
+        val list = popup.contentView as? android.widget.ListView ?: (popup.contentView as android.view.ViewGroup).getChildAt(0) as android.widget.ListView
+        list.performItemClick(list, 1, 1)
+        idle()
+        val confirm = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(SyncActivity.SyncViewState.Login, activity.presenter.syncState)
+        assertEquals(null, FirebaseMgr.getCurrentUser())
+        assertFalse(SharedPreferencesMgr.getPreferences(app).getBoolean(Extra.KEY_SYNC_IS_ON.name, true))
+    }
 }
