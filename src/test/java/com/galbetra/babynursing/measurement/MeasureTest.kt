@@ -1,0 +1,119 @@
+package com.galbetra.babynursing.measurement
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.galbetra.babynursing.R
+import com.galbetra.babynursing.StartApp
+import com.galbetra.babynursing.executor.DefaultExecutorSupplier
+import com.galbetra.babynursing.managers.CouchLiteMgr
+import com.galbetra.babynursing.model.BabySize
+import com.galbetra.babynursing.model.CurrentBaby
+import com.galbetra.babynursing.types.MeasureType
+import com.galbetra.babynursing.types.WeightType
+import java.util.Calendar
+import java.util.Date
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MeasureTest {
+    private lateinit var app: Application
+
+    @Before
+    fun setUp() {
+        app = RuntimeEnvironment.getApplication()
+        StartApp.context = app
+        CouchLiteMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        CouchLiteMgr.getInstance(app).saveBaby("Emma", false, Date(System.currentTimeMillis() - 90L * 86_400_000), "O+")
+        CurrentBaby.instance.load()
+    }
+
+    private fun settle() {
+        val pool = DefaultExecutorSupplier.getInstance().forLightWeightBackgroundTasks()
+        for (i in 0 until 500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (pool.activeCount == 0 && pool.queue.isEmpty()) break
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The dashboard's Measurement card: startActivityForResult with the tracking type's ordinal. */
+    private fun openList(): MeasureActivity {
+        val activity = Robolectric.buildActivity(MeasureActivity::class.java,
+            Intent(app, MeasureActivity::class.java)).setup().get()
+        settle()
+        return activity
+    }
+
+    private fun rows(activity: MeasureActivity): List<String> {
+        val recycler = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        recycler.layout(0, 0, 1080, 20000)
+        return (0 until recycler.childCount).map { texts(recycler.getChildAt(it)).joinToString(" ") }
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun saveWeight(time: Date, pounds: Int, ounces: Int) {
+        val size = BabySize(CurrentBaby.instance.id)
+        size.startTime = time
+        size.weight1 = pounds
+        size.weight2 = ounces
+        size.weightType = WeightType.LbOz.typeName
+        size.sizeType = 2
+        MeasureCouchMgr.save(size)
+    }
+
+    @Test
+    fun twoWeightsAMonthApartShowTheirGrowth() {
+        val monthAgo = Calendar.getInstance().apply { add(Calendar.MONTH, -1) }.time
+        saveWeight(monthAgo, 8, 0)
+        saveWeight(Date(System.currentTimeMillis() - 3_600_000), 10, 0)
+
+        val rows = rows(openList())
+        val month = java.text.SimpleDateFormat("MMM, yyyy", java.util.Locale.US)
+        // newest month first; 128 oz to 160 oz is +25 %, the oldest row shows no growth
+        assertEquals(month.format(Date()), rows[0])
+        assertTrue(rows[1], rows[1].endsWith("10 lbs 0 oz +25.0 %"))
+        assertEquals(month.format(monthAgo), rows[2])
+        assertTrue(rows[3], rows[3].endsWith("8 lbs 0 oz"))
+    }
+
+    @Test
+    fun aZeroWeightIsRefused() {
+        val list = openList()
+        list.onAddClick(list.findViewById(R.id.toolbarAddImageView))
+        val started = shadowOf(list).nextStartedActivity
+        val detail = Robolectric.buildActivity(MeasureDetailActivity::class.java, started).setup().get()
+        // no value picked (the picker itself never reports 0 lbs 0 oz): Done refuses it
+        detail.findViewById<View>(R.id.toolbarDoneTextView).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(0, MeasureCouchMgr.getMeasureBySizeType(CurrentBaby.instance.id, MeasureType.Weight.ordinal).size)
+        val refusal = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals("Please enter a weight value greater than 0",
+            refusal.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+}
