@@ -24,6 +24,7 @@ import com.galbetra.babynursing.model.UserSettings
 import com.galbetra.babynursing.settings.SettingsCouchMgr
 import com.galbetra.babynursing.types.Extra
 import com.galbetra.babynursing.types.TrackingType
+import com.galbetra.babynursing.types.VolumeType
 import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
@@ -68,6 +69,7 @@ class NursingActivityTest {
         UserSettings.instance.nursingSetting = setting.id
         UserSettings.instance.hasNursingSettingsChanged = false
         ModelMgr.save(setting)
+        UserSettings.instance.volumeMetric = VolumeType.Oz.typeName
     }
 
     private var list: NursingActivity? = null
@@ -105,6 +107,8 @@ class NursingActivityTest {
     }
 
     private fun returnTo(list: Activity, detail: Activity) {
+        // A rebuild asked for while another runs is dropped, so builds set off by the save come first.
+        settle()
         shadowOf(list).receiveResult(Intent(list, detail.javaClass), shadowOf(detail).resultCode, shadowOf(detail).resultIntent)
         settle()
     }
@@ -249,7 +253,7 @@ class NursingActivityTest {
 
         // only the left entry is left, as 10 minutes at the default 0.5 oz a minute
         val rows = rows(list)
-        assertEquals(listOf("L 5.0 ozs"), rows.filter { it.endsWith(" ozs") }.map { it.substringAfter("m ") })
+        assertEquals(rows.toString(), listOf("L 5.0 ozs"), rows.filter { it.endsWith(" ozs") }.map { it.substringAfter("m ") })
         assertEquals("Today (cumulative) 1.0 feedings 5.0 oz avg 5.0 oz total", rows[0])
     }
 
