@@ -126,5 +126,14 @@ class DiaryTest {
         settle()
         val diary = rows(list)
         assertEquals(listOf(all[1].replace("2 entries", "1 entries"), all[2]), diary.drop(1))
+
+        // back in All, the local search keeps only the note
+        list.findViewById<View>(R.id.allButton).performClick()
+        settle()
+        list.findViewById<androidx.appcompat.widget.SearchView>(R.id.searchView).setQuery("smile", false)
+        settle()
+        val found = rows(list)
+        assertTrue(found.toString(), found.any { it.endsWith("First smile") })
+        assertTrue(found.toString(), found.none { "Nursed" in it })
     }
 }
