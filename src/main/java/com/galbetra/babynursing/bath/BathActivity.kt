@@ -357,12 +357,12 @@ class BathActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activity
             val dailyDataTypeTotalTextView: TextView = itemView.findViewById(R.id.dailySummaryDataTypeTotalTextView)
             val dailySummaryTypeTextView: TextView = itemView.findViewById(R.id.dailySummaryTypeLabelTextView)
             val downwardArrowImageView: ImageView = itemView.findViewById(R.id.downwardUpwardArrowImageView)
-            val bathTimeTextView = itemView.findViewById<TextView>(R.id.bathTimeTextView)
-            val audioImageView = itemView.findViewById<ImageView>(R.id.bathAudioImageView)
-            val videoImageView = itemView.findViewById<ImageView>(R.id.bathVideoImageView)
-            val photoImageView = itemView.findViewById<ImageView>(R.id.bathPhotoImageView)
-            val notesImageView = itemView.findViewById<ImageView>(R.id.bathTimeNotesImageView)
-            val bathDurationTextView = itemView.findViewById<TextView>(R.id.bathTimeDurationTextView)
+            val bathTimeTextView: TextView = itemView.findViewById(R.id.bathTimeTextView)
+            val audioImageView: ImageView = itemView.findViewById(R.id.bathAudioImageView)
+            val videoImageView: ImageView = itemView.findViewById(R.id.bathVideoImageView)
+            val photoImageView: ImageView = itemView.findViewById(R.id.bathPhotoImageView)
+            val notesImageView: ImageView = itemView.findViewById(R.id.bathTimeNotesImageView)
+            val bathDurationTextView: TextView = itemView.findViewById(R.id.bathTimeDurationTextView)
         }
     }
 
