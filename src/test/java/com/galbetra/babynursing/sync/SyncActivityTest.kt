@@ -238,4 +238,37 @@ class SyncActivityTest {
         assertEquals(null, FirebaseMgr.getCurrentUser())
         assertFalse(SharedPreferencesMgr.getPreferences(app).getBoolean(Extra.KEY_SYNC_IS_ON.name, true))
     }
+
+    @Test
+    fun aNursingPushedByAnotherInstallShowsOnTheMainScreenWhenThePullGoesIdle() {
+        val first = open()
+        signUp(first, email, password)
+        FirebaseAuth.getInstance().applyActionCode(verificationCode())
+        first.findViewById<View>(R.id.emailVerifiedButton).performClick()
+        settle(first)
+        val main = Robolectric.buildActivity(com.galbetra.babynursing.main.MainActivity::class.java).setup().get()
+        idle()
+        val cards = main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
+        fun shown(v: View = cards.apply { measure(1080, 20000); layout(0, 0, 1080, 20000) }): List<String> = when (v) {
+            is TextView -> listOf(v.text.toString())
+            is android.view.ViewGroup -> (0 until v.childCount).flatMap { shown(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val before = shown()
+
+        // Another install of the same account saves a nursing and pushes it.
+        val nursing = Nursing(CurrentBaby.instance.id).apply { id = "other-install-nursing"; type = "DOC_TYPE_NURSING" }
+        val other = com.couchbase.lite.Manager(com.couchbase.lite.android.AndroidContext(app), com.couchbase.lite.Manager.DEFAULT_OPTIONS).getDatabase("other-install")
+        other.getDocument(nursing.id).putProperties(HashMap<String, Any>(ModelMgr.modelToDoc(nursing)).apply {
+            put("cblChannel", listOf(FirebaseMgr.getCurrentUser()!!.uid)) })
+        other.createPushReplication(java.net.URL(CouchLiteMgr.getInstance(StartApp.context).SYNC_URL_HTTP)).start()
+
+        // The app's continuous pull took it in; its idle event refreshes the dashboard (at most 5 s later).
+        assertNotNull(CouchLiteMgr.getInstance(StartApp.context).mDatabase.getDocument(nursing.id).properties)
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS)
+        Thread.sleep(200)
+        idle()
+        val after = shown()
+        assertTrue(after.contains("Left Breast: 20 minutes") && !before.contains("Left Breast: 20 minutes"))
+    }
 }
