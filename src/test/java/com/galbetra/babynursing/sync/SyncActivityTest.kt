@@ -217,6 +217,30 @@ class SyncActivityTest {
     }
 
     @Test
+    fun sendAgainMailsAnotherVerificationAndChangePasswordMailsAReset() {
+        val activity = open()
+        signUp(activity, email, password)
+        fun mails(action: String) = File(app.filesDir, "firebase_auth_outbox").listFiles()!!.count { it.name.endsWith("$action.json") }
+        activity.findViewById<View>(R.id.sendAgainButton).performClick()
+        settle(activity)
+        assertEquals("Email Verification Sent", ShadowToast.getTextOfLatestToast())
+        assertEquals(2, mails("VERIFY_EMAIL"))
+
+        FirebaseAuth.getInstance().applyActionCode(verificationCode())
+        activity.findViewById<View>(R.id.emailVerifiedButton).performClick()
+        settle(activity)
+        val synced = open()
+        synced.findViewById<View>(R.id.toolbarAddImageView).performClick()
+        idle()
+        val popup = shadowOf(app).latestPopupWindow
+        val list = popup.contentView as? android.widget.ListView ?: (popup.contentView as android.view.ViewGroup).getChildAt(0) as android.widget.ListView
+        list.performItemClick(list, 0, 0)
+        idle()
+        assertEquals("Password reset sent to $email", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, mails("PASSWORD_RESET"))
+    }
+
+    @Test
     fun stopSyncingFromTheGearLogsOutAndTurnsSyncOff() {
         val first = open()
         signUp(first, email, password)
