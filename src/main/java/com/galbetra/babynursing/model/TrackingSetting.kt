@@ -70,7 +70,8 @@ open class TrackingSetting : BaseModel {
             }
             else -> {}
         }
-        dateSelectionData = DATE_SELECTION_TODAY
+        // The diary pages by month (its screen's month buttons), the other lists by day.
+        dateSelectionData = if (trackingType == TrackingType.TrackingTypeDiary) DATE_SELECTION_THIS_MONTH else DATE_SELECTION_TODAY
         resetDates()
         syncDateSelection()
     }

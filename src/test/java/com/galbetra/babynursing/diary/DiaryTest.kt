@@ -136,4 +136,43 @@ class DiaryTest {
         assertTrue(found.toString(), found.any { it.endsWith("First smile") })
         assertTrue(found.toString(), found.none { "Nursed" in it })
     }
+
+    @Test
+    fun monthsPageRowsOpenTheirScreenAndTheBornRecordCannotBeSwiped() {
+        val born = com.galbetra.babynursing.model.Diary(CurrentBaby.instance.id)
+        born.diary = "Emma was born!"
+        born.startTime = CurrentBaby.instance.birthday
+        ModelMgr.save(born)
+        val nursing = NursingCouchMgr.insertNursing(Nursing(CurrentBaby.instance.id))
+        nursing.startTime = Date(System.currentTimeMillis() - 75 * 60_000L)
+        nursing.endTime = Date(System.currentTimeMillis() - 60 * 60_000L)
+        nursing.duration = 15 * 60
+        nursing.leftBreast = true
+        ModelMgr.save(nursing)
+        val list = openList()
+        val adapter = list.findViewById<RecyclerView>(R.id.recyclerView).adapter as DiaryActivity.RecyclerAdapter
+        fun row(text: String) = rows(list).indexOfFirst { it.endsWith(text) }
+
+        // the birth is this month or the one before; its record stays when swiped at
+        if (row("was born!") < 0) list.findViewById<View>(R.id.prevMonthButton).performClick()
+        settle()
+        assertTrue(rows(list).toString(), row("was born!") > 0)
+        assertTrue(!adapter.isItemSwipeable(row("was born!")) && !adapter.isItemSwipeable(0))
+        while (row("Nursed Left Breast: 15 minutes") < 0) { list.findViewById<View>(R.id.nextMonthButton).performClick(); settle() }
+
+        // tapping the nursing opens its own detail screen on it
+        val recycler = list.findViewById<RecyclerView>(R.id.recyclerView)
+        recycler.getChildAt(row("Nursed Left Breast: 15 minutes")).performClick()
+        val opened = shadowOf(list).nextStartedActivity
+        assertEquals(com.galbetra.babynursing.nursing.NursingDetailActivity::class.java.name, opened.component!!.className)
+        assertEquals(nursing.id, opened.getStringExtra(Extra.KEY_TRACKING_TYPE.name))
+
+        // a swiped nursing leaves the list and is deleted once its snackbar goes
+        assertTrue(adapter.isItemSwipeable(row("Nursed Left Breast: 15 minutes")))
+        adapter.onItemDismiss(row("Nursed Left Breast: 15 minutes"))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10))
+        settle()
+        assertEquals(-1, row("Nursed Left Breast: 15 minutes"))
+        assertTrue(ModelMgr.modelForId(nursing.id, Nursing::class.java)?.markDocDeletedDate != null)
+    }
 }
