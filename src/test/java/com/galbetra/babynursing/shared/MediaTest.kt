@@ -1,0 +1,142 @@
+package com.galbetra.babynursing.shared
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.galbetra.babynursing.ListScreenTest
+import com.galbetra.babynursing.R
+import com.galbetra.babynursing.managers.MediaCouchMgr
+import com.galbetra.babynursing.managers.ModelMgr
+import com.galbetra.babynursing.model.UserSettings
+import com.galbetra.babynursing.settings.SettingsCouchMgr
+import com.galbetra.babynursing.sleeping.SleepingActivity
+import com.galbetra.babynursing.sleeping.SleepingDetailActivity
+import com.galbetra.babynursing.types.TrackingType
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MediaTest : ListScreenTest() {
+
+    /** The device's gallery app: its photos and videos are content Uris that tell their file path. */
+    class Gallery : ContentProvider() {
+        private fun file(uri: Uri) = File(context!!.cacheDir, uri.lastPathSegment!!)
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
+            MatrixCursor(arrayOf(MediaStore.MediaColumns.DATA)).apply { addRow(arrayOf(file(uri).path)) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    @Before
+    fun setUp() {
+        startWithBaby()
+        val setting = SettingsCouchMgr.insertTrackingSetting(TrackingType.TrackingTypeSleeping)
+        UserSettings.instance.sleepingTrackingSetting = setting
+        UserSettings.instance.sleepingSetting = setting.id
+        UserSettings.instance.hasSleepingSettingsChanged = false
+        ModelMgr.save(setting)
+    }
+
+    private fun galleryItem(name: String, bytes: ByteArray): Uri {
+        val file = File(app.cacheDir, name).apply { writeBytes(bytes) }
+        return Uri.parse("content://test.gallery/$name").also { shadowOf(app.contentResolver).registerInputStreamSupplier(it) { file.inputStream() } }
+    }
+
+    /** Taps the detail screen's media row, then the sheet's item. */
+    private fun sheet(detail: Activity, item: String) {
+        tapText(detail, app.getString(R.string.shared_add_media))
+        val root = ShadowDialog.getLatestDialog().window!!.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        root.layout(0, 0, 1080, root.measuredHeight)
+        fun find(view: View): View? = when {
+            view is TextView && view.text.toString() == item -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        find(root)!!.performClick()
+        settle()
+    }
+
+    @Test
+    fun mediaSheetAddsPhotoVideoLibraryPhotoAndAudioNote() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        // the device's camera app and gallery
+        for (action in listOf(MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE)) {
+            shadowOf(app.packageManager).addResolveInfoForIntent(Intent(action),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        }
+        Robolectric.setupContentProvider(Gallery::class.java, "test.gallery")
+        val video = galleryItem("clip.mp4", byteArrayOf(3, 3, 3))
+        // what the device's decoder reads from the clip: a 64x48 frame at the middle of one second
+        ShadowMediaMetadataRetriever.addMetadata(File(app.cacheDir, "clip.mp4").path, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64")
+        ShadowMediaMetadataRetriever.addMetadata(File(app.cacheDir, "clip.mp4").path, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48")
+        ShadowMediaMetadataRetriever.addMetadata(File(app.cacheDir, "clip.mp4").path, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "1000")
+        ShadowMediaMetadataRetriever.addFrame(File(app.cacheDir, "clip.mp4").path, 500_000,
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888))
+
+        val list = openList(SleepingActivity::class.java)
+        tap(list, R.id.toolbarAddImageView)
+        val detail = follow(list, SleepingDetailActivity::class.java)
+
+        sheet(detail, "Take Photo")
+        val camera = shadowOf(detail).nextStartedActivityForResult
+        // the camera app writes the photo where the screen asked
+        val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(app.getExternalFilesDir(null), output.path!!.substringAfter("/external_files/")).writeBytes(byteArrayOf(1, 1, 1))
+        shadowOf(detail).receiveResult(camera.intent, Activity.RESULT_OK, null)
+
+        sheet(detail, "Take Video")
+        val recorder = shadowOf(detail).nextStartedActivityForResult
+        shadowOf(detail).receiveResult(recorder.intent, Activity.RESULT_OK, Intent().setData(video))
+        for (i in 0 until 200) { settle(); if (detail.additionalInfoPresenter.mMediaItems.size == 2) break }
+
+        sheet(detail, "Choose from Library")
+        val pick = shadowOf(detail).nextStartedActivityForResult
+        shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(galleryItem("pic.jpg", byteArrayOf(2, 2, 2))))
+
+        sheet(detail, "Audio Note")
+        val dialog = detail.fragmentManager.findFragmentByTag("audio_dialog") as AudioRecordingDialog
+        val record = dialog.view!!.findViewById<View>(R.id.audioRecordingButtonTextView)
+        record.performClick()
+        // the microphone's bytes
+        File(shadowOf(dialog.mediaRecorder).outputPath).writeBytes(byteArrayOf(4, 4, 4))
+        record.performClick()
+        settle()
+
+        assertEquals(listOf("Photo", "Video", "Photo", "Audio Note"), rows(detail, R.id.additionalInfoRecycler).map { it.substringBefore(" - ") })
+        tap(detail, R.id.toolbarDoneTextView)
+
+        val entry = detail.additionalInfoPresenter.generalTracking
+        val photos = MediaCouchMgr.baseEntityPhotos(entry)
+        assertEquals(setOf(listOf<Byte>(1, 1, 1), listOf<Byte>(3, 3, 3), listOf<Byte>(2, 2, 2)),
+            photos.map { app.contentResolver.openInputStream(it.uri!!)!!.readBytes().toList() }.toSet())
+        val recordings = MediaCouchMgr.baseEntityRecordings(entry)
+        assertEquals(listOf<Byte>(4, 4, 4), app.contentResolver.openInputStream(recordings.single().audioData()!!)!!.readBytes().toList())
+    }
+}
