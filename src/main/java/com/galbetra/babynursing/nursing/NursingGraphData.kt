@@ -189,11 +189,11 @@ class NursingGraphData(context: Context) : GraphData(context) {
                             )
                             dataPointAvg = DataPoint(
                                 dataPointxVal,
-                                summary.bothBreastAvgInSeconds.toFloat()
+                                summary.bothBreastAvgInSeconds / 60f
                             )
                             dataPointTotal = DataPoint(
                                 dataPointxVal,
-                                summary.bothBreastTotalInSeconds.toFloat()
+                                summary.bothBreastTotalInSeconds / 60f
                             )
                         } else {
                             // A period with no records still gets a point, so the x-axis keeps one
