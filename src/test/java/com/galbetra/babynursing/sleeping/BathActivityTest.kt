@@ -13,6 +13,9 @@ import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
 import com.galbetra.babynursing.bath.BathActivity
 import com.galbetra.babynursing.bath.BathDetailActivity
+import com.galbetra.babynursing.bath.BathCouchMgr
+import com.galbetra.babynursing.bath.BathTrackingSettingsActivity
+import com.galbetra.babynursing.model.BathTime
 import com.galbetra.babynursing.managers.CustomTypesCouchMgr
 import com.galbetra.babynursing.shared.CustomTypeActivity
 import com.galbetra.babynursing.types.CustomTypes
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -84,5 +88,58 @@ class BathActivityTest : ListScreenTest() {
         // the typed items are kept as bath types, offered again next time
         assertEquals(listOf("Lavender"), CustomTypesCouchMgr.customTypes(CustomTypes.BathSoap.ordinal).map { it.name })
         assertEquals(listOf("Duck"), CustomTypesCouchMgr.customTypes(CustomTypes.BathToy.ordinal).map { it.name })
+    }
+
+    private fun saveBath(hoursAgo: Int, minutes: Int) {
+        val bath = BathCouchMgr.insertBath(BathTime())
+        bath.bathTimeBaby = CurrentBaby.instance.id
+        bath.startTime = Date(System.currentTimeMillis() - hoursAgo * 3_600_000L)
+        bath.endTime = Date(bath.startTime.time + minutes * 60_000L)
+        bath.duration = minutes * 60L
+        ModelMgr.save(bath)
+    }
+
+    @Test
+    fun bathEditedFromTheListIsCappedAtOneHour() {
+        saveBath(4, 20)
+        val list = openList(BathActivity::class.java)
+        list.findViewById<RecyclerView>(R.id.bathRecyclerView).getChildAt(1).performClick()
+        val detail = follow(list, BathDetailActivity::class.java)
+        // 2 h 15 picked: the picker cuts it back to 1 h
+        pickDuration(detail, 2, 15)
+        assertEquals("1 hour 0 min", detail.findViewById<TextView>(R.id.durationTextView).text.toString())
+        tap(detail, R.id.toolbarDoneTextView)
+        returnTo(list, detail)
+        assertEquals(listOf("60 minutes"), rows(list, R.id.bathRecyclerView).drop(1).map { it.substringAfter("m ") })
+    }
+
+    @Test
+    fun bathDeletedFromItsDetailScreenLeavesTheList() {
+        saveBath(4, 20)
+        val list = openList(BathActivity::class.java)
+        list.findViewById<RecyclerView>(R.id.bathRecyclerView).getChildAt(1).performClick()
+        val detail = follow(list, BathDetailActivity::class.java)
+        tap(detail, R.id.detailDeleteButton)
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        returnTo(list, detail)
+        assertEquals(listOf("Today (daily averages) 0.0 baths 0.0 mins avg 0.0 mins total"), rows(list, R.id.bathRecyclerView))
+    }
+
+    @Test
+    fun choiceMadeInSettingsIsAppliedToTheList() {
+        saveBath(4, 20)
+        saveBath(2, 40)
+        val list = openList(BathActivity::class.java)
+        tapText(list, app.getString(R.string.list_settings))
+        val settings = follow(list, BathTrackingSettingsActivity::class.java)
+        tap(settings, R.id.thisWeekButton)
+        tap(settings, R.id.cumulativeButton)
+        settings.onBackPressed()
+        returnTo(list, settings)
+        // the list reads the saved choice: this week's summary, cumulative, with today's section below it
+        val rows = rows(list, R.id.bathRecyclerView)
+        assertEquals("This Week (cumulative) 2.0 baths 30.0 mins avg 60.0 mins total", rows[0])
+        assertEquals(2, rows.size)
     }
 }

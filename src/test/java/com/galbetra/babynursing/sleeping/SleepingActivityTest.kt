@@ -34,6 +34,22 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** Turns the detail screen's duration picker to hours and minutes and takes its Done. */
+internal fun pickDuration(detail: Activity, hours: Int, minutes: Int) {
+    detail.findViewById<View>(R.id.durationTextView).performClick()
+    detail.fragmentManager.executePendingTransactions()
+    val dialog = (detail.fragmentManager.findFragmentByTag("duration_picker") as android.app.DialogFragment).dialog as android.app.AlertDialog
+    fun pickers(v: View): List<android.widget.NumberPicker> = when (v) {
+        is android.widget.NumberPicker -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { pickers(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+    pickers(dialog.window!!.decorView).zip(listOf(hours, minutes)).forEach { (p, v) -> p.value = v }
+    dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -109,5 +125,59 @@ class SleepingActivityTest : ListScreenTest() {
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(2.5), bars())
+    }
+
+    private fun saveSleep(hoursAgo: Int, minutes: Int) {
+        val sleeping = SleepingCouchMgr.insertSleeping(Sleeping())!!
+        sleeping.sleepingBaby = CurrentBaby.instance.id
+        sleeping.startTime = Date(System.currentTimeMillis() - hoursAgo * 3_600_000L)
+        sleeping.endTime = Date(sleeping.startTime.time + minutes * 60_000L)
+        sleeping.duration = minutes * 60L
+        ModelMgr.save(sleeping)
+    }
+
+    @Test
+    fun sleepEditedFromTheListIsCappedAtTwentyHours() {
+        saveSleep(4, 60)
+        val list = openList(SleepingActivity::class.java)
+        list.findViewById<RecyclerView>(R.id.sleepingRecyclerView).getChildAt(1).performClick()
+        val detail = follow(list, SleepingDetailActivity::class.java)
+        assertEquals("Edit Sleeping", detail.findViewById<TextView>(R.id.toolbarTitleTextView).text.toString())
+        // 23 h 30 picked: the picker cuts it back to 20 h
+        pickDuration(detail, 23, 30)
+        assertEquals("20 hours 0 min", detail.findViewById<TextView>(R.id.durationTextView).text.toString())
+        tap(detail, R.id.toolbarDoneTextView)
+        returnTo(list, detail)
+        assertEquals(listOf("20 hrs 0 mins"), rows(list, R.id.sleepingRecyclerView).drop(1).map { it.substringAfter("m ") })
+    }
+
+    @Test
+    fun sleepDeletedFromItsDetailScreenLeavesTheList() {
+        saveSleep(4, 60)
+        val list = openList(SleepingActivity::class.java)
+        list.findViewById<RecyclerView>(R.id.sleepingRecyclerView).getChildAt(1).performClick()
+        val detail = follow(list, SleepingDetailActivity::class.java)
+        tap(detail, R.id.detailDeleteButton)
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        returnTo(list, detail)
+        assertEquals(listOf("Today (cumulative) 0.0 sleeps 0.0 hours avg 0.0 hours total"), rows(list, R.id.sleepingRecyclerView))
+    }
+
+    @Test
+    fun dailyAverageChosenInSettingsIsAppliedToTheList() {
+        saveSleep(4, 60)
+        saveSleep(2, 30)
+        val list = openList(SleepingActivity::class.java)
+        tapText(list, app.getString(R.string.list_settings))
+        val settings = follow(list, SleepingTrackingSettingsActivity::class.java)
+        tap(settings, R.id.thisWeekButton)
+        tap(settings, R.id.dailyAvgButton)
+        settings.onBackPressed()
+        returnTo(list, settings)
+        // the list reads the saved choice: this week's summary in daily averages, with today's section below it
+        val rows = rows(list, R.id.sleepingRecyclerView)
+        assertEquals("This Week (daily averages) 2.0 sleeps 0.8 hours avg 1.5 hours total", rows[0])
+        assertEquals(2, rows.size)
     }
 }
