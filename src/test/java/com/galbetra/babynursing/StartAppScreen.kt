@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.galbetra.standin.LocalWebServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,13 +23,16 @@ import java.time.Duration
  * The README's start command (`mvn -B test -Dtest=StartAppScreen`): starts the app as Android does
  * (its Application, then the launcher activity from the manifest), follows the screens it opens
  * while its looper and background work settle, prints the screen it lands on and saves a PNG of it
- * in target/screen.png.
+ * in target/screen.png. The web services the app reads are answered by the loopback stand-in
+ * server (stubs/com/galbetra/standin/LocalWebServer.java).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartAppScreen {
     @Test
     fun start() {
+        // the loopback stand-in for the geocoding, weather and Play Store pages (sets web.base.url)
+        LocalWebServer.start()
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var activity: Activity? = null

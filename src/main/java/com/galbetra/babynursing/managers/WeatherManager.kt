@@ -20,8 +20,8 @@ import timber.log.Timber
  */
 object WeatherManager: Observable() {
     private val WEATHER_API_KEY = "YOUR_WEATHER_API_KEY"
-    private val WEATHER_API_FORECAST_URL_FORMAT = "https://api.weatherapi.com/v1/forecast.json?aqi=no&key=%s&dt=%s&q=%s"
-    private val WEATHER_API_PAST_URL_FORMAT = "https://api.weatherapi.com/v1/history.json?aqi=no&key=%s&dt=%s&end_dt=%s&q=%s"
+    private val WEATHER_API_FORECAST_URL_FORMAT get() = System.getProperty("web.base.url", "https://api.weatherapi.com") + "/v1/forecast.json?aqi=no&key=%s&dt=%s&q=%s"
+    private val WEATHER_API_PAST_URL_FORMAT get() = System.getProperty("web.base.url", "https://api.weatherapi.com") + "/v1/history.json?aqi=no&key=%s&dt=%s&end_dt=%s&q=%s"
 
     /**
      * When false, getWeatherDataFromLocation sends no request.

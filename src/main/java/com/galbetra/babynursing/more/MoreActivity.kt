@@ -97,7 +97,7 @@ class MoreActivity : AppCompatActivity() {
     }
 
     private fun getMoreAppsLiveData() {
-        PlayStoreMgr.getPlayStoreData(applicationContext, playStoreListener, "https://play.google.com/store/apps/developer?id=ExampleDeveloper")
+        PlayStoreMgr.getPlayStoreData(applicationContext, playStoreListener, System.getProperty("web.base.url", "https://play.google.com") + "/store/apps/developer?id=ExampleDeveloper")
     }
 
     private fun setupBottomBar() {

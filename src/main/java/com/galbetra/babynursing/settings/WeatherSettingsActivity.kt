@@ -39,7 +39,7 @@ import timber.log.Timber
 class WeatherSettingsActivity : AppCompatActivity(), WeatherSettingsListener, ToolbarInterface {
 
     var locationString = ""
-    val url = "http://maps.googleapis.com/maps/api/geocode/json?address="
+    val url = System.getProperty("web.base.url", "http://maps.googleapis.com") + "/maps/api/geocode/json?address="
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_weather_settings)
