@@ -3,6 +3,7 @@ package com.galbetra.babynursing.settings
 import android.Manifest
 import android.content.DialogInterface
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -14,6 +15,7 @@ import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
 import com.galbetra.babynursing.main.MainActivity
 import com.galbetra.babynursing.managers.SharedPreferencesMgr
+import com.galbetra.babynursing.managers.WeatherManager
 import com.galbetra.babynursing.model.App
 import com.galbetra.babynursing.model.Weather
 import com.galbetra.babynursing.more.MoreActivity
@@ -45,6 +47,8 @@ class WeatherAndMoreTest : ListScreenTest() {
     fun setUp() {
         web = LocalWebServer.start()
         startWithBaby()
+        // the device's wall clock (Robolectric's starts behind) at the time the app's Date() reads
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
     }
 
     /** Runs the main looper while the app's HTTP tasks work, until [done] holds. */
@@ -88,7 +92,8 @@ class WeatherAndMoreTest : ListScreenTest() {
         SharedPreferencesMgr.addToSharedPreferences(app, Checkpoint.CheckPointKey.name, Checkpoint.MainActivity.name)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         until { shadowOf(splash).peekNextStartedActivity() != null }
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        val start = shadowOf(splash).nextStartedActivity
+        val main = Robolectric.buildActivity(MainActivity::class.java, start).setup().get()
         until { main.findViewById<View>(R.id.weatherClickLayout) != null }
         // manual entry is offered once coarse location is allowed
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -106,6 +111,12 @@ class WeatherAndMoreTest : ListScreenTest() {
         val image = shadowOf(main.findViewById<ImageView>(R.id.temperatureStatusImageView).drawable).createdFromResId
         val code = Weather().apply { onlineWeatherCode = day.getJSONObject("condition").getInt("code") }
         assertEquals(code.getImageName(), app.resources.getResourceEntryName(image))
+
+        // the day's forecast is stored: the next start shows it and asks for none
+        val again = Robolectric.buildActivity(MainActivity::class.java, start).setup().get()
+        until { again.findViewById<TextView>(R.id.temperatureHighTextView)?.text?.isNotEmpty() == true }
+        assertEquals(high.text.toString(), again.findViewById<TextView>(R.id.temperatureHighTextView).text.toString())
+        assertFalse(WeatherManager.willRequestWeather)
     }
 
     @Test
