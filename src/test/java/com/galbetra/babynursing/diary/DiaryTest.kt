@@ -167,12 +167,14 @@ class DiaryTest {
         assertEquals(com.galbetra.babynursing.nursing.NursingDetailActivity::class.java.name, opened.component!!.className)
         assertEquals(nursing.id, opened.getStringExtra(Extra.KEY_TRACKING_TYPE.name))
 
-        // a swiped nursing leaves the list and is deleted once its snackbar goes
+        // a swiped nursing leaves the list and is deleted when the screen is left
         assertTrue(adapter.isItemSwipeable(row("Nursed Left Breast: 15 minutes")))
         adapter.onItemDismiss(row("Nursed Left Breast: 15 minutes"))
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         settle()
         assertEquals(-1, row("Nursed Left Breast: 15 minutes"))
+        list.findViewById<View>(R.id.toolbarCancelTextView).performClick()
+        settle()
         assertTrue(ModelMgr.modelForId(nursing.id, Nursing::class.java)?.markDocDeletedDate != null)
     }
 }
