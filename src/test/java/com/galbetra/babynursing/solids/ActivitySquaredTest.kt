@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.ListPopupWindow
 import com.galbetra.babynursing.activity.ActivityDetailActivity
 import com.galbetra.babynursing.activity.ActivitySquared
+import com.galbetra.babynursing.activity.ActivityCouchMgr
 import com.galbetra.babynursing.model.CustomType
 import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
@@ -105,5 +106,76 @@ class ActivitySquaredTest : ListScreenTest() {
         assertEquals(false, again.isFinishing)
         assertEquals(true, org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing)
         assertEquals(1, rows(list, R.id.activityRecyclerView).count { it.endsWith("Walk 60 mins") })
+    }
+
+    private fun saveActivity(type: String) {
+        val activity = ActivityCouchMgr.insertActivity(com.galbetra.babynursing.model.Activity(CurrentBaby.instance.id))
+        activity.activityType = type
+        activity.startTime = Date(System.currentTimeMillis() - 4 * 3_600_000L)
+        activity.endTime = Date(activity.startTime.time + 3_600_000L)
+        ModelMgr.save(activity)
+    }
+
+    @Test
+    fun timerStopOpensTheLiveRecordAndSavingListsIt() {
+        val list = openList(ActivitySquared::class.java)
+        tap(list, R.id.startTimerButton)
+        tap(list, R.id.timerStopButton)
+        val detail = follow(list, ActivityDetailActivity::class.java)
+        // the stopped timer's record, opened for editing (the code keeps no minimum duration for activities)
+        assertEquals("Editing Activity", detail.findViewById<TextView>(R.id.toolbarTitleTextView).text.toString())
+        assertEquals("0 hour 0 minute", detail.findViewById<TextView>(R.id.durationTextView).text.toString())
+        tap(detail, R.id.toolbarDoneTextView)
+        returnTo(list, detail)
+        val rows = rows(list, R.id.activityRecyclerView)
+        assertEquals(listOf("Today - 1 entry", "Tummy Time 0 mins"), listOf(rows[0]) + rows.drop(1).map { it.substringAfter("m ") })
+    }
+
+    @Test
+    fun activityEditedFromTheListKeepsItsNewType() {
+        saveActivity("Walk")
+        val list = openList(ActivitySquared::class.java)
+        val recycler = list.findViewById<RecyclerView>(R.id.activityRecyclerView)
+        recycler.getChildAt(rows(list, R.id.activityRecyclerView).indexOfFirst { it.endsWith("Walk 60 mins") }).performClick()
+        val detail = follow(list, ActivityDetailActivity::class.java)
+        tap(detail, R.id.dateLabel)
+        val types = follow(detail, CustomTypeActivity::class.java)
+        types.findViewById<EditText>(R.id.customTypeEditText).setText("Swim")
+        types.onDoneClick(types.findViewById(R.id.customTypeEditText))
+        shadowOf(detail).receiveResult(Intent(detail, CustomTypeActivity::class.java), shadowOf(types).resultCode, shadowOf(types).resultIntent)
+        settle()
+        tap(detail, R.id.toolbarDoneTextView)
+        returnTo(list, detail)
+        assertEquals(listOf("Swim 60 mins"), rows(list, R.id.activityRecyclerView).drop(1).map { it.substringAfter("m ") })
+    }
+
+    @Test
+    fun activityDeletedFromItsDetailScreenLeavesTheList() {
+        saveActivity("Walk")
+        val list = openList(ActivitySquared::class.java)
+        val recycler = list.findViewById<RecyclerView>(R.id.activityRecyclerView)
+        recycler.getChildAt(rows(list, R.id.activityRecyclerView).indexOfFirst { it.endsWith("Walk 60 mins") }).performClick()
+        val detail = follow(list, ActivityDetailActivity::class.java)
+        tap(detail, R.id.detailDeleteButton)
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog)
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        returnTo(list, detail)
+        assertEquals(listOf("Today - 0 entry"), rows(list, R.id.activityRecyclerView))
+    }
+
+    @Test
+    fun choiceMadeInSettingsIsAppliedToTheList() {
+        saveActivity("Walk")
+        val list = openList(ActivitySquared::class.java)
+        tapText(list, app.getString(R.string.list_settings))
+        val settings = follow(list, com.galbetra.babynursing.activity.ActivityTrackingSettingsActivity::class.java)
+        tap(settings, R.id.thisWeekButton)
+        settings.onBackPressed()
+        returnTo(list, settings)
+        // the list reads the saved range: this week, with today's section under it
+        val rows = rows(list, R.id.activityRecyclerView)
+        assertEquals("This Week - 1 entry", rows[0])
+        assertEquals(3, rows.size)
     }
 }

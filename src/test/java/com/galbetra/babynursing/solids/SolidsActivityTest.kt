@@ -103,4 +103,22 @@ class SolidsActivityTest : ListScreenTest() {
         returnTo(list, detail)
         assertEquals(-1, rows(list, R.id.solidsRecyclerView).indexOfFirst { it.endsWith("Lunch Rice") })
     }
+
+    @Test
+    fun choiceMadeInSettingsIsAppliedToTheList() {
+        for (hoursAgo in listOf(4, 2)) ModelMgr.save(SolidsCouchMgr.insertSolids(com.galbetra.babynursing.model.Solids(CurrentBaby.instance.id).apply {
+            mealType = "Lunch"; solidDescription = "Rice"; startTime = Date(System.currentTimeMillis() - hoursAgo * 3_600_000L)
+        }))
+        val list = openList(SolidsActivity::class.java)
+        tapText(list, app.getString(R.string.list_settings))
+        val settings = follow(list, SolidsTrackingSettingActivity::class.java)
+        tap(settings, R.id.thisWeekButton)
+        tap(settings, R.id.dailyAvgButton)
+        settings.onBackPressed()
+        returnTo(list, settings)
+        // the list reads the saved choice: this week's daily average, with today's section under it
+        val rows = rows(list, R.id.solidsRecyclerView)
+        assertEquals("This Week - 2.0 meals average", rows[0])
+        assertEquals(4, rows.size)
+    }
 }
