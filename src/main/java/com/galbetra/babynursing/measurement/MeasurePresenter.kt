@@ -287,7 +287,7 @@ class MeasurePresenter {
                         }
                         WeightType.LbOz.typeName -> {
                             val ounces = calcWeightOz(it.weight1 ?: 0, it.weight2 ?: 0, it.weightType ?: "lb.oz")
-                            val pounds = (ounces / 16f)
+                            val pounds = (ounces / 16f).toInt()
                             val ouncesRemaining = (ounces % 16f)
                             val decimalOunces = ouncesRemaining / 16f
                             yVal = pounds + decimalOunces

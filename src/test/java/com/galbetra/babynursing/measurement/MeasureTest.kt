@@ -17,6 +17,8 @@ import com.galbetra.babynursing.types.MeasureType
 import com.galbetra.babynursing.types.WeightType
 import java.util.Calendar
 import java.util.Date
+import com.rentavan.charts.ChartFragment
+import com.rentavan.charts.Data
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -115,5 +117,26 @@ class MeasureTest {
         val refusal = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         assertEquals("Please enter a weight value greater than 0",
             refusal.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    @Test
+    fun theGraphShowsTheBabysWeightsAgainstTheGirlsPercentileCurves() {
+        val birthday = CurrentBaby.instance.birthday
+        saveWeight(Calendar.getInstance().apply { time = birthday; add(Calendar.MONTH, 1) }.time, 8, 8)
+        saveWeight(Calendar.getInstance().apply { time = birthday; add(Calendar.MONTH, 2) }.time, 11, 4)
+        val list = openList()
+        list.findViewById<View>(R.id.graphButton).performClick()
+        settle()
+
+        val chart = (list.fragmentManager.findFragmentById(R.id.measurementChartFragment) as ChartFragment).shinobiChart
+        val points = chart.series.filter { !it.isHidden }.associate { series ->
+            (series.title ?: "data") to series.dataAdapter.dataPointsForDisplay.map { (it as Data).x as Float to it.y as Float } }
+        // the baby's points: month 1 at 8 lb 8 oz, month 2 at 11 lb 4 oz, in the user's lb units
+        assertEquals(listOf(1f to 8.5f, 2f to 11.25f), points.getValue("data"))
+        assertEquals(listOf("3", "5", "10", "25", "50", "75", "90", "95", "97", "data"), points.keys.sortedBy { it.toIntOrNull() ?: 100 })
+        // WHO girls' weight-for-age at birth: 3rd percentile 2.4 kg (5.3 lb), 97th 4.17 kg (9.2 lb)
+        assertEquals(5.3f, points.getValue("3")[0].second, 0.1f)
+        assertEquals(9.2f, points.getValue("97")[0].second, 0.1f)
+        assertEquals(24f, points.getValue("50").last().first, 0f)
     }
 }
