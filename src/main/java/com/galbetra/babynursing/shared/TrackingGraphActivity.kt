@@ -169,7 +169,7 @@ abstract class TrackingGraphActivity : AppCompatActivity(), ToolbarInterface,
         // Data is built off the main thread. Every view change is posted back through
         // runOnUiThread.
         DefaultExecutorSupplier.getInstance().forBackgroundTasks().execute(Runnable {
-            graphFragment.addLoadingFlags()
+            runOnUiThread { graphFragment.addLoadingFlags() }
             graphFragment.setupDataWithBaby(finalSelectedTrackingType)
             runOnUiThread {
                 // The spinner is hidden whether or not data arrived.
