@@ -185,7 +185,7 @@ class NursingGraphData(context: Context) : GraphData(context) {
                             )
                             dataPointCount = DataPoint(
                                 dataPointxVal,
-                                (summary.bothBreastCount * summaryData.size).toFloat()
+                                summary.bothBreastCount
                             )
                             dataPointAvg = DataPoint(
                                 dataPointxVal,
