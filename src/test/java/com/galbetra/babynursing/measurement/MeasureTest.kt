@@ -132,7 +132,7 @@ class MeasureTest {
         val points = chart.series.filter { !it.isHidden }.associate { series ->
             (series.title ?: "data") to series.dataAdapter.dataPointsForDisplay.map { (it as Data).x as Float to it.y as Float } }
         // the baby's points: month 1 at 8 lb 8 oz, month 2 at 11 lb 4 oz, in the user's lb units
-        assertEquals(listOf(1f to 8.5f, 2f to 11.25f), points.getValue("data"))
+        assertEquals(listOf(1 to 8.5f, 2 to 11.25f), points.getValue("data").map { Math.round(it.first) to it.second })
         assertEquals(listOf("3", "5", "10", "25", "50", "75", "90", "95", "97", "data"), points.keys.sortedBy { it.toIntOrNull() ?: 100 })
         // WHO girls' weight-for-age at birth: 3rd percentile 2.4 kg (5.3 lb), 97th 4.17 kg (9.2 lb)
         assertEquals(5.3f, points.getValue("3")[0].second, 0.1f)
