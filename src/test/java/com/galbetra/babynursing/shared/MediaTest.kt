@@ -15,6 +15,21 @@ import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.content.DialogInterface
+import android.graphics.Bitmap
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.galbetra.babynursing.model.BabyPhoto
+import com.galbetra.babynursing.model.CurrentBaby
+import com.galbetra.babynursing.model.Sleeping
+import com.galbetra.babynursing.sleeping.SleepingCouchMgr
+import com.galbetra.babynursing.types.PhotoType
+import com.google.android.exoplayer2.ui.PlayerView
+import java.io.ByteArrayOutputStream
+import java.util.Date
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowToast
 import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
 import com.galbetra.babynursing.managers.MediaCouchMgr
@@ -138,5 +153,60 @@ class MediaTest : ListScreenTest() {
             photos.map { app.contentResolver.openInputStream(it.uri!!)!!.readBytes().toList() }.toSet())
         val recordings = MediaCouchMgr.baseEntityRecordings(entry)
         assertEquals(listOf<Byte>(4, 4, 4), app.contentResolver.openInputStream(recordings.single().audioData()!!)!!.readBytes().toList())
+    }
+
+    @Test
+    fun viewerShowsSavesAndDeletesAPhotoAndAVideoPlays() {
+        val sleep = SleepingCouchMgr.insertSleeping(Sleeping())!!.apply {
+            sleepingBaby = CurrentBaby.instance.id
+            endTime = Date(System.currentTimeMillis() - 3_600_000L)
+            startTime = Date(endTime.time - 3_600_000L)
+            duration = 3600L
+        }
+        ModelMgr.save(sleep)
+        val jpeg = File(app.filesDir, "pic.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        for ((file, type) in listOf(jpeg to PhotoType.Photo, File(app.filesDir, "clip.mp4").apply { writeBytes(byteArrayOf(5)) } to PhotoType.Video)) {
+            val medium = BabyPhoto(CurrentBaby.instance.id).apply { uri = Uri.fromFile(file); photoType = type.ordinal }
+            MediaCouchMgr.insertBabyPhoto(medium, app, sleep)
+            ModelMgr.save(medium)
+        }
+        val list = openList(SleepingActivity::class.java)
+        list.findViewById<RecyclerView>(R.id.sleepingRecyclerView).apply { rows(list, id) }.getChildAt(1).performClick()
+        val detail = follow(list, SleepingDetailActivity::class.java)
+        val media = detail.findViewById<RecyclerView>(R.id.additionalInfoRecycler)
+        assertEquals(listOf("Photo", "Video"), rows(detail, media.id).map { it.substringBefore(" - ") })
+
+        // the photo opens in the viewer; Save to Library puts it in the device's Pictures
+        media.getChildAt(0).performClick()
+        val viewer = ShadowDialog.getLatestDialog()
+        assertTrue(viewer.isShowing)
+        val saved = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(Uri.parse("content://media/external/images/media/1"), saved)
+        viewer.findViewById<View>(R.id.set_or_save_photo_button).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        settle()
+        assertEquals(app.getString(R.string.save_photo_success), ShadowToast.getTextOfLatestToast())
+        assertEquals("Pictures/BabyNursing", shadowOf(app.contentResolver).insertStatements.single()
+            .contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        assertEquals(listOf<Byte>(-1, -40), saved.toByteArray().take(2))
+
+        // Delete, confirmed, takes it off the entry
+        viewer.findViewById<View>(R.id.delete_photo_button).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertFalse(viewer.isShowing)
+        assertEquals(listOf("Video"), rows(detail, media.id).map { it.substringBefore(" - ") })
+
+        // the video plays full screen
+        media.getChildAt(0).performClick()
+        val player = Robolectric.buildActivity(VideoViewActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+            .findViewById<PlayerView>(R.id.exo_player_view).player!!
+        val video = MediaCouchMgr.baseEntityPhotos(sleep).single { it.photoType?.toInt() == PhotoType.Video.ordinal }
+        assertEquals(video.uri!!.path, player.currentMediaItem!!.localConfiguration!!.uri.toString())
+
+        tap(detail, R.id.toolbarDoneTextView)
+        assertEquals(listOf(PhotoType.Video.ordinal), MediaCouchMgr.baseEntityPhotos(sleep).map { it.photoType?.toInt() })
     }
 }
