@@ -30,6 +30,18 @@ import java.util.Date
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowToast
+import android.content.ComponentName
+import com.galbetra.babynursing.managers.LocationListManager
+import com.galbetra.babynursing.model.Locations
+import com.galbetra.babynursing.model.TrackingSetting
+import com.galbetra.babynursing.utils.DateUtility
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate
+import com.google.android.gms.maps.internal.IGoogleMapDelegate
+import com.google.android.gms.maps.model.MarkerOptions
+import java.lang.reflect.Proxy
+import org.robolectric.RuntimeEnvironment
 import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
 import com.galbetra.babynursing.managers.MediaCouchMgr
@@ -208,5 +220,62 @@ class MediaTest : ListScreenTest() {
 
         tap(detail, R.id.toolbarDoneTextView)
         assertEquals(listOf(PhotoType.Video.ordinal), MediaCouchMgr.baseEntityPhotos(sleep).map { it.photoType?.toInt() })
+    }
+
+    /** Google Play services, which this machine lacks: answers the app's calls into its interface [type]. */
+    private fun <T> playServices(type: Class<T>, call: (String, Array<Any?>) -> Any? = { _, _ -> null }): T =
+        type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
+            call(method.name, args ?: emptyArray()) ?: when (method.returnType) {
+                java.lang.Boolean.TYPE -> false
+                Integer.TYPE -> 0
+                java.lang.Float.TYPE -> 0f
+                else -> if (method.returnType.isInterface) playServices(method.returnType) else null
+            }
+        })
+
+    @Test
+    fun landscapeMapListsTheEntriesLocations() {
+        LocationListManager.getInstance().serializeList(app, arrayListOf(
+            Locations("Home", "x,Home,Town", 52.0, 4.0), Locations("Park", "x,Park,Town", 52.1, 4.1)))
+        UserSettings.instance.mapOnRotation = true // the Settings screen's "map on landscape" switch
+        // two days of last week, shown by week: the map is offered from two sections on
+        UserSettings.instance.sleepingTrackingSetting!!.dateSelectionData = TrackingSetting.DATE_SELECTION_THIS_WEEK
+        val lastWeek = DateUtility.getFirstDateOfWeekFrom(Date(System.currentTimeMillis() - 7 * 86_400_000L)).time
+        for ((hours, place) in listOf(10 to 0, 12 to 0, 36 to 1)) {
+            val sleep = SleepingCouchMgr.insertSleeping(Sleeping())!!
+            sleep.sleepingBaby = CurrentBaby.instance.id
+            sleep.endTime = Date(lastWeek + hours * 3_600_000L)
+            sleep.startTime = Date(sleep.endTime.time - 3_600_000L)
+            sleep.duration = 3600L
+            sleep.locationKey = place
+            ModelMgr.save(sleep)
+        }
+        // The list screen handles rotation itself (configChanges), so the map shows without a restart.
+        val info = app.packageManager.getActivityInfo(ComponentName(app, SleepingActivity::class.java), 0)
+        info.configChanges = info.configChanges or ActivityInfo.CONFIG_ORIENTATION or ActivityInfo.CONFIG_SCREEN_SIZE
+        shadowOf(app.packageManager).addOrUpdateActivity(info)
+        // The map Play services hands to getMapAsync: the markers on it, by title and snippet.
+        val markers = ArrayList<MarkerOptions>()
+        val markerType = IGoogleMapDelegate::class.java.getMethod("addMarker", MarkerOptions::class.java).returnType
+        val map = GoogleMap(playServices(IGoogleMapDelegate::class.java) { name, args ->
+            if (name != "addMarker") null else (args[0] as MarkerOptions).let { options ->
+                markers.add(options)
+                playServices(markerType) { call, _ -> if (call == "remove") markers.remove(options); null }
+            }
+        })
+        CameraUpdateFactory::class.java.methods.single { it.parameterTypes.contentEquals(arrayOf(ICameraUpdateFactoryDelegate::class.java)) }
+            .invoke(null, playServices(ICameraUpdateFactoryDelegate::class.java))
+
+        val controller = Robolectric.buildActivity(SleepingActivity::class.java, Intent(app, SleepingActivity::class.java)).setup()
+        list = controller.get()
+        settle()
+        controller.get().onMapReady(map)
+        tap(controller.get(), R.id.prevDateTextView)
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        settle()
+
+        assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.fullScreenMapFrameLayout).visibility)
+        assertEquals(listOf("Home: 2 sleepings records", "Park: 1 sleepings record"), markers.map { "${it.title}: ${it.snippet}" }.sorted())
     }
 }
