@@ -7,6 +7,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.database.Cursor
 import android.database.MatrixCursor
@@ -18,6 +19,7 @@ import android.widget.TextView
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.galbetra.babynursing.model.BabyPhoto
 import com.galbetra.babynursing.model.CurrentBaby
@@ -28,6 +30,7 @@ import com.google.android.exoplayer2.ui.PlayerView
 import java.io.ByteArrayOutputStream
 import java.util.Date
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowToast
 import android.content.ComponentName
@@ -82,6 +85,8 @@ class MediaTest : ListScreenTest() {
     @Before
     fun setUp() {
         startWithBaby()
+        // Each test has its own storage folders, while FileProvider keeps the first ones it read for the process.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val setting = SettingsCouchMgr.insertTrackingSetting(TrackingType.TrackingTypeSleeping)
         UserSettings.instance.sleepingTrackingSetting = setting
         UserSettings.instance.sleepingSetting = setting.id
@@ -277,5 +282,25 @@ class MediaTest : ListScreenTest() {
 
         assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.fullScreenMapFrameLayout).visibility)
         assertEquals(listOf("Home: 2 sleepings records", "Park: 1 sleepings record"), markers.map { "${it.title}: ${it.snippet}" }.sorted())
+    }
+
+    @Test
+    fun photoWaitsUntilStorageAndCameraAreAllGranted() {
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        val list = openList(SleepingActivity::class.java)
+        tap(list, R.id.toolbarAddImageView)
+        val detail = follow(list, SleepingDetailActivity::class.java)
+
+        sheet(detail, "Take Photo")
+        val request = shadowOf(detail).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
+            request.requestedPermissions.toList())
+        val granted = PackageManager.PERMISSION_GRANTED
+        while (shadowOf(detail).nextStartedActivityForResult != null) Unit // the permission prompts
+        detail.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(granted, granted, PackageManager.PERMISSION_DENIED))
+        assertNull(shadowOf(detail).nextStartedActivityForResult)
+        detail.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(granted, granted, granted))
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(detail).nextStartedActivityForResult.intent.action)
     }
 }
