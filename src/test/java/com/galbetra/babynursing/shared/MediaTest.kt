@@ -7,6 +7,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.database.Cursor
 import android.database.MatrixCursor
@@ -15,6 +16,35 @@ import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.content.DialogInterface
+import android.graphics.Bitmap
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.galbetra.babynursing.model.BabyPhoto
+import com.galbetra.babynursing.model.CurrentBaby
+import com.galbetra.babynursing.model.Sleeping
+import com.galbetra.babynursing.sleeping.SleepingCouchMgr
+import com.galbetra.babynursing.types.PhotoType
+import com.google.android.exoplayer2.ui.PlayerView
+import java.io.ByteArrayOutputStream
+import java.util.Date
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowToast
+import android.content.ComponentName
+import com.galbetra.babynursing.managers.LocationListManager
+import com.galbetra.babynursing.model.Locations
+import com.galbetra.babynursing.model.TrackingSetting
+import com.galbetra.babynursing.utils.DateUtility
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate
+import com.google.android.gms.maps.internal.IGoogleMapDelegate
+import com.google.android.gms.maps.model.MarkerOptions
+import java.lang.reflect.Proxy
+import org.robolectric.RuntimeEnvironment
 import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
 import com.galbetra.babynursing.managers.MediaCouchMgr
@@ -55,6 +85,8 @@ class MediaTest : ListScreenTest() {
     @Before
     fun setUp() {
         startWithBaby()
+        // Each test has its own storage folders, while FileProvider keeps the first ones it read for the process.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val setting = SettingsCouchMgr.insertTrackingSetting(TrackingType.TrackingTypeSleeping)
         UserSettings.instance.sleepingTrackingSetting = setting
         UserSettings.instance.sleepingSetting = setting.id
@@ -138,5 +170,137 @@ class MediaTest : ListScreenTest() {
             photos.map { app.contentResolver.openInputStream(it.uri!!)!!.readBytes().toList() }.toSet())
         val recordings = MediaCouchMgr.baseEntityRecordings(entry)
         assertEquals(listOf<Byte>(4, 4, 4), app.contentResolver.openInputStream(recordings.single().audioData()!!)!!.readBytes().toList())
+    }
+
+    @Test
+    fun viewerShowsSavesAndDeletesAPhotoAndAVideoPlays() {
+        val sleep = SleepingCouchMgr.insertSleeping(Sleeping())!!.apply {
+            sleepingBaby = CurrentBaby.instance.id
+            endTime = Date(System.currentTimeMillis() - 3_600_000L)
+            startTime = Date(endTime.time - 3_600_000L)
+            duration = 3600L
+        }
+        ModelMgr.save(sleep)
+        val jpeg = File(app.filesDir, "pic.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        for ((file, type) in listOf(jpeg to PhotoType.Photo, File(app.filesDir, "clip.mp4").apply { writeBytes(byteArrayOf(5)) } to PhotoType.Video)) {
+            val medium = BabyPhoto(CurrentBaby.instance.id).apply { uri = Uri.fromFile(file); photoType = type.ordinal }
+            MediaCouchMgr.insertBabyPhoto(medium, app, sleep)
+            ModelMgr.save(medium)
+        }
+        val list = openList(SleepingActivity::class.java)
+        list.findViewById<RecyclerView>(R.id.sleepingRecyclerView).apply { rows(list, id) }.getChildAt(1).performClick()
+        val detail = follow(list, SleepingDetailActivity::class.java)
+        val media = detail.findViewById<RecyclerView>(R.id.additionalInfoRecycler)
+        assertEquals(listOf("Photo", "Video"), rows(detail, media.id).map { it.substringBefore(" - ") })
+
+        // the photo opens in the viewer; Save to Library puts it in the device's Pictures
+        media.getChildAt(0).performClick()
+        val viewer = ShadowDialog.getLatestDialog()
+        assertTrue(viewer.isShowing)
+        val saved = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(Uri.parse("content://media/external/images/media/1"), saved)
+        viewer.findViewById<View>(R.id.set_or_save_photo_button).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        settle()
+        assertEquals(app.getString(R.string.save_photo_success), ShadowToast.getTextOfLatestToast())
+        assertEquals("Pictures/BabyNursing", shadowOf(app.contentResolver).insertStatements.single()
+            .contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        assertEquals(listOf<Byte>(-1, -40), saved.toByteArray().take(2))
+
+        // Delete, confirmed, takes it off the entry
+        viewer.findViewById<View>(R.id.delete_photo_button).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertFalse(viewer.isShowing)
+        assertEquals(listOf("Video"), rows(detail, media.id).map { it.substringBefore(" - ") })
+
+        // the video plays full screen
+        media.getChildAt(0).performClick()
+        val player = Robolectric.buildActivity(VideoViewActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+            .findViewById<PlayerView>(R.id.exo_player_view).player!!
+        val video = MediaCouchMgr.baseEntityPhotos(sleep).single { it.photoType?.toInt() == PhotoType.Video.ordinal }
+        assertEquals(video.uri!!.path, player.currentMediaItem!!.localConfiguration!!.uri.toString())
+
+        tap(detail, R.id.toolbarDoneTextView)
+        assertEquals(listOf(PhotoType.Video.ordinal), MediaCouchMgr.baseEntityPhotos(sleep).map { it.photoType?.toInt() })
+    }
+
+    /** Google Play services, which this machine lacks: answers the app's calls into its interface [type]. */
+    private fun <T> playServices(type: Class<T>, call: (String, Array<Any?>) -> Any? = { _, _ -> null }): T =
+        type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
+            call(method.name, args ?: emptyArray()) ?: when (method.returnType) {
+                java.lang.Boolean.TYPE -> false
+                Integer.TYPE -> 0
+                java.lang.Float.TYPE -> 0f
+                else -> if (method.returnType.isInterface) playServices(method.returnType) else null
+            }
+        })
+
+    @Test
+    fun landscapeMapListsTheEntriesLocations() {
+        LocationListManager.getInstance().serializeList(app, arrayListOf(
+            Locations("Home", "x,Home,Town", 52.0, 4.0), Locations("Park", "x,Park,Town", 52.1, 4.1)))
+        UserSettings.instance.mapOnRotation = true // the Settings screen's "map on landscape" switch
+        // two days of last week, shown by week: the map is offered from two sections on
+        UserSettings.instance.sleepingTrackingSetting!!.dateSelectionData = TrackingSetting.DATE_SELECTION_THIS_WEEK
+        val lastWeek = DateUtility.getFirstDateOfWeekFrom(Date(System.currentTimeMillis() - 7 * 86_400_000L)).time
+        for ((hours, place) in listOf(10 to 0, 12 to 0, 36 to 1)) {
+            val sleep = SleepingCouchMgr.insertSleeping(Sleeping())!!
+            sleep.sleepingBaby = CurrentBaby.instance.id
+            sleep.endTime = Date(lastWeek + hours * 3_600_000L)
+            sleep.startTime = Date(sleep.endTime.time - 3_600_000L)
+            sleep.duration = 3600L
+            sleep.locationKey = place
+            ModelMgr.save(sleep)
+        }
+        // The list screen handles rotation itself (configChanges), so the map shows without a restart.
+        val info = app.packageManager.getActivityInfo(ComponentName(app, SleepingActivity::class.java), 0)
+        info.configChanges = info.configChanges or ActivityInfo.CONFIG_ORIENTATION or ActivityInfo.CONFIG_SCREEN_SIZE
+        shadowOf(app.packageManager).addOrUpdateActivity(info)
+        // The map Play services hands to getMapAsync: the markers on it, by title and snippet.
+        val markers = ArrayList<MarkerOptions>()
+        val markerType = IGoogleMapDelegate::class.java.getMethod("addMarker", MarkerOptions::class.java).returnType
+        val map = GoogleMap(playServices(IGoogleMapDelegate::class.java) { name, args ->
+            if (name != "addMarker") null else (args[0] as MarkerOptions).let { options ->
+                markers.add(options)
+                playServices(markerType) { call, _ -> if (call == "remove") markers.remove(options); null }
+            }
+        })
+        CameraUpdateFactory::class.java.methods.single { it.parameterTypes.contentEquals(arrayOf(ICameraUpdateFactoryDelegate::class.java)) }
+            .invoke(null, playServices(ICameraUpdateFactoryDelegate::class.java))
+
+        val controller = Robolectric.buildActivity(SleepingActivity::class.java, Intent(app, SleepingActivity::class.java)).setup()
+        list = controller.get()
+        settle()
+        controller.get().onMapReady(map)
+        tap(controller.get(), R.id.prevDateTextView)
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        settle()
+
+        assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.fullScreenMapFrameLayout).visibility)
+        assertEquals(listOf("Home: 2 sleepings records", "Park: 1 sleepings record"), markers.map { "${it.title}: ${it.snippet}" }.sorted())
+    }
+
+    @Test
+    fun photoWaitsUntilStorageAndCameraAreAllGranted() {
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        val list = openList(SleepingActivity::class.java)
+        tap(list, R.id.toolbarAddImageView)
+        val detail = follow(list, SleepingDetailActivity::class.java)
+
+        sheet(detail, "Take Photo")
+        val request = shadowOf(detail).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
+            request.requestedPermissions.toList())
+        val granted = PackageManager.PERMISSION_GRANTED
+        while (shadowOf(detail).nextStartedActivityForResult != null) Unit // the permission prompts
+        detail.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(granted, granted, PackageManager.PERMISSION_DENIED))
+        assertNull(shadowOf(detail).nextStartedActivityForResult)
+        detail.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(granted, granted, granted))
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(detail).nextStartedActivityForResult.intent.action)
     }
 }
