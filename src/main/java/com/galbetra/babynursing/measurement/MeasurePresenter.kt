@@ -248,13 +248,14 @@ class MeasurePresenter {
                             yVal = calcHeightCm(it.height1 ?: 0.0f, it.height2 ?:0.0f, it.heightType ?: "cm")
                         }
                         HeightType.In.typeName -> {
-                            yVal = calcHeadSizeInches(it.height1 ?: 0, it.height2 ?:0, it.heightType ?: "in")
+                            yVal = calcHeightInches(it.height1 ?: 0, it.height2 ?:0, it.heightType ?: "in")
                         }
                         HeightType.FtIn.typeName -> {
-                            val inches = calcHeadSizeInches(it.height1 ?: 0, it.height2 ?:0, it.heightType ?: "ft.in")
-                            val feet = (inches / 12f)
+                            val inches = calcHeightInches(it.height1 ?: 0, it.height2 ?:0, it.heightType ?: "ft.in")
+                            val feet = (inches / 12f).toInt()
                             val inchesRemaining = (inches % 12f)
-                            yVal = feet + inchesRemaining
+                            // The percentile curves are in inches, so the point is too.
+                            yVal = feet * 12 + inchesRemaining
                         }
                     }
 

@@ -139,4 +139,20 @@ class MeasureTest {
         assertEquals(9.2f, points.getValue("97")[0].second, 0.1f)
         assertEquals(24f, points.getValue("50").last().first, 0f)
     }
+
+    @Test
+    fun aHeightInFeetAndInchesIsPlottedInInchesLikeTheCurves() {
+        com.galbetra.babynursing.model.UserSettings.instance.heightMetric = com.galbetra.babynursing.types.HeightType.FtIn.typeName
+        MeasureCouchMgr.save(BabySize(CurrentBaby.instance.id).apply {
+            startTime = Calendar.getInstance().apply { time = CurrentBaby.instance.birthday; add(Calendar.MONTH, 1) }.time
+            height1 = 1; height2 = 9; heightType = com.galbetra.babynursing.types.HeightType.FtIn.typeName; sizeType = 2 })
+        val list = openList()
+        list.findViewById<View>(R.id.heightButton).performClick()
+        settle()
+        list.findViewById<View>(R.id.graphButton).performClick()
+        settle()
+        val chart = (list.fragmentManager.findFragmentById(R.id.measurementChartFragment) as ChartFragment).shinobiChart
+        val data = chart.series.first { !it.isHidden && (it.title ?: "data") == "data" }.dataAdapter.dataPointsForDisplay
+        assertEquals(21f, (data.single() as Data).y as Float, 0.01f)
+    }
 }
