@@ -99,6 +99,18 @@ class MediaTest : ListScreenTest() {
         return Uri.parse("content://test.gallery/$name").also { shadowOf(app.contentResolver).registerInputStreamSupplier(it) { file.inputStream() } }
     }
 
+    /** The device's camera app, for photos and videos. */
+    private fun cameraApp() {
+        for (action in listOf(MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE)) {
+            shadowOf(app.packageManager).addResolveInfoForIntent(Intent(action),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        }
+    }
+
+    /** The screen the detail screen started for a result last, past the system's permission prompts. */
+    private fun started(detail: Activity) = generateSequence { shadowOf(detail).nextStartedActivityForResult }
+        .first { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
+
     /** Taps the detail screen's media row, then the sheet's item. */
     private fun sheet(detail: Activity, item: String) {
         tapText(detail, app.getString(R.string.shared_add_media))
@@ -118,11 +130,7 @@ class MediaTest : ListScreenTest() {
     fun mediaSheetAddsPhotoVideoLibraryPhotoAndAudioNote() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        // the device's camera app and gallery
-        for (action in listOf(MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE)) {
-            shadowOf(app.packageManager).addResolveInfoForIntent(Intent(action),
-                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
-        }
+        cameraApp()
         Robolectric.setupContentProvider(Gallery::class.java, "test.gallery")
         val video = galleryItem("clip.mp4", byteArrayOf(3, 3, 3))
         // what the device's decoder reads from the clip: a 64x48 frame at the middle of one second
@@ -137,19 +145,19 @@ class MediaTest : ListScreenTest() {
         val detail = follow(list, SleepingDetailActivity::class.java)
 
         sheet(detail, "Take Photo")
-        val camera = shadowOf(detail).nextStartedActivityForResult
+        val camera = started(detail)
         // the camera app writes the photo where the screen asked
         val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         File(app.getExternalFilesDir(null), output.path!!.substringAfter("/external_files/")).writeBytes(byteArrayOf(1, 1, 1))
         shadowOf(detail).receiveResult(camera.intent, Activity.RESULT_OK, null)
 
         sheet(detail, "Take Video")
-        val recorder = shadowOf(detail).nextStartedActivityForResult
+        val recorder = started(detail)
         shadowOf(detail).receiveResult(recorder.intent, Activity.RESULT_OK, Intent().setData(video))
         for (i in 0 until 200) { settle(); if (detail.additionalInfoPresenter.mMediaItems.size == 2) break }
 
         sheet(detail, "Choose from Library")
-        val pick = shadowOf(detail).nextStartedActivityForResult
+        val pick = started(detail)
         shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(galleryItem("pic.jpg", byteArrayOf(2, 2, 2))))
 
         sheet(detail, "Audio Note")
@@ -255,7 +263,8 @@ class MediaTest : ListScreenTest() {
             sleep.locationKey = place
             ModelMgr.save(sleep)
         }
-        // The list screen handles rotation itself (configChanges), so the map shows without a restart.
+        // MapActivity shows the map from onConfigurationChanged, so a list screen handles rotation itself:
+        // android:configChanges="orientation|screenSize" on its manifest line (asked of the manifest's owner).
         val info = app.packageManager.getActivityInfo(ComponentName(app, SleepingActivity::class.java), 0)
         info.configChanges = info.configChanges or ActivityInfo.CONFIG_ORIENTATION or ActivityInfo.CONFIG_SCREEN_SIZE
         shadowOf(app.packageManager).addOrUpdateActivity(info)
@@ -286,8 +295,7 @@ class MediaTest : ListScreenTest() {
 
     @Test
     fun photoWaitsUntilStorageAndCameraAreAllGranted() {
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        cameraApp()
         val list = openList(SleepingActivity::class.java)
         tap(list, R.id.toolbarAddImageView)
         val detail = follow(list, SleepingDetailActivity::class.java)
@@ -301,6 +309,24 @@ class MediaTest : ListScreenTest() {
         detail.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(granted, granted, PackageManager.PERMISSION_DENIED))
         assertNull(shadowOf(detail).nextStartedActivityForResult)
         detail.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(granted, granted, granted))
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(detail).nextStartedActivityForResult.intent.action)
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started(detail).intent.action)
+    }
+
+    @Test
+    fun emptyCameraOrLibraryResultAddsNothing() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        cameraApp()
+        val list = openList(SleepingActivity::class.java)
+        tap(list, R.id.toolbarAddImageView)
+        val detail = follow(list, SleepingDetailActivity::class.java)
+
+        sheet(detail, "Take Photo") // the camera app returns OK having written nothing
+        shadowOf(detail).receiveResult(started(detail).intent, Activity.RESULT_OK, null)
+        assertEquals(app.getString(R.string.detail_error_photo), ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        sheet(detail, "Choose from Library") // the gallery returns OK without a Uri
+        shadowOf(detail).receiveResult(started(detail).intent, Activity.RESULT_OK, Intent())
+        assertEquals(app.getString(R.string.detail_error_photo), ShadowToast.getTextOfLatestToast())
+        assertEquals(emptyList<String>(), rows(detail, R.id.additionalInfoRecycler))
     }
 }
