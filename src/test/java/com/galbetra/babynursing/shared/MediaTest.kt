@@ -180,8 +180,8 @@ class MediaTest : ListScreenTest() {
         assertEquals(listOf<Byte>(4, 4, 4), app.contentResolver.openInputStream(recordings.single().audioData()!!)!!.readBytes().toList())
     }
 
-    @Test
-    fun viewerShowsSavesAndDeletesAPhotoAndAVideoPlays() {
+    /** Opens, from the list, a sleep of an hour ago holding the given saved media. */
+    private fun entryWith(vararg media: Pair<File, PhotoType>): SleepingDetailActivity {
         val sleep = SleepingCouchMgr.insertSleeping(Sleeping())!!.apply {
             sleepingBaby = CurrentBaby.instance.id
             endTime = Date(System.currentTimeMillis() - 3_600_000L)
@@ -189,19 +189,24 @@ class MediaTest : ListScreenTest() {
             duration = 3600L
         }
         ModelMgr.save(sleep)
-        val jpeg = File(app.filesDir, "pic.jpg").apply {
-            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        }
-        for ((file, type) in listOf(jpeg to PhotoType.Photo, File(app.filesDir, "clip.mp4").apply { writeBytes(byteArrayOf(5)) } to PhotoType.Video)) {
+        for ((file, type) in media) {
             val medium = BabyPhoto(CurrentBaby.instance.id).apply { uri = Uri.fromFile(file); photoType = type.ordinal }
             MediaCouchMgr.insertBabyPhoto(medium, app, sleep)
             ModelMgr.save(medium)
         }
         val list = openList(SleepingActivity::class.java)
         list.findViewById<RecyclerView>(R.id.sleepingRecyclerView).apply { rows(list, id) }.getChildAt(1).performClick()
-        val detail = follow(list, SleepingDetailActivity::class.java)
+        return follow(list, SleepingDetailActivity::class.java)
+    }
+
+    @Test
+    fun viewerShowsSavesAndDeletesAPhoto() {
+        val jpeg = File(app.filesDir, "pic.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        val detail = entryWith(jpeg to PhotoType.Photo)
         val media = detail.findViewById<RecyclerView>(R.id.additionalInfoRecycler)
-        assertEquals(listOf("Photo", "Video"), rows(detail, media.id).map { it.substringBefore(" - ") })
+        assertEquals(listOf("Photo"), rows(detail, media.id).map { it.substringBefore(" - ") })
 
         // the photo opens in the viewer; Save to Library puts it in the device's Pictures
         media.getChildAt(0).performClick()
@@ -217,22 +222,25 @@ class MediaTest : ListScreenTest() {
             .contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         assertEquals(listOf<Byte>(-1, -40), saved.toByteArray().take(2))
 
-        // Delete, confirmed, takes it off the entry
+        // Delete, confirmed, takes it off the entry once Done saves it
         viewer.findViewById<View>(R.id.delete_photo_button).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()
         assertFalse(viewer.isShowing)
-        assertEquals(listOf("Video"), rows(detail, media.id).map { it.substringBefore(" - ") })
+        assertEquals(emptyList<String>(), rows(detail, media.id))
+        tap(detail, R.id.toolbarDoneTextView)
+        assertEquals(0, MediaCouchMgr.baseEntityPhotos(detail.additionalInfoPresenter.generalTracking).size)
+    }
 
-        // the video plays full screen
-        media.getChildAt(0).performClick()
+    @Test
+    fun videoPlaysFullScreen() {
+        val detail = entryWith(File(app.filesDir, "clip.mp4").apply { writeBytes(byteArrayOf(5)) } to PhotoType.Video)
+        detail.findViewById<RecyclerView>(R.id.additionalInfoRecycler).apply { rows(detail, id) }.getChildAt(0).performClick()
         val player = Robolectric.buildActivity(VideoViewActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
             .findViewById<PlayerView>(R.id.exo_player_view).player!!
-        val video = MediaCouchMgr.baseEntityPhotos(sleep).single { it.photoType?.toInt() == PhotoType.Video.ordinal }
+        // the stored video's file
+        val video = MediaCouchMgr.baseEntityPhotos(detail.additionalInfoPresenter.generalTracking).single()
         assertEquals(video.uri!!.path, player.currentMediaItem!!.localConfiguration!!.uri.toString())
-
-        tap(detail, R.id.toolbarDoneTextView)
-        assertEquals(listOf(PhotoType.Video.ordinal), MediaCouchMgr.baseEntityPhotos(sleep).map { it.photoType?.toInt() })
     }
 
     /** Google Play services, which this machine lacks: answers the app's calls into its interface [type]. */
