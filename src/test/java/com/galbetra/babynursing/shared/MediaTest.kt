@@ -99,6 +99,18 @@ class MediaTest : ListScreenTest() {
         return Uri.parse("content://test.gallery/$name").also { shadowOf(app.contentResolver).registerInputStreamSupplier(it) { file.inputStream() } }
     }
 
+    /** The device's camera app, for photos and videos. */
+    private fun cameraApp() {
+        for (action in listOf(MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE)) {
+            shadowOf(app.packageManager).addResolveInfoForIntent(Intent(action),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        }
+    }
+
+    /** The screen the detail screen started for a result last, past the system's permission prompts. */
+    private fun started(detail: Activity) = generateSequence { shadowOf(detail).nextStartedActivityForResult }
+        .first { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
+
     /** Taps the detail screen's media row, then the sheet's item. */
     private fun sheet(detail: Activity, item: String) {
         tapText(detail, app.getString(R.string.shared_add_media))
@@ -118,11 +130,7 @@ class MediaTest : ListScreenTest() {
     fun mediaSheetAddsPhotoVideoLibraryPhotoAndAudioNote() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        // the device's camera app and gallery
-        for (action in listOf(MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE)) {
-            shadowOf(app.packageManager).addResolveInfoForIntent(Intent(action),
-                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
-        }
+        cameraApp()
         Robolectric.setupContentProvider(Gallery::class.java, "test.gallery")
         val video = galleryItem("clip.mp4", byteArrayOf(3, 3, 3))
         // what the device's decoder reads from the clip: a 64x48 frame at the middle of one second
@@ -137,19 +145,19 @@ class MediaTest : ListScreenTest() {
         val detail = follow(list, SleepingDetailActivity::class.java)
 
         sheet(detail, "Take Photo")
-        val camera = shadowOf(detail).nextStartedActivityForResult
+        val camera = started(detail)
         // the camera app writes the photo where the screen asked
         val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         File(app.getExternalFilesDir(null), output.path!!.substringAfter("/external_files/")).writeBytes(byteArrayOf(1, 1, 1))
         shadowOf(detail).receiveResult(camera.intent, Activity.RESULT_OK, null)
 
         sheet(detail, "Take Video")
-        val recorder = shadowOf(detail).nextStartedActivityForResult
+        val recorder = started(detail)
         shadowOf(detail).receiveResult(recorder.intent, Activity.RESULT_OK, Intent().setData(video))
         for (i in 0 until 200) { settle(); if (detail.additionalInfoPresenter.mMediaItems.size == 2) break }
 
         sheet(detail, "Choose from Library")
-        val pick = shadowOf(detail).nextStartedActivityForResult
+        val pick = started(detail)
         shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(galleryItem("pic.jpg", byteArrayOf(2, 2, 2))))
 
         sheet(detail, "Audio Note")
@@ -172,8 +180,8 @@ class MediaTest : ListScreenTest() {
         assertEquals(listOf<Byte>(4, 4, 4), app.contentResolver.openInputStream(recordings.single().audioData()!!)!!.readBytes().toList())
     }
 
-    @Test
-    fun viewerShowsSavesAndDeletesAPhotoAndAVideoPlays() {
+    /** Opens, from the list, a sleep of an hour ago holding the given saved media. */
+    private fun entryWith(vararg media: Pair<File, PhotoType>): SleepingDetailActivity {
         val sleep = SleepingCouchMgr.insertSleeping(Sleeping())!!.apply {
             sleepingBaby = CurrentBaby.instance.id
             endTime = Date(System.currentTimeMillis() - 3_600_000L)
@@ -181,19 +189,24 @@ class MediaTest : ListScreenTest() {
             duration = 3600L
         }
         ModelMgr.save(sleep)
-        val jpeg = File(app.filesDir, "pic.jpg").apply {
-            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        }
-        for ((file, type) in listOf(jpeg to PhotoType.Photo, File(app.filesDir, "clip.mp4").apply { writeBytes(byteArrayOf(5)) } to PhotoType.Video)) {
+        for ((file, type) in media) {
             val medium = BabyPhoto(CurrentBaby.instance.id).apply { uri = Uri.fromFile(file); photoType = type.ordinal }
             MediaCouchMgr.insertBabyPhoto(medium, app, sleep)
             ModelMgr.save(medium)
         }
         val list = openList(SleepingActivity::class.java)
         list.findViewById<RecyclerView>(R.id.sleepingRecyclerView).apply { rows(list, id) }.getChildAt(1).performClick()
-        val detail = follow(list, SleepingDetailActivity::class.java)
+        return follow(list, SleepingDetailActivity::class.java)
+    }
+
+    @Test
+    fun viewerShowsSavesAndDeletesAPhoto() {
+        val jpeg = File(app.filesDir, "pic.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        val detail = entryWith(jpeg to PhotoType.Photo)
         val media = detail.findViewById<RecyclerView>(R.id.additionalInfoRecycler)
-        assertEquals(listOf("Photo", "Video"), rows(detail, media.id).map { it.substringBefore(" - ") })
+        assertEquals(listOf("Photo"), rows(detail, media.id).map { it.substringBefore(" - ") })
 
         // the photo opens in the viewer; Save to Library puts it in the device's Pictures
         media.getChildAt(0).performClick()
@@ -209,22 +222,25 @@ class MediaTest : ListScreenTest() {
             .contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         assertEquals(listOf<Byte>(-1, -40), saved.toByteArray().take(2))
 
-        // Delete, confirmed, takes it off the entry
+        // Delete, confirmed, takes it off the entry once Done saves it
         viewer.findViewById<View>(R.id.delete_photo_button).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()
         assertFalse(viewer.isShowing)
-        assertEquals(listOf("Video"), rows(detail, media.id).map { it.substringBefore(" - ") })
+        assertEquals(emptyList<String>(), rows(detail, media.id))
+        tap(detail, R.id.toolbarDoneTextView)
+        assertEquals(0, MediaCouchMgr.baseEntityPhotos(detail.additionalInfoPresenter.generalTracking).size)
+    }
 
-        // the video plays full screen
-        media.getChildAt(0).performClick()
+    @Test
+    fun videoPlaysFullScreen() {
+        val detail = entryWith(File(app.filesDir, "clip.mp4").apply { writeBytes(byteArrayOf(5)) } to PhotoType.Video)
+        detail.findViewById<RecyclerView>(R.id.additionalInfoRecycler).apply { rows(detail, id) }.getChildAt(0).performClick()
         val player = Robolectric.buildActivity(VideoViewActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
             .findViewById<PlayerView>(R.id.exo_player_view).player!!
-        val video = MediaCouchMgr.baseEntityPhotos(sleep).single { it.photoType?.toInt() == PhotoType.Video.ordinal }
+        // the stored video's file
+        val video = MediaCouchMgr.baseEntityPhotos(detail.additionalInfoPresenter.generalTracking).single()
         assertEquals(video.uri!!.path, player.currentMediaItem!!.localConfiguration!!.uri.toString())
-
-        tap(detail, R.id.toolbarDoneTextView)
-        assertEquals(listOf(PhotoType.Video.ordinal), MediaCouchMgr.baseEntityPhotos(sleep).map { it.photoType?.toInt() })
     }
 
     /** Google Play services, which this machine lacks: answers the app's calls into its interface [type]. */
@@ -255,7 +271,8 @@ class MediaTest : ListScreenTest() {
             sleep.locationKey = place
             ModelMgr.save(sleep)
         }
-        // The list screen handles rotation itself (configChanges), so the map shows without a restart.
+        // MapActivity shows the map from onConfigurationChanged, so a list screen handles rotation itself:
+        // android:configChanges="orientation|screenSize" on its manifest line (asked of the manifest's owner).
         val info = app.packageManager.getActivityInfo(ComponentName(app, SleepingActivity::class.java), 0)
         info.configChanges = info.configChanges or ActivityInfo.CONFIG_ORIENTATION or ActivityInfo.CONFIG_SCREEN_SIZE
         shadowOf(app.packageManager).addOrUpdateActivity(info)
@@ -286,8 +303,7 @@ class MediaTest : ListScreenTest() {
 
     @Test
     fun photoWaitsUntilStorageAndCameraAreAllGranted() {
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        cameraApp()
         val list = openList(SleepingActivity::class.java)
         tap(list, R.id.toolbarAddImageView)
         val detail = follow(list, SleepingDetailActivity::class.java)
@@ -301,6 +317,24 @@ class MediaTest : ListScreenTest() {
         detail.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(granted, granted, PackageManager.PERMISSION_DENIED))
         assertNull(shadowOf(detail).nextStartedActivityForResult)
         detail.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(granted, granted, granted))
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(detail).nextStartedActivityForResult.intent.action)
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started(detail).intent.action)
+    }
+
+    @Test
+    fun emptyCameraOrLibraryResultAddsNothing() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        cameraApp()
+        val list = openList(SleepingActivity::class.java)
+        tap(list, R.id.toolbarAddImageView)
+        val detail = follow(list, SleepingDetailActivity::class.java)
+
+        sheet(detail, "Take Photo") // the camera app returns OK having written nothing
+        shadowOf(detail).receiveResult(started(detail).intent, Activity.RESULT_OK, null)
+        assertEquals(app.getString(R.string.detail_error_photo), ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        sheet(detail, "Choose from Library") // the gallery returns OK without a Uri
+        shadowOf(detail).receiveResult(started(detail).intent, Activity.RESULT_OK, Intent())
+        assertEquals(app.getString(R.string.detail_error_photo), ShadowToast.getTextOfLatestToast())
+        assertEquals(emptyList<String>(), rows(detail, R.id.additionalInfoRecycler))
     }
 }
