@@ -33,7 +33,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowToast
-import android.content.ComponentName
 import com.galbetra.babynursing.managers.LocationListManager
 import com.galbetra.babynursing.model.Locations
 import com.galbetra.babynursing.model.TrackingSetting
@@ -271,11 +270,6 @@ class MediaTest : ListScreenTest() {
             sleep.locationKey = place
             ModelMgr.save(sleep)
         }
-        // MapActivity shows the map from onConfigurationChanged, so a list screen handles rotation itself:
-        // android:configChanges="orientation|screenSize" on its manifest line (asked of the manifest's owner).
-        val info = app.packageManager.getActivityInfo(ComponentName(app, SleepingActivity::class.java), 0)
-        info.configChanges = info.configChanges or ActivityInfo.CONFIG_ORIENTATION or ActivityInfo.CONFIG_SCREEN_SIZE
-        shadowOf(app.packageManager).addOrUpdateActivity(info)
         // The map Play services hands to getMapAsync: the markers on it, by title and snippet.
         val markers = ArrayList<MarkerOptions>()
         val markerType = IGoogleMapDelegate::class.java.getMethod("addMarker", MarkerOptions::class.java).returnType
