@@ -155,4 +155,31 @@ class MeasureTest {
         val data = chart.series.first { !it.isHidden && (it.title ?: "data") == "data" }.dataAdapter.dataPointsForDisplay
         assertEquals(21f, (data.single() as Data).y as Float, 0.01f)
     }
+
+    @Test
+    fun swipedWeightComesBackWithUndoElseIsDeletedOnLeaving() {
+        saveWeight(Date(System.currentTimeMillis() - 3_600_000), 10, 0)
+        val list = openList()
+        val adapter = list.findViewById<RecyclerView>(R.id.recyclerView).adapter as com.galbetra.babynursing.utils.SwipeHelper.ItemTouchHelperAdapter
+        val swipe = {
+            adapter.onItemDismiss(rows(list).indexOfFirst { it.endsWith("10 lbs 0 oz") })
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+            settle()
+        }
+        fun weights() = MeasureCouchMgr.getMeasureBySizeType(CurrentBaby.instance.id, MeasureType.Weight.ordinal).size
+
+        swipe()
+        assertTrue(rows(list).none { it.endsWith("10 lbs 0 oz") })
+        fun find(v: View, text: String): View? = if (v is TextView && v.text.toString() == text) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), text) } }
+        find(list.window.decorView, "Undo")!!.performClick()
+        settle()
+        assertTrue(rows(list).any { it.endsWith("10 lbs 0 oz") })
+        assertEquals(1, weights())
+
+        swipe()
+        find(list.window.decorView, list.getString(R.string.auto_cancel))!!.performClick()
+        settle()
+        assertEquals(0, weights())
+    }
 }
