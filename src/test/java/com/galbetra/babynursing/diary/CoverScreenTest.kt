@@ -1,0 +1,86 @@
+package com.galbetra.babynursing.diary
+
+import android.Manifest
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.galbetra.babynursing.ListScreenTest
+import com.galbetra.babynursing.R
+import com.galbetra.babynursing.main.MainActivity
+import com.galbetra.babynursing.model.UserSettings
+import com.galbetra.babynursing.setup.SetupPresenter
+import com.theartofdev.edmodo.cropper.CropImageActivity
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * What the cover and gallery tests share: the main screen opened as the app opens it, its cover
+ * row, the bottom sheets, and the cropper. Pictures come back from the library as activity
+ * results holding a file the test writes.
+ */
+abstract class CoverScreenTest : ListScreenTest() {
+
+    @Before
+    fun setUpMain() {
+        startWithBaby()
+        SetupPresenter.setupSettings(UserSettings.instance)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+    }
+
+    protected fun openMain(): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+        settle()
+        return main
+    }
+
+    /** A small picture in the cache dir (small, so Picasso can re-read it after its bounds pass). */
+    protected fun picture(): Uri {
+        val file = File(app.cacheDir, "picked.png")
+        file.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return Uri.fromFile(file)
+    }
+
+    protected fun cover(main: Activity): MainActivity.RecyclerCoverViewHolder {
+        rows(main, R.id.recyclerView)
+        return main.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0) as MainActivity.RecyclerCoverViewHolder
+    }
+
+    /** Clicks the row showing this text in a dialog such as the photo bottom sheet. */
+    protected fun tapIn(dialog: Dialog, text: String) {
+        fun find(view: View): View? = when {
+            view is TextView && view.text.toString() == text -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        var view = find(dialog.window!!.decorView)!!
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+        settle()
+    }
+
+    /** The library the screen opened answers with a picture. */
+    protected fun pickFromLibrary(screen: Activity) {
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picture()))
+        settle()
+    }
+
+    /** The cropper the screen started crops, and its answer goes back to the screen. */
+    protected fun crop(screen: Activity) {
+        val started = shadowOf(screen).nextStartedActivityForResult
+        val cropper = Robolectric.buildActivity(CropImageActivity::class.java, started.intent).setup().get()
+        tapText(cropper, "Crop")
+        shadowOf(screen).receiveResult(started.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+        settle()
+    }
+}
