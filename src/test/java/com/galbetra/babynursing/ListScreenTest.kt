@@ -15,12 +15,14 @@ import com.galbetra.babynursing.model.CurrentBaby
 import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * What the list-screen tests share: a fresh database with one baby, local noon so the entries of the
@@ -31,28 +33,37 @@ abstract class ListScreenTest {
     protected lateinit var app: Application
     private val zone = TimeZone.getDefault()
     protected var list: Activity? = null
+    /** The controller of the screen [openList] opened, e.g. to pause and resume it. */
+    protected var screen: ActivityController<out Activity>? = null
 
     @After
     fun restoreZone() = TimeZone.setDefault(zone)
 
-    protected fun startWithBaby() {
+    /** A baby [daysOld] days old. */
+    protected fun startWithBaby(daysOld: Long = 30) {
         // Local noon, so the entries of the last hours all fall on today.
         val hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - hour)))
         app = RuntimeEnvironment.getApplication()
         StartApp.context = app
         CouchLiteMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        CouchLiteMgr.getInstance(app).saveBaby("Emma", false, Date(System.currentTimeMillis() - 30L * 86_400_000), "O+")
+        CouchLiteMgr.getInstance(app).saveBaby("Emma", false, Date(System.currentTimeMillis() - daysOld * 86_400_000), "O+")
         CurrentBaby.instance.load()
     }
 
-    protected fun building(): Boolean = list?.let {
-        val presenter = it.javaClass.getDeclaredField("presenter").apply { isAccessible = true }.get(it)
-        (presenter.javaClass.getDeclaredField("loadingAtomicBoolean").apply { isAccessible = true }.get(presenter) as AtomicBoolean).get()
-    } ?: false
+    /** True while the list's presenter builds its sections on a background thread; a screen with no such flag never is. */
+    protected fun building(): Boolean {
+        val presenter = list?.let { field(it, "presenter") } ?: return false
+        return (field(presenter, "loadingAtomicBoolean") as AtomicBoolean?)?.get() ?: false
+    }
+
+    private fun field(of: Any, name: String): Any? =
+        of.javaClass.declaredFields.firstOrNull { it.name == name }?.apply { isAccessible = true }?.get(of)
+
+    /** The executor the screen builds its list on. */
+    protected open val pool: ThreadPoolExecutor get() = DefaultExecutorSupplier.getInstance().forBackgroundTasks()
 
     protected fun settle() {
-        val pool = DefaultExecutorSupplier.getInstance().forBackgroundTasks()
         for (i in 0 until 500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (!building() && pool.activeCount == 0 && pool.queue.isEmpty()) break
@@ -63,7 +74,9 @@ abstract class ListScreenTest {
 
     /** The dashboard's card: startActivityForResult with the tracking type's ordinal. */
     protected fun <T : Activity> openList(cls: Class<T>): T {
-        val activity = Robolectric.buildActivity(cls, Intent(app, cls)).setup().get()
+        val controller = Robolectric.buildActivity(cls, Intent(app, cls)).setup()
+        val activity = controller.get()
+        screen = controller
         list = activity
         settle()
         return activity
