@@ -7,16 +7,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
-import com.galbetra.babynursing.StartApp
 import com.galbetra.babynursing.executor.DefaultExecutorSupplier
-import com.galbetra.babynursing.managers.CouchLiteMgr
 import com.galbetra.babynursing.model.BabySize
 import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.types.MeasureType
 import com.galbetra.babynursing.types.WeightType
 import java.util.Calendar
 import java.util.Date
+import java.util.concurrent.ThreadPoolExecutor
 import com.rentavan.charts.ChartFragment
 import com.rentavan.charts.Data
 import org.junit.Assert.assertEquals
@@ -26,57 +26,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class MeasureTest {
-    private lateinit var app: Application
-
+class MeasureTest : ListScreenTest() {
     @Before
-    fun setUp() {
-        app = RuntimeEnvironment.getApplication()
-        StartApp.context = app
-        CouchLiteMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        CouchLiteMgr.getInstance(app).saveBaby("Emma", false, Date(System.currentTimeMillis() - 90L * 86_400_000), "O+")
-        CurrentBaby.instance.load()
-    }
+    fun setUp() = startWithBaby(daysOld = 90)
 
-    private fun settle() {
-        val pool = DefaultExecutorSupplier.getInstance().forLightWeightBackgroundTasks()
-        for (i in 0 until 500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (pool.activeCount == 0 && pool.queue.isEmpty()) break
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** The dashboard's Measurement card: startActivityForResult with the tracking type's ordinal. */
-    private fun openList(): MeasureActivity {
-        val activity = Robolectric.buildActivity(MeasureActivity::class.java,
-            Intent(app, MeasureActivity::class.java)).setup().get()
-        settle()
-        return activity
-    }
-
-    private fun rows(activity: MeasureActivity): List<String> {
-        val recycler = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        recycler.layout(0, 0, 1080, 20000)
-        return (0 until recycler.childCount).map { texts(recycler.getChildAt(it)).joinToString(" ") }
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    override val pool: ThreadPoolExecutor get() = DefaultExecutorSupplier.getInstance().forLightWeightBackgroundTasks()
 
     private fun saveWeight(time: Date, pounds: Int, ounces: Int) {
         val size = BabySize(CurrentBaby.instance.id)
@@ -94,7 +54,7 @@ class MeasureTest {
         saveWeight(monthAgo, 8, 0)
         saveWeight(Date(System.currentTimeMillis() - 3_600_000), 10, 0)
 
-        val rows = rows(openList())
+        val rows = rows(openList(MeasureActivity::class.java), R.id.recyclerView)
         val month = java.text.SimpleDateFormat("MMM, yyyy", java.util.Locale.US)
         // newest month first; 128 oz to 160 oz is +25 %, the oldest row shows no growth
         assertEquals(month.format(Date()), rows[0])
@@ -105,7 +65,7 @@ class MeasureTest {
 
     @Test
     fun aZeroWeightIsRefused() {
-        val list = openList()
+        val list = openList(MeasureActivity::class.java)
         list.onAddClick(list.findViewById(R.id.toolbarAddImageView))
         val started = shadowOf(list).nextStartedActivity
         val detail = Robolectric.buildActivity(MeasureDetailActivity::class.java, started).setup().get()
@@ -124,7 +84,7 @@ class MeasureTest {
         val birthday = CurrentBaby.instance.birthday
         saveWeight(Calendar.getInstance().apply { time = birthday; add(Calendar.MONTH, 1) }.time, 8, 8)
         saveWeight(Calendar.getInstance().apply { time = birthday; add(Calendar.MONTH, 2) }.time, 11, 4)
-        val list = openList()
+        val list = openList(MeasureActivity::class.java)
         list.findViewById<View>(R.id.graphButton).performClick()
         settle()
 
@@ -146,7 +106,7 @@ class MeasureTest {
         MeasureCouchMgr.save(BabySize(CurrentBaby.instance.id).apply {
             startTime = Calendar.getInstance().apply { time = CurrentBaby.instance.birthday; add(Calendar.MONTH, 1) }.time
             height1 = 1; height2 = 9; heightType = com.galbetra.babynursing.types.HeightType.FtIn.typeName; sizeType = 2 })
-        val list = openList()
+        val list = openList(MeasureActivity::class.java)
         list.findViewById<View>(R.id.heightButton).performClick()
         settle()
         list.findViewById<View>(R.id.graphButton).performClick()
@@ -159,27 +119,23 @@ class MeasureTest {
     @Test
     fun swipedWeightComesBackWithUndoElseIsDeletedOnLeaving() {
         saveWeight(Date(System.currentTimeMillis() - 3_600_000), 10, 0)
-        val list = openList()
+        val list = openList(MeasureActivity::class.java)
         val adapter = list.findViewById<RecyclerView>(R.id.recyclerView).adapter as com.galbetra.babynursing.utils.SwipeHelper.ItemTouchHelperAdapter
         val swipe = {
-            adapter.onItemDismiss(rows(list).indexOfFirst { it.endsWith("10 lbs 0 oz") })
+            adapter.onItemDismiss(rows(list, R.id.recyclerView).indexOfFirst { it.endsWith("10 lbs 0 oz") })
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
             settle()
         }
         fun weights() = MeasureCouchMgr.getMeasureBySizeType(CurrentBaby.instance.id, MeasureType.Weight.ordinal).size
 
         swipe()
-        assertTrue(rows(list).none { it.endsWith("10 lbs 0 oz") })
-        fun find(v: View, text: String): View? = if (v is TextView && v.text.toString() == text) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), text) } }
-        find(list.window.decorView, "Undo")!!.performClick()
-        settle()
-        assertTrue(rows(list).any { it.endsWith("10 lbs 0 oz") })
+        assertTrue(rows(list, R.id.recyclerView).none { it.endsWith("10 lbs 0 oz") })
+        tapText(list, "Undo")
+        assertTrue(rows(list, R.id.recyclerView).any { it.endsWith("10 lbs 0 oz") })
         assertEquals(1, weights())
 
         swipe()
-        find(list.window.decorView, list.getString(R.string.auto_cancel))!!.performClick()
-        settle()
+        tapText(list, list.getString(R.string.auto_cancel))
         assertEquals(0, weights())
     }
 
@@ -202,6 +158,6 @@ class MeasureTest {
 
         screen.pause().resume()
         settle()
-        assertTrue(rows(list).toString(), rows(list).any { it.endsWith("8 lbs 8 oz") })
+        assertTrue(rows(list, R.id.recyclerView).toString(), rows(list, R.id.recyclerView).any { it.endsWith("8 lbs 8 oz") })
     }
 }
