@@ -93,11 +93,17 @@ abstract class ListScreenTest {
         settle()
     }
 
-    protected fun rows(activity: Activity, id: Int): List<String> {
+    /** The screen's list, laid out tall enough to hold every row (a day's list has a row per hour). */
+    protected fun recycler(activity: Activity, id: Int): RecyclerView {
         val recycler = activity.findViewById<RecyclerView>(id)
         recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
         recycler.layout(0, 0, 1080, 20000)
+        return recycler
+    }
+
+    protected fun rows(activity: Activity, id: Int): List<String> {
+        val recycler = recycler(activity, id)
         return (0 until recycler.childCount).map { texts(recycler.getChildAt(it)).joinToString(" ") }
     }
 

@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.app.Application
 import android.app.DialogFragment
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Looper
 import java.time.Duration
 import android.view.View
@@ -15,9 +14,7 @@ import com.galbetra.babynursing.R
 import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.model.Bottle
 import com.galbetra.babynursing.model.CurrentBaby
-import com.galbetra.babynursing.settings.TrackingSettingsMgr
 import com.galbetra.babynursing.shared.CustomTypeActivity
-import com.galbetra.babynursing.types.TrackingType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -31,57 +28,22 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class BottleListTest {
-    private lateinit var app: Application
-
+class BottleListTest : BottleScreenTest() {
     @Before
     fun setUp() {
-        app = freshBaby()
-        val pumping = TrackingSettingsMgr.pumpingTrackingSettings()
-        pumping.isTrackingInventory = true
-        pumping.breastMilkInventoryAmountInOzData = 10f
-        ModelMgr.save(pumping)
-    }
-
-    private val inventory get() = TrackingSettingsMgr.pumpingTrackingSettings().breastMilkInventoryAmountInOzData
-
-    /** Opens the bottle list the way the dashboard does and waits for its sections. */
-    private fun openList(): BottleActivity {
-        val list = Robolectric.buildActivity(BottleActivity::class.java, Intent(app, BottleActivity::class.java)).setup().get()
-        settle(list)
-        return list
-    }
-
-    private fun settle(list: BottleActivity) {
-        repeat(200) {
-            idle()
-            if (!list.presenter.loadingAtomicBoolean.get()) { idle(); return }
-            Thread.sleep(10)
-        }
-    }
-
-    /** Runs the started detail screen, lets [act] fill it, and hands its result back to the list. */
-    private fun detail(list: BottleActivity, act: (BottleDetailActivity) -> Unit) {
-        // Skips the location permission requests earlier detail screens made.
-        val started = generateSequence { shadowOf(list).nextStartedActivityForResult }.first { it.intent.action == null }
-        val detail = Robolectric.buildActivity(BottleDetailActivity::class.java, started.intent).setup().get()
-        act(detail)
-        val shadow = shadowOf(detail)
-        assertTrue(detail.isFinishing)
-        shadowOf(list).receiveResult(started.intent, shadow.resultCode, shadow.resultIntent)
-        settle(list)
+        startWithBottles(stock = 10f)
     }
 
     /** The filled-in texts of the bottle rows' views with this id (the summary rows leave theirs empty). */
-    private fun shown(recycler: View, id: Int) = viewsWithId(recycler, id).map { (it as TextView).text.toString() }.filter { it.isNotEmpty() }
+    private fun shown(list: Activity, id: Int) = viewsWithId(recycler(list, R.id.bottleRecyclerView), id).map { (it as TextView).text.toString() }.filter { it.isNotEmpty() }
 
-    private fun rows(list: BottleActivity) = allTexts(list.findViewById<RecyclerView>(R.id.bottleRecyclerView))
+    private fun rows(list: BottleActivity) = allTexts(recycler(list, R.id.bottleRecyclerView))
 
     @Test
     fun breastMilkBottleShowsInTheListTakesFromTheInventoryAndDeletingGivesItBack() {
-        val list = openList()
+        val list = openList(BottleActivity::class.java)
         list.findViewById<View>(R.id.toolbarAddImageView).performClick()
-        detail(list) { d ->
+        detail(list, BottleDetailActivity::class.java) { d ->
             // The type comes from the custom type screen, which shows what is left of the breast milk.
             d.findViewById<View>(R.id.bottleTypeTextView).performClick()
             val typeStarted = shadowOf(d).nextStartedActivityForResult
@@ -107,9 +69,9 @@ class BottleListTest {
         assertEquals(6f, inventory, 0.001f)
 
         // Tapping the row opens it again; deleting it there puts the 4 oz back.
-        val recycler = list.findViewById<RecyclerView>(R.id.bottleRecyclerView)
+        val recycler = recycler(list, R.id.bottleRecyclerView)
         recycler.findContainingItemView(textViews(recycler, "Breast Milk").single())!!.performClick()
-        detail(list) { d ->
+        detail(list, BottleDetailActivity::class.java) { d ->
             d.findViewById<View>(R.id.detailDeleteButton).performClick()
             (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             idle()
@@ -126,19 +88,16 @@ class BottleListTest {
             bottle.amountFedInOz = oz
             ModelMgr.save(bottle)
         }
-        val list = openList()
-        val recycler = list.findViewById<RecyclerView>(R.id.bottleRecyclerView)
-        assertEquals(listOf("Breast Milk", "Formula"), shown(recycler, R.id.recyclerBottleTypeTextView).sorted())
+        val list = openList(BottleActivity::class.java)
+        assertEquals(listOf("Breast Milk", "Formula"), shown(list, R.id.recyclerBottleTypeTextView).sorted())
 
-        textViews(list.window.decorView, app.getString(R.string.bottle_settings)).single().performClick()
-        val started = shadowOf(list).nextStartedActivityForResult
-        val settings = Robolectric.buildActivity(BottleTrackingSettingActivity::class.java, started.intent).setup().get()
+        tapText(list, app.getString(R.string.bottle_settings))
+        val settings = follow(list, BottleTrackingSettingActivity::class.java)
         pickBottleFilter(settings, "Formula")
         settings.onBackPressed()
-        shadowOf(list).receiveResult(started.intent, shadowOf(settings).resultCode, shadowOf(settings).resultIntent)
-        settle(list)
-        assertEquals(listOf("Formula"), shown(recycler, R.id.recyclerBottleTypeTextView))
-        assertEquals(listOf("3.0"), shown(recycler, R.id.recyclerBottleTotalTextView))
+        returnTo(list, settings)
+        assertEquals(listOf("Formula"), shown(list, R.id.recyclerBottleTypeTextView))
+        assertEquals(listOf("3.0"), shown(list, R.id.recyclerBottleTotalTextView))
     }
 
     @Test
@@ -149,9 +108,9 @@ class BottleListTest {
             bottle.amountFedInOz = oz
             ModelMgr.save(bottle)
         }
-        var list = openList()
+        var list = openList(BottleActivity::class.java)
         fun swipeDelete(type: String) {
-            val recycler = list.findViewById<RecyclerView>(R.id.bottleRecyclerView)
+            val recycler = recycler(list, R.id.bottleRecyclerView)
             val row = recycler.findContainingItemView(textViews(recycler, type).single())!!
             list.mAdapter.onItemDismiss(recycler.getChildAdapterPosition(row))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -160,17 +119,17 @@ class BottleListTest {
         // Undo on the snackbar brings the row back and deletes nothing.
         val snackbar = textViews(list.window.decorView, "Undo").single()
         snackbar.performClick()
-        settle(list)
-        assertEquals(listOf("Breast Milk", "Formula"), shown(list.findViewById(R.id.bottleRecyclerView), R.id.recyclerBottleTypeTextView).sorted())
+        settle()
+        assertEquals(listOf("Breast Milk", "Formula"), shown(list, R.id.recyclerBottleTypeTextView).sorted())
 
         // Leaving the list commits the pending delete; formula does not go into the breast milk stock.
         swipeDelete("Formula")
         list.onBackPressed()
         assertEquals(10f, inventory, 0.001f)
-        list = openList()
+        list = openList(BottleActivity::class.java)
         swipeDelete("Breast Milk")
         list.onBackPressed()
         assertEquals(14f, inventory, 0.001f)
-        assertEquals(emptyList<String>(), shown(openList().findViewById(R.id.bottleRecyclerView), R.id.recyclerBottleTypeTextView))
+        assertEquals(emptyList<String>(), shown(openList(BottleActivity::class.java), R.id.recyclerBottleTypeTextView))
     }
 }

@@ -15,13 +15,9 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class BottleSettingsTest {
-    private lateinit var app: Application
-
+class BottleSettingsTest : BottleScreenTest() {
     @Before
-    fun setUp() {
-        app = freshBaby()
-    }
+    fun setUp() = startWithBottles()
 
     // BottleActivity.settingsTapped opens the settings for a result.
     private fun openSettings() = Robolectric.buildActivity(BottleTrackingSettingActivity::class.java,

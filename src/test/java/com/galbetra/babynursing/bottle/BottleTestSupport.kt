@@ -1,48 +1,63 @@
 package com.galbetra.babynursing.bottle
 
 import android.app.Activity
-import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
-import com.galbetra.babynursing.StartApp
-import com.galbetra.babynursing.managers.CouchLiteMgr
 import com.galbetra.babynursing.managers.CustomTypesCouchMgr
 import com.galbetra.babynursing.managers.ModelMgr
-import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.model.UserSettings
 import com.galbetra.babynursing.settings.SettingsCouchMgr
+import com.galbetra.babynursing.settings.TrackingSettingsMgr
 import com.galbetra.babynursing.types.CustomTypes
 import com.galbetra.babynursing.types.TrackingType
-import java.util.Date
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** A fresh database with one baby, the bottle and pumping settings setup makes, and two bottle types. */
-fun freshBaby(): Application {
-    val app = RuntimeEnvironment.getApplication()
-    StartApp.context = app
-    CouchLiteMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    val us = UserSettings()
-    UserSettings.instance = us
-    CouchLiteMgr.getInstance(app).saveBaby("Emma", false, Date(System.currentTimeMillis() - 30L * 86_400_000), "O+")
-    CurrentBaby.instance.load()
-    us.bottleTrackingSetting = SettingsCouchMgr.insertTrackingSetting(TrackingType.TrackingTypeBottle)
-    us.bottleSetting = us.bottleTrackingSetting!!.id
-    us.pumpingTrackingSetting = SettingsCouchMgr.insertPumpingTrackingSetting()
-    us.pumpingSetting = us.pumpingTrackingSetting!!.id
-    ModelMgr.save(us.bottleTrackingSetting)
-    ModelMgr.save(us.pumpingTrackingSetting)
-    for (name in listOf("Breast Milk", "Formula")) {
-        ModelMgr.save(CustomTypesCouchMgr.insertNewCustomType(name, CustomTypes.BottleType.ordinal, 1.0))
+/** What the bottle and pumping tests share: [ListScreenTest]'s fresh database, and the screens they open for a result. */
+abstract class BottleScreenTest : ListScreenTest() {
+    /** A fresh baby with the bottle and pumping settings setup makes, and two bottle types; with a [stock], pumping keeps a breast milk inventory of that many ounces. */
+    protected fun startWithBottles(stock: Float? = null) {
+        startWithBaby()
+        UserSettings.instance = UserSettings()
+        val us = UserSettings.instance
+        us.bottleTrackingSetting = SettingsCouchMgr.insertTrackingSetting(TrackingType.TrackingTypeBottle)
+        us.bottleSetting = us.bottleTrackingSetting!!.id
+        us.pumpingTrackingSetting = SettingsCouchMgr.insertPumpingTrackingSetting()
+        us.pumpingSetting = us.pumpingTrackingSetting!!.id
+        ModelMgr.save(us.bottleTrackingSetting)
+        ModelMgr.save(us.pumpingTrackingSetting)
+        for (name in listOf("Breast Milk", "Formula")) {
+            ModelMgr.save(CustomTypesCouchMgr.insertNewCustomType(name, CustomTypes.BottleType.ordinal, 1.0))
+        }
+        if (stock != null) {
+            val pumping = TrackingSettingsMgr.pumpingTrackingSettings()
+            pumping.isTrackingInventory = true
+            pumping.breastMilkInventoryAmountInOzData = stock
+            ModelMgr.save(pumping)
+        }
     }
-    return app
+
+    /** The breast milk inventory, in ounces. */
+    protected val inventory get() = TrackingSettingsMgr.pumpingTrackingSettings().breastMilkInventoryAmountInOzData
+
+    /** Runs the detail screen the list started, lets [act] fill it, and hands its result back to the list. */
+    protected fun <T : Activity> detail(list: Activity, cls: Class<T>, act: (T) -> Unit) {
+        // Skips the location permission requests earlier detail screens made.
+        val started = generateSequence { shadowOf(list).nextStartedActivityForResult }.first { it.intent.action == null }
+        val detail = Robolectric.buildActivity(cls, started.intent).setup().get()
+        act(detail)
+        assertTrue(detail.isFinishing)
+        shadowOf(list).receiveResult(started.intent, shadowOf(detail).resultCode, shadowOf(detail).resultIntent)
+        settle()
+    }
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -3,21 +3,17 @@ package com.galbetra.babynursing.bottle
 import android.app.AlertDialog
 import android.app.Application
 import android.content.DialogInterface
-import android.content.Intent
 import android.view.View
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.recyclerview.widget.RecyclerView
 import com.galbetra.babynursing.R
-import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.managers.TimerMgr
 import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.model.Pumping
 import com.galbetra.babynursing.pumping.PumpingActivity
 import com.galbetra.babynursing.pumping.PumpingCouchMgr
 import com.galbetra.babynursing.pumping.PumpingDetailActivity
-import com.galbetra.babynursing.settings.TrackingSettingsMgr
 import com.galbetra.babynursing.types.Extra
 import java.util.Date
 import org.junit.Assert.assertEquals
@@ -26,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -34,43 +29,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class PumpingListTest {
-    private lateinit var app: Application
-
+class PumpingListTest : BottleScreenTest() {
     @Before
     fun setUp() {
-        app = freshBaby()
-        val pumping = TrackingSettingsMgr.pumpingTrackingSettings()
-        pumping.isTrackingInventory = true
-        pumping.breastMilkInventoryAmountInOzData = 10f
-        ModelMgr.save(pumping)
-    }
-
-    private val inventory get() = TrackingSettingsMgr.pumpingTrackingSettings().breastMilkInventoryAmountInOzData
-
-    /** Opens the pumping list the way the dashboard does and waits for its sections. */
-    private fun openList(): PumpingActivity {
-        val list = Robolectric.buildActivity(PumpingActivity::class.java, Intent(app, PumpingActivity::class.java)).setup().get()
-        settle(list)
-        return list
-    }
-
-    private fun settle(list: PumpingActivity) {
-        repeat(200) {
-            idle()
-            if (!list.presenter.loadingAtomicBoolean.get()) { idle(); return }
-            Thread.sleep(10)
-        }
-    }
-
-    private fun detail(list: PumpingActivity, act: (PumpingDetailActivity) -> Unit) {
-        // Skips the location permission requests earlier detail screens made.
-        val started = generateSequence { shadowOf(list).nextStartedActivityForResult }.first { it.intent.action == null }
-        val detail = Robolectric.buildActivity(PumpingDetailActivity::class.java, started.intent).setup().get()
-        act(detail)
-        assertTrue(detail.isFinishing)
-        shadowOf(list).receiveResult(started.intent, shadowOf(detail).resultCode, shadowOf(detail).resultIntent)
-        settle(list)
+        startWithBottles(stock = 10f)
     }
 
     /** Taps one side, turns the picker to whole and tenths of an ounce and confirms. */
@@ -86,13 +48,13 @@ class PumpingListTest {
 
     /** The totals shown on the pumping rows (not the summary rows). */
     private fun totals(list: PumpingActivity) =
-        viewsWithId(list.findViewById<RecyclerView>(R.id.pumpingRecyclerView), R.id.recyclerPumpingTotalTextView).map { it as TextView }
+        viewsWithId(recycler(list, R.id.pumpingRecyclerView), R.id.recyclerPumpingTotalTextView).map { it as TextView }
 
     @Test
     fun threeLeftAndTwoRightShowFiveOuncesAndAddThemToTheInventoryUntilDeleted() {
-        val list = openList()
+        val list = openList(PumpingActivity::class.java)
         list.findViewById<View>(R.id.toolbarAddImageView).performClick()
-        detail(list) { d ->
+        detail(list, PumpingDetailActivity::class.java) { d ->
             pickSide(d, R.id.leftBreastTextView, "left_pumping_dialog", 3, 0)
             pickSide(d, R.id.rightBreastTextView, "right_pumping_dialog", 2, 0)
             assertEquals("5.0 ozs", d.findViewById<TextView>(R.id.amountPumpedTextView).text.toString())
@@ -101,8 +63,8 @@ class PumpingListTest {
         assertEquals(listOf("5.0"), totals(list).map { it.text.toString() })
         assertEquals(15f, inventory, 0.001f)
 
-        list.findViewById<RecyclerView>(R.id.pumpingRecyclerView).findContainingItemView(totals(list).single())!!.performClick()
-        detail(list) { d ->
+        recycler(list, R.id.pumpingRecyclerView).findContainingItemView(totals(list).single())!!.performClick()
+        detail(list, PumpingDetailActivity::class.java) { d ->
             d.findViewById<View>(R.id.detailDeleteButton).performClick()
             (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             idle()
@@ -113,13 +75,13 @@ class PumpingListTest {
 
     @Test
     fun timerStoppedOpensTheLivePumpingAndSavingListsIt() {
-        val list = openList()
+        val list = openList(PumpingActivity::class.java)
         textViews(list.window.decorView, app.getString(R.string.pumping_start_timer)).single().performClick()
         assertTrue(TimerMgr.hasLivePumping(CurrentBaby.instance.id))
         list.findViewById<View>(R.id.timerStopButton).performClick()
         val started = shadowOf(list).peekNextStartedActivityForResult()
         assertEquals(Extra.REQ_CODE_TIMER.ordinal, started.requestCode)
-        detail(list) { d ->
+        detail(list, PumpingDetailActivity::class.java) { d ->
             pickSide(d, R.id.leftBreastTextView, "left_pumping_dialog", 1, 5)
             d.findViewById<View>(R.id.toolbarDoneTextView).performClick()
         }

@@ -20,6 +20,7 @@ import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,22 +30,23 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class PumpingSettingsTest {
+class PumpingSettingsTest : BottleScreenTest() {
+    @Before
+    fun setUp() = startWithBottles()
 
     // PumpingActivity.settingsTapped opens the settings for a result.
-    private fun open(app: Application) = Robolectric.buildActivity(PumpingTrackingSettingActivity::class.java,
+    private fun open() = Robolectric.buildActivity(PumpingTrackingSettingActivity::class.java,
         Intent(app, PumpingTrackingSettingActivity::class.java)).setup().get()
 
     @Test
     fun inventorySwitchRecountsPumpingsAndTurningItOffClearsIt() {
-        val app = freshBaby()
         for (oz in listOf(3.5f, 2f)) {
             val pumping = PumpingCouchMgr.insertPumping(Pumping(CurrentBaby.instance.id))
             pumping.amountFedInOz = oz
             pumping.startTime = Date(System.currentTimeMillis() - 3_600_000)
             ModelMgr.save(pumping)
         }
-        val settings = open(app)
+        val settings = open()
         val switch = settings.findViewById<Switch>(R.id.pumpingSettingSwitch)
         assertFalse(switch.isChecked)
 
@@ -54,7 +56,7 @@ class PumpingSettingsTest {
         assertTrue(TrackingSettingsMgr.pumpingTrackingSettings().isTrackingInventory)
         assertEquals(5.5f, TrackingSettingsMgr.pumpingTrackingSettings().breastMilkInventoryAmountInOzData, 0.001f)
 
-        val again = open(app)
+        val again = open()
         again.findViewById<Switch>(R.id.pumpingSettingSwitch).performClick()
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
@@ -66,7 +68,7 @@ class PumpingSettingsTest {
 
     @Test
     fun inventoryEditedByHandAndAmountChosenAreSaved() {
-        val settings = open(freshBaby())
+        val settings = open()
         settings.findViewById<View>(R.id.amountButton).performClick()
         settings.findViewById<View>(R.id.pumpingSettingsInventoryRelativeLayout).performClick()
         settings.fragmentManager.executePendingTransactions()

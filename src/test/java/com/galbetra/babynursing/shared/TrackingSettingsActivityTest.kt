@@ -7,7 +7,7 @@ import android.graphics.Color
 import android.widget.Button
 import com.galbetra.babynursing.R
 import com.galbetra.babynursing.bottle.BottleTrackingSettingActivity
-import com.galbetra.babynursing.bottle.freshBaby
+import com.galbetra.babynursing.bottle.BottleScreenTest
 import com.galbetra.babynursing.model.TrackingSetting
 import com.galbetra.babynursing.settings.TrackingSettingsMgr
 import com.galbetra.babynursing.types.SummaryType
@@ -22,11 +22,11 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class TrackingSettingsActivityTest {
+class TrackingSettingsActivityTest : BottleScreenTest() {
 
     @Test
     fun dateRangeAndSummaryChoicesAreSavedOnBack() {
-        val app = freshBaby()
+        startWithBottles()
         // A settings screen on the shared base, as the bottle list's settings button opens it.
         val settings = Robolectric.buildActivity(BottleTrackingSettingActivity::class.java,
             Intent(app, BottleTrackingSettingActivity::class.java)).setup().get()
