@@ -63,6 +63,9 @@ abstract class ListScreenTest {
     /** The executor the screen builds its list on. */
     protected open val pool: ThreadPoolExecutor get() = DefaultExecutorSupplier.getInstance().forBackgroundTasks()
 
+    /** Runs what the main thread has queued. */
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     protected fun settle() {
         for (i in 0 until 500) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -3,15 +3,12 @@ package com.galbetra.babynursing.doctor
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
-import com.galbetra.babynursing.StartApp
-import com.galbetra.babynursing.managers.CouchLiteMgr
 import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.measurement.MeasureCouchMgr
 import com.galbetra.babynursing.model.BabySize
@@ -30,32 +27,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class DoctorVisitTest {
-    private lateinit var app: Application
-
+class DoctorVisitTest : ListScreenTest() {
     @Before
     fun setUp() {
-        app = RuntimeEnvironment.getApplication()
-        StartApp.context = app
-        CouchLiteMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        startWithBaby()
         UserSettings.instance = UserSettings().apply { weightMetric = WeightType.Kg.typeName }
-        CouchLiteMgr.getInstance(app).saveBaby("Emma", false, Date(System.currentTimeMillis() - 30L * 86_400_000), "O+")
-        CurrentBaby.instance.load()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
     }
 
     /** Runs NewDoctorActivity started by [from] and returns its result to [from]. */
@@ -73,8 +55,7 @@ class DoctorVisitTest {
     /** A visit with a new doctor and 5.2 kg shows in the visits list, and its weight in the measurement records. */
     @Test
     fun visitWithNewDoctorAndWeight() {
-        val controller = Robolectric.buildActivity(VisitsActivity::class.java, Intent(app, VisitsActivity::class.java)).setup()
-        val list = controller.get()
+        val list = openList(VisitsActivity::class.java)
         list.onAddClick(list.findViewById(R.id.toolbarAddImageView))
         val detail = Robolectric.buildActivity(VisitDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
 
@@ -101,7 +82,7 @@ class DoctorVisitTest {
         assertEquals(visit.drVisitWeight, weights.single().id)
         assertEquals("5.2 kg", VisitDetailPresenter().getWeight(weights.single()))
 
-        controller.pause().resume()
+        screen!!.pause().resume()
         var shown = emptyList<String>()
         repeat(200) { idle(); shown = texts(list.findViewById<RecyclerView>(R.id.recyclerView)); if (shown.contains("Dr. Lee")) return@repeat; Thread.sleep(10) }
         assertTrue(shown.toString(), shown.contains("Dr. Lee"))
@@ -134,7 +115,7 @@ class DoctorVisitTest {
         visit.drVisitWeight = VisitDetailPresenter().addWeightRecord(weight, visit.startTime)
         ModelMgr.save(visit)
 
-        val list = Robolectric.buildActivity(VisitsActivity::class.java, Intent(app, VisitsActivity::class.java)).setup().get()
+        val list = openList(VisitsActivity::class.java)
         val rows = list.findViewById<RecyclerView>(R.id.recyclerView)
         (0 until rows.childCount).map { rows.getChildAt(it) }.first { texts(it).contains("Dr. Lee") }.performClick()
         val open = Robolectric.buildActivity(VisitDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()

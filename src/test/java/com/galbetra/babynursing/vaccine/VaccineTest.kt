@@ -1,25 +1,19 @@
 package com.galbetra.babynursing.vaccine
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.content.DialogInterface
-import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
-import com.galbetra.babynursing.StartApp
-import com.galbetra.babynursing.managers.CouchLiteMgr
 import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.model.UserSettings
 import com.galbetra.babynursing.types.Extra
 import com.galbetra.babynursing.types.VaccineType
-import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,33 +21,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class VaccineTest {
-    private lateinit var app: Application
-
+class VaccineTest : ListScreenTest() {
     @Before
     fun setUp() {
-        app = RuntimeEnvironment.getApplication()
-        StartApp.context = app
-        CouchLiteMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        UserSettings.instance = UserSettings()
         // A baby born 30 days ago, so the schedule spreads over the age groups.
-        CouchLiteMgr.getInstance(app).saveBaby("Emma", false, Date(System.currentTimeMillis() - 30L * 86_400_000), "O+")
-        CurrentBaby.instance.load()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
+        startWithBaby(daysOld = 30)
+        UserSettings.instance = UserSettings()
     }
 
     /** Waits for the background load to fill the list with rows containing [text]. */
@@ -68,18 +47,15 @@ class VaccineTest {
         return texts(recycler)
     }
 
-    private fun openList() = Robolectric.buildActivity(VaccineActivity::class.java, Intent(app, VaccineActivity::class.java)).setup()
-
     /** The list offers the import when empty; importing Japan fills Upcoming in age groups and stores the country. */
     @Test
     fun importFillsUpcomingInAgeGroups() {
-        val controller = openList()
-        val list = controller.get()
+        val list = openList(VaccineActivity::class.java)
         val offer = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         val started = shadowOf(list).nextStartedActivityForResult
-        controller.pause()
+        screen!!.pause()
         val import = Robolectric.buildActivity(VaccineImportActivity::class.java, started.intent).setup().get()
         val countries = import.findViewById<RecyclerView>(R.id.recyclerView)
         countries.scrollToPosition(11)
@@ -93,7 +69,7 @@ class VaccineTest {
         val saved = VaccineCouchMgr.getUpcoming(CurrentBaby.getInstance().id)
         assertTrue(saved.any { it.name == "BCG (dose 1)" })
         shadowOf(list).receiveResult(started.intent, shadowOf(import).resultCode, shadowOf(import).resultIntent)
-        controller.resume()
+        screen!!.resume()
         rowsWith(list, "Hib (dose 1)")
         // Each vaccine sits under the age group its due date falls in.
         val items = list.recyclerAdapter.itemList
@@ -109,7 +85,7 @@ class VaccineTest {
     @Test
     fun checkingMovesToVaccinated() {
         VaccineImportMgr.generate(app, "Vaccination-Denmark-en_US.xml")
-        val list = openList().get()
+        val list = openList(VaccineActivity::class.java)
         ShadowAlertDialog.getLatestAlertDialog()?.dismiss()
         val recycler = list.findViewById<RecyclerView>(R.id.recyclerView)
         rowsWith(list, "PCV (dose 1)")
@@ -125,7 +101,7 @@ class VaccineTest {
     /** Add from the list, then open the saved row: both send KEY_VACCINE_TYPE as the Int the detail screen reads. */
     @Test
     fun addThenOpenSendsTypeAsInt() {
-        val list = openList().get()
+        val list = openList(VaccineActivity::class.java)
         ShadowAlertDialog.getLatestAlertDialog()?.dismiss()
         list.onVaccinatedClick(list.findViewById(R.id.vaccinatedButton))
         list.onAddClick(list.findViewById(R.id.toolbarAddImageView))
