@@ -66,8 +66,11 @@ abstract class ListScreenTest {
     /** Runs what the main thread has queued. */
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** How many 10 ms rounds [settle] waits at most for the background work. */
+    protected open val settleRounds = 500
+
     protected fun settle() {
-        for (i in 0 until 500) {
+        for (i in 0 until settleRounds) {
             shadowOf(Looper.getMainLooper()).idle()
             if (!building() && pool.activeCount == 0 && pool.queue.isEmpty()) break
             Thread.sleep(10)
@@ -76,8 +79,8 @@ abstract class ListScreenTest {
     }
 
     /** The dashboard's card: startActivityForResult with the tracking type's ordinal. */
-    protected fun <T : Activity> openList(cls: Class<T>): T {
-        val controller = Robolectric.buildActivity(cls, Intent(app, cls)).setup()
+    protected fun <T : Activity> openList(cls: Class<T>, intent: Intent = Intent(app, cls)): T {
+        val controller = Robolectric.buildActivity(cls, intent).setup()
         val activity = controller.get()
         screen = controller
         list = activity

@@ -1,20 +1,16 @@
 package com.galbetra.babynursing.settings
 
-import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
-import com.galbetra.babynursing.StartApp
-import com.galbetra.babynursing.executor.DefaultExecutorSupplier
 import com.galbetra.babynursing.gdpr.GDPRActivity2
 import com.galbetra.babynursing.gdpr.GdprActivity1
 import com.galbetra.babynursing.main.MainActivity
-import com.galbetra.babynursing.managers.CouchLiteMgr
 import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.model.UserSettings
 import com.galbetra.babynursing.diary.DiaryCouchMgr
@@ -34,41 +30,22 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class SettingsScreensTest {
-    private lateinit var app: Application
-
+class SettingsScreensTest : ListScreenTest() {
     @Before
     fun setUp() {
-        app = RuntimeEnvironment.getApplication()
-        StartApp.context = app
-        // CouchLiteMgr keeps the first database it opens for the whole process; each test opens its own.
-        CouchLiteMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        CouchLiteMgr.getInstance(app).saveBaby("Emma", false, Date(System.currentTimeMillis() - 30L * 86_400_000), "O+")
-        CurrentBaby.instance.load()
+        startWithBaby()
         UserSettings.setInstance(UserSettings())
         SettingsCouchMgr.saveOrUpdate(UserSettings.instance)
     }
 
-    private fun settle() {
-        val pool = DefaultExecutorSupplier.getInstance().forBackgroundTasks()
-        for (i in 0 until 3000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (pool.activeCount == 0 && pool.queue.isEmpty()) break
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
-        Robolectric.buildActivity(cls, intent).setup().get().also { settle() }
+    // waits up to 30 s for background work, as generating a month of records can take long
+    override val settleRounds = 3000
 
     /** The settings as the main screen loads them at start. */
     private fun stored(): UserSettings = SettingsCouchMgr.userSettingInstance()!!
@@ -76,7 +53,7 @@ class SettingsScreensTest {
     @Test
     fun unitChoiceIsSavedWhenLeavingThroughTheBottomBar() {
         // the main screen's bar starts Settings this way
-        val settings = open(SettingsActivity::class.java,
+        val settings = openList(SettingsActivity::class.java,
             Intent(app, SettingsActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION))
         settings.findViewById<View>(R.id.weightKilogramButton).performClick()
         settings.findViewById<View>(R.id.amountConsumedMilliliterButton).performClick()
@@ -89,39 +66,15 @@ class SettingsScreensTest {
         assertEquals(MainActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
     }
 
-    private fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
-        val started = shadowOf(from).nextStartedActivity
-        assertEquals(cls.name, started.component?.className)
-        return open(cls, started)
-    }
-
-    /** Clicks the view showing this text. */
-    private fun tapText(activity: Activity, text: String) {
-        fun find(view: View): View? = when {
-            view is TextView && view.text.toString() == text -> view
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        find(activity.window.decorView)!!.performClick()
-        settle()
-    }
-
-    private fun laidOut(arrange: ArrangeTrackingActivity): RecyclerView =
-        arrange.findViewById<RecyclerView>(R.id.arrangeActivityRecyclerView).apply {
-            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-            layout(0, 0, 1080, 20000)
-        }
-
     private fun names(recycler: RecyclerView) =
         (0 until recycler.childCount).map { recycler.getChildAt(it).findViewById<TextView>(R.id.arrangeTextView).text.toString() }
 
     @Test
     fun rearrangedOrderIsSavedAndShownNextTime() {
-        val settings = open(SettingsActivity::class.java)
+        val settings = openList(SettingsActivity::class.java)
         tapText(settings, app.getString(R.string.auto_rearrange_sections))
         val arrange = follow(settings, ArrangeTrackingActivity::class.java)
-        val recycler = laidOut(arrange)
+        val recycler = recycler(arrange, R.id.arrangeActivityRecyclerView)
         assertEquals(listOf("Diary", "Measurement", "Nursing"), names(recycler).take(3))
 
         // dragging the first row onto the third: the touch helper's callback moves it
@@ -136,14 +89,14 @@ class SettingsScreensTest {
         val stored = stored()
         assertEquals(listOf(1, 2, 3), listOf(stored.sizeCellIndex, stored.nursingCellIndex, stored.diaryCellIndex))
         UserSettings.setInstance(stored)
-        assertEquals(listOf("Measurement", "Nursing", "Diary"), names(laidOut(open(ArrangeTrackingActivity::class.java))).take(3))
+        assertEquals(listOf("Measurement", "Nursing", "Diary"), names(recycler(openList(ArrangeTrackingActivity::class.java), R.id.arrangeActivityRecyclerView)).take(3))
     }
 
     @Test
     fun generateAllFromTheHiddenRowCreatesRecords() {
         // nine apps already cached from the developer page, so More reads no web page
         PlayStoreMgr.writePlayStoreAppsToFile(app, ArrayList((1..9).map { App("com.example.app$it", "App $it", "file:///nonexistent/app$it.png") }))
-        val more = open(MoreActivity::class.java)
+        val more = openList(MoreActivity::class.java)
         assertEquals(9, more.findViewById<ViewGroup>(R.id.appsListLayout).childCount)
         repeat(6) { tapText(more, app.getString(R.string.auto_easter_open)) }
         assertEquals(View.VISIBLE, more.findViewById<View>(R.id.generateLayout).visibility)
@@ -160,7 +113,7 @@ class SettingsScreensTest {
 
     @Test
     fun consentScreensStoreTheChoice() {
-        val first = open(GdprActivity1::class.java)
+        val first = openList(GdprActivity1::class.java)
         first.findViewById<View>(R.id.relevantAdsButton).performClick()
         val second = follow(first, GDPRActivity2::class.java)
 
@@ -174,7 +127,7 @@ class SettingsScreensTest {
     @Test
     fun moreLinksStartTheirIntents() {
         PlayStoreMgr.writePlayStoreAppsToFile(app, ArrayList((1..9).map { App("com.example.app$it", "App $it", "file:///nonexistent/app$it.png") }))
-        val more = open(MoreActivity::class.java)
+        val more = openList(MoreActivity::class.java)
         val started = { shadowOf(more).nextStartedActivity }
 
         more.findViewById<ViewGroup>(R.id.appsListLayout).getChildAt(2).performClick()
