@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
+import com.galbetra.babynursing.birth.BirthActivity
 import com.galbetra.babynursing.main.MainActivity
 import com.galbetra.babynursing.model.UserSettings
 import com.galbetra.babynursing.setup.SetupPresenter
@@ -54,14 +55,21 @@ abstract class CoverScreenTest : ListScreenTest() {
         return main.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0) as MainActivity.RecyclerCoverViewHolder
     }
 
+    /** The cover page, tapped, opens the baby's profile as the app opens it. */
+    protected fun openProfile(main: MainActivity): BirthActivity {
+        val pages = cover(main).viewPager.adapter as MainActivity.RecyclerCoverViewHolder.CoverPhotoPagerAdapter
+        pages.firstFragment!!.requireView().performClick()
+        return follow(main, BirthActivity::class.java)
+    }
+
     /** Clicks the row showing this text in a dialog such as the photo bottom sheet. */
-    protected fun tapIn(dialog: Dialog, text: String) {
-        fun find(view: View): View? = when {
-            view is TextView && view.text.toString() == text -> view
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        var view = find(dialog.window!!.decorView)!!
+    protected fun tapIn(dialog: Dialog, text: String) = tapIn(dialog.window!!.decorView, text)
+
+    /** Clicks the button or row showing this text (a button first: the profile's Done sits beside a toolbar text). */
+    protected fun tapIn(root: View, text: String) {
+        fun all(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
+        val labels = all(root).filter { it is TextView && it.text.toString() == text }
+        var view = labels.firstOrNull { it.isClickable } ?: labels.first()
         while (!view.isClickable) view = view.parent as View
         view.performClick()
         settle()
@@ -80,6 +88,7 @@ abstract class CoverScreenTest : ListScreenTest() {
         val started = shadowOf(screen).nextStartedActivityForResult
         val cropper = Robolectric.buildActivity(CropImageActivity::class.java, started.intent).setup().get()
         tapText(cropper, "Crop")
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).resultCode)
         shadowOf(screen).receiveResult(started.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
         settle()
     }
