@@ -185,15 +185,15 @@ class NursingGraphData(context: Context) : GraphData(context) {
                             )
                             dataPointCount = DataPoint(
                                 dataPointxVal,
-                                (summary.bothBreastCount * summaryData.size).toFloat()
+                                summary.bothBreastCount
                             )
                             dataPointAvg = DataPoint(
                                 dataPointxVal,
-                                summary.bothBreastAvgInSeconds.toFloat()
+                                summary.bothBreastAvgInSeconds / 60f
                             )
                             dataPointTotal = DataPoint(
                                 dataPointxVal,
-                                summary.bothBreastTotalInSeconds.toFloat()
+                                summary.bothBreastTotalInSeconds / 60f
                             )
                         } else {
                             // A period with no records still gets a point, so the x-axis keeps one

@@ -17,6 +17,8 @@ import com.galbetra.babynursing.types.MeasureType
 import com.galbetra.babynursing.types.WeightType
 import java.util.Calendar
 import java.util.Date
+import com.rentavan.charts.ChartFragment
+import com.rentavan.charts.Data
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -115,5 +117,91 @@ class MeasureTest {
         val refusal = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         assertEquals("Please enter a weight value greater than 0",
             refusal.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    @Test
+    fun theGraphShowsTheBabysWeightsAgainstTheGirlsPercentileCurves() {
+        val birthday = CurrentBaby.instance.birthday
+        saveWeight(Calendar.getInstance().apply { time = birthday; add(Calendar.MONTH, 1) }.time, 8, 8)
+        saveWeight(Calendar.getInstance().apply { time = birthday; add(Calendar.MONTH, 2) }.time, 11, 4)
+        val list = openList()
+        list.findViewById<View>(R.id.graphButton).performClick()
+        settle()
+
+        val chart = (list.fragmentManager.findFragmentById(R.id.measurementChartFragment) as ChartFragment).shinobiChart
+        val points = chart.series.filter { !it.isHidden }.associate { series ->
+            (series.title ?: "data") to series.dataAdapter.dataPointsForDisplay.map { (it as Data).x as Float to it.y as Float } }
+        // the baby's points: month 1 at 8 lb 8 oz, month 2 at 11 lb 4 oz, in the user's lb units
+        assertEquals(listOf(1 to 8.5f, 2 to 11.25f), points.getValue("data").map { Math.round(it.first) to it.second })
+        assertEquals(listOf("3", "5", "10", "25", "50", "75", "90", "95", "97", "data"), points.keys.sortedBy { it.toIntOrNull() ?: 100 })
+        // WHO girls' weight-for-age at birth: 3rd percentile 2.4 kg (5.3 lb), 97th 4.17 kg (9.2 lb)
+        assertEquals(5.3f, points.getValue("3")[0].second, 0.1f)
+        assertEquals(9.2f, points.getValue("97")[0].second, 0.1f)
+        assertEquals(24f, points.getValue("50").last().first, 0f)
+    }
+
+    @Test
+    fun aHeightInFeetAndInchesIsPlottedInInchesLikeTheCurves() {
+        com.galbetra.babynursing.model.UserSettings.instance.heightMetric = com.galbetra.babynursing.types.HeightType.FtIn.typeName
+        MeasureCouchMgr.save(BabySize(CurrentBaby.instance.id).apply {
+            startTime = Calendar.getInstance().apply { time = CurrentBaby.instance.birthday; add(Calendar.MONTH, 1) }.time
+            height1 = 1; height2 = 9; heightType = com.galbetra.babynursing.types.HeightType.FtIn.typeName; sizeType = 2 })
+        val list = openList()
+        list.findViewById<View>(R.id.heightButton).performClick()
+        settle()
+        list.findViewById<View>(R.id.graphButton).performClick()
+        settle()
+        val chart = (list.fragmentManager.findFragmentById(R.id.measurementChartFragment) as ChartFragment).shinobiChart
+        val data = chart.series.first { !it.isHidden && (it.title ?: "data") == "data" }.dataAdapter.dataPointsForDisplay
+        assertEquals(21f, (data.single() as Data).y as Float, 0.01f)
+    }
+
+    @Test
+    fun swipedWeightComesBackWithUndoElseIsDeletedOnLeaving() {
+        saveWeight(Date(System.currentTimeMillis() - 3_600_000), 10, 0)
+        val list = openList()
+        val adapter = list.findViewById<RecyclerView>(R.id.recyclerView).adapter as com.galbetra.babynursing.utils.SwipeHelper.ItemTouchHelperAdapter
+        val swipe = {
+            adapter.onItemDismiss(rows(list).indexOfFirst { it.endsWith("10 lbs 0 oz") })
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+            settle()
+        }
+        fun weights() = MeasureCouchMgr.getMeasureBySizeType(CurrentBaby.instance.id, MeasureType.Weight.ordinal).size
+
+        swipe()
+        assertTrue(rows(list).none { it.endsWith("10 lbs 0 oz") })
+        fun find(v: View, text: String): View? = if (v is TextView && v.text.toString() == text) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), text) } }
+        find(list.window.decorView, "Undo")!!.performClick()
+        settle()
+        assertTrue(rows(list).any { it.endsWith("10 lbs 0 oz") })
+        assertEquals(1, weights())
+
+        swipe()
+        find(list.window.decorView, list.getString(R.string.auto_cancel))!!.performClick()
+        settle()
+        assertEquals(0, weights())
+    }
+
+    @Test
+    fun weightPickedOnTheDetailScreenIsListed() {
+        val screen = Robolectric.buildActivity(MeasureActivity::class.java, Intent(app, MeasureActivity::class.java)).setup()
+        val list = screen.get()
+        list.onAddClick(list.findViewById(R.id.toolbarAddImageView))
+        val detail = Robolectric.buildActivity(MeasureDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        detail.findViewById<View>(R.id.measurementTextView).performClick()
+        detail.fragmentManager.executePendingTransactions()
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        fun wheels(v: View): List<android.widget.NumberPicker> = (v as? android.widget.NumberPicker)?.let { listOf(it) }
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { wheels(g.getChildAt(it)) } } ?: emptyList()
+        wheels(dialog.window!!.decorView).zip(listOf(8, 8)).forEach { (wheel, value) -> wheel.value = value }
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        detail.findViewById<View>(R.id.toolbarDoneTextView).performClick()
+        assertTrue(detail.isFinishing)
+
+        screen.pause().resume()
+        settle()
+        assertTrue(rows(list).toString(), rows(list).any { it.endsWith("8 lbs 8 oz") })
     }
 }
