@@ -85,7 +85,9 @@ class PhotoGalleryTest : CoverScreenTest() {
     /** The add tile's sheet, Choose from Library, and the library's answer. */
     private fun addFromLibrary(main: MainActivity) {
         tile(main, 1).findViewById<View>(R.id.thumbnailImageView).performClick()
-        tapIn(ShadowDialog.getLatestDialog(), "Choose from Library")
+        val sheet = ShadowDialog.getLatestDialog()
+        assertEquals(listOf("Take Photo", "Take Video", "Choose from Library", "Audio Note", "Cancel"), texts(sheet.window!!.decorView))
+        tapIn(sheet, "Choose from Library")
         pickFromLibrary(main)
     }
 
