@@ -1,6 +1,12 @@
 package com.galbetra.babynursing.diary
 
 import android.Manifest
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.media.MediaMetadataRetriever
+import com.galbetra.babynursing.shared.AudioRecordingDialog
+import com.galbetra.babynursing.shared.MediaTest
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
@@ -82,12 +88,17 @@ class PhotoGalleryTest : CoverScreenTest() {
         settle()
     }
 
-    /** The add tile's sheet, Choose from Library, and the library's answer. */
-    private fun addFromLibrary(main: MainActivity) {
+    /** The add tile's sheet and its item. */
+    private fun sheet(main: MainActivity, item: String) {
         tile(main, 1).findViewById<View>(R.id.thumbnailImageView).performClick()
         val sheet = ShadowDialog.getLatestDialog()
         assertEquals(listOf("Take Photo", "Take Video", "Choose from Library", "Audio Note", "Cancel"), texts(sheet.window!!.decorView))
-        tapIn(sheet, "Choose from Library")
+        tapIn(sheet, item)
+    }
+
+    /** Choose from Library, and the library's answer. */
+    private fun addFromLibrary(main: MainActivity) {
+        sheet(main, "Choose from Library")
         pickFromLibrary(main)
     }
 
@@ -133,6 +144,44 @@ class PhotoGalleryTest : CoverScreenTest() {
         assertFalse(viewer.isShowing)
         assertEquals(2, tiles(main).adapter!!.itemCount)
         assertEquals(0, MediaCouchMgr.babyPhotoCount(CurrentBaby.instance.id))
+    }
+
+    @Test
+    fun aVideoAndAnAudioNoteFromTheSheetShowWithTheirBadges() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_VIDEO_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        // the recorded clip, served as the device's media store serves it, with the frame its decoder reads
+        Robolectric.setupContentProvider(MediaTest.Gallery::class.java, "test.gallery")
+        val clip = File(app.cacheDir, "clip.mp4").apply { writeBytes(byteArrayOf(3, 3, 3)) }
+        val video = Uri.parse("content://test.gallery/clip.mp4")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(video) { clip.inputStream() }
+        ShadowMediaMetadataRetriever.addMetadata(clip.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64")
+        ShadowMediaMetadataRetriever.addMetadata(clip.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48")
+        ShadowMediaMetadataRetriever.addMetadata(clip.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000")
+        ShadowMediaMetadataRetriever.addFrame(clip.path, 500_000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888))
+
+        val main = openMain()
+        sheet(main, "Take Video")
+        val recorder = shadowOf(main).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, recorder.intent.action)
+        shadowOf(main).receiveResult(recorder.intent, Activity.RESULT_OK, Intent().setData(video))
+        for (i in 0 until 200) { settle(); if (tiles(main).adapter!!.itemCount == 3) break }
+
+        sheet(main, "Audio Note")
+        val dialog = main.fragmentManager.findFragmentByTag("audio_dialog") as AudioRecordingDialog
+        val record = dialog.view!!.findViewById<View>(R.id.audioRecordingButtonTextView)
+        record.performClick()
+        // the microphone's bytes
+        File(shadowOf(dialog.mediaRecorder).outputPath).writeBytes(byteArrayOf(4, 4, 4))
+        record.performClick()
+        settle()
+
+        // newest first: the audio note, then the video
+        assertEquals(4, tiles(main).adapter!!.itemCount)
+        assertEquals(View.VISIBLE, tile(main, 2).findViewById<View>(R.id.audioIconImageView).visibility)
+        assertEquals(View.VISIBLE, tile(main, 3).findViewById<View>(R.id.videoIconImageView).visibility)
+        assertEquals(1, MediaCouchMgr.babyPhotoCount(CurrentBaby.instance.id))
     }
 
     /** A video as the gallery stores one (LoadVideoTask's BabyPhoto). */
