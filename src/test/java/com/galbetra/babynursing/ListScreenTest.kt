@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galbetra.babynursing.StartApp
@@ -39,15 +40,20 @@ abstract class ListScreenTest {
     @After
     fun restoreZone() = TimeZone.setDefault(zone)
 
-    /** A baby [daysOld] days old. */
-    protected fun startWithBaby(daysOld: Long = 30) {
+    protected fun daysAgo(days: Long) = Date(System.currentTimeMillis() - days * 86_400_000)
+
+    /**
+     * A baby born on [born], 30 days ago unless a test needs another age. [atLocalNoon] false keeps the
+     * process's zone, for code that formats in the zone its class was loaded in.
+     */
+    protected fun startWithBaby(born: Date = daysAgo(30), atLocalNoon: Boolean = true) {
         // Local noon, so the entries of the last hours all fall on today.
         val hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - hour)))
+        if (atLocalNoon) TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - hour)))
         app = RuntimeEnvironment.getApplication()
         StartApp.context = app
         CouchLiteMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        CouchLiteMgr.getInstance(app).saveBaby("Emma", false, Date(System.currentTimeMillis() - daysOld * 86_400_000), "O+")
+        CouchLiteMgr.getInstance(app).saveBaby("Emma", false, born, "O+")
         CurrentBaby.instance.load()
     }
 
@@ -68,6 +74,13 @@ abstract class ListScreenTest {
 
     /** How many 10 ms rounds [settle] waits at most for the background work. */
     protected open val settleRounds = 500
+
+    /** The number pickers under [view], e.g. the wheels of a picker dialog. */
+    protected fun pickers(view: View): List<NumberPicker> = when (view) {
+        is NumberPicker -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { pickers(view.getChildAt(it)) }
+        else -> emptyList()
+    }
 
     protected fun settle() {
         for (i in 0 until settleRounds) {

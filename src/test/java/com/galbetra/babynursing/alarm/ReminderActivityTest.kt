@@ -8,14 +8,10 @@ import android.app.TimePickerDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.NumberPicker
 import android.widget.Switch
+import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
-import com.galbetra.babynursing.StartApp
-import com.galbetra.babynursing.managers.CouchLiteMgr
 import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.model.Nursing
@@ -34,27 +30,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class ReminderActivityTest {
-    private lateinit var app: Application
+class ReminderActivityTest : ListScreenTest() {
     private lateinit var entryTime: Date
     private val alarms get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
 
     @Before
     fun setUp() {
-        app = RuntimeEnvironment.getApplication()
-        StartApp.context = app
-        // The database and settings singletons outlive a test; each test starts with empty ones.
-        CouchLiteMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // AlarmMgr formats the reminder notice in the zone the receivers were created in, before the test.
+        startWithBaby(atLocalNoon = false)
+        // The settings singleton outlives a test; each test starts with an empty one.
         UserSettings.instance = UserSettings()
-        CouchLiteMgr.getInstance(app).saveBaby("Emma", false, Date(System.currentTimeMillis() - 30L * 86_400_000), "O+")
-        CurrentBaby.instance.load()
         val start = Calendar.getInstance()
         start.add(Calendar.MINUTE, -10)
         start.set(Calendar.SECOND, 0)
@@ -65,17 +56,9 @@ class ReminderActivityTest {
         ModelMgr.save(nursing)
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     private fun open(type: TrackingType = TrackingType.TrackingTypeNursing): ReminderActivity =
         Robolectric.buildActivity(ReminderActivity::class.java, Intent(app, ReminderActivity::class.java)
             .putExtra(Extra.KEY_ALARM_TYPE.name, type.ordinal)).setup().get()
-
-    private fun pickers(view: View): List<NumberPicker> = when (view) {
-        is NumberPicker -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { pickers(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     private fun pickInterval(activity: ReminderActivity, amount: Int, unit: Int) {
         activity.findViewById<View>(R.id.reminderTimeTextView).performClick()

@@ -6,9 +6,6 @@ import android.app.Application
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.NumberPicker
 import android.widget.Switch
 import android.widget.TextView
 import com.galbetra.babynursing.ListScreenTest
@@ -45,11 +42,6 @@ class ReminderDrVisitsActivityTest : ListScreenTest() {
         tap(reminder, R.id.reminderTimeTextView)
         reminder.fragmentManager.executePendingTransactions()
         val dialog = (reminder.fragmentManager.findFragmentByTag("time") as android.app.DialogFragment).dialog as AlertDialog
-        fun pickers(v: View): List<NumberPicker> = when (v) {
-            is NumberPicker -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { pickers(v.getChildAt(it)) }
-            else -> emptyList()
-        }
         pickers(dialog.window!!.decorView).zip(listOf(amount, unit)).forEach { (p, v) -> p.value = v }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()

@@ -6,9 +6,8 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.Switch
+import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
-import com.galbetra.babynursing.StartApp
-import com.galbetra.babynursing.managers.CouchLiteMgr
 import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.model.UserSettings
@@ -23,14 +22,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class ReminderVaccineActivityTest {
-    private fun toggleAndDone(app: Application) {
+class ReminderVaccineActivityTest : ListScreenTest() {
+    private fun toggleAndDone() {
         val activity = Robolectric.buildActivity(ReminderVaccineActivity::class.java,
             Intent(app, ReminderVaccineActivity::class.java)
                 .putExtra(Extra.KEY_ALARM_TYPE.name, TrackingType.TrackingTypeVaccination.ordinal)).setup().get()
@@ -40,28 +38,24 @@ class ReminderVaccineActivityTest {
 
     @Test
     fun switchSetsTheNextVaccinationAlarmAndTurningItOffCancelsIt() {
-        val app = RuntimeEnvironment.getApplication()
-        StartApp.context = app
-        CouchLiteMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        UserSettings.instance = UserSettings()
         val birthday = Calendar.getInstance().apply {
             add(Calendar.DATE, -30); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
         }
-        CouchLiteMgr.getInstance(app).saveBaby("Emma", false, birthday.time, "O+")
-        CurrentBaby.instance.load()
+        startWithBaby(birthday.time)
+        UserSettings.instance = UserSettings()
         ModelMgr.save(Vaccine(CurrentBaby.instance.id).apply {
             name = "DTaP"; ageValue = 2; ageType = DateIntervalType.Months.ordinal
         })
         val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
 
-        toggleAndDone(app)
+        toggleAndDone()
 
         val due = birthday.apply { add(Calendar.MONTH, 2); add(Calendar.MINUTE, 1) }
         assertEquals(1, alarms.scheduledAlarms.size)
         assertEquals(due.timeInMillis, alarms.scheduledAlarms[0].triggerAtTime)
         assertEquals(TrackingType.TrackingTypeVaccination.ordinal, shadowOf(alarms.scheduledAlarms[0].operation).requestCode)
 
-        toggleAndDone(app)
+        toggleAndDone()
 
         assertTrue(alarms.scheduledAlarms.isEmpty())
     }

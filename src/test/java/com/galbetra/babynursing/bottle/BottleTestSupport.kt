@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galbetra.babynursing.ListScreenTest
@@ -72,12 +71,6 @@ fun textViews(view: View, text: String): List<TextView> = when (view) {
 fun allTexts(view: View): List<String> = when (view) {
     is TextView -> listOf(view.text.toString())
     is ViewGroup -> (0 until view.childCount).flatMap { allTexts(view.getChildAt(it)) }
-    else -> emptyList()
-}
-
-fun pickers(v: View): List<NumberPicker> = when (v) {
-    is NumberPicker -> listOf(v)
-    is ViewGroup -> (0 until v.childCount).flatMap { pickers(v.getChildAt(it)) }
     else -> emptyList()
 }
 

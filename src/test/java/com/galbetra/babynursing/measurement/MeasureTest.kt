@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 @Config(application = Application::class)
 class MeasureTest : ListScreenTest() {
     @Before
-    fun setUp() = startWithBaby(daysOld = 90)
+    fun setUp() = startWithBaby(daysAgo(90))
 
     override val pool: ThreadPoolExecutor get() = DefaultExecutorSupplier.getInstance().forLightWeightBackgroundTasks()
 

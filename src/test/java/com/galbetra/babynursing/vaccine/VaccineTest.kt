@@ -31,7 +31,7 @@ class VaccineTest : ListScreenTest() {
     @Before
     fun setUp() {
         // A baby born 30 days ago, so the schedule spreads over the age groups.
-        startWithBaby(daysOld = 30)
+        startWithBaby()
         UserSettings.instance = UserSettings()
     }
 
