@@ -3,14 +3,11 @@ package com.galbetra.babynursing.diaper
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
-import com.galbetra.babynursing.managers.CouchLiteMgr
 import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.model.Diaper
@@ -28,28 +25,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class DiaperTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-
+class DiaperTest : ListScreenTest() {
     @Before
     fun babyWithFreshDatabase() {
-        // CouchLiteMgr and UserSettings keep their instances for the whole process.
-        CouchLiteMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        startWithBaby(Date(1_600_000_000_000))
+        // UserSettings keeps its instance for the whole process.
         UserSettings.instance = UserSettings()
         // The diaper settings the setup screens store: today's range, today's total.
         val settings = SettingsCouchMgr.insertTrackingSetting(TrackingType.TrackingTypeDiaper)
         ModelMgr.save(settings)
         UserSettings.instance.diaperSetting = settings.id
-        CouchLiteMgr.getInstance(app).saveBaby("Ada", false, Date(1_600_000_000_000), "O+")
-        CurrentBaby.getInstance().load()
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun inventoryOf(amount: Int): DiaperInventory {
         val inventory = DiaperCouchMgr.insertDiaperInventory(DiaperInventory().apply {
@@ -64,34 +54,9 @@ class DiaperTest {
     private fun amountLeft(inventory: DiaperInventory) =
         ModelMgr.modelForId(inventory.id, DiaperInventory::class.java)?.amount
 
-    /** The dashboard's Diaper card: a plain intent, request code the tracking type's ordinal. */
-    private fun openList(): DiaperActivity {
-        val list = Robolectric.buildActivity(DiaperActivity::class.java, Intent(app, DiaperActivity::class.java)).setup().get()
-        settle(list)
-        return list
-    }
-
-    /** Waits for the background build of the sections, then lays the list out. */
-    private fun settle(list: DiaperActivity) {
-        idle()
-        while (list.presenter.loadingAtomicBoolean.get()) Thread.sleep(10)
-        idle()
-        val recycler = list.findViewById<RecyclerView>(R.id.diaperRecyclerView)
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        recycler.layout(0, 0, 1080, 1920)
-    }
-
-    private fun shownTexts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** Title and Wet / BM / Total figures of the list's first row, today's section. */
     private fun todaysSection(list: DiaperActivity): List<String> {
-        val row = list.findViewById<RecyclerView>(R.id.diaperRecyclerView).getChildAt(0)
+        val row = recycler(list, R.id.diaperRecyclerView).getChildAt(0)
         return listOf(R.id.listItemSummaryHeaderTextView, R.id.summaryTypeLabelTextView, R.id.summaryAmountCountTextView,
             R.id.summaryDataTypeAvgTextView, R.id.summaryAmountAverageTextView,
             R.id.summaryDataTypeTotalTextView, R.id.summaryTotalAmountTextView)
@@ -99,7 +64,7 @@ class DiaperTest {
     }
 
     private fun diaperRows(list: DiaperActivity): List<View> {
-        val recycler = list.findViewById<RecyclerView>(R.id.diaperRecyclerView)
+        val recycler = recycler(list, R.id.diaperRecyclerView)
         return (0 until recycler.childCount).map { recycler.getChildAt(it) }
             .filter { recycler.getChildViewHolder(it).itemViewType == TwoDimRecyclerAdapter.TrackingItemTypes.Tracking.ordinal }
     }
@@ -108,9 +73,8 @@ class DiaperTest {
 
     /** Add on the list, pick the inventory, tap the soiled type, Done; the result goes back to the list. */
     private fun logDiaper(list: DiaperActivity, soiledButton: Int) {
-        list.findViewById<View>(R.id.toolbarAddImageView).performClick()
-        val started = shadowOf(list).nextStartedActivityForResult
-        val detail = Robolectric.buildActivity(DiaperDetailActivity::class.java, started.intent).setup().get()
+        tap(list, R.id.toolbarAddImageView)
+        val detail = follow(list, DiaperDetailActivity::class.java)
         detail.findViewById<View>(R.id.diaperInventoryTextView).performClick()
         idle()
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -118,14 +82,13 @@ class DiaperTest {
         detail.findViewById<View>(soiledButton).performClick()
         detail.findViewById<View>(R.id.toolbarDoneTextView).performClick()
         assertTrue(detail.isFinishing)
-        shadowOf(list).receiveResult(started.intent, shadowOf(detail).resultCode, shadowOf(detail).resultIntent)
-        settle(list)
+        returnTo(list, detail)
     }
 
     @Test
     fun loggingFromTheInventoryTakesOneEachAndDeletingGivesItBack() {
         val inventory = inventoryOf(10)
-        val list = openList()
+        val list = openList(DiaperActivity::class.java)
 
         logDiaper(list, R.id.wetButton)
         logDiaper(list, R.id.bowelMovementButton)
@@ -155,7 +118,7 @@ class DiaperTest {
                 soiledType = soiled; brand = "Huggies"; diaperSize = "2"; inventoryTracked = true
             }))
         }
-        val list = openList()
+        val list = openList(DiaperActivity::class.java)
 
         assertEquals(listOf("Today", "Wet", "1", "BM", "1", "Total", "2"), todaysSection(list))
         val rows = diaperRows(list)
@@ -191,9 +154,8 @@ class DiaperTest {
         editor.findViewById<View>(R.id.toolbarDoneTextView).performClick()
         shadowOf(settings).receiveResult(add.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
 
-        val recycler = settings.findViewById<RecyclerView>(R.id.diaperInventoryRecyclerView)
-        recycler.measure(0, 0); recycler.layout(0, 0, 1080, 1920)
-        assertEquals(listOf("Huggies - 2", "10 diapers"), shownTexts(recycler.getChildAt(0)))
+        val recycler = recycler(settings, R.id.diaperInventoryRecyclerView)
+        assertEquals(listOf("Huggies - 2", "10 diapers"), texts(recycler.getChildAt(0)))
         val id = UserSettings.instance.diaperInventory.single()
         assertEquals(10, ModelMgr.modelForId(id, DiaperInventory::class.java)?.amount)
 
