@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.galbetra.babynursing.R
 import com.galbetra.babynursing.StartApp
 import com.galbetra.babynursing.executor.DefaultExecutorSupplier
 import com.galbetra.babynursing.managers.CouchLiteMgr
@@ -89,6 +90,17 @@ abstract class ListScreenTest {
             Thread.sleep(10)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs the main looper until a graph screen's background load has finished (its progress bar hides). */
+    protected fun awaitGraph(graph: Activity) {
+        val progress = graph.findViewById<View>(R.id.graphProgressBar)
+        val until = System.currentTimeMillis() + 10_000
+        do {
+            idle()
+            Thread.sleep(10)
+        } while (progress.visibility == View.VISIBLE && System.currentTimeMillis() < until)
+        idle()
     }
 
     /** The dashboard's card: startActivityForResult with the tracking type's ordinal. */

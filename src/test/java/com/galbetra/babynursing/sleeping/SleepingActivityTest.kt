@@ -2,7 +2,6 @@ package com.galbetra.babynursing.sleeping
 
 import android.app.Activity
 import android.app.Application
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,26 +11,18 @@ import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
 import com.galbetra.babynursing.model.Sleeping
 import com.rentavan.charts.DataPoint
-import com.galbetra.babynursing.StartApp
-import com.galbetra.babynursing.executor.DefaultExecutorSupplier
-import com.galbetra.babynursing.managers.CouchLiteMgr
 import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.model.UserSettings
 import com.galbetra.babynursing.settings.SettingsCouchMgr
 import com.galbetra.babynursing.types.TrackingType
-import java.util.Calendar
 import java.util.Date
-import java.util.TimeZone
-import java.util.concurrent.atomic.AtomicBoolean
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -100,22 +91,10 @@ class SleepingActivityTest : ListScreenTest() {
             ModelMgr.save(sleeping)
         }
         val list = openList(SleepingActivity::class.java)
-        val chart = list.findViewById<ViewGroup>(android.R.id.content)
-        fun find(view: View): View? = when {
-            view is TextView && view.text.toString() == app.getString(R.string.list_chart) -> view
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        find(chart)!!.performClick()
+        tapText(list, app.getString(R.string.list_chart))
         val started = shadowOf(list).nextStartedActivity
         val graph = Robolectric.buildActivity(SleepingGraphActivity::class.java, started).setup().get()
-        val progress = graph.findViewById<View>(R.id.graphProgressBar)
-        val until = System.currentTimeMillis() + 10_000
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        } while (progress.visibility == View.VISIBLE && System.currentTimeMillis() < until)
-        shadowOf(Looper.getMainLooper()).idle()
+        awaitGraph(graph)
         val bars = { graph.shinobiChart.series.single().dataAdapter.dataPointsForDisplay
             .map { ((it as DataPoint<*, *>).y as Number).toDouble() }.filter { it != 0.0 } }
         // today's bar: two sleeps, then their total in hours
