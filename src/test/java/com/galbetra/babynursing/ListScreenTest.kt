@@ -13,7 +13,12 @@ import com.galbetra.babynursing.R
 import com.galbetra.babynursing.StartApp
 import com.galbetra.babynursing.executor.DefaultExecutorSupplier
 import com.galbetra.babynursing.managers.CouchLiteMgr
+import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.model.CurrentBaby
+import com.galbetra.babynursing.model.TrackingSetting
+import com.galbetra.babynursing.model.UserSettings
+import com.galbetra.babynursing.settings.SettingsCouchMgr
+import com.galbetra.babynursing.types.TrackingType
 import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
@@ -56,6 +61,22 @@ abstract class ListScreenTest {
         CouchLiteMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         CouchLiteMgr.getInstance(app).saveBaby("Emma", false, born, "O+")
         CurrentBaby.instance.load()
+    }
+
+    /** What the first-run setup stores for [type]: its tracking setting, linked in UserSettings as unchanged, and saved. */
+    protected fun storeTrackingSetting(type: TrackingType): TrackingSetting {
+        val setting = SettingsCouchMgr.insertTrackingSetting(type)
+        val us = UserSettings.instance
+        when (type) {
+            TrackingType.TrackingTypeNursing -> { us.nursingTrackingSetting = setting; us.nursingSetting = setting.id; us.hasNursingSettingsChanged = false }
+            TrackingType.TrackingTypeSleeping -> { us.sleepingTrackingSetting = setting; us.sleepingSetting = setting.id; us.hasSleepingSettingsChanged = false }
+            TrackingType.TrackingTypeBath -> { us.bathTimeTrackingSetting = setting; us.bathTimeSetting = setting.id; us.hasBathSettingsChanged = false }
+            TrackingType.TrackingTypeSolids -> { us.solidsTrackingSetting = setting; us.solidsSetting = setting.id; us.hasSolidsActivityChanged = false }
+            TrackingType.TrackingTypeActivity -> { us.activityTrackingSetting = setting; us.activitySetting = setting.id; us.hasActivitySettingsChanged = false }
+            else -> throw IllegalArgumentException(type.name)
+        }
+        ModelMgr.save(setting)
+        return setting
     }
 
     /** True while the list's presenter builds its sections on a background thread; a screen with no such flag never is. */

@@ -17,7 +17,6 @@ import com.galbetra.babynursing.model.Bottle
 import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.model.Nursing
 import com.galbetra.babynursing.model.UserSettings
-import com.galbetra.babynursing.settings.SettingsCouchMgr
 import com.galbetra.babynursing.types.Extra
 import com.galbetra.babynursing.types.TrackingType
 import com.galbetra.babynursing.types.VolumeType
@@ -41,11 +40,7 @@ class NursingActivityTest : ListScreenTest() {
     fun setUp() {
         startWithBaby()
         // What the first-run setup stores for nursing.
-        val setting = SettingsCouchMgr.insertTrackingSetting(TrackingType.TrackingTypeNursing)
-        UserSettings.instance.nursingTrackingSetting = setting
-        UserSettings.instance.nursingSetting = setting.id
-        UserSettings.instance.hasNursingSettingsChanged = false
-        ModelMgr.save(setting)
+        storeTrackingSetting(TrackingType.TrackingTypeNursing)
         UserSettings.instance.volumeMetric = VolumeType.Oz.typeName
     }
 

@@ -1,12 +1,12 @@
 package com.galbetra.babynursing.nursing
 
 import android.app.Application
+import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.StartApp
 import com.galbetra.babynursing.managers.CouchLiteMgr
 import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.model.Nursing
 import com.galbetra.babynursing.model.UserSettings
-import com.galbetra.babynursing.settings.SettingsCouchMgr
 import com.galbetra.babynursing.types.BreastType
 import com.galbetra.babynursing.types.DataType
 import com.galbetra.babynursing.types.SummaryType
@@ -26,18 +26,14 @@ import org.robolectric.annotation.Config
 /** The figures the nursing list, dashboard and export read from the day and summary sections. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class NursingSectionsTest {
+class NursingSectionsTest : ListScreenTest() {
     private val babyId = UUID.randomUUID().toString()
 
     @Before
     fun setUp() {
         StartApp.context = RuntimeEnvironment.getApplication()
         CouchLiteMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        val setting = SettingsCouchMgr.insertTrackingSetting(TrackingType.TrackingTypeNursing)
-        UserSettings.instance.nursingTrackingSetting = setting
-        UserSettings.instance.nursingSetting = setting.id
-        UserSettings.instance.hasNursingSettingsChanged = false
-        ModelMgr.save(setting)
+        storeTrackingSetting(TrackingType.TrackingTypeNursing)
         UserSettings.instance.volumeMetric = VolumeType.Oz.typeName
     }
 

@@ -49,7 +49,6 @@ import com.galbetra.babynursing.R
 import com.galbetra.babynursing.managers.MediaCouchMgr
 import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.model.UserSettings
-import com.galbetra.babynursing.settings.SettingsCouchMgr
 import com.galbetra.babynursing.sleeping.SleepingActivity
 import com.galbetra.babynursing.sleeping.SleepingDetailActivity
 import com.galbetra.babynursing.types.TrackingType
@@ -86,11 +85,7 @@ class MediaTest : ListScreenTest() {
         startWithBaby()
         // Each test has its own storage folders, while FileProvider keeps the first ones it read for the process.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        val setting = SettingsCouchMgr.insertTrackingSetting(TrackingType.TrackingTypeSleeping)
-        UserSettings.instance.sleepingTrackingSetting = setting
-        UserSettings.instance.sleepingSetting = setting.id
-        UserSettings.instance.hasSleepingSettingsChanged = false
-        ModelMgr.save(setting)
+        storeTrackingSetting(TrackingType.TrackingTypeSleeping)
     }
 
     private fun galleryItem(name: String, bytes: ByteArray): Uri {

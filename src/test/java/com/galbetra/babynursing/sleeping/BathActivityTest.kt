@@ -3,9 +3,6 @@ package com.galbetra.babynursing.sleeping
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.EditText
@@ -19,26 +16,15 @@ import com.galbetra.babynursing.model.BathTime
 import com.galbetra.babynursing.managers.CustomTypesCouchMgr
 import com.galbetra.babynursing.shared.CustomTypeActivity
 import com.galbetra.babynursing.types.CustomTypes
-import com.galbetra.babynursing.StartApp
-import com.galbetra.babynursing.executor.DefaultExecutorSupplier
-import com.galbetra.babynursing.managers.CouchLiteMgr
 import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.model.CurrentBaby
-import com.galbetra.babynursing.model.UserSettings
-import com.galbetra.babynursing.settings.SettingsCouchMgr
 import com.galbetra.babynursing.types.TrackingType
-import java.util.Calendar
 import java.util.Date
-import java.util.TimeZone
-import java.util.concurrent.atomic.AtomicBoolean
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -51,11 +37,7 @@ class BathActivityTest : ListScreenTest() {
     fun setUp() {
         startWithBaby()
         // What the first-run setup stores for bath time.
-        val setting = SettingsCouchMgr.insertTrackingSetting(TrackingType.TrackingTypeBath)
-        UserSettings.instance.bathTimeTrackingSetting = setting
-        UserSettings.instance.bathTimeSetting = setting.id
-        UserSettings.instance.hasBathSettingsChanged = false
-        ModelMgr.save(setting)
+        storeTrackingSetting(TrackingType.TrackingTypeBath)
     }
 
     /** Types a new item on the item screen and takes Done, as the keyboard's Enter does. */

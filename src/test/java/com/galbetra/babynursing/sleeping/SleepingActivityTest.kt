@@ -13,8 +13,6 @@ import com.galbetra.babynursing.model.Sleeping
 import com.rentavan.charts.DataPoint
 import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.model.CurrentBaby
-import com.galbetra.babynursing.model.UserSettings
-import com.galbetra.babynursing.settings.SettingsCouchMgr
 import com.galbetra.babynursing.types.TrackingType
 import java.util.Date
 import org.junit.Assert.assertEquals
@@ -50,11 +48,7 @@ class SleepingActivityTest : ListScreenTest() {
     fun setUp() {
         startWithBaby()
         // What the first-run setup stores for sleeping.
-        val setting = SettingsCouchMgr.insertTrackingSetting(TrackingType.TrackingTypeSleeping)
-        UserSettings.instance.sleepingTrackingSetting = setting
-        UserSettings.instance.sleepingSetting = setting.id
-        UserSettings.instance.hasSleepingSettingsChanged = false
-        ModelMgr.save(setting)
+        storeTrackingSetting(TrackingType.TrackingTypeSleeping)
     }
 
     @Test

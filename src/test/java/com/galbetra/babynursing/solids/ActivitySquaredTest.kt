@@ -3,9 +3,6 @@ package com.galbetra.babynursing.solids
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.EditText
@@ -17,26 +14,15 @@ import com.galbetra.babynursing.model.CustomType
 import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
 import com.galbetra.babynursing.shared.CustomTypeActivity
-import com.galbetra.babynursing.StartApp
-import com.galbetra.babynursing.executor.DefaultExecutorSupplier
-import com.galbetra.babynursing.managers.CouchLiteMgr
 import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.model.CurrentBaby
-import com.galbetra.babynursing.model.UserSettings
-import com.galbetra.babynursing.settings.SettingsCouchMgr
 import com.galbetra.babynursing.types.TrackingType
-import java.util.Calendar
 import java.util.Date
-import java.util.TimeZone
-import java.util.concurrent.atomic.AtomicBoolean
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -48,11 +34,7 @@ class ActivitySquaredTest : ListScreenTest() {
     fun setUp() {
         startWithBaby()
         // What the first-run setup stores for activities.
-        val setting = SettingsCouchMgr.insertTrackingSetting(TrackingType.TrackingTypeActivity)
-        UserSettings.instance.activityTrackingSetting = setting
-        UserSettings.instance.activitySetting = setting.id
-        UserSettings.instance.hasActivitySettingsChanged = false
-        ModelMgr.save(setting)
+        storeTrackingSetting(TrackingType.TrackingTypeActivity)
     }
 
     /** Adds an activity from the list's + : a typed activity type, then Done. */

@@ -3,10 +3,6 @@ package com.galbetra.babynursing.solids
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.EditText
 import androidx.appcompat.widget.SearchView
@@ -14,26 +10,15 @@ import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
 import com.galbetra.babynursing.shared.CustomTypeActivity
 import com.galbetra.babynursing.shared.RecentDescriptionActivity
-import com.galbetra.babynursing.StartApp
-import com.galbetra.babynursing.executor.DefaultExecutorSupplier
-import com.galbetra.babynursing.managers.CouchLiteMgr
 import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.model.CurrentBaby
-import com.galbetra.babynursing.model.UserSettings
-import com.galbetra.babynursing.settings.SettingsCouchMgr
 import com.galbetra.babynursing.types.TrackingType
-import java.util.Calendar
 import java.util.Date
-import java.util.TimeZone
-import java.util.concurrent.atomic.AtomicBoolean
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -45,11 +30,7 @@ class SolidsActivityTest : ListScreenTest() {
     fun setUp() {
         startWithBaby()
         // What the first-run setup stores for solids.
-        val setting = SettingsCouchMgr.insertTrackingSetting(TrackingType.TrackingTypeSolids)
-        UserSettings.instance.solidsTrackingSetting = setting
-        UserSettings.instance.solidsSetting = setting.id
-        UserSettings.instance.hasSolidsActivityChanged = false
-        ModelMgr.save(setting)
+        storeTrackingSetting(TrackingType.TrackingTypeSolids)
     }
 
     /** Adds a meal from the list's + : a typed meal type, and typed text or a tapped food, then Done. */
