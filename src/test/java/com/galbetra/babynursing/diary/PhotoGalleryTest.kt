@@ -184,6 +184,34 @@ class PhotoGalleryTest : CoverScreenTest() {
         assertEquals(1, MediaCouchMgr.babyPhotoCount(CurrentBaby.instance.id))
     }
 
+    @Test
+    fun deletingTheProfilePhotoTakesTheCoverBackToTheDefault() {
+        // a profile photo and its cover, as the profile screen saves them
+        val profile = BabyPhoto(CurrentBaby.instance.id)
+        profile.uri = picture()
+        profile.photoType = PhotoType.Profile.ordinal
+        MediaCouchMgr.insertBabyPhoto(profile, app)
+        ModelMgr.save(profile)
+        BirthPresenter.saveCoverPhoto(app, picture(), CurrentBaby.instance.id)
+        SharedPreferencesMgr.addToSharedPreferences(app, Extra.KEY_PHOTO_TUTORIAL.name, false)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+        settle()
+        val main = controller.get()
+        assertEquals(View.VISIBLE, cover(main).pinkOverLay.visibility)
+
+        tile(main, 2).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.delete_photo_button).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertFalse(BirthPresenter.getCoverPhotoFile(app, CurrentBaby.instance.id).exists())
+        // back on the main screen (after the viewer closed), the cover is the default one
+        controller.pause().resume()
+        settle()
+        val cover = cover(main)
+        assertEquals(View.VISIBLE, cover.blueCameraImageView.visibility)
+        assertEquals(false, cover.coverPhotoImageView.tag)
+    }
+
     /** A video as the gallery stores one (LoadVideoTask's BabyPhoto). */
     private fun storeVideo(): BabyPhoto {
         val file = File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(64)) }
