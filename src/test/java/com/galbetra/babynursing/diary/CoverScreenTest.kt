@@ -9,7 +9,6 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
 import com.galbetra.babynursing.birth.BirthActivity
@@ -37,11 +36,8 @@ abstract class CoverScreenTest : ListScreenTest() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
     }
 
-    protected fun openMain(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
-        settle()
-        return main
-    }
+    /** The main screen as the app starts it; [screen] is its controller. */
+    protected fun openMain(): MainActivity = openList(MainActivity::class.java)
 
     /** A small picture in the cache dir (small, so Picasso can re-read it after its bounds pass). */
     protected fun picture(): Uri {
@@ -51,8 +47,7 @@ abstract class CoverScreenTest : ListScreenTest() {
     }
 
     protected fun cover(main: Activity): MainActivity.RecyclerCoverViewHolder {
-        rows(main, R.id.recyclerView)
-        return main.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0) as MainActivity.RecyclerCoverViewHolder
+        return recycler(main, R.id.recyclerView).findViewHolderForAdapterPosition(0) as MainActivity.RecyclerCoverViewHolder
     }
 
     /** The cover page, tapped, opens the baby's profile as the app opens it. */

@@ -38,9 +38,7 @@ class DiaryReminderTest : ListScreenTest() {
 
     @Test
     fun aSavedNoteSchedulesTheDiaryReminderADayLater() {
-        // the dashboard's Diary card (DiaryPresenter keeps no loading flag for openList to wait on)
-        val list = Robolectric.buildActivity(DiaryActivity::class.java, Intent(app, DiaryActivity::class.java)).setup().get()
-        settle()
+        val list = openList(DiaryActivity::class.java)
         // the list's Reminder, turned on: by default a day after the last note
         tapText(list, app.getString(R.string.auto_reminder))
         val reminder = Robolectric.buildActivity(ReminderActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()

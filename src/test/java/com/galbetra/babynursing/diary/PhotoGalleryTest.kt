@@ -9,27 +9,20 @@ import com.galbetra.babynursing.shared.MediaTest
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import android.app.Activity
 import android.app.Application
-import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
 import com.galbetra.babynursing.birth.BirthPresenter
 import com.galbetra.babynursing.main.MainActivity
 import com.galbetra.babynursing.managers.MediaCouchMgr
 import com.galbetra.babynursing.model.CurrentBaby
-import com.galbetra.babynursing.model.UserSettings
-import com.galbetra.babynursing.setup.SetupPresenter
 import com.galbetra.babynursing.types.PhotoType
-import com.theartofdev.edmodo.cropper.CropImageActivity
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
@@ -37,7 +30,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -63,8 +55,7 @@ class PhotoGalleryTest : CoverScreenTest() {
 
     private fun tiles(main: Activity): RecyclerView {
         cover(main)
-        rows(main, R.id.coverPhotoRecyclerView)
-        return main.findViewById(R.id.coverPhotoRecyclerView)
+        return recycler(main, R.id.coverPhotoRecyclerView)
     }
 
     private fun tile(main: Activity, position: Int): View = tiles(main).findViewHolderForAdapterPosition(position)!!.itemView
@@ -194,9 +185,7 @@ class PhotoGalleryTest : CoverScreenTest() {
         ModelMgr.save(profile)
         BirthPresenter.saveCoverPhoto(app, picture(), CurrentBaby.instance.id)
         SharedPreferencesMgr.addToSharedPreferences(app, Extra.KEY_PHOTO_TUTORIAL.name, false)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
-        settle()
-        val main = controller.get()
+        val main = openMain()
         assertEquals(View.VISIBLE, cover(main).pinkOverLay.visibility)
 
         tile(main, 2).performClick()
@@ -205,7 +194,7 @@ class PhotoGalleryTest : CoverScreenTest() {
         settle()
         assertFalse(BirthPresenter.getCoverPhotoFile(app, CurrentBaby.instance.id).exists())
         // back on the main screen (after the viewer closed), the cover is the default one
-        controller.pause().resume()
+        screen!!.pause().resume()
         settle()
         val cover = cover(main)
         assertEquals(View.VISIBLE, cover.blueCameraImageView.visibility)
@@ -243,16 +232,15 @@ class PhotoGalleryTest : CoverScreenTest() {
 
     @Test
     fun theSwipeTutorialShowsOnceThereArePhotosUntilSwipedAway() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
-        settle()
-        assertEquals(View.GONE, cover(controller.get()).tutorialTextView.visibility)
+        val main = openMain()
+        assertEquals(View.GONE, cover(main).tutorialTextView.visibility)
 
         // back on the main screen with a photo; the hint then slides in an endless loop, so frames
         // run only when the test advances the clock
         storeVideo()
         ShadowChoreographer.setPaused(true)
-        controller.pause().stop().restart().start().resume()
-        val cover = cover(controller.get())
+        screen!!.pause().stop().restart().start().resume()
+        val cover = cover(main)
         assertEquals(View.VISIBLE, cover.tutorialTextView.visibility)
         cover.viewPager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 800f, 100f, 0))
         for (x in 770 downTo 450 step 40) cover.viewPager.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x.toFloat(), 100f, 0))
