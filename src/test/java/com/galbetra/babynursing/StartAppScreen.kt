@@ -15,19 +15,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
 
 /**
  * The README's start command (`mvn -B test -Dtest=StartAppScreen`): starts the app as Android does
  * (its Application, then the launcher activity from the manifest), follows the screens it opens
- * while its looper and background work settle, prints the screen it lands on and saves a PNG of it
- * in target/screen.png. The web services the app reads are answered by the loopback stand-in
- * server (stubs/com/galbetra/standin/LocalWebServer.java).
+ * while its looper and background work settle, prints the screen it lands on and, when run with
+ * -Drobolectric.graphicsMode=NATIVE (Robolectric's native graphics, whose runtime has Linux x86_64
+ * only), saves a PNG of it in target/screen.png. The web services the app reads are answered by
+ * the loopback stand-in server (stubs/com/galbetra/standin/LocalWebServer.java).
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartAppScreen {
     @Test
     fun start() {
@@ -52,6 +51,7 @@ class StartAppScreen {
         val root = activity!!.window.decorView
         println("Screen: " + activity.javaClass.name)
         texts(root).forEach { println("  " + it) }
+        if (System.getProperty("robolectric.graphicsMode") != "NATIVE") return
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         File("target").mkdirs()
