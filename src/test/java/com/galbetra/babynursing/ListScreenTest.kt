@@ -1,11 +1,14 @@
 package com.galbetra.babynursing
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Application
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -18,6 +21,7 @@ import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.model.TrackingSetting
 import com.galbetra.babynursing.model.UserSettings
 import com.galbetra.babynursing.settings.SettingsCouchMgr
+import com.galbetra.babynursing.shared.CustomTypeActivity
 import com.galbetra.babynursing.types.TrackingType
 import java.util.Calendar
 import java.util.Date
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * What the list-screen tests share: a fresh database with one baby, local noon so the entries of the
@@ -169,6 +174,24 @@ abstract class ListScreenTest {
     protected fun tap(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
         settle()
+    }
+
+    /** Taps [field] on a detail screen, types a new item on the item screen it opens and takes Done, as the keyboard's Enter does. */
+    protected fun enterItem(detail: Activity, field: Int, name: String) {
+        tap(detail, field)
+        val items = follow(detail, CustomTypeActivity::class.java)
+        items.findViewById<EditText>(R.id.customTypeEditText).setText(name)
+        items.onDoneClick(items.findViewById(R.id.customTypeEditText))
+        shadowOf(detail).receiveResult(Intent(detail, CustomTypeActivity::class.java), shadowOf(items).resultCode, shadowOf(items).resultIntent)
+        settle()
+    }
+
+    /** Delete on a detail screen, confirmed, and the screen's result handed back to the list. */
+    protected fun deleteFromDetail(list: Activity, detail: Activity) {
+        tap(detail, R.id.detailDeleteButton)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        returnTo(list, detail)
     }
 
     protected fun tapText(activity: Activity, text: String) {

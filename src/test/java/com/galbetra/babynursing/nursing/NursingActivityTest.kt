@@ -1,8 +1,6 @@
 package com.galbetra.babynursing.nursing
 
-import android.app.AlertDialog
 import android.app.Application
-import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -121,10 +118,7 @@ class NursingActivityTest : ListScreenTest() {
         // deleting: tap the row again, Delete, confirm
         list.findViewById<RecyclerView>(R.id.nursingRecyclerView).getChildAt(row()).performClick()
         val delete = follow(list, NursingDetailActivity::class.java)
-        tap(delete, R.id.detailDeleteButton)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle()
-        returnTo(list, delete)
+        deleteFromDetail(list, delete)
         assertEquals(-1, row())
         // deletion is soft: the stored entry is marked deleted
         assertNotNull(ModelMgr.modelForId(saved.id, Nursing::class.java)?.markDocDeletedDate)

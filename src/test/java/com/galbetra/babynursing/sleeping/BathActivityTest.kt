@@ -1,11 +1,8 @@
 package com.galbetra.babynursing.sleeping
 
-import android.app.Activity
 import android.app.Application
-import android.content.Intent
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import android.widget.EditText
 import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
 import com.galbetra.babynursing.bath.BathActivity
@@ -14,7 +11,6 @@ import com.galbetra.babynursing.bath.BathCouchMgr
 import com.galbetra.babynursing.bath.BathTrackingSettingsActivity
 import com.galbetra.babynursing.model.BathTime
 import com.galbetra.babynursing.managers.CustomTypesCouchMgr
-import com.galbetra.babynursing.shared.CustomTypeActivity
 import com.galbetra.babynursing.types.CustomTypes
 import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.model.CurrentBaby
@@ -25,9 +21,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -38,16 +32,6 @@ class BathActivityTest : ListScreenTest() {
         startWithBaby()
         // What the first-run setup stores for bath time.
         storeTrackingSetting(TrackingType.TrackingTypeBath)
-    }
-
-    /** Types a new item on the item screen and takes Done, as the keyboard's Enter does. */
-    private fun enterItem(detail: Activity, field: Int, name: String) {
-        tap(detail, field)
-        val items = follow(detail, CustomTypeActivity::class.java)
-        items.findViewById<EditText>(R.id.customTypeEditText).setText(name)
-        items.onDoneClick(items.findViewById(R.id.customTypeEditText))
-        shadowOf(detail).receiveResult(Intent(detail, CustomTypeActivity::class.java), shadowOf(items).resultCode, shadowOf(items).resultIntent)
-        settle()
     }
 
     @Test
@@ -101,10 +85,7 @@ class BathActivityTest : ListScreenTest() {
         val list = openList(BathActivity::class.java)
         list.findViewById<RecyclerView>(R.id.bathRecyclerView).getChildAt(1).performClick()
         val detail = follow(list, BathDetailActivity::class.java)
-        tap(detail, R.id.detailDeleteButton)
-        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        settle()
-        returnTo(list, detail)
+        deleteFromDetail(list, detail)
         assertEquals(listOf("Today (daily averages) 0.0 baths 0.0 mins avg 0.0 mins total"), rows(list, R.id.bathRecyclerView))
     }
 

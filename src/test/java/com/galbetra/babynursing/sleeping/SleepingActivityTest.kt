@@ -23,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 /** Turns the detail screen's duration picker to hours and minutes and takes its Done. */
 internal fun pickDuration(detail: Activity, hours: Int, minutes: Int) {
@@ -130,10 +129,7 @@ class SleepingActivityTest : ListScreenTest() {
         val list = openList(SleepingActivity::class.java)
         list.findViewById<RecyclerView>(R.id.sleepingRecyclerView).getChildAt(1).performClick()
         val detail = follow(list, SleepingDetailActivity::class.java)
-        tap(detail, R.id.detailDeleteButton)
-        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        settle()
-        returnTo(list, detail)
+        deleteFromDetail(list, detail)
         assertEquals(listOf("Today (cumulative) 0.0 sleeps 0.0 hours avg 0.0 hours total"), rows(list, R.id.sleepingRecyclerView))
     }
 

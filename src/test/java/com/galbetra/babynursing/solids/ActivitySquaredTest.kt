@@ -2,10 +2,8 @@ package com.galbetra.babynursing.solids
 
 import android.app.Activity
 import android.app.Application
-import android.content.Intent
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import android.widget.EditText
 import android.widget.ListPopupWindow
 import com.galbetra.babynursing.activity.ActivityDetailActivity
 import com.galbetra.babynursing.activity.ActivitySquared
@@ -13,7 +11,6 @@ import com.galbetra.babynursing.activity.ActivityCouchMgr
 import com.galbetra.babynursing.model.CustomType
 import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
-import com.galbetra.babynursing.shared.CustomTypeActivity
 import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.types.TrackingType
@@ -23,7 +20,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,12 +37,7 @@ class ActivitySquaredTest : ListScreenTest() {
     private fun addActivity(list: Activity, type: String): Activity {
         tap(list, R.id.toolbarAddImageView)
         val detail = follow(list, ActivityDetailActivity::class.java)
-        tap(detail, R.id.dateLabel)
-        val types = follow(detail, CustomTypeActivity::class.java)
-        types.findViewById<EditText>(R.id.customTypeEditText).setText(type)
-        types.onDoneClick(types.findViewById(R.id.customTypeEditText))
-        shadowOf(detail).receiveResult(Intent(detail, CustomTypeActivity::class.java), shadowOf(types).resultCode, shadowOf(types).resultIntent)
-        settle()
+        enterItem(detail, R.id.dateLabel, type)
         tap(detail, R.id.toolbarDoneTextView)
         if (detail.isFinishing) returnTo(list, detail)
         return detail
@@ -120,12 +111,7 @@ class ActivitySquaredTest : ListScreenTest() {
         val recycler = list.findViewById<RecyclerView>(R.id.activityRecyclerView)
         recycler.getChildAt(rows(list, R.id.activityRecyclerView).indexOfFirst { it.endsWith("Walk 60 mins") }).performClick()
         val detail = follow(list, ActivityDetailActivity::class.java)
-        tap(detail, R.id.dateLabel)
-        val types = follow(detail, CustomTypeActivity::class.java)
-        types.findViewById<EditText>(R.id.customTypeEditText).setText("Swim")
-        types.onDoneClick(types.findViewById(R.id.customTypeEditText))
-        shadowOf(detail).receiveResult(Intent(detail, CustomTypeActivity::class.java), shadowOf(types).resultCode, shadowOf(types).resultIntent)
-        settle()
+        enterItem(detail, R.id.dateLabel, "Swim")
         tap(detail, R.id.toolbarDoneTextView)
         returnTo(list, detail)
         assertEquals(listOf("Swim 60 mins"), rows(list, R.id.activityRecyclerView).drop(1).map { it.substringAfter("m ") })
@@ -138,11 +124,7 @@ class ActivitySquaredTest : ListScreenTest() {
         val recycler = list.findViewById<RecyclerView>(R.id.activityRecyclerView)
         recycler.getChildAt(rows(list, R.id.activityRecyclerView).indexOfFirst { it.endsWith("Walk 60 mins") }).performClick()
         val detail = follow(list, ActivityDetailActivity::class.java)
-        tap(detail, R.id.detailDeleteButton)
-        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog)
-            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        settle()
-        returnTo(list, detail)
+        deleteFromDetail(list, detail)
         assertEquals(listOf("Today - 0 entry"), rows(list, R.id.activityRecyclerView))
     }
 

@@ -8,7 +8,6 @@ import android.widget.EditText
 import androidx.appcompat.widget.SearchView
 import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
-import com.galbetra.babynursing.shared.CustomTypeActivity
 import com.galbetra.babynursing.shared.RecentDescriptionActivity
 import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.model.CurrentBaby
@@ -37,11 +36,7 @@ class SolidsActivityTest : ListScreenTest() {
     private fun addMeal(list: Activity, meal: String, typed: String?, picked: String?) {
         tap(list, R.id.toolbarAddImageView)
         val detail = follow(list, SolidsDetailActivity::class.java)
-        tap(detail, R.id.mealTypeTextView)
-        val types = follow(detail, CustomTypeActivity::class.java)
-        types.findViewById<EditText>(R.id.customTypeEditText).setText(meal)
-        types.onDoneClick(types.findViewById(R.id.customTypeEditText))
-        shadowOf(detail).receiveResult(Intent(detail, CustomTypeActivity::class.java), shadowOf(types).resultCode, shadowOf(types).resultIntent)
+        enterItem(detail, R.id.mealTypeTextView, meal)
         tap(detail, R.id.foodTextView)
         val food = follow(detail, RecentDescriptionActivity::class.java)
         if (typed != null) food.findViewById<EditText>(R.id.descriptionEditText).setText(typed)
@@ -77,11 +72,7 @@ class SolidsActivityTest : ListScreenTest() {
         val row = rows(list, R.id.solidsRecyclerView).indexOfFirst { it.endsWith("Lunch Rice") }
         recycler.getChildAt(row).performClick()
         val detail = follow(list, SolidsDetailActivity::class.java)
-        tap(detail, R.id.detailDeleteButton)
-        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog)
-            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        settle()
-        returnTo(list, detail)
+        deleteFromDetail(list, detail)
         assertEquals(-1, rows(list, R.id.solidsRecyclerView).indexOfFirst { it.endsWith("Lunch Rice") })
     }
 
