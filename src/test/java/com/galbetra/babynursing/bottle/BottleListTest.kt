@@ -3,7 +3,6 @@ package com.galbetra.babynursing.bottle
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
-import android.app.DialogFragment
 import android.content.DialogInterface
 import android.os.Looper
 import java.time.Duration
@@ -54,14 +53,7 @@ class BottleListTest : BottleScreenTest() {
             (textViews(typeRows, "Breast Milk").single().parent as View).performClick()
             shadowOf(d).receiveResult(typeStarted.intent, shadowOf(types).resultCode, shadowOf(types).resultIntent)
 
-            d.findViewById<View>(R.id.amountFedTextView).performClick()
-            d.fragmentManager.executePendingTransactions()
-            val dialog = (d.fragmentManager.findFragmentByTag("oz_picker") as DialogFragment).dialog as AlertDialog
-            val wheels = pickers(dialog.window!!.decorView)
-            wheels[0].value = 4
-            wheels[1].value = 0
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            idle()
+            pickOunces(d, R.id.amountFedTextView, 4, 0)
             assertEquals("4.0 oz", d.findViewById<TextView>(R.id.amountFedTextView).text.toString())
             d.findViewById<View>(R.id.toolbarDoneTextView).performClick()
         }

@@ -3,7 +3,6 @@ package com.galbetra.babynursing.bottle
 import android.app.AlertDialog
 import android.app.Application
 import android.content.DialogInterface
-import android.app.DialogFragment
 import android.content.Intent
 import android.view.View
 import android.widget.Switch
@@ -70,14 +69,7 @@ class PumpingSettingsTest : BottleScreenTest() {
     fun inventoryEditedByHandAndAmountChosenAreSaved() {
         val settings = open()
         settings.findViewById<View>(R.id.amountButton).performClick()
-        settings.findViewById<View>(R.id.pumpingSettingsInventoryRelativeLayout).performClick()
-        settings.fragmentManager.executePendingTransactions()
-        val dialog = (settings.fragmentManager.findFragmentByTag("oz_picker") as DialogFragment).dialog as AlertDialog
-        val wheels = pickers(dialog.window!!.decorView)
-        wheels[0].value = 12
-        wheels[1].value = 5
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        pickOunces(settings, R.id.pumpingSettingsInventoryRelativeLayout, 12, 5)
         assertEquals("12.5 ozs", settings.findViewById<TextView>(R.id.pumpingSettingInventoryTextView).text.toString())
         settings.onBackPressed()
         val saved = TrackingSettingsMgr.pumpingTrackingSettings()
