@@ -97,7 +97,7 @@ abstract class ListScreenTest {
     protected open val pool: ThreadPoolExecutor get() = DefaultExecutorSupplier.getInstance().forBackgroundTasks()
 
     /** Runs what the main thread has queued. */
-    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    protected open fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** How many 10 ms rounds [settle] waits at most for the background work. */
     protected open val settleRounds = 500

@@ -5,14 +5,12 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.NumberPicker
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
+import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
-import com.galbetra.babynursing.managers.CouchLiteMgr
 import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.model.Diaper
@@ -34,23 +32,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class ExportActivityTest {
-    private val app get() = RuntimeEnvironment.getApplication()
+class ExportActivityTest : ListScreenTest() {
     private val day = 24 * 3600 * 1000L
     private val now = System.currentTimeMillis()
 
     @Before
     fun babyWithEntries() {
-        CouchLiteMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        startWithBaby(Date(now - 60 * day))
         UserSettings.instance = UserSettings()
-        CouchLiteMgr.getInstance(app).saveBaby("Ada", false, Date(now - 60 * day), "O+")
-        CurrentBaby.getInstance().load()
         val id = CurrentBaby.instance.id
         fun <T : GeneralTracking> at(entry: T, daysAgo: Int, note: String) = entry.apply {
             startTime = Date(now - daysAgo * day); endTime = Date(startTime.time + 600_000); duration = 600; notes = note
@@ -61,14 +55,11 @@ class ExportActivityTest {
         ModelMgr.save(BottleCouchMgr.insertBottle(at(Bottle(id), 2, "bottle-not-chosen")))
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS)
+    /** Each step here also lets 5 s of the main looper's clock pass. */
+    override fun idle() = shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS)
 
     private fun clickRow(activity: ExportActivity, position: Int) {
-        val recycler = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        recycler.layout(0, 0, 1080, 4000)
-        recycler.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        recycler(activity, R.id.recyclerView).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     }
 
     private fun pickDate(activity: ExportActivity, viewId: Int, daysAgo: Int) {
