@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.couchbase.lite.replicator.Replication
+import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
 import com.galbetra.babynursing.StartApp
 import com.galbetra.babynursing.managers.CouchLiteMgr
@@ -18,7 +19,6 @@ import com.galbetra.babynursing.nursing.NursingCouchMgr
 import com.galbetra.babynursing.types.Extra
 import com.google.firebase.auth.FirebaseAuth
 import java.io.File
-import java.util.Date
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -36,13 +36,13 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class SyncActivityTest {
-    private val app get() = RuntimeEnvironment.getApplication()
+class SyncActivityTest : ListScreenTest() {
     private val email = "mum@example.com"
     private val password = "secret12"
 
     @Before
     fun freshInstall() {
+        app = RuntimeEnvironment.getApplication()
         System.setProperty(Replication.SYNC_DIR_PROPERTY, app.filesDir.path + "/sync-server")
         install()
     }
@@ -53,14 +53,13 @@ class SyncActivityTest {
         (CouchLiteMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) as CouchLiteMgr?)
             ?.stopReplication()
         File(app.filesDir, "couchbase-lite").deleteRecursively()
-        CouchLiteMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         SharedPreferencesMgr.getPreferences(app).edit().clear().commit()
         UserSettings.instance = UserSettings()
-        CouchLiteMgr.getInstance(app).saveBaby("Ada", false, Date(System.currentTimeMillis() - 30L * 86_400_000), "O+")
-        CurrentBaby.getInstance().load()
+        startWithBaby()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
+    /** Each step here also lets 2 s of the main looper's clock pass. */
+    override fun idle() = shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
 
     /** Runs the screen's animations and background work until the loading overlay is gone. */
     private fun settle(activity: SyncActivity) {
