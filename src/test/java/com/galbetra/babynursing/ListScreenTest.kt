@@ -61,11 +61,16 @@ abstract class ListScreenTest {
         // Local noon, so the entries of the last hours all fall on today.
         val hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
         if (atLocalNoon) TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - hour)))
+        freshDatabase()
+        CouchLiteMgr.getInstance(app).saveBaby("Emma", false, born, "O+")
+        CurrentBaby.instance.load()
+    }
+
+    /** An empty database, as CouchLiteMgr keeps the first one it opens for the whole process. */
+    protected fun freshDatabase() {
         app = RuntimeEnvironment.getApplication()
         StartApp.context = app
         CouchLiteMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        CouchLiteMgr.getInstance(app).saveBaby("Emma", false, born, "O+")
-        CurrentBaby.instance.load()
     }
 
     /** What the first-run setup stores for [type]: its tracking setting, linked in UserSettings as unchanged, and saved. */

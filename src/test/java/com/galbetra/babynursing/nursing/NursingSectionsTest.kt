@@ -2,8 +2,6 @@ package com.galbetra.babynursing.nursing
 
 import android.app.Application
 import com.galbetra.babynursing.ListScreenTest
-import com.galbetra.babynursing.StartApp
-import com.galbetra.babynursing.managers.CouchLiteMgr
 import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.model.Nursing
 import com.galbetra.babynursing.model.UserSettings
@@ -20,7 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** The figures the nursing list, dashboard and export read from the day and summary sections. */
@@ -31,8 +28,7 @@ class NursingSectionsTest : ListScreenTest() {
 
     @Before
     fun setUp() {
-        StartApp.context = RuntimeEnvironment.getApplication()
-        CouchLiteMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        freshDatabase()
         storeTrackingSetting(TrackingType.TrackingTypeNursing)
         UserSettings.instance.volumeMetric = VolumeType.Oz.typeName
     }
