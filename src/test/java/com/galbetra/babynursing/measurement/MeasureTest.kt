@@ -141,22 +141,19 @@ class MeasureTest : ListScreenTest() {
 
     @Test
     fun weightPickedOnTheDetailScreenIsListed() {
-        val screen = Robolectric.buildActivity(MeasureActivity::class.java, Intent(app, MeasureActivity::class.java)).setup()
-        val list = screen.get()
+        val list = openList(MeasureActivity::class.java)
         list.onAddClick(list.findViewById(R.id.toolbarAddImageView))
         val detail = Robolectric.buildActivity(MeasureDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
         detail.findViewById<View>(R.id.measurementTextView).performClick()
         detail.fragmentManager.executePendingTransactions()
         val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-        fun wheels(v: View): List<android.widget.NumberPicker> = (v as? android.widget.NumberPicker)?.let { listOf(it) }
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { wheels(g.getChildAt(it)) } } ?: emptyList()
-        wheels(dialog.window!!.decorView).zip(listOf(8, 8)).forEach { (wheel, value) -> wheel.value = value }
+        pickers(dialog.window!!.decorView).zip(listOf(8, 8)).forEach { (wheel, value) -> wheel.value = value }
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         detail.findViewById<View>(R.id.toolbarDoneTextView).performClick()
         assertTrue(detail.isFinishing)
 
-        screen.pause().resume()
+        screen!!.pause().resume()
         settle()
         assertTrue(rows(list, R.id.recyclerView).toString(), rows(list, R.id.recyclerView).any { it.endsWith("8 lbs 8 oz") })
     }

@@ -11,6 +11,10 @@ import com.galbetra.babynursing.R
 import com.galbetra.babynursing.gdpr.GDPRActivity2
 import com.galbetra.babynursing.gdpr.GdprActivity1
 import com.galbetra.babynursing.main.MainActivity
+import com.galbetra.babynursing.measurement.MeasureActivity
+import com.galbetra.babynursing.measurement.MeasureDetailActivity
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.model.UserSettings
 import com.galbetra.babynursing.diary.DiaryCouchMgr
@@ -64,6 +68,25 @@ class SettingsScreensTest : ListScreenTest() {
         assertEquals(VolumeType.Ml.typeName, stored().volumeMetric)
         assertTrue(settings.isFinishing)
         assertEquals(MainActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
+
+        // a weight entered now is picked in kilograms and shown so in the list and on the dashboard
+        val measure = openList(MeasureActivity::class.java)
+        measure.onAddClick(measure.findViewById(R.id.toolbarAddImageView))
+        val detail = Robolectric.buildActivity(MeasureDetailActivity::class.java, shadowOf(measure).nextStartedActivity).setup().get()
+        detail.findViewById<View>(R.id.measurementTextView).performClick()
+        detail.fragmentManager.executePendingTransactions()
+        val picker = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        pickers(picker.window!!.decorView).zip(listOf(3, 50)).forEach { (wheel, value) -> wheel.value = value }
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        detail.findViewById<View>(R.id.toolbarDoneTextView).performClick()
+        screen!!.pause().resume()
+        // the measurement list reloads on its own (light-weight) executor
+        val kg = { rows(measure, R.id.recyclerView).any { it.endsWith("3.5 kg") } }
+        for (i in 0 until 500) { if (kg()) break; Thread.sleep(10); idle() }
+        assertTrue(rows(measure, R.id.recyclerView).toString(), kg())
+        val main = openList(MainActivity::class.java)
+        assertTrue(texts(recycler(main, R.id.recyclerView)).toString(), texts(recycler(main, R.id.recyclerView)).contains("3.5 kg"))
     }
 
     private fun names(recycler: RecyclerView) =
