@@ -114,6 +114,16 @@ abstract class ListScreenTest {
         else -> emptyList()
     }
 
+    /** Taps [field] on [screen], turns the wheels of the picker dialog it opens to [values] and takes its Done. */
+    protected fun pickInDialog(screen: Activity, field: Int, vararg values: Int) {
+        screen.findViewById<View>(field).performClick()
+        screen.fragmentManager.executePendingTransactions()
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        pickers(dialog.window!!.decorView).zip(values.toList()).forEach { (wheel, value) -> wheel.value = value }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
     protected fun settle() {
         for (i in 0 until settleRounds) {
             shadowOf(Looper.getMainLooper()).idle()

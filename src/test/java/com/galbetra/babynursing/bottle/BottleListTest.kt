@@ -53,7 +53,7 @@ class BottleListTest : BottleScreenTest() {
             (textViews(typeRows, "Breast Milk").single().parent as View).performClick()
             shadowOf(d).receiveResult(typeStarted.intent, shadowOf(types).resultCode, shadowOf(types).resultIntent)
 
-            pickOunces(d, R.id.amountFedTextView, 4, 0)
+            pickInDialog(d, R.id.amountFedTextView, 4, 0)
             assertEquals("4.0 oz", d.findViewById<TextView>(R.id.amountFedTextView).text.toString())
             d.findViewById<View>(R.id.toolbarDoneTextView).performClick()
         }

@@ -1,9 +1,6 @@
 package com.galbetra.babynursing.bottle
 
 import android.app.Activity
-import android.app.AlertDialog
-import android.app.DialogFragment
-import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -45,18 +42,6 @@ abstract class BottleScreenTest : ListScreenTest() {
             pumping.breastMilkInventoryAmountInOzData = stock
             ModelMgr.save(pumping)
         }
-    }
-
-    /** Taps [field], turns the ounce picker it opens to [whole] and [tenths] and confirms. */
-    protected fun pickOunces(screen: Activity, field: Int, whole: Int, tenths: Int) {
-        screen.findViewById<View>(field).performClick()
-        screen.fragmentManager.executePendingTransactions()
-        val dialog = (screen.fragmentManager.findFragmentByTag("oz_picker") as DialogFragment).dialog as AlertDialog
-        val wheels = pickers(dialog.window!!.decorView)
-        wheels[0].value = whole
-        wheels[1].value = tenths
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
     }
 
     /** The breast milk inventory, in ounces. */

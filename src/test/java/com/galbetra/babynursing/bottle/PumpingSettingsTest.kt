@@ -69,7 +69,7 @@ class PumpingSettingsTest : BottleScreenTest() {
     fun inventoryEditedByHandAndAmountChosenAreSaved() {
         val settings = open()
         settings.findViewById<View>(R.id.amountButton).performClick()
-        pickOunces(settings, R.id.pumpingSettingsInventoryRelativeLayout, 12, 5)
+        pickInDialog(settings, R.id.pumpingSettingsInventoryRelativeLayout, 12, 5)
         assertEquals("12.5 ozs", settings.findViewById<TextView>(R.id.pumpingSettingInventoryTextView).text.toString())
         settings.onBackPressed()
         val saved = TrackingSettingsMgr.pumpingTrackingSettings()

@@ -1,10 +1,8 @@
 package com.galbetra.babynursing.measurement
 
 import android.app.Application
-import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galbetra.babynursing.ListScreenTest
@@ -144,12 +142,7 @@ class MeasureTest : ListScreenTest() {
         val list = openList(MeasureActivity::class.java)
         list.onAddClick(list.findViewById(R.id.toolbarAddImageView))
         val detail = Robolectric.buildActivity(MeasureDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
-        detail.findViewById<View>(R.id.measurementTextView).performClick()
-        detail.fragmentManager.executePendingTransactions()
-        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-        pickers(dialog.window!!.decorView).zip(listOf(8, 8)).forEach { (wheel, value) -> wheel.value = value }
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        pickInDialog(detail, R.id.measurementTextView, 8, 8)
         detail.findViewById<View>(R.id.toolbarDoneTextView).performClick()
         assertTrue(detail.isFinishing)
 

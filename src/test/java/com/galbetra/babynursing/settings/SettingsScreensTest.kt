@@ -14,7 +14,6 @@ import com.galbetra.babynursing.main.MainActivity
 import com.galbetra.babynursing.measurement.MeasureActivity
 import com.galbetra.babynursing.measurement.MeasureDetailActivity
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowDialog
 import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.model.UserSettings
 import com.galbetra.babynursing.diary.DiaryCouchMgr
@@ -73,12 +72,7 @@ class SettingsScreensTest : ListScreenTest() {
         val measure = openList(MeasureActivity::class.java)
         measure.onAddClick(measure.findViewById(R.id.toolbarAddImageView))
         val detail = Robolectric.buildActivity(MeasureDetailActivity::class.java, shadowOf(measure).nextStartedActivity).setup().get()
-        detail.findViewById<View>(R.id.measurementTextView).performClick()
-        detail.fragmentManager.executePendingTransactions()
-        val picker = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-        pickers(picker.window!!.decorView).zip(listOf(3, 50)).forEach { (wheel, value) -> wheel.value = value }
-        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        pickInDialog(detail, R.id.measurementTextView, 3, 50)
         detail.findViewById<View>(R.id.toolbarDoneTextView).performClick()
         screen!!.pause().resume()
         // the measurement list reloads on its own (light-weight) executor

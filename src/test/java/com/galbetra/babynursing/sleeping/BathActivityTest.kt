@@ -72,7 +72,7 @@ class BathActivityTest : ListScreenTest() {
         list.findViewById<RecyclerView>(R.id.bathRecyclerView).getChildAt(1).performClick()
         val detail = follow(list, BathDetailActivity::class.java)
         // 2 h 15 picked: the picker cuts it back to 1 h
-        pickDuration(detail, 2, 15)
+        pickInDialog(detail, R.id.durationTextView, 2, 15)
         assertEquals("1 hour 0 min", detail.findViewById<TextView>(R.id.durationTextView).text.toString())
         tap(detail, R.id.toolbarDoneTextView)
         returnTo(list, detail)

@@ -1,10 +1,8 @@
 package com.galbetra.babynursing.sleeping
 
-import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galbetra.babynursing.ListScreenTest
@@ -23,21 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-
-/** Turns the detail screen's duration picker to hours and minutes and takes its Done. */
-internal fun pickDuration(detail: Activity, hours: Int, minutes: Int) {
-    detail.findViewById<View>(R.id.durationTextView).performClick()
-    detail.fragmentManager.executePendingTransactions()
-    val dialog = (detail.fragmentManager.findFragmentByTag("duration_picker") as android.app.DialogFragment).dialog as android.app.AlertDialog
-    fun pickers(v: View): List<android.widget.NumberPicker> = when (v) {
-        is android.widget.NumberPicker -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { pickers(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-    pickers(dialog.window!!.decorView).zip(listOf(hours, minutes)).forEach { (p, v) -> p.value = v }
-    dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-    shadowOf(Looper.getMainLooper()).idle()
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -116,7 +99,7 @@ class SleepingActivityTest : ListScreenTest() {
         val detail = follow(list, SleepingDetailActivity::class.java)
         assertEquals("Edit Sleeping", detail.findViewById<TextView>(R.id.toolbarTitleTextView).text.toString())
         // 23 h 30 picked: the picker cuts it back to 20 h
-        pickDuration(detail, 23, 30)
+        pickInDialog(detail, R.id.durationTextView, 23, 30)
         assertEquals("20 hours 0 min", detail.findViewById<TextView>(R.id.durationTextView).text.toString())
         tap(detail, R.id.toolbarDoneTextView)
         returnTo(list, detail)
