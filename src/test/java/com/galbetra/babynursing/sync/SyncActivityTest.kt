@@ -91,16 +91,7 @@ class SyncActivityTest : ListScreenTest() {
         ModelMgr.save(nursing)
 
         val activity = open()
-        activity.findViewById<View>(R.id.signUpButton).performClick()
-        idle()
-        type(activity, R.id.nameEditText, "Mum")
-        activity.findViewById<TextView>(R.id.ageTextView).text = "25-34"
-        type(activity, R.id.zipOrCityEditText, "Springfield")
-        type(activity, R.id.signUpEmailEditText, email)
-        type(activity, R.id.signUpPasswordEditText, password)
-        type(activity, R.id.passwordValidateEditText, password)
-        activity.findViewById<View>(R.id.createAccountButton).performClick()
-        settle(activity)
+        signUp(activity, email, password)
         assertEquals(SyncActivity.SyncViewState.Verify, activity.presenter.syncState)
         assertEquals(email, activity.findViewById<TextView>(R.id.verificationEmailTextView).text.toString())
 
@@ -109,9 +100,7 @@ class SyncActivityTest : ListScreenTest() {
         settle(activity)
         assertEquals("Email is not verified.", ShadowToast.getTextOfLatestToast())
 
-        FirebaseAuth.getInstance().applyActionCode(verificationCode())
-        activity.findViewById<View>(R.id.emailVerifiedButton).performClick()
-        settle(activity)
+        verify(activity)
         assertEquals(SyncActivity.SyncViewState.Synced, activity.presenter.syncState)
         val uid = FirebaseMgr.getCurrentUser()!!.uid
         val prefs = SharedPreferencesMgr.getPreferences(app)
@@ -163,6 +152,23 @@ class SyncActivityTest : ListScreenTest() {
         type(activity, R.id.passwordValidateEditText, pwd)
         activity.findViewById<View>(R.id.createAccountButton).performClick()
         settle(activity)
+    }
+
+    /** The mailed code applied, then "I've verified" tapped on the Verify screen. */
+    private fun verify(activity: SyncActivity) {
+        FirebaseAuth.getInstance().applyActionCode(verificationCode())
+        activity.findViewById<View>(R.id.emailVerifiedButton).performClick()
+        settle(activity)
+    }
+
+    /** The gear of a signed-in sync screen, and the item at [position] of the menu it opens. */
+    private fun gearItem(activity: SyncActivity, position: Int) {
+        activity.findViewById<View>(R.id.toolbarAddImageView).performClick()
+        idle()
+        val popup = shadowOf(app).latestPopupWindow
+        val list = popup.contentView as? android.widget.ListView ?: (popup.contentView as android.view.ViewGroup).getChildAt(0) as android.widget.ListView
+        list.performItemClick(list, position, position.toLong())
+        idle()
     }
 
     @Test
@@ -225,16 +231,9 @@ class SyncActivityTest : ListScreenTest() {
         assertEquals("Email Verification Sent", ShadowToast.getTextOfLatestToast())
         assertEquals(2, mails("VERIFY_EMAIL"))
 
-        FirebaseAuth.getInstance().applyActionCode(verificationCode())
-        activity.findViewById<View>(R.id.emailVerifiedButton).performClick()
-        settle(activity)
+        verify(activity)
         val synced = open()
-        synced.findViewById<View>(R.id.toolbarAddImageView).performClick()
-        idle()
-        val popup = shadowOf(app).latestPopupWindow
-        val list = popup.contentView as? android.widget.ListView ?: (popup.contentView as android.view.ViewGroup).getChildAt(0) as android.widget.ListView
-        list.performItemClick(list, 0, 0)
-        idle()
+        gearItem(synced, 0)
         assertEquals("Password reset sent to $email", ShadowToast.getTextOfLatestToast())
         assertEquals(1, mails("PASSWORD_RESET"))
     }
@@ -243,17 +242,10 @@ class SyncActivityTest : ListScreenTest() {
     fun stopSyncingFromTheGearLogsOutAndTurnsSyncOff() {
         val first = open()
         signUp(first, email, password)
-        FirebaseAuth.getInstance().applyActionCode(verificationCode())
-        first.findViewById<View>(R.id.emailVerifiedButton).performClick()
-        settle(first)
+        verify(first)
         val activity = open()
         assertEquals(SyncActivity.SyncViewState.Synced, activity.presenter.syncState)
-        activity.findViewById<View>(R.id.toolbarAddImageView).performClick()
-        idle()
-        val popup = shadowOf(app).latestPopupWindow
-        val list = popup.contentView as? android.widget.ListView ?: (popup.contentView as android.view.ViewGroup).getChildAt(0) as android.widget.ListView
-        list.performItemClick(list, 1, 1)
-        idle()
+        gearItem(activity, 1)
         val confirm = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
@@ -266,17 +258,10 @@ class SyncActivityTest : ListScreenTest() {
     fun aNursingPushedByAnotherInstallShowsOnTheMainScreenWhenThePullGoesIdle() {
         val first = open()
         signUp(first, email, password)
-        FirebaseAuth.getInstance().applyActionCode(verificationCode())
-        first.findViewById<View>(R.id.emailVerifiedButton).performClick()
-        settle(first)
+        verify(first)
         val main = Robolectric.buildActivity(com.galbetra.babynursing.main.MainActivity::class.java).setup().get()
         idle()
-        val cards = main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
-        fun shown(v: View = cards.apply { measure(1080, 20000); layout(0, 0, 1080, 20000) }): List<String> = when (v) {
-            is TextView -> listOf(v.text.toString())
-            is android.view.ViewGroup -> (0 until v.childCount).flatMap { shown(v.getChildAt(it)) }
-            else -> emptyList()
-        }
+        fun shown() = texts(recycler(main, R.id.recyclerView))
         val before = shown()
 
         // Another install of the same account saves a nursing and pushes it.
