@@ -201,6 +201,15 @@ abstract class ListScreenTest {
         settle()
     }
 
+    /** The list's Settings opened, [choices] tapped there, and back on the list, which reads them. */
+    protected fun <T : Activity> chooseInSettings(list: Activity, settings: Class<T>, vararg choices: Int) {
+        tapText(list, app.getString(R.string.list_settings))
+        val screen = follow(list, settings)
+        choices.forEach { tap(screen, it) }
+        screen.onBackPressed()
+        returnTo(list, screen)
+    }
+
     /** Delete on a detail screen, confirmed, and the screen's result handed back to the list. */
     protected fun deleteFromDetail(list: Activity, detail: Activity) {
         tap(detail, R.id.detailDeleteButton)

@@ -94,12 +94,7 @@ class BathActivityTest : ListScreenTest() {
         saveBath(4, 20)
         saveBath(2, 40)
         val list = openList(BathActivity::class.java)
-        tapText(list, app.getString(R.string.list_settings))
-        val settings = follow(list, BathTrackingSettingsActivity::class.java)
-        tap(settings, R.id.thisWeekButton)
-        tap(settings, R.id.cumulativeButton)
-        settings.onBackPressed()
-        returnTo(list, settings)
+        chooseInSettings(list, BathTrackingSettingsActivity::class.java, R.id.thisWeekButton, R.id.cumulativeButton)
         // the list reads the saved choice: this week's summary, cumulative, with today's section below it
         val rows = rows(list, R.id.bathRecyclerView)
         assertEquals("This Week (cumulative) 2.0 baths 30.0 mins avg 60.0 mins total", rows[0])

@@ -121,12 +121,7 @@ class SleepingActivityTest : ListScreenTest() {
         saveSleep(4, 60)
         saveSleep(2, 30)
         val list = openList(SleepingActivity::class.java)
-        tapText(list, app.getString(R.string.list_settings))
-        val settings = follow(list, SleepingTrackingSettingsActivity::class.java)
-        tap(settings, R.id.thisWeekButton)
-        tap(settings, R.id.dailyAvgButton)
-        settings.onBackPressed()
-        returnTo(list, settings)
+        chooseInSettings(list, SleepingTrackingSettingsActivity::class.java, R.id.thisWeekButton, R.id.dailyAvgButton)
         // the list reads the saved choice: this week's summary in daily averages, with today's section below it
         val rows = rows(list, R.id.sleepingRecyclerView)
         assertEquals("This Week (daily averages) 2.0 sleeps 0.8 hours avg 1.5 hours total", rows[0])

@@ -132,11 +132,7 @@ class ActivitySquaredTest : ListScreenTest() {
     fun choiceMadeInSettingsIsAppliedToTheList() {
         saveActivity("Walk")
         val list = openList(ActivitySquared::class.java)
-        tapText(list, app.getString(R.string.list_settings))
-        val settings = follow(list, com.galbetra.babynursing.activity.ActivityTrackingSettingsActivity::class.java)
-        tap(settings, R.id.thisWeekButton)
-        settings.onBackPressed()
-        returnTo(list, settings)
+        chooseInSettings(list, com.galbetra.babynursing.activity.ActivityTrackingSettingsActivity::class.java, R.id.thisWeekButton)
         // the list reads the saved range: this week, with today's section under it
         val rows = rows(list, R.id.activityRecyclerView)
         assertEquals("This Week - 1 entry", rows[0])

@@ -82,12 +82,7 @@ class SolidsActivityTest : ListScreenTest() {
             mealType = "Lunch"; solidDescription = "Rice"; startTime = Date(System.currentTimeMillis() - hoursAgo * 3_600_000L)
         }))
         val list = openList(SolidsActivity::class.java)
-        tapText(list, app.getString(R.string.list_settings))
-        val settings = follow(list, SolidsTrackingSettingActivity::class.java)
-        tap(settings, R.id.thisWeekButton)
-        tap(settings, R.id.dailyAvgButton)
-        settings.onBackPressed()
-        returnTo(list, settings)
+        chooseInSettings(list, SolidsTrackingSettingActivity::class.java, R.id.thisWeekButton, R.id.dailyAvgButton)
         // the list reads the saved choice: this week's daily average, with today's section under it
         val rows = rows(list, R.id.solidsRecyclerView)
         assertEquals("This Week - 2.0 meals average", rows[0])
