@@ -201,6 +201,16 @@ abstract class ListScreenTest {
         settle()
     }
 
+    /** Records an audio note in the recording dialog the media sheet opened on [screen]: record, the microphone's bytes, stop. */
+    protected fun recordAudioNote(screen: Activity) {
+        val dialog = screen.fragmentManager.findFragmentByTag("audio_dialog") as com.galbetra.babynursing.shared.AudioRecordingDialog
+        val record = dialog.view!!.findViewById<View>(R.id.audioRecordingButtonTextView)
+        record.performClick()
+        java.io.File(shadowOf(dialog.mediaRecorder).outputPath).writeBytes(byteArrayOf(4, 4, 4))
+        record.performClick()
+        settle()
+    }
+
     /** The list's Settings opened, [choices] tapped there, and back on the list, which reads them. */
     protected fun <T : Activity> chooseInSettings(list: Activity, settings: Class<T>, vararg choices: Int) {
         tapText(list, app.getString(R.string.list_settings))

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.media.MediaMetadataRetriever
-import com.galbetra.babynursing.shared.AudioRecordingDialog
 import com.galbetra.babynursing.shared.MediaTest
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import android.app.Activity
@@ -160,13 +159,7 @@ class PhotoGalleryTest : CoverScreenTest() {
         for (i in 0 until 200) { settle(); if (tiles(main).adapter!!.itemCount == 3) break }
 
         sheet(main, "Audio Note")
-        val dialog = main.fragmentManager.findFragmentByTag("audio_dialog") as AudioRecordingDialog
-        val record = dialog.view!!.findViewById<View>(R.id.audioRecordingButtonTextView)
-        record.performClick()
-        // the microphone's bytes
-        File(shadowOf(dialog.mediaRecorder).outputPath).writeBytes(byteArrayOf(4, 4, 4))
-        record.performClick()
-        settle()
+        recordAudioNote(main)
 
         // newest first: the audio note, then the video
         assertEquals(4, tiles(main).adapter!!.itemCount)

@@ -155,13 +155,7 @@ class MediaTest : ListScreenTest() {
         shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(galleryItem("pic.jpg", byteArrayOf(2, 2, 2))))
 
         sheet(detail, "Audio Note")
-        val dialog = detail.fragmentManager.findFragmentByTag("audio_dialog") as AudioRecordingDialog
-        val record = dialog.view!!.findViewById<View>(R.id.audioRecordingButtonTextView)
-        record.performClick()
-        // the microphone's bytes
-        File(shadowOf(dialog.mediaRecorder).outputPath).writeBytes(byteArrayOf(4, 4, 4))
-        record.performClick()
-        settle()
+        recordAudioNote(detail)
 
         assertEquals(listOf("Photo", "Video", "Photo", "Audio Note"), rows(detail, R.id.additionalInfoRecycler).map { it.substringBefore(" - ") })
         tap(detail, R.id.toolbarDoneTextView)
