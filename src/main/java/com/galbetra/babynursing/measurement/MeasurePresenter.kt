@@ -251,11 +251,8 @@ class MeasurePresenter {
                             yVal = calcHeightInches(it.height1 ?: 0, it.height2 ?:0, it.heightType ?: "in")
                         }
                         HeightType.FtIn.typeName -> {
-                            val inches = calcHeightInches(it.height1 ?: 0, it.height2 ?:0, it.heightType ?: "ft.in")
-                            val feet = (inches / 12f).toInt()
-                            val inchesRemaining = (inches % 12f)
                             // The percentile curves are in inches, so the point is too.
-                            yVal = feet * 12 + inchesRemaining
+                            yVal = calcHeightInches(it.height1 ?: 0, it.height2 ?:0, it.heightType ?: "ft.in")
                         }
                     }
 
