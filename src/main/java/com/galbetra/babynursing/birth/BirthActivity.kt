@@ -624,7 +624,7 @@ class BirthActivity : AppCompatActivity(), WeightNumberPickerDialogFragment.Pick
         if (name.isNotBlank()) {
 
             // The birthday must be in the past
-            if (0 > baby.birthday.compareTo(Date())) {
+            if (0 > DateUtility.stringToDate2("${birthdayDate.text} ${birthdayTime.text}").compareTo(Date())) {
 
                 updateModels()
 

@@ -1467,11 +1467,15 @@ class MainActivity : AppCompatActivity(), Observer, BillingMgr.BillingUpdatesLis
     }
 
     /**
-     * Only coarse location is checked before the lookup.
+     * A place saved in the weather settings is used as is; otherwise only coarse location is
+     * checked before the device's lookup.
      */
     @SuppressLint("MissingPermission") //we have a permission check to make sure we have location before we make the call
     fun findLocationForWeather() {
-        if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        val savedLocation = LocationListManager.getInstance().getCurrentLocationStringIfExists(applicationContext)
+        if (savedLocation != null) {
+            WeatherManager.getWeatherDataFromLocation(savedLocation)
+        } else if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             GoogleApiManager.findUserLocation(applicationContext)
         }
     }

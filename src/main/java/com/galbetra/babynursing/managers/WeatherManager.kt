@@ -9,6 +9,7 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.util.Date
 import java.util.Observable
 import org.json.JSONException
@@ -35,7 +36,7 @@ object WeatherManager: Observable() {
     private fun buildUrl(location: String, date: Date): String {
         // The date is formatted as yyyy-MM-dd, meaning a four-digit year and two-digit month and
         // day.
-        return String.format(WEATHER_API_FORECAST_URL_FORMAT, WEATHER_API_KEY, DateUtility.dateString(date, "yyyy-MM-dd"), location);
+        return String.format(WEATHER_API_FORECAST_URL_FORMAT, WEATHER_API_KEY, DateUtility.dateString(date, "yyyy-MM-dd"), URLEncoder.encode(location, "UTF-8"));
     }
 
     fun getWeatherDataFromLocation(location: String) {

@@ -455,7 +455,6 @@ class MedicationDetailActivity : AdditionalInfoActivity() {
 
         // if we've alread started the segue, don't queue up another one
         if (!firstTap) {
-            // Only the first tap is handled. The flag is set before validation runs.
             return
         }
         firstTap = false
@@ -501,6 +500,7 @@ class MedicationDetailActivity : AdditionalInfoActivity() {
         }
 
         // This is reached only when validation fails; a successful save returns above.
+        firstTap = true
         dialogOk(msg)
     }
 

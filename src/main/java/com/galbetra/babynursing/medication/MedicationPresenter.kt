@@ -58,10 +58,9 @@ class MedicationPresenter {
             val actualReminderDates = calcReminderDates(medication)
             var nextDrugTime: Date? = null
             var key: Int = 0
-            // the search starts after the first reminder date
-            do {
+            while (key < actualReminderDates.size && actualReminderDates[key] <= Date()) {
                 key++
-            } while (key < actualReminderDates.size && actualReminderDates[key] <= Date())
+            }
             // The loop stops at the first date later than now, which is the next dose only if the
             // list is ascending. The result is null when none remains.
             if (key < actualReminderDates.size) {
@@ -90,10 +89,9 @@ class MedicationPresenter {
             calcedDates = ArrayList(calcedDates.sorted())
             var nextDrugTime: Date? = null
             var key: Int = 0
-            // the search starts after the earliest reminder date
-            do {
+            while (key < calcedDates.size && calcedDates[key].compareTo(Date()) <= 0) {
                 key++
-            } while (key < calcedDates.size && calcedDates[key].compareTo(Date()) <= 0)
+            }
             if (key < calcedDates.size) {
                 nextDrugTime = calcedDates[key]
             }

@@ -20,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -44,11 +43,10 @@ class DiaryTest : ListScreenTest() {
         nursing.leftBreast = true
         ModelMgr.save(nursing)
 
-        // the note is written on the detail screen the Add button opens, its text from the note screen
+        // the note is written on the detail screen the toolbar's "+" opens, its text from the note screen
         val list = openList(DiaryActivity::class.java)
-        list.onAddClick(list.findViewById(R.id.toolbarAddImageView))
-        val detail = Robolectric.buildActivity(DiaryDetailActivity::class.java,
-            shadowOf(list).nextStartedActivity).setup().get()
+        tap(list, R.id.toolbarAddImageView)
+        val detail = follow(list, DiaryDetailActivity::class.java)
         detail.findViewById<View>(R.id.diaryTextView).performClick()
         val note = shadowOf(detail).nextStartedActivityForResult
         shadowOf(detail).receiveResult(note.intent, android.app.Activity.RESULT_OK,

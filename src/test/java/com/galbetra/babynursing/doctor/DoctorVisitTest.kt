@@ -56,8 +56,8 @@ class DoctorVisitTest : ListScreenTest() {
     @Test
     fun visitWithNewDoctorAndWeight() {
         val list = openList(VisitsActivity::class.java)
-        list.onAddClick(list.findViewById(R.id.toolbarAddImageView))
-        val detail = Robolectric.buildActivity(VisitDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        tap(list, R.id.toolbarAddImageView)
+        val detail = follow(list, VisitDetailActivity::class.java)
 
         detail.findViewById<View>(R.id.selectDoctorLayout).performClick()
         // "Create my own", the first choice offered while no doctor is saved.

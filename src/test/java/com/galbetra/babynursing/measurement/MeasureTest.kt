@@ -22,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -64,9 +63,8 @@ class MeasureTest : ListScreenTest() {
     @Test
     fun aZeroWeightIsRefused() {
         val list = openList(MeasureActivity::class.java)
-        list.onAddClick(list.findViewById(R.id.toolbarAddImageView))
-        val started = shadowOf(list).nextStartedActivity
-        val detail = Robolectric.buildActivity(MeasureDetailActivity::class.java, started).setup().get()
+        tap(list, R.id.toolbarAddImageView)
+        val detail = follow(list, MeasureDetailActivity::class.java)
         // no value picked (the picker itself never reports 0 lbs 0 oz): Done refuses it
         detail.findViewById<View>(R.id.toolbarDoneTextView).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -140,8 +138,8 @@ class MeasureTest : ListScreenTest() {
     @Test
     fun weightPickedOnTheDetailScreenIsListed() {
         val list = openList(MeasureActivity::class.java)
-        list.onAddClick(list.findViewById(R.id.toolbarAddImageView))
-        val detail = Robolectric.buildActivity(MeasureDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        tap(list, R.id.toolbarAddImageView)
+        val detail = follow(list, MeasureDetailActivity::class.java)
         pickInDialog(detail, R.id.measurementTextView, 8, 8)
         detail.findViewById<View>(R.id.toolbarDoneTextView).performClick()
         assertTrue(detail.isFinishing)

@@ -2,6 +2,7 @@ package com.galbetra.babynursing.settings
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.TextView
@@ -13,7 +14,6 @@ import com.galbetra.babynursing.gdpr.GdprActivity1
 import com.galbetra.babynursing.main.MainActivity
 import com.galbetra.babynursing.measurement.MeasureActivity
 import com.galbetra.babynursing.measurement.MeasureDetailActivity
-import org.robolectric.Robolectric
 import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.model.UserSettings
 import com.galbetra.babynursing.diary.DiaryCouchMgr
@@ -27,6 +27,7 @@ import android.view.ViewGroup
 import com.galbetra.babynursing.types.VolumeType
 import com.galbetra.babynursing.types.WeightType
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.time.Duration
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -70,8 +71,8 @@ class SettingsScreensTest : ListScreenTest() {
 
         // a weight entered now is picked in kilograms and shown so in the list and on the dashboard
         val measure = openList(MeasureActivity::class.java)
-        measure.onAddClick(measure.findViewById(R.id.toolbarAddImageView))
-        val detail = Robolectric.buildActivity(MeasureDetailActivity::class.java, shadowOf(measure).nextStartedActivity).setup().get()
+        tap(measure, R.id.toolbarAddImageView)
+        val detail = follow(measure, MeasureDetailActivity::class.java)
         pickInDialog(detail, R.id.measurementTextView, 3, 50)
         detail.findViewById<View>(R.id.toolbarDoneTextView).performClick()
         screen!!.pause().resume()
@@ -115,9 +116,15 @@ class SettingsScreensTest : ListScreenTest() {
         PlayStoreMgr.writePlayStoreAppsToFile(app, ArrayList((1..9).map { App("com.example.app$it", "App $it", "file:///nonexistent/app$it.png") }))
         val more = openList(MoreActivity::class.java)
         assertEquals(9, more.findViewById<ViewGroup>(R.id.appsListLayout).childCount)
-        repeat(6) { tapText(more, app.getString(R.string.auto_easter_open)) }
-        assertEquals(View.VISIBLE, more.findViewById<View>(R.id.generateLayout).visibility)
-        more.findViewById<View>(R.id.generateLayout).performClick()
+        val row = more.findViewById<View>(R.id.generateLayout)
+        repeat(5) { tapText(more, app.getString(R.string.auto_easter_open)) }
+        assertEquals(View.GONE, row.visibility)
+        // the sixth tap grows the row to its minimum height, and its label opens the generator
+        tapText(more, app.getString(R.string.auto_easter_open))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(row.minimumHeight > 0)
+        assertEquals(row.minimumHeight, row.layoutParams.height)
+        tapText(more, app.getString(R.string.auto_generate))
         val generate = follow(more, GenerateActivity::class.java)
 
         generate.findViewById<View>(R.id.oneMonthButton).performClick()
@@ -155,6 +162,7 @@ class SettingsScreensTest : ListScreenTest() {
         val email = started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, email.action)
         assertEquals("Feedback for Baby Nursing", email.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT)!!.contains("App Version: 1.0\n"))
         tapText(more, app.getString(R.string.auto_privacy))
         assertEquals("https://www.company.example/privacy", started().dataString)
     }

@@ -26,10 +26,12 @@ import com.galbetra.standin.LocalWebServer
 import java.io.File
 import java.io.ObjectInputStream
 import java.net.URL
+import java.net.URLEncoder
 import java.time.LocalDate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,52 +72,66 @@ class WeatherAndMoreTest : ListScreenTest() {
         entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
-    @Test
-    fun typedCityIsGeocodedAndStored() {
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().also { settle() }
-        tapText(settings, app.getString(R.string.auto_weather))
-        val weather = Robolectric.buildActivity(WeatherSettingsActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
-        weather.findViewById<Switch>(R.id.showWeatherSwitch).performClick()
-        assertFalse(SharedPreferencesMgr.getPreferences(app).getBoolean(Extra.KEY_WEATHER_ENABLED.name, true))
-
-        weather.findViewById<View>(R.id.locationTextView).performClick()
-        enterLocation("san francisco")
-        val location = weather.findViewById<TextView>(R.id.locationTextView)
-        until { location.text.isNotEmpty() }
-
-        assertEquals("San Francisco, CA", location.text.toString())
-        assertEquals("San Francisco, CA", SharedPreferencesMgr.getPreferences(app).getString("WEATHER_LOCATION_STRING", null))
-    }
-
-    @Test
-    fun coverShowsTheForecastOfATypedCity() {
+    /** The app started from its launcher, past the first-run setup: the splash, then the main screen it opens. */
+    private fun startApp(): MainActivity {
         SharedPreferencesMgr.addToSharedPreferences(app, Checkpoint.CheckPointKey.name, Checkpoint.MainActivity.name)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         until { shadowOf(splash).peekNextStartedActivity() != null }
-        val start = shadowOf(splash).nextStartedActivity
-        val main = Robolectric.buildActivity(MainActivity::class.java, start).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
         until { main.findViewById<View>(R.id.weatherClickLayout) != null }
-        // manual entry is offered once coarse location is allowed
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        return main
+    }
 
-        main.findViewById<View>(R.id.weatherClickLayout).performClick()
-        enterLocation("Portland")
+    /** Waits for the cover's forecast and checks it is what the weather service answers today for [place]. */
+    private fun assertCoverShowsForecast(main: MainActivity, place: String) {
         val high = main.findViewById<TextView>(R.id.temperatureHighTextView)
         until { high.text.isNotEmpty() }
-
-        // what the weather service answers for Portland today
-        val day = JSONObject(URL("$web/v1/forecast.json?key=k&dt=${LocalDate.now()}&q=Portland").readText())
+        val day = JSONObject(URL("$web/v1/forecast.json?key=k&dt=${LocalDate.now()}&q=${URLEncoder.encode(place, "UTF-8")}").readText())
             .getJSONObject("forecast").getJSONArray("forecastday").getJSONObject(0).getJSONObject("day")
         assertEquals("${day.getDouble("maxtemp_f").toInt()}\u00B0", high.text.toString())
         assertEquals("${day.getDouble("mintemp_f").toInt()}\u00B0", main.findViewById<TextView>(R.id.temperatureLowTextView).text.toString())
         val image = shadowOf(main.findViewById<ImageView>(R.id.temperatureStatusImageView).drawable).createdFromResId
         val code = Weather().apply { onlineWeatherCode = day.getJSONObject("condition").getInt("code") }
         assertEquals(code.getImageName(), app.resources.getResourceEntryName(image))
+    }
+
+    @Test
+    fun cityTypedInWeatherSettingsIsStoredAndTheCoverShowsItsForecast() {
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().also { settle() }
+        tapText(settings, app.getString(R.string.auto_weather))
+        val weather = Robolectric.buildActivity(WeatherSettingsActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        val enabled = { SharedPreferencesMgr.getPreferences(app).getBoolean(Extra.KEY_WEATHER_ENABLED.name, true) }
+        weather.findViewById<Switch>(R.id.showWeatherSwitch).performClick()
+        assertFalse(enabled())
+        weather.findViewById<Switch>(R.id.showWeatherSwitch).performClick()
+        assertTrue(enabled())
+
+        weather.findViewById<View>(R.id.locationTextView).performClick()
+        enterLocation("chicago")
+        val location = weather.findViewById<TextView>(R.id.locationTextView)
+        until { location.text.isNotEmpty() }
+        assertEquals("Chicago, IL", location.text.toString())
+        assertEquals("Chicago, IL", SharedPreferencesMgr.getPreferences(app).getString("WEATHER_LOCATION_STRING", null))
+
+        // a new start asks the weather for the stored place, without the device's location
+        assertCoverShowsForecast(startApp(), "Chicago, IL")
+    }
+
+    @Test
+    fun coverShowsTheForecastOfATypedCity() {
+        val main = startApp()
+        // manual entry is offered once coarse location is allowed
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+
+        main.findViewById<View>(R.id.weatherClickLayout).performClick()
+        enterLocation("San Francisco")
+        assertCoverShowsForecast(main, "San Francisco")
+        val high = main.findViewById<TextView>(R.id.temperatureHighTextView).text.toString()
 
         // the day's forecast is stored: the next start shows it and asks for none
-        val again = Robolectric.buildActivity(MainActivity::class.java, start).setup().get()
+        val again = Robolectric.buildActivity(MainActivity::class.java, main.intent).setup().get()
         until { again.findViewById<TextView>(R.id.temperatureHighTextView)?.text?.isNotEmpty() == true }
-        assertEquals(high.text.toString(), again.findViewById<TextView>(R.id.temperatureHighTextView).text.toString())
+        assertEquals(high, again.findViewById<TextView>(R.id.temperatureHighTextView).text.toString())
         assertFalse(WeatherManager.willRequestWeather)
     }
 

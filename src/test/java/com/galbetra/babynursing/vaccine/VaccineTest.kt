@@ -104,7 +104,7 @@ class VaccineTest : ListScreenTest() {
         val list = openList(VaccineActivity::class.java)
         ShadowAlertDialog.getLatestAlertDialog()?.dismiss()
         list.onVaccinatedClick(list.findViewById(R.id.vaccinatedButton))
-        list.onAddClick(list.findViewById(R.id.toolbarAddImageView))
+        tap(list, R.id.toolbarAddImageView)
         val add = shadowOf(list).nextStartedActivity
         assertEquals(VaccineType.Completed.ordinal, add.getIntExtra(Extra.KEY_VACCINE_TYPE.name, -1))
         val detail = Robolectric.buildActivity(VaccineDetailActivity::class.java, add).setup().get()
