@@ -104,13 +104,19 @@ class ActivitySquaredTest : ListScreenTest() {
         assertEquals(listOf("Today - 1 entry", "Tummy Time 0 mins"), listOf(rows[0]) + rows.drop(1).map { it.substringAfter("m ") })
     }
 
-    @Test
-    fun activityEditedFromTheListKeepsItsNewType() {
+    /** A saved walk, opened from its row on the list: the list and the detail screen. */
+    private fun openSavedWalk(): Pair<ActivitySquared, ActivityDetailActivity> {
         saveActivity("Walk")
         val list = openList(ActivitySquared::class.java)
         val recycler = list.findViewById<RecyclerView>(R.id.activityRecyclerView)
         recycler.getChildAt(rows(list, R.id.activityRecyclerView).indexOfFirst { it.endsWith("Walk 60 mins") }).performClick()
         val detail = follow(list, ActivityDetailActivity::class.java)
+        return list to detail
+    }
+
+    @Test
+    fun activityEditedFromTheListKeepsItsNewType() {
+        val (list, detail) = openSavedWalk()
         enterItem(detail, R.id.dateLabel, "Swim")
         tap(detail, R.id.toolbarDoneTextView)
         returnTo(list, detail)
@@ -119,11 +125,7 @@ class ActivitySquaredTest : ListScreenTest() {
 
     @Test
     fun activityDeletedFromItsDetailScreenLeavesTheList() {
-        saveActivity("Walk")
-        val list = openList(ActivitySquared::class.java)
-        val recycler = list.findViewById<RecyclerView>(R.id.activityRecyclerView)
-        recycler.getChildAt(rows(list, R.id.activityRecyclerView).indexOfFirst { it.endsWith("Walk 60 mins") }).performClick()
-        val detail = follow(list, ActivityDetailActivity::class.java)
+        val (list, detail) = openSavedWalk()
         deleteFromDetail(list, detail)
         assertEquals(listOf("Today - 0 entry"), rows(list, R.id.activityRecyclerView))
     }
