@@ -1157,6 +1157,13 @@ class MainActivity : AppCompatActivity(), Observer, BillingMgr.BillingUpdatesLis
             }
         }
 
+        /**
+         * The cover keeps its holder while the weather fades, so its pager keeps the cached pages.
+         */
+        override fun onFailedToRecycleView(holder: RecyclerView.ViewHolder): Boolean {
+            return holder is RecyclerCoverViewHolder
+        }
+
         private fun onBindWeatherViewHolder(recyclerHolder: RecyclerCoverViewHolder) {
             recyclerHolder.temperatureStatusImageView.setImageResource(presenter.getWeatherImageId(applicationContext) ?: R.drawable.weather_disabled) //cloudy, rainy, etc
             recyclerHolder.temperatureHighTextView.text = presenter.getTemperatureHigh()

@@ -11,8 +11,10 @@ import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.viewpager.widget.ViewPager
 import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
+import com.galbetra.babynursing.birth.BirthActivity
 import com.galbetra.babynursing.main.MainActivity
 import com.galbetra.babynursing.managers.SharedPreferencesMgr
 import com.galbetra.babynursing.managers.WeatherManager
@@ -23,6 +25,7 @@ import com.galbetra.babynursing.setup.SplashActivity
 import com.galbetra.babynursing.types.Checkpoint
 import com.galbetra.babynursing.types.Extra
 import com.galbetra.standin.LocalWebServer
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
 import java.io.ObjectInputStream
 import java.net.URL
@@ -84,11 +87,11 @@ class WeatherAndMoreTest : ListScreenTest() {
 
     /** Waits for the cover's forecast and checks it is what the weather service answers today for [place]. */
     private fun assertCoverShowsForecast(main: MainActivity, place: String) {
-        val high = main.findViewById<TextView>(R.id.temperatureHighTextView)
-        until { high.text.isNotEmpty() }
         val day = JSONObject(URL("$web/v1/forecast.json?key=k&dt=${LocalDate.now()}&q=${URLEncoder.encode(place, "UTF-8")}").readText())
             .getJSONObject("forecast").getJSONArray("forecastday").getJSONObject(0).getJSONObject("day")
-        assertEquals("${day.getDouble("maxtemp_f").toInt()}\u00B0", high.text.toString())
+        val high = { main.findViewById<TextView>(R.id.temperatureHighTextView).text.toString() }
+        until { high() == "${day.getDouble("maxtemp_f").toInt()}\u00B0" }
+        assertEquals("${day.getDouble("maxtemp_f").toInt()}\u00B0", high())
         assertEquals("${day.getDouble("mintemp_f").toInt()}\u00B0", main.findViewById<TextView>(R.id.temperatureLowTextView).text.toString())
         val image = shadowOf(main.findViewById<ImageView>(R.id.temperatureStatusImageView).drawable).createdFromResId
         val code = Weather().apply { onlineWeatherCode = day.getJSONObject("condition").getInt("code") }
@@ -97,7 +100,9 @@ class WeatherAndMoreTest : ListScreenTest() {
 
     @Test
     fun cityTypedInWeatherSettingsIsStoredAndTheCoverShowsItsForecast() {
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().also { settle() }
+        val dashboard = startApp()
+        dashboard.findViewById<View>(R.id.nav_settings).performClick()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(dashboard).nextStartedActivity).setup().get().also { settle() }
         tapText(settings, app.getString(R.string.auto_weather))
         val weather = Robolectric.buildActivity(WeatherSettingsActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
         val enabled = { SharedPreferencesMgr.getPreferences(app).getBoolean(Extra.KEY_WEATHER_ENABLED.name, true) }
@@ -113,16 +118,15 @@ class WeatherAndMoreTest : ListScreenTest() {
         assertEquals("Chicago, IL", location.text.toString())
         assertEquals("Chicago, IL", SharedPreferencesMgr.getPreferences(app).getString("WEATHER_LOCATION_STRING", null))
 
-        // a new start asks the weather for the stored place, without the device's location
-        assertCoverShowsForecast(startApp(), "Chicago, IL")
-    }
-
-    @Test
-    fun coverShowsTheForecastOfATypedCity() {
-        val main = startApp()
+        // Settings' Home opens a new dashboard, which asks the weather for the stored place
+        settings.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.nav_home
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        assertCoverShowsForecast(main, "Chicago, IL")
+        // the cover's pages stay on screen once the forecast is shown; its corner offers a typed place
+        main.findViewById<ViewPager>(R.id.coverPhotoViewPager).getChildAt(0).performClick()
+        assertEquals(BirthActivity::class.java.name, shadowOf(main).nextStartedActivityForResult.intent.component?.className)
         // manual entry is offered once coarse location is allowed
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
-
         main.findViewById<View>(R.id.weatherClickLayout).performClick()
         enterLocation("San Francisco")
         assertCoverShowsForecast(main, "San Francisco")
