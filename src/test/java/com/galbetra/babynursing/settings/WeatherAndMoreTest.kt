@@ -89,9 +89,10 @@ class WeatherAndMoreTest : ListScreenTest() {
     private fun assertCoverShowsForecast(main: MainActivity, place: String) {
         val day = JSONObject(URL("$web/v1/forecast.json?key=k&dt=${LocalDate.now()}&q=${URLEncoder.encode(place, "UTF-8")}").readText())
             .getJSONObject("forecast").getJSONArray("forecastday").getJSONObject(0).getJSONObject("day")
+        val expected = "${day.getDouble("maxtemp_f").toInt()}\u00B0"
         val high = { main.findViewById<TextView>(R.id.temperatureHighTextView).text.toString() }
-        until { high() == "${day.getDouble("maxtemp_f").toInt()}\u00B0" }
-        assertEquals("${day.getDouble("maxtemp_f").toInt()}\u00B0", high())
+        until { high() == expected }
+        assertEquals(expected, high())
         assertEquals("${day.getDouble("mintemp_f").toInt()}\u00B0", main.findViewById<TextView>(R.id.temperatureLowTextView).text.toString())
         val image = shadowOf(main.findViewById<ImageView>(R.id.temperatureStatusImageView).drawable).createdFromResId
         val code = Weather().apply { onlineWeatherCode = day.getJSONObject("condition").getInt("code") }
@@ -124,7 +125,7 @@ class WeatherAndMoreTest : ListScreenTest() {
         assertCoverShowsForecast(main, "Chicago, IL")
         // the cover's pages stay on screen once the forecast is shown; its corner offers a typed place
         main.findViewById<ViewPager>(R.id.coverPhotoViewPager).getChildAt(0).performClick()
-        assertEquals(BirthActivity::class.java.name, shadowOf(main).nextStartedActivityForResult.intent.component?.className)
+        follow(main, BirthActivity::class.java)
         // manual entry is offered once coarse location is allowed
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         main.findViewById<View>(R.id.weatherClickLayout).performClick()
