@@ -132,9 +132,9 @@ class ActivityDetailActivity : AdditionalInfoActivity(), ToolbarInterface, DateA
 
     private fun showTimePickerDialog(isStart: Boolean) {
         if (isStart) {
-            mPresenter.dateAndTimePresenter.setupForStart(mPresenter.endTime)
+            mPresenter.dateAndTimePresenter.setupForStart(mPresenter.startTime)
         } else {
-            mPresenter.dateAndTimePresenter.setupForEnd(mPresenter.startTime)
+            mPresenter.dateAndTimePresenter.setupForEnd(mPresenter.endTime)
         }
 
         mPresenter.dateAndTimePresenter.getTimePicker(this).show()
