@@ -45,9 +45,9 @@ constructor(private var mActivity: Activity?, private val mActivityListener: Act
     val hourIndex: Int
         get() = (mActivity?.duration?.toInt() ?: 0) / 3600
 
-    // This divides the whole duration, not the remainder after hours, so 5400 gives 90.
+    // This divides the remainder after hours, so 5400 gives 30.
     val minuteIndex: Int
-        get() = (mActivity?.duration?.toInt() ?: 0) / 60
+        get() = ((mActivity?.duration?.toInt() ?: 0) % 3600) / 60
 
     val startTime: Date
         get() = mActivity?.startTime ?: Date()
