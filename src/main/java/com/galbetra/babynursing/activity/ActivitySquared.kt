@@ -202,7 +202,7 @@ class ActivitySquared : MapActivity(), TimerMgr.ClickEvents, AdmobMgr.Listener, 
     }
 
     override fun onBackPressed() {
-        finish()
+        onCancelClick(null)
     }
 
     override fun finish() {
