@@ -75,7 +75,7 @@ class DTBAds : CustomEventBanner {
                     "ADTEST",
                     "dtbAds: onFailure: adError: ${adError.message} adError code: ${adError.code}"
                 )
-
+                customEventBannerListener.onAdFailedToLoad(adError.code.ordinal)
             }
 
             override fun onSuccess(dtbAdResponse: DTBAdResponse) {
