@@ -36,7 +36,7 @@ import java.util.Locale
 import timber.log.Timber
 
 /**
- * Receives every alarm set by setAlarm, and is also checked for the reboot action. It shows the
+ * Receives every alarm set by setAlarm, and is also checked for the boot-completed action. It shows the
  * stored notification body and, for vaccination and doctor-visit alarms, sets up the next one in
  * the chain.
  */
@@ -60,7 +60,7 @@ class AlarmMgr : BroadcastReceiver() {
                 }
             }
 
-            if (intent.action == Intent.ACTION_REBOOT) {
+            if (intent.action == Intent.ACTION_BOOT_COMPLETED) {
                 cancelAndRescheduleAllAlarms(context)
             }
         }
@@ -173,6 +173,8 @@ class AlarmMgr : BroadcastReceiver() {
                 context.getString(R.string.alarm_drvisit),
                 trackingTypeParam.ordinal
             )
+            scheduleNextVaccination(context)
+            scheduleNextDrVisit(context)
         }
 
         /**
@@ -602,16 +604,18 @@ class AlarmMgr : BroadcastReceiver() {
                         IntervalType.STD.ordinal -> cal.add(Calendar.YEAR, subtract)
                     }
                     Timber.d("DrVisit AlarmSetting id=" + alarm.id + " alarmType=" + alarm.alarmType + " subtract=" + subtract)
-                    setAlarm(
-                        context,
-                        type.name,
-                        cal,
-                        context.getString(R.string.alarm_drvisit) + " " + CurrentBaby.getInstance().name + "?",
-                        type.ordinal
-                    )
-                    // The notice is only stored if checkIfLatest finds no later entry for this
-                    // baby.
-                    setAlarmNotice(cal, alarm)
+                    if (cal.time.compareTo(Date()) > 0) {
+                        setAlarm(
+                            context,
+                            type.name,
+                            cal,
+                            context.getString(R.string.alarm_drvisit) + " " + CurrentBaby.getInstance().name + "?",
+                            type.ordinal
+                        )
+                        // The notice is only stored if checkIfLatest finds no later entry for this
+                        // baby.
+                        setAlarmNotice(cal, alarm)
+                    }
                 }
             }
         }
@@ -696,7 +700,8 @@ class AlarmMgr : BroadcastReceiver() {
                     Timber.d("Alarm is mins=$dailyTime, but is start=$dndStart > end=$dndEnd ? " + (dndStart > dndEnd))
                     // Start after end means the blockout spans midnight. Times strictly between
                     // end and start fire as computed. Everything else, including times exactly at
-                    // start or end, is moved to the end time on the alarm's date.
+                    // start or end, is moved to the next end time, the following day for times at
+                    // or after start.
                     if (dndStart > dndEnd) {
                         if (dailyTime > dndEnd && dailyTime < dndStart) {
                             Timber.d("Alarm set! $dailyTime > end=$dndEnd && $dailyTime < start=$dndStart")
@@ -704,6 +709,9 @@ class AlarmMgr : BroadcastReceiver() {
                             setAlarmNotice(calendar, alarmSetting)
                         } else {
                             getEndTime(calendar, dndEnd)
+                            if (dailyTime >= dndStart) {
+                                calendar.add(Calendar.DATE, 1)
+                            }
                             Timber.d("DND Alarm Set to $dndEnd. $dailyTime < end=$dndEnd || $dailyTime > start=$dndStart")
                             setAlarm(context, trackingType.name, calendar, body, trackingType.ordinal)
                             setAlarmNotice(calendar, alarmSetting)
