@@ -127,8 +127,8 @@ class ReminderDrVisitsActivity : AppCompatActivity(), ReminderNumberPicker.Picke
     }
 
     fun onReminderTimeClick(view: View) {
-        // The picker always opens at 0/0, not at the stored interval.
-        val newFragment = ReminderNumberPicker.newInstance(0, 0, this)
+        // The picker opens at the stored interval.
+        val newFragment = ReminderNumberPicker.newInstance(alarmSetting.autoInterval.toInt(), alarmSetting.autoIntervalType, this)
         newFragment.show(fragmentManager, "time")
     }
 
