@@ -74,8 +74,11 @@ class BathTypePresenter(var mCustomType:Int) : CustomTypePresenterInterface {
     val mEditTextListener = object: TextView.OnEditorActionListener {
         override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
 
-            // This runs for every editor action, whatever its actionId, and returning true
-            // consumes it. The type is saved before the listener receives it.
+            // This acts once per editor action or key press, on non-blank text, and returning
+            // true consumes it. The type is saved before the listener receives it.
+            if ((event != null && event.action != KeyEvent.ACTION_DOWN) || v?.text.isNullOrBlank()) {
+                return true
+            }
             var type = CustomTypesCouchMgr.insertNewCustomType(v?.text.toString(), mCustomType, 0.0)
             ModelMgr.save(type)
 
