@@ -826,7 +826,7 @@ class BirthActivity : AppCompatActivity(), WeightNumberPickerDialogFragment.Pick
      */
     override fun onFinishedPickingDialogForLbOz(result: String, ounces: Float) {
         weightTextView.text = result
-        babySize.weight1 = ounces / 16
+        babySize.weight1 = (ounces / 16).toInt().toFloat()
         babySize.weight2 = ounces % 16
         babySize.weightType = WeightType.LbOz.typeName
         babySize.sizeType = 1 // Birth Size Record
