@@ -59,7 +59,7 @@ class BirthPresenter {
         babySize.sizeBaby = newBaby.id
         ModelMgr.save(babySize)
 
-        CurrentBaby.getInstance().update(baby)
+        CurrentBaby.getInstance().update(newBaby)
         return newBaby
     }
 
