@@ -207,7 +207,11 @@ class BottleActivity : MapActivity(), Observer, AdmobMgr.Listener, BottomDateNav
             // The latest media lookup runs on the media handler, ahead of anything already queued.
             // The result is cached on the bottle, so later binds of the same bottle skip the
             // lookup. Views are only touched back on the UI thread, and only while the activity is
-            // not finishing.
+            // not finishing and the holder still shows this bottle.
+            holder.boundBottle = bottle
+            holder.audioImageView.visibility = View.INVISIBLE
+            holder.photoImageView.visibility = View.INVISIBLE
+            holder.videoImageView.visibility = View.INVISIBLE
             mediaHandler.postAtFrontOfQueue({
                 if (bottle.latestMedia == null)
                 {
@@ -216,7 +220,7 @@ class BottleActivity : MapActivity(), Observer, AdmobMgr.Listener, BottomDateNav
 
                 val m = bottle.latestMedia
                 (mContext as AppCompatActivity).runOnUiThread {
-                    if (!(mContext as AppCompatActivity).isFinishing && m != null)
+                    if (!(mContext as AppCompatActivity).isFinishing && m != null && holder.boundBottle === bottle)
                     {
                         if (m is BabyRecording)
                         {
@@ -312,6 +316,7 @@ class BottleActivity : MapActivity(), Observer, AdmobMgr.Listener, BottomDateNav
             val topBorderImageView = itemView.findViewById<ImageView>(R.id.bottleTopBorderImageView)
             val bottleTypeTextView = itemView.findViewById<TextView>(R.id.recyclerBottleTypeTextView)
             val bottomBorderImageView = itemView.findViewById<ImageView>(R.id.bottleBottomBorderImageView)
+            var boundBottle: Bottle? = null
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BottleViewHolder
