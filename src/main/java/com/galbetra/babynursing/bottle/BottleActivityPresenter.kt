@@ -200,7 +200,7 @@ class BottleActivityPresenter(var mListener: ActivityListener) : BottomDateNavBa
         for (obj in tableSection.sectionData) {
             if (obj is Bottle) {
                 SharedPresenter.removeRecord(obj)
-                updatePumpingSettingsForDelete(obj)
+                updatePumpingSettingsForDelete(obj)?.let { ModelMgr.save(it) }
             }
         }
     }
@@ -224,7 +224,7 @@ class BottleActivityPresenter(var mListener: ActivityListener) : BottomDateNavBa
             removeRecord(record)
         }
         // pumpingSetting stays null here when a section or a non-bottle record was removed.
-        if (TrackingSettingsMgr.pumpingTrackingSettings()!!.isTrackingInventory) ModelMgr.save(pumpingSetting)
+        if (pumpingSetting != null) ModelMgr.save(pumpingSetting)
         // Expanded state is kept after removing a single record. It is dropped after removing a
         // whole section, because the positions shift.
         if (willRefresh) buildTableSections(record !is TableViewSection)
