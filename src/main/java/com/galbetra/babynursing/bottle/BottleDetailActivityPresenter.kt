@@ -192,7 +192,7 @@ class BottleDetailActivityPresenter(var mBottle: Bottle?, var mDateListener: Dat
             if (mBottle?.startWeightType == VolumeType.Ml.typeName) {
                 return Conversion.convertToMlFromOz(mBottle?.amountFedInOz?.toFloat() ?: 0f).toInt()
             } else {
-                return (mBottle?.amountFedInOz ?: 0).toInt()
+                return Math.round((mBottle?.amountFedInOz ?: 0).toFloat() * 10) / 10
             }
         }
 
@@ -200,7 +200,7 @@ class BottleDetailActivityPresenter(var mBottle: Bottle?, var mDateListener: Dat
      * Tenths digit of the ounce amount, e.g. 2.7 oz gives 7.
      */
     val amountFedIndexTwo: Int
-        get() = (((mBottle?.amountFedInOz ?: 0).toFloat() - (mBottle?.amountFedInOz ?: 0).toInt())*10).toInt()
+        get() = Math.round((mBottle?.amountFedInOz ?: 0).toFloat() * 10) % 10
 
     val bottleType: String
         get() = mBottle?.bottleType.orEmpty()
