@@ -108,7 +108,7 @@ class DiaperDetailPresenter {
         additionalInfoPresenter.deleteAll()
         // Deleting a tracked entry gives its diaper back to the inventory
         if (isEditing && mDiaper?.inventoryTracked == true) {
-            selectedInventory?.amount = selectedInventory?.amount!! + 1
+            selectedInventory?.amount = (selectedInventory?.amount ?: 0) + 1
         }
         ModelMgr.save(selectedInventory)
         ModelMgr.deleteModel(mDiaper)
