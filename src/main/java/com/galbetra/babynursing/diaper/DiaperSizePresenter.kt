@@ -1,5 +1,6 @@
 package com.galbetra.babynursing.diaper
 
+import android.view.KeyEvent
 import android.widget.TextView
 
 import com.galbetra.babynursing.managers.CustomTypesCouchMgr
@@ -29,10 +30,13 @@ class DiaperSizePresenter : CustomTypePresenterInterface {
     private val mPositionList = CustomTypesCouchMgr.customTypes(CustomTypes.DiaperSize.ordinal)
 
     /**
-     * Any editor action creates and saves a diaper size from the typed text, then reports it.
+     * An editor action with non-blank text creates and saves a diaper size from it, then reports it;
+     * for hardware keys only the key down does this.
      * Returning true marks the action as handled.
      */
     val mEditTextListener: TextView.OnEditorActionListener = TextView.OnEditorActionListener { v, actionId, event ->
+        if (event != null && event.action != KeyEvent.ACTION_DOWN) return@OnEditorActionListener true
+        if (v?.text.isNullOrBlank()) return@OnEditorActionListener true
         val customType = CustomTypesCouchMgr.insertNewCustomType(v?.text.toString(),
             CustomTypes.DiaperSize.ordinal, 0.0)
         ModelMgr.save(customType)
