@@ -87,7 +87,7 @@ class DiaperTrackingSettingsPresenter : TrackingSettingsPresenter() {
      */
     init {
         var hasErrors = false
-        for (id in UserSettings.instance.diaperInventory) {
+        for (id in UserSettings.instance.diaperInventory.toList()) {
             try {
                 val obj = ModelMgr.modelForId(id, DiaperInventory::class.java)
                 if (obj != null) {
