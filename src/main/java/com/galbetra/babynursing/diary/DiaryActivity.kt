@@ -337,10 +337,10 @@ class DiaryActivity : MapActivity(), Observer, AdmobMgr.Listener {
                             } else {
                                 // Otherwise every word of the query has to occur in the entry
                                 var contains = true
-                                // The raw query is split on the same separator characters as the
+                                // The lowercased query is split on the same separator characters as the
                                 // entry. Two separators in a row yield an empty piece, and an
                                 // empty piece is contained in any entry.
-                                for (part in regex.split(query, 0)) {
+                                for (part in regex.split(query.lowercase(Locale.getDefault()), 0)) {
                                     if (!strippedEntry.contains(part)) {
                                         contains = false
                                         break
@@ -531,6 +531,7 @@ class DiaryActivity : MapActivity(), Observer, AdmobMgr.Listener {
         ImageOverlayView.OnItemSelectedListener, SnackMan.SnackbarListener {
 
         private var hasAudioStarted = false
+        private var loadedRecording: BabyRecording? = null
         /**
          * One player and one background thread serve all rows, and both are released by
          * killMediaThread.
@@ -867,7 +868,9 @@ class DiaryActivity : MapActivity(), Observer, AdmobMgr.Listener {
                 runOnUiThread {
                     // The lookup result is applied only while the activity is at least started and
                     // not finishing.
-                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && !isFinishing) {
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && !isFinishing &&
+                        itemList.getOrNull(recyclerHolder.adapterPosition) === couchDoc
+                    ) {
                         if (media is BabyRecording) {
                             onBindViewHolderForRecording(
                                 (recyclerHolder as RecyclerHolderDocument).audioImageView,
@@ -923,7 +926,8 @@ class DiaryActivity : MapActivity(), Observer, AdmobMgr.Listener {
 
         /**
          * One MediaPlayer and one hasAudioStarted flag serve every row of the adapter. Once the
-         * flag is set, taps only start or pause the player that is already prepared.
+         * flag is set for the same recording, taps only start or pause the player that is already
+         * prepared.
          */
         private fun onBindViewHolderForRecording(imageView: ImageView, babyRecording: BabyRecording) {
             imageView.visibility = View.VISIBLE
@@ -941,7 +945,8 @@ class DiaryActivity : MapActivity(), Observer, AdmobMgr.Listener {
                     // The data source is loaded on the first play only. The flag is set even when
                     // no audio data was returned, in which case start is called on an unprepared
                     // player.
-                    if (!hasAudioStarted) {
+                    if (!hasAudioStarted || loadedRecording?.id != babyRecording.id) {
+                        loadedRecording = babyRecording
                         SharedPresenter.retrieveAudioData(babyRecording)?.let {
                             mediaPlayer?.reset()
                             mediaPlayer?.setDataSource(this@DiaryActivity, it)
