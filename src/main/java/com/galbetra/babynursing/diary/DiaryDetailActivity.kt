@@ -77,7 +77,7 @@ class DiaryDetailActivity : AdditionalInfoActivity() {
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
         // Dates before the baby's birthday cannot be picked, matching the check in onDoneClick.
         datePickerDialog.datePicker.minDate = CurrentBaby.instance.birthday.time
-        datePickerDialog.datePicker.maxDate = calendar.timeInMillis
+        datePickerDialog.datePicker.maxDate = System.currentTimeMillis()
         datePickerDialog.show()
     }
 
