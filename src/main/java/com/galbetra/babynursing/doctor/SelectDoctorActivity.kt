@@ -308,7 +308,7 @@ class SelectDoctorActivity : AppCompatActivity() {
                 intent.putExtra(Extra.KEY_DOCTOR_ID.name, doctors[index].id)
                 startActivityForResult(intent, 5)
             }
-            return false
+            return true
         }
 
     }
