@@ -345,7 +345,7 @@ class VisitDetailActivity: AdditionalInfoActivity(), WeightNumberPickerDialogFra
     override fun onFinishedPickingDialogForLbOz(result: String, oz: Float) {
         weightTextView.text = result
         // split the total ounces into pounds and the remaining ounces
-        babyWeight.weight1 = oz / 16
+        babyWeight.weight1 = (oz / 16).toInt().toFloat()
         babyWeight.weight2 = oz % 16
         babyWeight.weightType = WeightType.LbOz.typeName
         if (weightId == "") weightId = "add"
