@@ -77,9 +77,10 @@ class VisitsActivity : AppCompatActivity(), Observer, AdmobMgr.Listener {
             HeaderItemDecoration.StickyHeaderInterface, SwipeHelper.ItemTouchHelperAdapter,
             ImageOverlayView.OnItemSelectedListener, SnackMan.SnackbarListener {
 
-        // Set after the first play. Later taps only pause or resume the player and do not load a
-        // data source again.
+        // Set after the first play. Later taps on the same recording only pause or resume the
+        // player and do not load a data source again.
         private var hasAudioStarted = false
+        private var loadedRecording: BabyRecording? = null
         // One player is shared by every row. onCancelClick releases it.
         val mMediaPlayer: MediaPlayer = MediaPlayer()
 
@@ -128,7 +129,8 @@ class VisitsActivity : AppCompatActivity(), Observer, AdmobMgr.Listener {
 
                 if (!mMediaPlayer.isPlaying) {
 
-                    if (!hasAudioStarted) {
+                    if (!hasAudioStarted || loadedRecording?.id != babyRecording.id) {
+                        loadedRecording = babyRecording
                         SharedPresenter.retrieveAudioData(babyRecording)?.let { audioData ->
                             mMediaPlayer.reset()
                             mMediaPlayer.setDataSource(audioImageView.context, audioData)
@@ -516,6 +518,7 @@ class VisitsActivity : AppCompatActivity(), Observer, AdmobMgr.Listener {
 
     override fun onDestroy() {
         super.onDestroy()
+        recyclerAdapter.mMediaPlayer.release()
         AdmobMgr.getInstance(applicationContext).clearListener()
     }
 
