@@ -633,7 +633,7 @@ class ExportHtml {
             html = "${html}<tr style=\"font-size:8pt\">"
             html = "${html}<td width=100>${sf.format(record.startTime)}</td>"
             html = "${html}<td width=100>${record.drName}</td>"
-            html = "${html}<td width=100>${record.visitType ?: "</td><td width=100>"}"
+            html = "${html}<td width=100>${record.visitType ?: ""}</td><td width=100>"
             html = "${html}${p.getTemperatureNoSymbol(record.temperature, record.temperatureType)}</td>"
             html = "${html}<td width=100>"
             // A visit with no weight reference prints "none" in that cell. Height and head size
@@ -643,10 +643,10 @@ class ExportHtml {
             html = record.drVisitHeight?.let { "${html}${p.getHeight(VisitCouchMgr.getBabySize(it))}</td>" } ?: "${html}none</td>"
             html = "${html}<td width=100>"
             html = record.drVisitHeadSize?.let { "${html}${p.getHeadSize(VisitCouchMgr.getBabySize(it))}</td>" } ?: "${html}none</td>"
-            html = "${html}<td width=100>${record.notesForDr ?: "</td><td width=100>"}"
-            html = "${html}${record.diagnosisNotes ?: "</td><td width=100>"}"
-            html = "${html}${record.notes}</td>"
+            html = "${html}<td width=100>${record.notesForDr ?: ""}</td>"
+            html = "${html}<td width=100>${record.diagnosisNotes ?: ""}</td>"
             html = "${html}<td width=100>"
+            html = "${html}${record.notes}"
             html = "${html}</td>"
             html = "${html}</tr></table>"
 
