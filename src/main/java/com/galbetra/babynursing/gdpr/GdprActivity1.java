@@ -102,7 +102,7 @@ public class GdprActivity1 extends AppCompatActivity {
             }
         };
         spannableString.setSpan(clickableSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#10cca0")), 207,215,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#10cca0")), start,end,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         personalizeDescriptionView.setText(spannableString);
         // Without LinkMovementMethod the span still draws, but tapping it does nothing.
         personalizeDescriptionView.setMovementMethod(LinkMovementMethod.getInstance());
