@@ -414,8 +414,8 @@ class CouchLiteMgr(context: Context) : Observable(), Replication.ChangeListener 
     }
 
     /**
-     * Int values count as live when non-zero, so 1 and 2 are both live. Any other value is cast to
-     * Boolean.
+     * Int values count as live when non-zero, so 1 and 2 are both live. Any other value is live
+     * only when it is Boolean true.
      */
     private fun isLive(document: Document, liveIdentifier: String): Boolean {
         val propObj = document.getProperty(liveIdentifier)
@@ -423,7 +423,7 @@ class CouchLiteMgr(context: Context) : Observable(), Replication.ChangeListener 
             return propObj != 0
 
         } else {
-            return propObj as Boolean
+            return propObj as? Boolean ?: false
         }
 
     }
