@@ -91,8 +91,9 @@ object LocationMgr {
                 // stored location unchanged.
                 if (tokens.size > 2) {
                     locationString = message
-                    // Tokenize the locality section to extract city name
-                    val currentLocation : String = tokens[2].trim().split(" ")[1]
+                    // Tokenize the locality section to extract the postal code; without one the
+                    // stored location stays unchanged.
+                    val currentLocation : String = tokens[2].trim().split(" ").getOrNull(1) ?: return
                     val preferences: SharedPreferences = mContext.getSharedPreferences(
                             mContext.getString(R.string.preference_file_key),
                             Context.MODE_PRIVATE)
