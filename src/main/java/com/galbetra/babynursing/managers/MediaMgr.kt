@@ -217,7 +217,7 @@ object MediaMgr {
         // map to the same file. The Base64 digest is 44 characters and only the first 8 are kept,
         // for example "Pic_" + 8 characters + ".jpg".
         val uniqueImageName: String = getUniqueBitmapName(inImage)!!
-        val uniqueName = uniqueImageName.substring(0, 8)
+        val uniqueName = uniqueImageName.substring(0, 8).replace('/', '_')
         val finalImageName = "Pic_" + uniqueName + ".jpg"
         val imageFile = File(mediaStorageDir, finalImageName)
         try {
