@@ -85,9 +85,9 @@ class ModelMgr {
                 val docProperties = doc.properties
                 if (docProperties != null)
                     props.putAll(docProperties)
-                // Model values overwrite stored properties with the same key. Stored keys the
-                // model does not produce are kept.
-                props.putAll(modelToDoc(doc))
+                // Stored values are passed through the object mapper so they are written in the
+                // same form as model values.
+                props.putAll(modelToDoc(props))
                 deleteNullProps(props)
                 // Returning true from the update block commits the new revision.
                 update { newRevision ->
