@@ -226,6 +226,7 @@ object TimerMgr : Observable() {
      * Live means a DurationStatus exists in memory for that type, not that a stored record is
      * flagged live.
      */
+    @Synchronized
     fun hasLiveTracking(babyId: String, timerType: String): Boolean {
         var isLive = false
 
@@ -260,6 +261,7 @@ object TimerMgr : Observable() {
     /**
      * Returns false when there is no timer of this type, so "not paused" does not imply "running".
      */
+    @Synchronized
     fun isLiveTrackingPaused(baby: Baby, timerType: String): Boolean {
         var isPaused = false
 
@@ -287,6 +289,7 @@ object TimerMgr : Observable() {
     /**
      * The cache is checked first. On a miss, the store's live record is cached under this baby id.
      */
+    @Synchronized
     fun liveActivity(babyId: String): Activity? {
         var activity: Activity? = babyLiveActivities[babyId]
         if (activity == null) {
@@ -301,6 +304,7 @@ object TimerMgr : Observable() {
         return activity
     }
 
+    @Synchronized
     fun liveBathTime(babyId: String): BathTime? {
         var bathTime: BathTime? = babyLiveBathTimes[babyId]
         if (bathTime == null) {
@@ -315,6 +319,7 @@ object TimerMgr : Observable() {
         return bathTime
     }
 
+    @Synchronized
     fun liveNursing(babyId: String): Nursing? {
         var nursing: Nursing? = babyLiveNursings[babyId]
         if (nursing != null) return nursing
@@ -326,6 +331,7 @@ object TimerMgr : Observable() {
         return nursing
     }
 
+    @Synchronized
     fun livePumping(babyId: String): Pumping? {
         var pumping: Pumping? = babyLivePumpings[babyId]
         if (pumping == null) {
@@ -340,6 +346,7 @@ object TimerMgr : Observable() {
         return pumping
     }
 
+    @Synchronized
     fun liveSleeping(babyId: String): Sleeping? {
         var sleeping: Sleeping? = babyLiveSleepings[babyId]
         if (sleeping == null) {
@@ -354,6 +361,7 @@ object TimerMgr : Observable() {
         return sleeping
     }
 
+    @Synchronized
     fun loadLiveRecords(context: Context) {
         // Ticking is halted while the maps are rebuilt, so no tick runs against a half-filled
         // state. Ticking restarts at the end only if any live record exists.
@@ -417,6 +425,7 @@ object TimerMgr : Observable() {
                     durationStatus.duration = NURSING_MAXIMUM_DURATION_IN_SECONDS
                     stopNursingTimer(durationStatus.baby, context)
                     generalTracking.endTime = DateUtility.addSecondsToDate(generalTracking.startTime, NURSING_MAXIMUM_DURATION_IN_SECONDS)
+                    ModelMgr.save(generalTracking)
                     alertNursingMaxReached(durationStatus.baby.name, context)
                 }
             }
@@ -430,6 +439,7 @@ object TimerMgr : Observable() {
                     durationStatus.duration = PUMPING_MAXIMUM_DURATION_IN_SECONDS
                     stopPumpingTimerForBaby(durationStatus.baby, context)
                     generalTracking.endTime = DateUtility.addSecondsToDate(generalTracking.startTime, PUMPING_MAXIMUM_DURATION_IN_SECONDS)
+                    ModelMgr.save(generalTracking)
                     alertPumpingMaxReached(durationStatus.baby.name, context)
                 }
             }
@@ -443,6 +453,7 @@ object TimerMgr : Observable() {
                     durationStatus.duration = SLEEPING_MAXIMUM_DURATION_IN_SECONDS
                     stopSleepingTimerForBaby(durationStatus.baby, context)
                     generalTracking.endTime = DateUtility.addSecondsToDate(generalTracking.startTime, SLEEPING_MAXIMUM_DURATION_IN_SECONDS)
+                    ModelMgr.save(generalTracking)
                     alertSleepingMaxReached(durationStatus.baby.name, context)
                 }
             }
@@ -456,6 +467,7 @@ object TimerMgr : Observable() {
                     durationStatus.duration = ACTIVITY_MAXIMUM_DURATION_IN_SECONDS
                     stopActivityTimerForBaby(durationStatus.baby, context)
                     generalTracking.endTime = DateUtility.addSecondsToDate(generalTracking.startTime, ACTIVITY_MAXIMUM_DURATION_IN_SECONDS)
+                    ModelMgr.save(generalTracking)
                     alertActivityMaxReached(durationStatus.baby.name, context)
                 }
             }
@@ -469,6 +481,7 @@ object TimerMgr : Observable() {
                     durationStatus.duration = BATH_TIME_MAXIMUM_DURATION_IN_SECONDS
                     stopBathTimeTimerForBaby(durationStatus.baby, context)
                     generalTracking.endTime = DateUtility.addSecondsToDate(generalTracking.startTime, BATH_TIME_MAXIMUM_DURATION_IN_SECONDS)
+                    ModelMgr.save(generalTracking)
                     alertBathTimeMaxReached(durationStatus.baby.name, context)
                 }
             }
@@ -523,6 +536,7 @@ object TimerMgr : Observable() {
         return true
     }
 
+    @Synchronized
     fun pauseTimer(timerType: String, baby: Baby, context: Context): Int {
         // Ticking stops first so no tick adds time between clearing incrementDuration and
         // recording the pause.
@@ -617,6 +631,7 @@ object TimerMgr : Observable() {
         return "${timerType}_PAUSE"
     }
 
+    @Synchronized
     fun performFreshTimer(context: Context) {
         // Resetting the reference time here means the next tick adds nothing for the gap before
         // it. Without this, time spent paused or with no timer running would be counted when a
@@ -626,6 +641,7 @@ object TimerMgr : Observable() {
         performTimer(context)
     }
 
+    @Synchronized
     fun performTimer(context: Context) {
         stopTimer()
 
@@ -649,7 +665,7 @@ object TimerMgr : Observable() {
                 val trackingDurationsDict = babyDurations[currentBabyId]
 
                 if (trackingDurationsDict != null) {
-                    for (trackingTypeKey: String in trackingDurationsDict.keys) {
+                    for (trackingTypeKey: String in trackingDurationsDict.keys.toList()) {
                         val durationStatus = trackingDurationsDict[trackingTypeKey]
 
                         if (durationStatus != null && durationStatus.incrementDuration) {
@@ -731,6 +747,9 @@ object TimerMgr : Observable() {
         }
 
         if (shouldRunTimerAgain) {
+            // A tick posted by a stop call during this pass is removed, so only one stays pending.
+            stopTimer()
+
             // This is reset only when something is still counting. When every timer is paused, the
             // stale value is replaced by performFreshTimer on the next start or resume.
             lastTimerRunTime = Date()
@@ -783,6 +802,7 @@ object TimerMgr : Observable() {
         return true
     }
 
+    @Synchronized
     fun resumeTimer(timerType: String, baby: Baby, context: Context): Boolean {
         this.stopTimer()
 
@@ -848,6 +868,7 @@ object TimerMgr : Observable() {
         return "${timerType}_RESUME"
     }
 
+    @Synchronized
     fun saveLiveRecords(context: Context) {
         // Keys are copied to lists so the maps can change during the saves without breaking the
         // iteration.
@@ -940,6 +961,7 @@ object TimerMgr : Observable() {
         return trackingDurationString(babyId, TimerType.Sleeping.name)
     }
 
+    @Synchronized
     fun startActivityTimerForBaby(baby: Baby, context: Context): Boolean {
         val activityStartTime: Date = Date()
 
@@ -984,6 +1006,7 @@ object TimerMgr : Observable() {
         return startTimer(TimerType.Activity.name, baby, context)
     }
 
+    @Synchronized
     fun startBathTimeTimerForBaby(baby: Baby, context: Context): Boolean {
         val bathStartTime: Date = Date()
 
@@ -1037,6 +1060,7 @@ object TimerMgr : Observable() {
         return startTimer(TimerType.BathTime.name, baby, context)
     }
 
+    @Synchronized
     fun startNursingTimer(baby: Baby, isLeftBreast: Boolean, context: Context): Boolean {
         val nursingStartTime: Date = Date()
         val overlap = SharedPresenter.hasOverlappedTimes(nursingStartTime, TrackingType.TrackingTypeNursing)
@@ -1092,6 +1116,7 @@ object TimerMgr : Observable() {
         return startTimer(TimerType.Nursing.name, baby, context)
     }
 
+    @Synchronized
     fun startPumpingTimerForBaby(baby: Baby, context: Context): Boolean {
         val pumpingStartTime: Date = Date()
 
@@ -1157,6 +1182,7 @@ object TimerMgr : Observable() {
         return startTimer(TimerType.Pumping.name, baby, context)
     }
 
+    @Synchronized
     fun startSleepingTimerForBaby(baby: Baby, context: Context): Boolean {
         val sleepingStartTime: Date = Date()
 
@@ -1206,6 +1232,7 @@ object TimerMgr : Observable() {
         return startTimer(TimerType.Sleeping.name, baby, context)
     }
 
+    @Synchronized
     fun startTimer(timerType: String, baby: Baby, context: Context): Boolean {
         this.stopTimer()
 
@@ -1259,6 +1286,7 @@ object TimerMgr : Observable() {
         return "${timerType}_START"
     }
 
+    @Synchronized
     fun stopActivityTimerForBaby(baby: Baby, context: Context): Boolean {
         val durationInSeconds: Int = stopTimer(TimerType.Activity.name, baby, context)
 
@@ -1304,6 +1332,7 @@ object TimerMgr : Observable() {
         return true
     }
 
+    @Synchronized
     fun stopBathTimeTimerForBaby(baby: Baby, context: Context): Boolean? {
         val durationInSeconds: Int = stopTimer(TimerType.BathTime.name, baby, context)
 
@@ -1347,6 +1376,7 @@ object TimerMgr : Observable() {
         return true
     }
 
+    @Synchronized
     fun stopNursingTimer(baby: Baby, context: Context?): Boolean? {
         if (context == null) {
             return false
@@ -1396,6 +1426,7 @@ object TimerMgr : Observable() {
         return true
     }
 
+    @Synchronized
     fun stopPumpingTimerForBaby(baby: Baby, context: Context): Boolean {
         val durationInSeconds: Int = stopTimer(TimerType.Pumping.name, baby, context)
 
@@ -1466,6 +1497,7 @@ object TimerMgr : Observable() {
         return true
     }
 
+    @Synchronized
     fun stopSleepingTimerForBaby(baby: Baby, context: Context): Boolean {
         val durationInSeconds: Int = stopTimer(TimerType.Sleeping.name, baby, context)
 
@@ -1504,6 +1536,7 @@ object TimerMgr : Observable() {
         return true
     }
 
+    @Synchronized
     fun stopTimer(timerType: String, baby: Baby, context: Context): Int {
         this.stopTimer()
 
@@ -1531,6 +1564,7 @@ object TimerMgr : Observable() {
     /**
      * This only cancels the pending tick. The thread and all durations are kept.
      */
+    @Synchronized
     fun stopTimer() {
         val runnable = timerRunnable
         if (runnable != null) {
@@ -1542,6 +1576,7 @@ object TimerMgr : Observable() {
         return "${timerType}_STOP"
     }
 
+    @Synchronized
     fun trackingDurationString(babyId: String, timerType: String): String {
         val trackingDurationsDict : HashMap<String, DurationStatus>? = babyDurations[babyId]
         if (trackingDurationsDict != null) {
@@ -1554,22 +1589,27 @@ object TimerMgr : Observable() {
         return "ERR:OR"
     }
 
+    @Synchronized
     fun updateLiveActivity(babyId: String, activity: Activity) {
         babyLiveActivities[babyId] = activity
     }
 
+    @Synchronized
     fun updateLiveBath(babyId: String, bathTime: BathTime) {
         babyLiveBathTimes[babyId] = bathTime
     }
 
+    @Synchronized
     fun updateLiveNursing(babyId: String, nursing: Nursing?) {
         nursing?.let {babyLiveNursings[babyId] = it }
     }
 
+    @Synchronized
     fun updateLivePumping(babyId: String, pumping: Pumping) {
         babyLivePumpings[babyId] = pumping
     }
 
+    @Synchronized
     fun updateLiveSleeping(babyId: String, sleeping: Sleeping) {
         babyLiveSleepings[babyId] = sleeping
     }
