@@ -1,6 +1,7 @@
 package com.galbetra.babynursing.managers
 
 import android.os.AsyncTask
+import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 import com.galbetra.babynursing.model.Weather
 import com.galbetra.babynursing.utils.DateUtility
@@ -107,6 +108,8 @@ object WeatherManager: Observable() {
                 Timber.e(ne)
             } catch (ie: IllegalStateException) {
                 Timber.e(ie)
+            } catch (pe: JsonParseException) {
+                Timber.e(pe)
             }
         }
     }
