@@ -122,10 +122,11 @@ class MeasureActivity : MapActivity(), Observer, AdmobMgr.Listener {
      */
     private var measureType: Int
     /**
-     * Lets only one load run at a time. An updateData call made while a load is running only shows
-     * the progress bar and loads nothing.
+     * Lets only one load run at a time. An updateData call made while a load is running shows the
+     * progress bar and makes that load run again once it ends.
      */
     private val loadingAtomicBoolean = AtomicBoolean(false)
+    private val reloadAtomicBoolean = AtomicBoolean(false)
 
     init {
         isGraphView = false
@@ -370,6 +371,11 @@ class MeasureActivity : MapActivity(), Observer, AdmobMgr.Listener {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        recyclerAdapter.killMediaThread()
+        super.onDestroy()
+    }
+
     /**
      * Stops the media thread and releases the player before leaving, and shuts SnackMan down. The
      * result is set before super.finish() so the caller receives RESULT_OK.
@@ -399,6 +405,7 @@ class MeasureActivity : MapActivity(), Observer, AdmobMgr.Listener {
         ImageOverlayView.OnItemSelectedListener, SnackMan.SnackbarListener {
 
         private var hasAudioStarted = false
+        private var loadedRecording: BabyRecording? = null
         private var mMediaPlayer: MediaPlayer? = null
         private var mediaHandlerThread: HandlerThread? = null
         private var mediaHandler: Handler? = null
@@ -483,6 +490,7 @@ class MeasureActivity : MapActivity(), Observer, AdmobMgr.Listener {
 
                 // Holders are recycled, so every media icon starts hidden and the lookup below
                 // reveals at most one.
+                measurementRecyclerHolder.boundSize = babySize
                 measurementRecyclerHolder.audioImageView.visibility = View.INVISIBLE
                 measurementRecyclerHolder.photoImageView.visibility = View.INVISIBLE
                 measurementRecyclerHolder.videoImageView.visibility = View.INVISIBLE
@@ -520,6 +528,7 @@ class MeasureActivity : MapActivity(), Observer, AdmobMgr.Listener {
                 mediaHandler?.postAtFrontOfQueue {
                     val mediaItem = SharedPresenter.getLatestMediaItemFor(babySize)
                     runOnUiThread {
+                        if ((recyclerholder as RecyclerHolderMeasure).boundSize !== babySize) return@runOnUiThread
                         if (mediaItem is BabyRecording) {
                             onBindViewHolderForRecording(
                                 (recyclerholder as RecyclerHolderMeasure).audioImageView,
@@ -559,8 +568,8 @@ class MeasureActivity : MapActivity(), Observer, AdmobMgr.Listener {
         }
 
         /**
-         * One MediaPlayer serves every row. The data source is loaded only on the first start.
-         * After that, taps resume or pause the same player, and completion sets the icon back to
+         * One MediaPlayer serves every row. The data source is loaded on the first start and when
+         * another recording is tapped. Otherwise, taps resume or pause the same player, and completion sets the icon back to
          * play.
          */
         private fun onBindViewHolderForRecording(audioImageView: ImageView, babyRecording: BabyRecording) {
@@ -574,7 +583,7 @@ class MeasureActivity : MapActivity(), Observer, AdmobMgr.Listener {
                 }
 
                 if (mMediaPlayer?.isPlaying != true) {
-                    if (!hasAudioStarted) {
+                    if (!hasAudioStarted || loadedRecording?.id != babyRecording.id) {
 
                         val audioData = SharedPresenter.retrieveAudioData(babyRecording)
                         if (audioData != null) {
@@ -584,6 +593,7 @@ class MeasureActivity : MapActivity(), Observer, AdmobMgr.Listener {
                         }
 
                         hasAudioStarted = true
+                        loadedRecording = babyRecording
                     }
                     audioImageView.setImageDrawable(getDrawable(R.drawable.btn_circle_stop))
                     audioImageView.requestLayout()
@@ -751,6 +761,7 @@ class MeasureActivity : MapActivity(), Observer, AdmobMgr.Listener {
         internal val audioImageView = itemView.findViewById<ImageView>(R.id.audioImageView)
         internal val videoImageView = itemView.findViewById<ImageView>(R.id.videoImageView)
         internal val photoImageView = itemView.findViewById<ImageView>(R.id.mediaImageView)
+        internal var boundSize: BabySize? = null
 
 
         init {
@@ -1060,16 +1071,20 @@ class MeasureActivity : MapActivity(), Observer, AdmobMgr.Listener {
         setLoading()
         // Loads entries, publishes them to the list, then rebuilds the chart even when the chart
         // isn't shown. The flag is cleared only after all three steps.
+        reloadAtomicBoolean.set(true)
         if (loadingAtomicBoolean.compareAndSet(false, true)) {
             DefaultExecutorSupplier.getInstance().forLightWeightBackgroundTasks().execute {
+                while (reloadAtomicBoolean.getAndSet(false)) {
 
                 entries = presenter.getMeasureData(measureType, true)
 
                 setLoaded()
 
                 buildChart()
+                }
 
                 loadingAtomicBoolean.set(false)
+                if (reloadAtomicBoolean.get()) updateData()
             }
         }
     }
