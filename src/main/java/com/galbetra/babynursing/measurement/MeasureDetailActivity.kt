@@ -498,9 +498,9 @@ class MeasureDetailActivity : AdditionalInfoActivity(),
     override fun onFinishedPickingDialogForLbOz(result: String, ounces: Float) {
         val textView = findViewById<View>(R.id.measurementTextView) as TextView
         textView.text = result
-        // The ounce total is split with Float division, so weight1 keeps a fraction. For example,
-        // 100 oz gives weight1 = 6.25 and weight2 = 4.0.
-        measurement.weight1 = ounces / 16
+        // The ounce total is split into whole pounds and remaining ounces. For example,
+        // 100 oz gives weight1 = 6.0 and weight2 = 4.0.
+        measurement.weight1 = (ounces - ounces % 16) / 16
         measurement.weight2 = ounces % 16
         measurement.weightType = WeightType.LbOz.typeName
     }
@@ -518,8 +518,8 @@ class MeasureDetailActivity : AdditionalInfoActivity(),
         textView.text = result
         measurement.height1 = height1
         measurement.height2 = height2
-        // The unit recorded is the current height setting, not one reported by the picker.
-        measurement.heightType = UserSettings.instance.heightMetric
+        // The unit recorded is the one the picker was opened in, falling back to the height setting.
+        measurement.heightType = metric ?: UserSettings.instance.heightMetric
         Timber.d(
             "Height set at height1=" + measurement.height1 +
                     " height2=" + measurement.height2 +
@@ -532,7 +532,7 @@ class MeasureDetailActivity : AdditionalInfoActivity(),
         textView.text = result
         measurement.headSize1 = headSize1
         measurement.headSize2 = headSize2
-        // The unit recorded is the current head-size setting, not one reported by the picker.
-        measurement.headSizeType = UserSettings.instance.headsizeMetric
+        // The unit recorded is the one the picker was opened in, falling back to the head-size setting.
+        measurement.headSizeType = metric ?: UserSettings.instance.headsizeMetric
     }
 }
