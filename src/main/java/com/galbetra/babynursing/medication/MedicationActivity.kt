@@ -197,6 +197,7 @@ class MedicationActivity : AppCompatActivity(), Observer, AdmobMgr.Listener {
     override fun onDestroy() {
         super.onDestroy()
         AdmobMgr.getInstance(applicationContext).clearListener()
+        recyclerAdapter.mMediaPlayer.release()
     }
 
     override fun onResume() {
@@ -243,6 +244,7 @@ class MedicationActivity : AppCompatActivity(), Observer, AdmobMgr.Listener {
             ImageOverlayView.OnItemSelectedListener, SnackMan.SnackbarListener {
 
         private var hasAudioStarted: Boolean = false
+        private var loadedRecording: BabyRecording? = null
         /**
          * With this pattern a dose at 3:07 in the afternoon on the 5th prints like "Tue 5, 3:07
          * PM", with English names whatever the device locale.
@@ -469,16 +471,16 @@ class MedicationActivity : AppCompatActivity(), Observer, AdmobMgr.Listener {
                 }
 
                 if (!mMediaPlayer.isPlaying) {
-                    if (!hasAudioStarted) {
-                        // hasAudioStarted is shared by every row, so the data source is loaded
-                        // only on the first play from this adapter. Later taps start or pause
-                        // whatever the player already holds.
+                    if (!hasAudioStarted || loadedRecording?.id != babyRecording.id) {
+                        // The data source is loaded on the first play and whenever a different
+                        // recording is tapped. Other taps start or pause what the player holds.
                         val tempFile = SharedPresenter.retrieveAudioData(babyRecording)
                         if (tempFile != null) {
                             mMediaPlayer.reset()
                             mMediaPlayer.setDataSource(this@MedicationActivity, tempFile)
                             mMediaPlayer.prepare()
                         }
+                        loadedRecording = babyRecording
                         hasAudioStarted = true
                     }
                     audioImageView.setImageDrawable(getDrawable(R.drawable.btn_circle_stop))
