@@ -175,7 +175,7 @@ class MedicationDetailActivity : AdditionalInfoActivity() {
             1 -> ""
             2 -> "Every 12 hours"
             3 -> "Every 8 hours"
-            4 -> "Every 4 hours"
+            4 -> "Every 6 hours"
             else -> {
                 // Any count outside 1 to 4 leaves how often and reminderFreq at their previous
                 // values.
@@ -224,9 +224,12 @@ class MedicationDetailActivity : AdditionalInfoActivity() {
 
         durationTextView.text = medication.reminderHowManyDays.toString() + " days"
 
-        // This runs after calcReminderTimes, so when reminders are on all four rows become visible
-        // whatever the dose count.
+        // This runs after calcReminderTimes, so when reminders are on the rows are recalculated to
+        // match the dose count.
         setupVisiblityForMedicationChecked(isChecked)
+        if (isChecked) {
+            calcReminderTimes(medication.reminderNumPerDays?.toInt() ?: 4, medication.reminderFreq?.toInt() ?: 4)
+        }
     }
 
     private fun setupNewDoc() {
