@@ -58,9 +58,9 @@ class GenerateActivity : AppCompatActivity() {
   private val generalTrackings = ArrayList<GeneralTracking>()
   var months = 3
     set(value) {
-      // Stores one more than assigned, so the one-month button stores 2 and the six-month button
-      // stores 7. The initializer value 3 bypasses the setter, so the default stays 3.
-      field = value + 1
+      // Stores the value as assigned, so the one-month button stores 1 and the six-month button
+      // stores 6. The initializer value 3 bypasses the setter, so the default stays 3.
+      field = value
     }
   var mBaby: Baby = Baby(CurrentBaby.getInstance().id, CurrentBaby.getInstance().name, CurrentBaby.getInstance().birthday)
   private val handler: Handler
@@ -307,7 +307,7 @@ class GenerateActivity : AppCompatActivity() {
 
 
   private fun createEntries(months: Int) {
-    statusTextView.text = "Generating..."
+    runOnUiThread { statusTextView.text = "Generating..." }
     // With months stored as 4 this is 112 days. In Unknown mode each of the ten hourly steps adds
     // ten records, so up to 112 × 10 × 10 = 11,200.
     val maxDays = MAX_DAYS * months
