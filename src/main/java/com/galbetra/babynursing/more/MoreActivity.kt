@@ -89,7 +89,11 @@ class MoreActivity : AppCompatActivity() {
                 // NO_HISTORY keeps the store page out of the back stack; NEW_DOCUMENT with
                 // MULTIPLE_TASK opens it in its own task.
                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_DOCUMENT or Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
-                startActivity(goToMarket)
+                try {
+                    startActivity(goToMarket)
+                } catch (e: ActivityNotFoundException) {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + mAppsList[i].packageName)))
+                }
             }
 
             findViewById<LinearLayout>(R.id.appsListLayout).addView(inflatedLayout)
