@@ -74,6 +74,7 @@ class NursingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
         private val mPresenter = activityPresenter
         private val mContext = context
         private val mListener = listener
+        private val holderRecords = HashMap<NursingViewHolder, Any>()
         var recycler: RecyclerView = recycler
         override fun getList() = nursingList
 
@@ -271,6 +272,7 @@ class NursingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
             // until cleared. postAtFrontOfQueue runs this bind before earlier queued lookups.
             // Views are touched only on the UI thread, and only while the activity is not
             // finishing.
+            holderRecords[holder] = bottle
             mediaHandler.postAtFrontOfQueue {
                 if (bottle.latestMedia == null)
                 {
@@ -278,7 +280,7 @@ class NursingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
                 }
                 val item = bottle.latestMedia
                 (mContext as AppCompatActivity).runOnUiThread {
-                    if (!(mContext as AppCompatActivity).isFinishing)
+                    if (!(mContext as AppCompatActivity).isFinishing && holderRecords[holder] === bottle)
                     {
                         when (item){
                             is BabyRecording -> onBindViewHolderForRecording(holder.bottleAudioImageView, item)
@@ -338,6 +340,7 @@ class NursingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
 
             // Same media lookup as for bottles: cached on the record, run ahead of queued work,
             // applied on the UI thread unless finishing.
+            holderRecords[holder] = nursing
             mediaHandler.postAtFrontOfQueue {
                 if (nursing.latestMedia == null)
                 {
@@ -345,7 +348,7 @@ class NursingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
                 }
                 val item = nursing.latestMedia
                 (mContext as AppCompatActivity).runOnUiThread {
-                    if (!(mContext as AppCompatActivity).isFinishing)
+                    if (!(mContext as AppCompatActivity).isFinishing && holderRecords[holder] === nursing)
                     {
                         when (item){
                             is BabyRecording -> onBindViewHolderForRecording(holder.audioImageView, item)
