@@ -212,11 +212,6 @@ class NursingCouchMgr {
                     val nursing = ModelMgr.docToModel(doc, Nursing::class.java)
                     nursings.add(nursing)
                     i++
-                    if (i > rows.count / 2) {
-                        // rows past the first half are reset to the right breast and saved
-                        nursing.leftBreast = false
-                        nursingsToModifyList.add(nursing)
-                    }
                 }
                 // Saves happen only after the row iteration has finished.
                 for (n in nursingsToModifyList) {
@@ -278,9 +273,14 @@ class NursingCouchMgr {
                 Timber.d("nursings by breast count: ${rows.count}")
                 while (rows.hasNext()) {
                     val doc = rows.next().document
-                    // This cast needs a Boolean leftBreast. A missing or Int value throws, which
-                    // ends the loop and returns only the rows added so far.
-                    if ((doc.properties["leftBreast"] as Boolean) == isLeftBreast) {
+                    // leftBreast may be a Boolean or an Int (1 = left). A missing or other value
+                    // counts as the right breast.
+                    val docLeftBreast = when (val v = doc.properties["leftBreast"]) {
+                        is Boolean -> v
+                        is Int -> v == 1
+                        else -> false
+                    }
+                    if (docLeftBreast == isLeftBreast) {
                         val nursing = ModelMgr.docToModel(doc, Nursing::class.java)
                         nursings.add(nursing)
                     }
