@@ -438,9 +438,9 @@ class NursingDetailActivity
 
     private fun showTimePickerDialog(isStartDate: Boolean) {
         if (isStartDate) {
-            presenter.dateAndTimePresenter.setupForStart(presenter.nursingEndDate)
+            presenter.dateAndTimePresenter.setupForStart(presenter.nursingStartDate)
         } else {
-            presenter.dateAndTimePresenter.setupForEnd(presenter.nursingStartDate)
+            presenter.dateAndTimePresenter.setupForEnd(presenter.nursingEndDate)
         }
         presenter.dateAndTimePresenter.getTimePicker(this).show()
     }
