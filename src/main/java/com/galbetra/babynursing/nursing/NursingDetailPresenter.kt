@@ -64,10 +64,9 @@ class NursingDetailPresenter(private var mNursing: Nursing?, private val mDateLi
     // whole minutes of the duration
     val minuteIndex: Int
         get() {
-            // This is the total minute count, not the minutes left after whole hours: 5400 seconds
-            // gives 90, not 30.
+            // These are the minutes left after whole hours: 5400 seconds gives 30.
             val duration = if (mNursing == null) 0 else mNursing!!.duration.toInt()
-            return duration / 60
+            return (duration % 3600) / 60
         }
 
     val nursingEndDate: Date
