@@ -217,6 +217,12 @@ class NursingGraphData(context: Context) : GraphData(context) {
                     }
                 }
 
+                if (!endDateReached) {
+                    val emptyxVal = dataPointXValueWithStartDate(startDate)
+                    dataPointsCount.add(DataPoint(emptyxVal, 0))
+                    avgDatapoints.add(DataPoint(emptyxVal, 0))
+                    totalDataPoints.add(DataPoint(emptyxVal, 0))
+                }
                 if (XAxisGroupingType.Weekly == xAxisGroupingType) {
                     // The end is computed from the advanced start, so each later period is exactly
                     // one week, month or day long.
@@ -230,8 +236,8 @@ class NursingGraphData(context: Context) : GraphData(context) {
                     startDate = DateUtility.addDaysToDate(startDate, 1)
                     endDate = DateUtility.addDaysToDate(startDate, 1)
                 }
-                // Once a period starts today or later, one more zero point is appended for it.
-                if (startDate.after(DateUtility.getTodayDate()) || startDate.compareTo(DateUtility.getTodayDate()) == 0) {
+                // Once every record is placed and the next period starts today, a zero point is appended for it.
+                if (index >= trackingData.size && startDate.compareTo(DateUtility.getTodayDate()) == 0) {
                     dataPointsCount.add(DataPoint(dataPointXValueWithStartDate(startDate), 0))
                     avgDatapoints.add(DataPoint(dataPointXValueWithStartDate(startDate), 0))
                     totalDataPoints.add(DataPoint(dataPointXValueWithStartDate(startDate), 0))
