@@ -41,9 +41,10 @@ class NursingTrackingSettingsPresenter : TrackingSettingsPresenter() {
 
             val ozPerMin = mTrackingSetting.ozPerMinute
             if (UserSettings.getInstance().volumeMetric == VolumeType.Oz.typeName) {
-                result[0] = ozPerMin.toInt()
-                // The tenths are truncated, e.g. 2.5 oz gives [2, 5].
-                result[1] = ((ozPerMin - result[0]) * 10).toInt()
+                val tenths = Math.round(ozPerMin * 10)
+                result[0] = tenths / 10
+                // The tenths are rounded, e.g. 2.5 oz gives [2, 5].
+                result[1] = tenths % 10
             } else {
                 // Millilitres are truncated to a whole number.
                 result[0] = Conversion.convertToMlFromOz(ozPerMin).toInt()
