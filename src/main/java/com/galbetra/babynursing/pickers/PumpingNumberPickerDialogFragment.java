@@ -58,6 +58,8 @@ public class PumpingNumberPickerDialogFragment extends DialogFragment {
 
     private String metric;
 
+    private static final String KEY_METRIC = "metric";
+
 
     Button ozButton;
     Button mlButton;
@@ -197,6 +199,26 @@ public class PumpingNumberPickerDialogFragment extends DialogFragment {
             }
         }
         Timber.d("setup number pickers");
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && metric == null) {
+            metric = savedInstanceState.getString(KEY_METRIC);
+        }
+        if (leftDisplayedValues == null) {
+            setupNumberPickers();
+        }
+        if (pumpingListener == null && getActivity() instanceof PumpingNumberPickerListener) {
+            pumpingListener = (PumpingNumberPickerListener) getActivity();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_METRIC, metric);
     }
 
 
