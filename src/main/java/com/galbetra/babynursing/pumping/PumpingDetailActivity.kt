@@ -319,9 +319,9 @@ PumpingDetailPresenter.PumpingActivityListener {
 
 	private fun showTimePickerDialog(isStartTextView: Boolean) {
 		if (isStartTextView) {
-			presenter.dateAndTimePresenter.setupForStart(presenter.pumpingEndDate)
+			presenter.dateAndTimePresenter.setupForStart(presenter.pumpingStartDate)
 		} else {
-			presenter.dateAndTimePresenter.setupForEnd(presenter.pumpingStartDate)
+			presenter.dateAndTimePresenter.setupForEnd(presenter.pumpingEndDate)
 		}
 
 		val dialog = presenter.dateAndTimePresenter.getTimePicker(this)
