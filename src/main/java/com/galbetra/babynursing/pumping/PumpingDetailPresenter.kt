@@ -94,7 +94,9 @@ class PumpingDetailPresenter(pumping: Pumping?, var mDateListener: DateAndTimeLi
         additionalInfoPresenter.deleteAll()
         // Must run before the model is deleted, since it reads `mPumping`'s amount to take it back
         // out of the inventory.
-        updatePumpingSetting(true)
+        if (TrackingSettingsMgr.pumpingTrackingSettings().isTrackingInventory) {
+            ModelMgr.save(updatePumpingSetting(true))
+        }
         ModelMgr.deleteModel(mPumping!!)
     }
 
