@@ -39,7 +39,7 @@ import timber.log.Timber
 class WeatherSettingsActivity : AppCompatActivity(), WeatherSettingsListener, ToolbarInterface {
 
     var locationString = ""
-    val url = System.getProperty("web.base.url", "http://maps.googleapis.com") + "/maps/api/geocode/json?address="
+    val url = System.getProperty("web.base.url", "https://maps.googleapis.com") + "/maps/api/geocode/json?address="
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_weather_settings)
@@ -260,8 +260,8 @@ class WeatherSettingsActivity : AppCompatActivity(), WeatherSettingsListener, To
                 super.onPostExecute(result)
                 val stringBuffer = StringBuffer()
                 try {
-                    // A null or non-JSON result throws JSONException here. The listener then still
-                    // receives the buffer, which may be empty.
+                    // A null or non-JSON result throws JSONException here. The buffer then stays
+                    // empty and the listener is not called.
                     val parentObj = JSONObject(result ?: "")
                     val status = parentObj.getString("status")
 
@@ -295,9 +295,11 @@ class WeatherSettingsActivity : AppCompatActivity(), WeatherSettingsListener, To
                     e.printStackTrace()
                 }
 
-                // This runs on the main thread, so the listener may update views. It fires even
-                // when nothing matched.
-                listener.onLocationReceived(stringBuffer.toString())
+                // This runs on the main thread, so the listener may update views. It fires only
+                // when something matched.
+                if (stringBuffer.isNotEmpty()) {
+                    listener.onLocationReceived(stringBuffer.toString())
+                }
             }
 
         }
