@@ -257,6 +257,7 @@ class AdditionalInfoPresenter(_listener: AdditionalInfoActivityListener, general
 
         private val prettyDateFormat = DateUtility.getPrettyDateFormat()
         var hasStarted = false
+        private var loadedRecording: BabyRecording? = null
 
         var mMediaPlayer = MediaPlayer()
 
@@ -295,9 +296,9 @@ class AdditionalInfoPresenter(_listener: AdditionalInfoActivityListener, general
                 if (!mMediaPlayer.isPlaying) {
 
                     // hasStarted is set even when no audio uri is found. The data source is
-                    // therefore loaded at most once for this adapter, and later taps resume
-                    // whatever was prepared.
-                    if (!hasStarted) {
+                    // loaded again only when a different recording is tapped, and later taps on
+                    // the same recording resume whatever was prepared.
+                    if (!hasStarted || loadedRecording?.id != babyRecording.id) {
                         val uri = SharedPresenter.retrieveAudioData(babyRecording)
                         if (uri != null) {
                             mMediaPlayer.reset()
@@ -305,6 +306,7 @@ class AdditionalInfoPresenter(_listener: AdditionalInfoActivityListener, general
                             mMediaPlayer.prepare()
                         }
                         hasStarted = true
+                        loadedRecording = babyRecording
                     }
 
                     holder.audioIconImageView.background = mContext.getDrawable(R.drawable.audio_stop)
