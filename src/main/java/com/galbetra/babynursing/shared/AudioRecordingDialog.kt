@@ -163,7 +163,13 @@ class AudioRecordingDialog : DialogFragment() {
 
         // Cancel still passes filePath, with wasCanceled = true.
         cancelRecordingImageView.setOnClickListener {
-            if (isRecording) mediaRecorder.stop()
+            if (isRecording) {
+                try {
+                    mediaRecorder.stop()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
             listener.onAudioCompleted(filePath, true)
             dismiss()
         }
