@@ -334,7 +334,8 @@ class CustomTypeActivity:AppCompatActivity(), CustomTypeActivityListener, Toolba
                 }
 
             holder.itemView?.setOnClickListener{
-                    mPresenter.onCustomTypeEntered(mPositionList[position])
+                    val pos = holder.adapterPosition
+                    if (pos != RecyclerView.NO_POSITION) mPresenter.onCustomTypeEntered(mPositionList[pos])
                 }
 
         }
@@ -370,7 +371,7 @@ class CustomTypeActivity:AppCompatActivity(), CustomTypeActivityListener, Toolba
             }
 
             notifyItemMoved(fromPosition, toPosition)
-            // Rebinding both ends refreshes the positions captured by their click listeners.
+            // Rebinding both ends refreshes their row contents.
             notifyItemChanged(fromPosition)
             notifyItemChanged(toPosition)
         }
