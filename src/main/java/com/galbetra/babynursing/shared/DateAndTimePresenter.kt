@@ -105,7 +105,7 @@ class DateAndTimePresenter(var mListener: Listener) {
     }
 
     fun setupForEnd() {
-        cal.time = Date()
+        cal.time = endDate
         isStartDate = false
         isStartTime = false
     }
@@ -185,7 +185,7 @@ class DateAndTimePresenter(var mListener: Listener) {
                     return
                 }
                 // Moving the start later keeps the duration and shifts the end.
-                if (hourOfDay > oldHour || (hourOfDay == oldHour && minute > oldMinute)) {
+                if (hourOfDay > oldHour || (hourOfDay == oldHour && minute >= oldMinute)) {
                     adjustTimeAccordingToDuration()
                 } else {
                     // Example: old 10:15, new 8:40 gives diffHour 2 and diffMinutes -25, which
@@ -221,7 +221,7 @@ class DateAndTimePresenter(var mListener: Listener) {
                     return
                 }
                 // Moving the end earlier keeps the duration and shifts the start.
-                if (hourOfDay < oldHour || (hourOfDay == oldHour && minute < oldMinute)) {
+                if (hourOfDay < oldHour || (hourOfDay == oldHour && minute <= oldMinute)) {
                     adjustTimeAccordingToDuration()
                 } else {
                     diffHour = hourOfDay - oldHour
