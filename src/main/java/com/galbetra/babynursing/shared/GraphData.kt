@@ -621,11 +621,11 @@ abstract class GraphData(context: Context) {
 
 
 
-                // After advancing, once the next bucket starts today or later, a zero point is
-                // appended for it, labelled with the advanced start date.
-                if (currentTableStartDate.after(todayDate) || (currentTableStartDate.compareTo(
+                // After advancing, once every section is consumed and the next bucket starts today
+                // or later, a zero point is appended for it, labelled with the advanced start date.
+                if (tableIndex >= tableSectionsToUse.size && (currentTableStartDate.after(todayDate) || (currentTableStartDate.compareTo(
                         todayDate
-                    ) == 0)
+                    ) == 0))
                 ) {
                     val trackingCount = DataPoint<String, Number>(dataPointXValueWithStartDate(currentTableStartDate), 0)
                     val trackingAvg = DataPoint<String, Number>(dataPointXValueWithStartDate(currentTableStartDate), 0)
@@ -714,9 +714,9 @@ abstract class GraphData(context: Context) {
      */
     fun findMinMaxValues() {
         minXValue = 0.0f
-        // Two extra categories of room past the points, e.g. 7 points gives 9. This indexes
-        // seriesData before the empty check below, so yAxisDisplayKeyIndex must already be valid.
-        maxXValue = seriesData[yAxisDisplayKeyIndex].size + 2
+        // Two extra categories of room past the points, e.g. 7 points gives 9. Without a series at
+        // yAxisDisplayKeyIndex, this counts as zero points.
+        maxXValue = (seriesData.getOrNull(yAxisDisplayKeyIndex)?.size ?: 0) + 2
         minYValue = 0.0f
         // Y range of 0 to 50 when there is no series data.
         maxYValue = 50.0f
