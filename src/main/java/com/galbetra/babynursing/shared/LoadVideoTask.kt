@@ -55,9 +55,9 @@ class LoadVideoTask(var mContext: Context?, var mListener: VideoTaskListener?) :
         val proj = arrayOf(MediaStore.Images.Media.DATA)
         // Only the first Uri is used. A null context or Uri throws here.
         val cursor = mContext!!.contentResolver.query(params[0]!!, proj, null, null, null)
-        val column_index = cursor?.getColumnIndex(proj[0])
-        cursor?.moveToFirst()
-        val filePath = cursor?.getString(column_index ?: 0) // filepath can be used to retrieve metadata (if it has any)
+        val column_index = cursor?.getColumnIndex(proj[0]) ?: -1
+        val hasRow = cursor?.moveToFirst() ?: false
+        val filePath = if (hasRow && column_index >= 0) cursor?.getString(column_index) else null // filepath can be used to retrieve metadata (if it has any)
         cursor?.close()
 
         val babyPhoto = BabyPhoto(CurrentBaby.getInstance().id)
