@@ -84,19 +84,13 @@ open class MapFragment : SupportMapFragment(), OnMapReadyCallback {
 
                     if (latLng != null) {
                         // updateGoogleMap also calls updateListView with the same values, so the
-                        // listener receives it twice for each message.
+                        // listener receives it once for each message.
                         updateGoogleMap(addressAndCity, address, latLng!!)
-
-                        mapListener?.let { listener ->
-                            listener.updateListView(
-                                addressAndCity,
-                                address,
-                                latLng!!
-                            )
-                        }
                     } else {
                         mGoogleMap?.let { googleMap ->
-                            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng!!, 9f))
+                            latLng?.let { target ->
+                                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(target, 9f))
+                            }
                         }
                     }
 
