@@ -185,10 +185,10 @@ class SharedPresenter {
                 // Two entries overlap when one starts strictly before the other and ends after the
                 // other's start. New 10:00–11:00 against 10:30–10:45 matches the first clause, and
                 // against 09:30–10:15 the second. Entries that only touch, such as 11:00–12:00, do
-                // not overlap. Two entries with the same start time match neither clause.
+                // not overlap. Two entries with the same start time match the first clause.
                 val overlap: Boolean =
                         (newEntry.endTime.compareTo(gt.startTime) > 0 &&
-                                newEntry.startTime.compareTo(gt.startTime) < 0)
+                                newEntry.startTime.compareTo(gt.startTime) <= 0)
                                 || (
                                 gt.endTime.compareTo(newEntry.startTime) > 0 &&
                                         gt.startTime.compareTo(newEntry.startTime) < 0
@@ -447,8 +447,7 @@ class SharedPresenter {
         @Throws(IOException::class)
         fun playAudioRecording(context: Context, mediaPlayer: MediaPlayer, babyRecording: BabyRecording) {
             // This toggles playback: a playing recording is paused, otherwise it is loaded and
-            // started. If no uri can be found, start runs on whatever source the player already
-            // holds.
+            // started. If no uri can be found, nothing is started.
             if (!mediaPlayer.isPlaying) {
                 val uri = retrieveAudioData(babyRecording)
                 if (uri != null) {
@@ -457,8 +456,8 @@ class SharedPresenter {
                     mediaPlayer.reset()
                     mediaPlayer.setDataSource(context, uri)
                     mediaPlayer.prepare()
+                    mediaPlayer.start()
                 }
-                mediaPlayer.start()
             } else {
                 mediaPlayer.pause()
             }
