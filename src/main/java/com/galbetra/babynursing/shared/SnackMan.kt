@@ -67,7 +67,10 @@ class SnackMan {
                     }
                 }
             }
-            oldSafeRunnable?.run()
+            oldSafeRunnable?.let {
+                deleteHandler?.removeCallbacks(it)
+                it.run()
+            }
             deleteRunnable?.let {
                 // Commits 3550 ms later unless Undo removes it. If initializeThreads was never
                 // called, the handler is null and nothing is posted.
