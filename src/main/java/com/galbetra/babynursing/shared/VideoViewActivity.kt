@@ -64,4 +64,11 @@ class VideoViewActivity : AppCompatActivity() {
         // the exit button usable.
         exoPlayer.prepare()
     }
+
+    override fun onDestroy() {
+        val playerView = findViewById<PlayerView>(R.id.exo_player_view)
+        playerView.player?.release()
+        playerView.player = null
+        super.onDestroy()
+    }
 }
