@@ -61,12 +61,19 @@ class SolidsActivity : AppCompatActivity(), ActivityListener, AdmobMgr.Listener,
     private var resultCode: Int = 0
     private val presenter = SolidsActivityPresenter(this)
     lateinit var adapter: SolidsRecyclerAdapter
+    private var searchGeneration = 0
 
     private fun search(searchString: String){
-        // Filtering runs on a background thread; updateRecyclerView posts the result back to the
-        // UI thread.
+        // Filtering runs on a background thread; only the result for the latest query is handed
+        // to updateRecyclerView on the UI thread.
+        val generation = ++searchGeneration
         DefaultExecutorSupplier.getInstance().forBackgroundTasks().execute({
-            updateRecyclerView(presenter.filteredTableSections(searchString))
+            val sections = presenter.filteredTableSections(searchString)
+            runOnUiThread {
+                if (generation == searchGeneration) {
+                    updateRecyclerView(sections)
+                }
+            }
         })
     }
 
@@ -107,6 +114,7 @@ class SolidsActivity : AppCompatActivity(), ActivityListener, AdmobMgr.Listener,
                 // An empty query restores the unfiltered sections at once, without the background
                 // search.
                 if(newText == ""){
+                    searchGeneration++
                     updateRecyclerView(presenter.solidsTableSections)
                 }
                 else{
@@ -344,6 +352,7 @@ class SolidsActivity : AppCompatActivity(), ActivityListener, AdmobMgr.Listener,
 
         private fun onBindSolidsViewHolder(holder: SolidsViewHolder, item: Solids) {
             holder.notesImageView.visibility = SharedPresenter.getNotesVisibility(item)
+            holder.boundItem = item
             // Holders are recycled, so every media icon is hidden first; the lookup below reveals
             // at most one of them.
             holder.audioImageView.visibility = View.INVISIBLE
@@ -370,7 +379,7 @@ class SolidsActivity : AppCompatActivity(), ActivityListener, AdmobMgr.Listener,
                 // Views may only be touched on the UI thread, and the row may be gone by then, so
                 // the same lifecycle guard applies.
                 runOnUiThread {
-                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.INITIALIZED) && !isFinishing) {
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.INITIALIZED) && !isFinishing && holder.boundItem === item) {
                         if (finalLatestItem is BabyRecording) {
                             adapterRef.onBindViewHolderForRecording(holder.audioImageView, finalLatestItem)
                         } else if (finalLatestItem is BabyPhoto) {
@@ -506,6 +515,7 @@ class SolidsActivity : AppCompatActivity(), ActivityListener, AdmobMgr.Listener,
             val videoImageView: ImageView
             val photoImageView: ImageView
             val notesImageView: ImageView
+            var boundItem: Solids? = null
 
             constructor(itemView: View) : super(itemView) {
                 simpleHeaderTextView = itemView.findViewById(R.id.headerTextView)
