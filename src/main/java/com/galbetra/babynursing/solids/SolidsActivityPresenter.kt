@@ -28,7 +28,7 @@ class SolidsActivityPresenter(var mListener: ActivityListener) : BottomDateNavBa
 		var currentTableViewSection: TableViewSection? = null
 		var count = 0
 
-		val filterParts = regexFilter.split(filter)
+		val filterParts = regexFilter.split(filter.lowercase(Locale.getDefault()))
 
 		for (tableViewSection in solidsTableSections) {
 			var hasInitializedTVS = false
@@ -103,6 +103,7 @@ class SolidsActivityPresenter(var mListener: ActivityListener) : BottomDateNavBa
 				val recentsSectionTitle = TableViewSection()
 				val recentsMap = HashMap<String, Boolean>(10)
 				var title: String
+				recentsList.clear()
 				recentsList.ensureCapacity(trackingObjects.size)
 
 				if (trackingObjects.isEmpty()) {
