@@ -432,12 +432,14 @@ class DateUtility {
 
         fun isSameDay(cal: GregorianCalendar, date: Date, otherDate: Date): Boolean {
             cal.time = date
-            val dayOfMonth1 = cal.get(Calendar.DAY_OF_MONTH)
+            val year1 = cal.get(Calendar.YEAR)
+            val dayOfYear1 = cal.get(Calendar.DAY_OF_YEAR)
 
             cal.time = otherDate
-            val dayOfMonth2 = cal.get(Calendar.DAY_OF_MONTH)
+            val year2 = cal.get(Calendar.YEAR)
+            val dayOfYear2 = cal.get(Calendar.DAY_OF_YEAR)
 
-            return dayOfMonth1 == dayOfMonth2
+            return year1 == year2 && dayOfYear1 == dayOfYear2
         }
 
         fun isSameHour(date: Date, otherDate: Date): Boolean {
