@@ -309,11 +309,19 @@ public class ImageOverlayView extends RelativeLayout implements OnImageChangeLis
             // Recordings always show the play icon, since they are played in place by
             // mMediaPlayer.
             setPlayIconVisibility(true);
-            setSaveEnabled(false);
+            setSetOrSaveButtonClickable(false);
         }
     }
 
     public BaseModel returnBaseEntity() {return mBaseModel;}
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Stops any playing recording and frees its media; the next tap prepares it again.
+        mMediaPlayer.reset();
+        mPlayIconImageView.setImageResource(R.drawable.btn_circle_play);
+    }
 
     public void setActivity(AppCompatActivity activity) {this.activity = activity;}
 
