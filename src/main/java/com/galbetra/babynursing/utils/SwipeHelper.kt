@@ -51,7 +51,7 @@ abstract class SwipeHelper(context: Context, private val recyclerView: RecyclerV
                 val pos = swipedPos
                 swipedPos = -1
                 if (e.y >= row.top && e.y <= row.bottom && e.x >= left) {
-                    buttons.getOrNull(((e.x - left) / buttonWidth).toInt())?.listener?.onClick(pos)
+                    buttons.getOrNull(((row.right - e.x) / buttonWidth).toInt())?.listener?.onClick(pos)
                     return true
                 }
                 // A tap elsewhere redraws the row, which puts it back in place.
