@@ -53,6 +53,7 @@ abstract class TwoDimRecyclerAdapter<T : RecyclerView.ViewHolder> : RecyclerView
     protected var willSmoothScroll = false
     protected var currentFloatingHeader: RecyclerView.ViewHolder? = null
     private var hasAudioStarted = false
+    private var loadedRecording: BabyRecording? = null
     protected var smoothScrollIndex = 0
         private set
     private lateinit var collapsingTableSection: TableViewSection
@@ -350,16 +351,19 @@ abstract class TwoDimRecyclerAdapter<T : RecyclerView.ViewHolder> : RecyclerView
                 audioImageView.requestLayout()
             }
             if (!mMediaPlayer.isPlaying) {
-                // The data source is loaded only on the first play through this adapter. Later
-                // plays start or resume whatever the player already holds.
-                if (!hasAudioStarted) {
+                // The data source is loaded on the first play and whenever a different recording
+                // is tapped. Later plays of the same recording resume what the player holds.
+                if (!hasAudioStarted || loadedRecording?.id != babyRecording.id) {
                     val uri = SharedPresenter.retrieveAudioData(babyRecording)
                     if (uri != null) {
                         mMediaPlayer.reset()
                         mMediaPlayer.setDataSource(audioImageView.context, uri)
                         mMediaPlayer.prepare()
+                    } else {
+                        return@setOnClickListener
                     }
                     hasAudioStarted = true
+                    loadedRecording = babyRecording
                 }
                 audioImageView.setImageDrawable(
                     audioImageView.context.getDrawable(R.drawable.btn_circle_stop)
