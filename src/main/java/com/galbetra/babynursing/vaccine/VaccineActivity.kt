@@ -466,11 +466,13 @@ class VaccineActivity : AppCompatActivity(), Observer, AdmobMgr.Listener {
             // nothing happens.
             val holder = findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(position)
             val layout = holder?.itemView
+            val item = itemList.getOrNull(position)
 
             if (layout != null) {
                 val collapseAnimator = ExpandingAnimator(layout) {
-                    // Removal waits until the collapse animation ends.
-                    remove(position)
+                    // Removal waits until the collapse animation ends, and uses the item's current position.
+                    val current = itemList.indexOfFirst { it === item }
+                    if (current >= 0 && itemList[current] is Vaccine) remove(current)
                 }
                 collapseAnimator.reverse()
             }
