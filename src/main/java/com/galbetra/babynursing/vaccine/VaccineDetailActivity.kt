@@ -241,8 +241,10 @@ class VaccineDetailActivity : AdditionalInfoActivity(), AgeNumberPicker.PickerLi
                 .setMessage(getString(R.string.delete_dialog))
                 .setPositiveButton("Delete") { _, _ ->
                     ModelMgr.deleteModel(vaccine)
-                    // The pending vaccination alarm is cancelled along with the deleted record.
+                    // The pending vaccination alarm is cancelled along with the deleted record, then
+                    // scheduled again for the remaining vaccinations.
                     cancelAlarm()
+                    setAlarm()
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
