@@ -62,8 +62,11 @@ class VaccineImportMgr {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 val tagName = xmlParser.getName()
                 when (eventType) {
-                    XmlPullParser.START_TAG -> if (tagName=="dict") {
-                        vacc = Vaccine(CurrentBaby.getInstance().id)
+                    XmlPullParser.START_TAG -> {
+                        text = ""
+                        if (tagName=="dict") {
+                            vacc = Vaccine(CurrentBaby.getInstance().id)
+                        }
                     }
                     XmlPullParser.TEXT -> text = xmlParser.text
                     XmlPullParser.END_TAG -> when (tagName) {
