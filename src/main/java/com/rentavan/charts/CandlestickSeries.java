@@ -85,7 +85,8 @@ public class CandlestickSeries extends BarColumnSeries {
             return currentRange;
         }
 
-        return new NumberRange(currentRange.min * 1.01, currentRange.max * 1.01);
+        return new NumberRange(currentRange.min - Math.abs(currentRange.min) * 0.01,
+                currentRange.max + Math.abs(currentRange.max) * 0.01);
     }
 
     CandlestickSeriesStyle createCandlestickStyle(StyleLookup lookup, int index, boolean isSelected) {
