@@ -47,7 +47,7 @@ public abstract class CartesianSeries<T extends SeriesStyle> extends Series<T> {
     }
 
     void render(final RenderTarget renderTarget, final RenderContext renderContext) {
-        renderTarget.draw((RenderContext) null);
+        renderTarget.draw(renderContext);
     }
 
     void render(RenderTarget renderTarget, RenderContext renderContext, boolean animating, SeriesPainter.PointSource pointSource) {
