@@ -104,11 +104,9 @@ class BottleDetailActivity :
 
     private fun showTimePickerDialog(isStartDate: Boolean) {
         if (isStartDate) {
-            // Each time picker is set up with the opposite time: the end time when picking the
-            // start, and the start time when picking the end.
-            presenter.dateAndTimePresenter.setupForStart(presenter.endTime)
+            presenter.dateAndTimePresenter.setupForStart(presenter.startTime)
         } else {
-            presenter.dateAndTimePresenter.setupForEnd(presenter.startTime)
+            presenter.dateAndTimePresenter.setupForEnd(presenter.endTime)
         }
         val timePickerDialog = presenter.dateAndTimePresenter.getTimePicker(this)
         timePickerDialog.show()
