@@ -161,10 +161,10 @@ public class BathDetailActivityPresenter(var mBath: BathTime?, var mActivityList
         get() = (mBath?.duration?.toInt() ?: 0) / 3600
 
     /**
-     * Total minutes of the duration in seconds, e.g. 5400 gives 90.
+     * Minutes left after whole hours of the duration in seconds, e.g. 5400 gives 30.
      */
     val minuteIndex : Int
-        get() = (mBath?.duration?.toInt() ?: 0) / 60
+        get() = ((mBath?.duration?.toInt() ?: 0) % 3600) / 60
 
     val startTime : Date
         get() = mBath?.startTime ?: Date()

@@ -218,10 +218,10 @@ class BottleDetailActivityPresenter(var mBottle: Bottle?, var mDateListener: Dat
         get() = (mBottle?.duration?.toInt() ?: 0) / 3600
 
     /**
-     * Total minutes, not minutes past the hour. 5400 s gives hourIndex 1 and minuteIndex 90.
+     * Minutes past the hour. 5400 s gives hourIndex 1 and minuteIndex 30.
      */
     val minuteIndex: Int
-        get() = (mBottle?.duration?.toInt() ?: 0) / 60
+        get() = ((mBottle?.duration?.toInt() ?: 0) % 3600) / 60
 
     fun getMetricForField(indicator: Int): String {
         if (indicator == AMOUNT_FED) {

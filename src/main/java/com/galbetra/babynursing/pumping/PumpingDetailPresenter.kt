@@ -59,10 +59,10 @@ class PumpingDetailPresenter(pumping: Pumping?, var mDateListener: DateAndTimeLi
     val hourIndex: Int
         get() = ((mPumping?.duration?.toInt() ?: 0) / 3600)
     /**
-     * Total minutes, not minutes past the hour, so 5400 seconds gives 90.
+     * Minutes past the hour, so 5400 seconds gives 30.
      */
     val minuteIndex: Int
-        get() = ((mPumping?.duration?.toInt() ?: 0) / 60)
+        get() = ((mPumping?.duration?.toInt() ?: 0) % 3600) / 60
     /**
      * False both when there is no entry and when the live flag is unset.
      */

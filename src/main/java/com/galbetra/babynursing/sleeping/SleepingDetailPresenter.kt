@@ -113,11 +113,11 @@ class SleepingDetailPresenter(
     }
 
     /**
-     * Duration is in seconds and this gives total minutes, not the remainder. For 5400 s this
-     * returns 90 while getHourIndex returns 1.
+     * Duration is in seconds and this gives the minutes left after whole hours. For 5400 s this
+     * returns 30 while getHourIndex returns 1.
      */
     fun getMinuteIndex(): Int {
-        return (mSleeping?.duration?.toInt() ?: 0) / 60
+        return ((mSleeping?.duration?.toInt() ?: 0) % 3600) / 60
     }
 
     fun getHourIndex(): Int {
