@@ -84,13 +84,13 @@ class PumpingTrackingSettingPresenter : TrackingSettingsPresenter() {
 
     // Picker View
     val ozIndexForPicker: Int
-        get() = mTrackingSetting.breastMilkInventoryAmountInOzData.toInt()
+        get() = Math.round(mTrackingSetting.breastMilkInventoryAmountInOzData * 10) / 10
 
     /**
-     * Tenths digit of the ounce amount, truncated: 3.47 oz gives 4.
+     * Tenths digit of the ounce amount, rounded: 3.47 oz gives 5.
      */
     val ozDecimalIndexForPicker: Int
-        get() = ((mTrackingSetting.breastMilkInventoryAmountInOzData - mTrackingSetting.breastMilkInventoryAmountInOzData.toInt()) * 10.0f).toInt()
+        get() = Math.round(mTrackingSetting.breastMilkInventoryAmountInOzData * 10) % 10
 
 
     /**
