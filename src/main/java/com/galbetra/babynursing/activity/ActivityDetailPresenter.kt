@@ -127,11 +127,11 @@ constructor(private var mActivity: Activity?, private val mActivityListener: Act
         val activities = SharedPresenter.getListForOverlappedTimes(newEntry, trackingType)
         for (act in activities) {
             if (act is Activity) {
-                // An existing activity overlaps only when it starts strictly before the new
-                // entry's start and ends strictly after it. One ending at 10:00 does not block a
-                // new one starting at 10:00. Only the start is tested, and only against activities
-                // of the same activityType.
-                if (act.endTime.compareTo(newEntry.startTime) > 0 && act.startTime.compareTo(newEntry.startTime) < 0) {
+                // An existing activity overlaps only when it starts at or before the new entry's
+                // start and ends strictly after it. One ending at 10:00 does not block a new one
+                // starting at 10:00. Only the start is tested, and only against activities of the
+                // same activityType.
+                if (act.endTime.compareTo(newEntry.startTime) > 0 && act.startTime.compareTo(newEntry.startTime) <= 0) {
                     // The entry being edited is also in the stored list, so it is skipped by id to
                     // keep it from matching itself.
                     if (newEntry.id == act.id) {
