@@ -1,5 +1,6 @@
 package com.galbetra.babynursing.activity
 
+import android.view.KeyEvent
 import android.widget.TextView
 import com.galbetra.babynursing.managers.CustomTypesCouchMgr
 import com.galbetra.babynursing.managers.ModelMgr
@@ -26,7 +27,9 @@ class ActivityTypePresenter : CustomTypePresenterInterface {
      * The entered text is stored as a new type with value 0.0 and handed to the listener.
      * Returning true marks the editor action as handled.
      */
-    private val mEditTextListener = TextView.OnEditorActionListener { v, _, _ ->
+    private val mEditTextListener = TextView.OnEditorActionListener { v, _, event ->
+        if (event != null && event.action != KeyEvent.ACTION_DOWN) return@OnEditorActionListener true
+        if (v?.text.isNullOrBlank()) return@OnEditorActionListener true
         val newCustomType = CustomTypesCouchMgr.insertNewCustomType(v?.text.toString(), customType, 0.0)
         ModelMgr.save(newCustomType)
 

@@ -42,10 +42,12 @@ class BottleTypePresenter() : CustomTypePresenterInterface {
             }
         }
         mPositionList.sort()
-        // Any editor action saves a new bottle type from the field text and passes it on as if it
-        // had been tapped. Returning true consumes the action. setListener must have been called
+        // An editor action with non-blank text, for hardware keys only the key down, saves a new
+        // bottle type from it and passes it on as if it had been tapped. Returning true consumes the action. setListener must have been called
         // first, or the lateinit mListener throws.
         mEditTextListener = TextView.OnEditorActionListener { v, actionId, event ->
+            if (event != null && event.action != KeyEvent.ACTION_DOWN) return@OnEditorActionListener true
+            if (v?.text.isNullOrBlank()) return@OnEditorActionListener true
             val customType = CustomTypesCouchMgr.insertNewCustomType(
                 v?.text.toString(),
                 CustomTypes.BottleType.ordinal,

@@ -1,5 +1,6 @@
 package com.galbetra.babynursing.diaper
 
+import android.view.KeyEvent
 import android.widget.TextView
 import com.galbetra.babynursing.managers.CustomTypesCouchMgr
 import com.galbetra.babynursing.managers.ModelMgr
@@ -31,10 +32,12 @@ class DiaperBrandPresenter : CustomTypePresenterInterface {
         get() = mTitle
 
     /**
-     * Returns true on every editor action, so the action is consumed. Each one inserts and saves a
-     * new brand with value 0.0.
+     * Returns true on every editor action, so the action is consumed. Each one with non-blank text,
+     * for hardware keys only the key down, inserts and saves a new brand with value 0.0.
      */
-    val mEditTextListener  = TextView.OnEditorActionListener { v, _, _ ->
+    val mEditTextListener  = TextView.OnEditorActionListener { v, _, event ->
+        if (event != null && event.action != KeyEvent.ACTION_DOWN) return@OnEditorActionListener true
+        if (v?.text.isNullOrBlank()) return@OnEditorActionListener true
         val customType: CustomType = CustomTypesCouchMgr.insertNewCustomType(
             v?.text.toString(),
             CustomTypes.DiaperBrand.ordinal,

@@ -58,6 +58,8 @@ class VisitTypePresenter: CustomTypePresenterInterface {
     }
 
     val mEditTextListener = TextView.OnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
+        if (event != null && event.action != KeyEvent.ACTION_DOWN) return@OnEditorActionListener true
+        if (v?.text.isNullOrBlank()) return@OnEditorActionListener true
         val newCustomType = CustomTypesCouchMgr.insertNewCustomType(v?.text.toString(), CustomTypes.DrVisit.ordinal, 0.0)
         ModelMgr.save(newCustomType)
         onCustomTypeEntered(newCustomType)

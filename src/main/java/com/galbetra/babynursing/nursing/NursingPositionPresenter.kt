@@ -1,5 +1,6 @@
 package com.galbetra.babynursing.nursing
 
+import android.view.KeyEvent
 import android.widget.TextView
 
 import com.galbetra.babynursing.managers.CustomTypesCouchMgr
@@ -35,10 +36,12 @@ class NursingPositionPresenter : CustomTypePresenterInterface {
     lateinit var mListener: CustomTypeActivityListener
 
     /**
-     * Every editor action creates and saves a new position from the current text, then reports it
-     * as tapped. Returning true consumes the action.
+     * An editor action with non-blank text, for hardware keys only the key down, creates and saves
+     * a new position from it, then reports it as tapped. Returning true consumes the action.
      */
     val mEditTextListener = TextView.OnEditorActionListener { view, i, key ->
+        if (key != null && key.action != KeyEvent.ACTION_DOWN) return@OnEditorActionListener true
+        if (view?.text.isNullOrBlank()) return@OnEditorActionListener true
         val customType = CustomTypesCouchMgr.insertNewCustomType(view?.text.toString(), CustomTypes.NursingPosition.ordinal, 0.0)
         ModelMgr.save(customType)
         onCustomTypeEntered(customType)

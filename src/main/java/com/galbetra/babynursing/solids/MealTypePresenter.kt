@@ -1,5 +1,6 @@
 package com.galbetra.babynursing.solids
 
+import android.view.KeyEvent
 import android.widget.TextView
 import com.galbetra.babynursing.managers.CustomTypesCouchMgr
 import com.galbetra.babynursing.managers.ModelMgr
@@ -35,10 +36,13 @@ class MealTypePresenter : CustomTypePresenterInterface {
 	}
 
 	/**
-	 * Runs for every editor action and ignores actionId and event. Each one saves a new meal type
-	 * from the current text and returns true, so the action is consumed.
+	 * Runs for every editor action and ignores actionId. Each one with non-blank text, for hardware
+	 * keys only the key down, saves a new meal type from it and returns true, so the action is
+	 * consumed.
 	 */
 	val mEditTextListener = TextView.OnEditorActionListener { textView, actionId, event ->
+		if (event != null && event.action != KeyEvent.ACTION_DOWN) return@OnEditorActionListener true
+		if (textView?.text.isNullOrBlank()) return@OnEditorActionListener true
 		val customType = CustomTypesCouchMgr.insertNewCustomType(textView?.text.toString(), CustomTypes.MealType.ordinal, 0.0)
 		ModelMgr.save(customType)
 		onCustomTypeEntered(customType)
