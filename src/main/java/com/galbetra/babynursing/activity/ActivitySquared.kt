@@ -679,13 +679,15 @@ class ActivitySquared : MapActivity(), TimerMgr.ClickEvents, AdmobMgr.Listener, 
 
 
             // Media lookup runs on the media handler; the row is updated back on the UI thread
+            // while it still shows this activity
+            holder.boundItem = activity
             mediaHandler.postAtFrontOfQueue {
                 if (activity.latestMedia == null)
                     activity.latestMedia = SharedPresenter.getLatestMediaItemFor(activity)
                 val item = activity.latestMedia
 
                 runOnUiThread {
-                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && !isFinishing) {
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && !isFinishing && holder.boundItem === activity) {
                         if (item is BabyRecording)
                             onBindViewHolderForRecording(holder.audioImageView, item)
                         else if (item is BabyPhoto) {
@@ -761,6 +763,7 @@ class ActivitySquared : MapActivity(), TimerMgr.ClickEvents, AdmobMgr.Listener, 
          * layout are null. Only the fields for the row's own type are read.
          */
         inner class ActivityViewHolder(view: View) : HeaderItemDecoration.HeaderViewHolder(view) {
+            var boundItem: Activity? = null
 
             val summaryHeaderTextView = view.findViewById<TextView>(R.id.listItemSummaryHeaderTextView)
             val summaryAmountCountTextView = view.findViewById<TextView>(R.id.summaryAmountCountTextView)

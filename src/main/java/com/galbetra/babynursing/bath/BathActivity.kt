@@ -134,6 +134,7 @@ class BathActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activity
             holder.notesImageView.visibility = SharedPresenter.getNotesVisibility(bathTime)
 
             // Search for latest media
+            holder.boundItem = bathTime
             mediaHandler.postAtFrontOfQueue {
                 if (bathTime.latestMedia == null) {
                     bathTime.latestMedia = SharedPresenter.getLatestMediaItemFor(bathTime)
@@ -142,8 +143,9 @@ class BathActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activity
                 // Make sure we aren't finishing or what not. Probably not necessary, but good just to be safe.
                 runOnUiThread {
                     // The icon is only set while the activity is at least STARTED and not
-                    // finishing, so a lookup that ends after the screen closes changes no views.
-                    if (this@BathActivity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && !this@BathActivity.isFinishing) {
+                    // finishing, so a lookup that ends after the screen closes changes no views,
+                    // and only while the row still shows this bath.
+                    if (this@BathActivity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && !this@BathActivity.isFinishing && holder.boundItem === bathTime) {
                         if (latestMedium is BabyRecording) {
                             onBindViewHolderForRecording(
                                 holder.audioImageView,
@@ -339,6 +341,7 @@ class BathActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activity
 
         inner class BathViewHolder(itemView: View) :
             HeaderItemDecoration.HeaderViewHolder(itemView) {
+            var boundItem: BathTime? = null
             val summaryHeaderTextView: TextView = itemView.findViewById(R.id.listItemSummaryHeaderTextView)
             val summaryAmountCountTextView: TextView = itemView.findViewById(R.id.summaryAmountCountTextView)
             val summaryAmountAverageTextView: TextView = itemView.findViewById(R.id.summaryAmountAverageTextView)

@@ -429,6 +429,7 @@ class DiaperActivity: MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activit
             holder.diaperBrandTextView.text = String.format("%s%s", if (diaper.brand.isEmpty())
                 "Diaper size" else diaper.brand, if (diaper.diaperSize.length > 0)  " - ${diaper.diaperSize}" else "");
             holder.diaperSoiledTypeTextView.text = diaper.soiledType
+            holder.boundItem = diaper
             mediaHandler.postAtFrontOfQueue{
                 // The lookup result is cached on the Diaper, so it runs again only while the
                 // cached value is still null.
@@ -438,8 +439,9 @@ class DiaperActivity: MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activit
                 val latestMedia = diaper.latestMedia
                 runOnUiThread{
                     // This runs later than the bind, so the view is only touched if the activity
-                    // is still at least STARTED and not finishing.
-                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && !isFinishing) {
+                    // is still at least STARTED and not finishing, and the row still shows this
+                    // diaper.
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && !isFinishing && holder.boundItem === diaper) {
                         when {
                             latestMedia is BabyRecording -> {
                                 onBindViewHolderForRecording(holder.audioImageView, latestMedia);
@@ -564,6 +566,7 @@ class DiaperActivity: MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activit
          * id makes construction throw.
          */
         inner class DiaperViewHolder(itemView: View) : HeaderItemDecoration.HeaderViewHolder(itemView) {
+            var boundItem: Diaper? = null
             val summaryHeaderTextView: TextView = itemView.findViewById(R.id.listItemSummaryHeaderTextView)
             val summaryAmountCountTextView: TextView = itemView.findViewById(R.id.summaryAmountCountTextView)
             val summaryAmountAverageTextView: TextView = itemView.findViewById(R.id.summaryAmountAverageTextView)

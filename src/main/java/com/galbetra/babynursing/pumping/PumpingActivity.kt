@@ -645,6 +645,7 @@ class PumpingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
          * layout hold null, so only the fields that match the row type may be used.
          */
         class PumpingViewHolder(itemView: View) : HeaderItemDecoration.HeaderViewHolder(itemView) {
+            var boundItem: Pumping? = null
             val summaryHeaderTextView = itemView.findViewById<TextView>(R.id.listItemSummaryHeaderTextView)
             val summaryAmountCountTextView = itemView.findViewById<TextView>(R.id.summaryAmountCountTextView)
             val summaryAmountAverageTextView = itemView.findViewById<TextView>(R.id.summaryAmountAverageTextView)
@@ -769,6 +770,7 @@ class PumpingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
             holder.bottomBorderImageView.visibility = SharedPresenter.getBottomBorderVisibilityForTrackingType(TrackingType.TrackingTypePumping, pumping.id)
             // Posted at the front of the queue so the row being bound loads ahead of earlier
             // queued media work.
+            holder.boundItem = pumping
             mediaHandler.postAtFrontOfQueue {
 
                 val pumpingRun = pumping
@@ -785,6 +787,7 @@ class PumpingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
                 (mContext as AppCompatActivity).runOnUiThread {
                     when {
                         (mContext as AppCompatActivity).isFinishing -> return@runOnUiThread
+                        holder.boundItem !== pumping -> return@runOnUiThread
                         else -> {
                             when (latestMedia) {
                                 is BabyRecording -> onBindViewHolderForRecording(holder.audioImageView, latestMedia)

@@ -274,15 +274,16 @@ class SleepingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Acti
             holder.notesImageView.visibility = presenter.getNotesVisibility(sleeping)
             // The latest media item is looked up once and cached on the model, so rebinding the
             // same row skips the lookup.
+            holder.boundItem = sleeping
             mediaHandler.postAtFrontOfQueue {
                 if (sleeping.latestMedia == null) {
                     sleeping.latestMedia = SharedPresenter.getLatestMediaItemFor(sleeping)
                 }
                 val latestMedia = sleeping.latestMedia
                 // View changes are pushed back to the UI thread. They are dropped if the screen is
-                // stopped or finishing by then.
+                // stopped or finishing by then, or the row shows another sleep.
                 this@SleepingActivity.runOnUiThread {
-                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && !this@SleepingActivity.isFinishing) {
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && !this@SleepingActivity.isFinishing && holder.boundItem === sleeping) {
                         if (latestMedia is BabyRecording) {
                             this.onBindViewHolderForRecording(holder.audioImageView, latestMedia)
                         } else if (latestMedia is BabyPhoto) {
@@ -321,6 +322,7 @@ class SleepingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Acti
         // One holder type serves all three layouts. Lookups for views missing from the inflated
         // layout return null, so only the group matching the view type may be used.
         inner class SleepingViewHolder(itemView: View) : HeaderItemDecoration.HeaderViewHolder(itemView) { // daily - overall - non single
+            var boundItem: Sleeping? = null
 
             //summary views
             val summaryHeaderTextView = itemView.findViewById<TextView>(R.id.listItemSummaryHeaderTextView)
