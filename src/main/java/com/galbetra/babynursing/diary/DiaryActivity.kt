@@ -942,16 +942,14 @@ class DiaryActivity : MapActivity(), Observer, AdmobMgr.Listener {
                     imageView.setImageDrawable(getDrawable(R.drawable.btn_circle_play))
                     imageView.requestLayout()
                 } else {
-                    // The data source is loaded on the first play only. The flag is set even when
-                    // no audio data was returned, in which case start is called on an unprepared
-                    // player.
+                    // The data source is loaded on the first play and when another recording is
+                    // tapped. Without audio data nothing is started.
                     if (!hasAudioStarted || loadedRecording?.id != babyRecording.id) {
+                        val audioData = SharedPresenter.retrieveAudioData(babyRecording) ?: return@setOnClickListener
                         loadedRecording = babyRecording
-                        SharedPresenter.retrieveAudioData(babyRecording)?.let {
-                            mediaPlayer?.reset()
-                            mediaPlayer?.setDataSource(this@DiaryActivity, it)
-                            mediaPlayer?.prepare()
-                        }
+                        mediaPlayer?.reset()
+                        mediaPlayer?.setDataSource(this@DiaryActivity, audioData)
+                        mediaPlayer?.prepare()
                         hasAudioStarted = true
                     }
                     imageView.setImageDrawable(getDrawable(R.drawable.btn_circle_stop))

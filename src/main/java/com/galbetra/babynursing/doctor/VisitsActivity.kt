@@ -130,12 +130,11 @@ class VisitsActivity : AppCompatActivity(), Observer, AdmobMgr.Listener {
                 if (!mMediaPlayer.isPlaying) {
 
                     if (!hasAudioStarted || loadedRecording?.id != babyRecording.id) {
+                        val audioData = SharedPresenter.retrieveAudioData(babyRecording) ?: return@setOnClickListener
                         loadedRecording = babyRecording
-                        SharedPresenter.retrieveAudioData(babyRecording)?.let { audioData ->
-                            mMediaPlayer.reset()
-                            mMediaPlayer.setDataSource(audioImageView.context, audioData)
-                            mMediaPlayer.prepare()
-                        }
+                        mMediaPlayer.reset()
+                        mMediaPlayer.setDataSource(audioImageView.context, audioData)
+                        mMediaPlayer.prepare()
                         hasAudioStarted = true
                     }
 

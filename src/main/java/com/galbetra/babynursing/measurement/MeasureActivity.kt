@@ -590,6 +590,8 @@ class MeasureActivity : MapActivity(), Observer, AdmobMgr.Listener {
                             mMediaPlayer?.reset()
                             mMediaPlayer?.setDataSource(this@MeasureActivity, audioData)
                             mMediaPlayer?.prepare()
+                        } else {
+                            return@setOnClickListener
                         }
 
                         hasAudioStarted = true

@@ -479,6 +479,8 @@ class MedicationActivity : AppCompatActivity(), Observer, AdmobMgr.Listener {
                             mMediaPlayer.reset()
                             mMediaPlayer.setDataSource(this@MedicationActivity, tempFile)
                             mMediaPlayer.prepare()
+                        } else {
+                            return@setOnClickListener
                         }
                         loadedRecording = babyRecording
                         hasAudioStarted = true

@@ -295,15 +295,17 @@ class AdditionalInfoPresenter(_listener: AdditionalInfoActivityListener, general
 
                 if (!mMediaPlayer.isPlaying) {
 
-                    // hasStarted is set even when no audio uri is found. The data source is
-                    // loaded again only when a different recording is tapped, and later taps on
-                    // the same recording resume whatever was prepared.
+                    // Without an audio uri nothing is started. The data source is loaded again
+                    // only when a different recording is tapped, and later taps on the same
+                    // recording resume whatever was prepared.
                     if (!hasStarted || loadedRecording?.id != babyRecording.id) {
                         val uri = SharedPresenter.retrieveAudioData(babyRecording)
                         if (uri != null) {
                             mMediaPlayer.reset()
                             mMediaPlayer.setDataSource(mContext, uri)
                             mMediaPlayer.prepare()
+                        } else {
+                            return@setOnClickListener
                         }
                         hasStarted = true
                         loadedRecording = babyRecording
