@@ -368,6 +368,7 @@ class ActivitySquared : MapActivity(), TimerMgr.ClickEvents, AdmobMgr.Listener, 
 
     override fun onDestroy() {
         super.onDestroy()
+        activityAdapter.killMediaThread()
         // This drops the listener held by the AdmobMgr singleton, so it does not keep calling into
         // a destroyed activity.
         AdmobMgr.getInstance(applicationContext).clearListener()

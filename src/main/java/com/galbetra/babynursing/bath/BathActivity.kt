@@ -578,6 +578,7 @@ class BathActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activity
 
     override fun onDestroy() {
         super.onDestroy()
+        bathAdapter.killMediaThread()
         AdmobMgr.getInstance(applicationContext).clearListener()
     }
 

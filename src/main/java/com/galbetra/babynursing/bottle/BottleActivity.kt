@@ -677,6 +677,7 @@ class BottleActivity : MapActivity(), Observer, AdmobMgr.Listener, BottomDateNav
     override fun onDestroy()
     {
         super.onDestroy()
+        mAdapter.killMediaThread()
         AdmobMgr.getInstance(applicationContext).clearListener()
     }
 

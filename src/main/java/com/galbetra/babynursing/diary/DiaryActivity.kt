@@ -215,6 +215,7 @@ class DiaryActivity : MapActivity(), Observer, AdmobMgr.Listener {
 
     override fun onDestroy() {
         super.onDestroy()
+        recyclerAdapter.killMediaThread()
         AdmobMgr.getInstance(applicationContext).clearListener()
     }
 

@@ -715,6 +715,7 @@ class NursingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
     override fun onDestroy()
     {
         super.onDestroy()
+        nursingAdapter.killMediaThread()
         AdmobMgr.getInstance(applicationContext).clearListener()
     }
 

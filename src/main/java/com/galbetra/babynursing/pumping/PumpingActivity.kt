@@ -123,6 +123,7 @@ class PumpingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
 
     override fun onDestroy() {
         super.onDestroy()
+        pumpingAdapter.killMediaThread()
         AdmobMgr.getInstance(applicationContext).clearListener()
     }
 

@@ -485,6 +485,7 @@ class SleepingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Acti
 
     override fun onDestroy() {
         super.onDestroy()
+        sleepingAdapter.killMediaThread()
         AdmobMgr.getInstance(applicationContext).clearListener()
     }
 

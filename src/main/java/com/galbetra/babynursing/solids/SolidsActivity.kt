@@ -220,6 +220,7 @@ class SolidsActivity : AppCompatActivity(), ActivityListener, AdmobMgr.Listener,
 
     override fun onDestroy(){
         super.onDestroy()
+        adapter.killMediaThread()
         // The shared AdmobMgr instance outlives this screen, so its listener is cleared.
         AdmobMgr.getInstance(applicationContext).clearListener()
     }
