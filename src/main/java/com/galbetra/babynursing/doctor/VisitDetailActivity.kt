@@ -273,7 +273,8 @@ class VisitDetailActivity: AdditionalInfoActivity(), WeightNumberPickerDialogFra
     }
 
     /**
-     * Linked size records are deleted before the visit itself, and the alarm is cancelled after.
+     * Linked size records are deleted before the visit itself, and the alarm is cancelled after,
+     * then scheduled again for the remaining visits.
      */
     override fun onDeleteTapped(v: View) {
         android.app.AlertDialog.Builder(this)
@@ -284,6 +285,7 @@ class VisitDetailActivity: AdditionalInfoActivity(), WeightNumberPickerDialogFra
                 if (drVisit.drVisitHeadSize != null) VisitCouchMgr.delete(drVisit.drVisitHeadSize!!)
                 presenter.deleteModel(drVisit.id)
                 cancelAlarm()
+                setAlarm()
                 finish()
             }
             .setNegativeButton("Cancel") { dialog, _ -> dialog?.dismiss() }.show()

@@ -28,6 +28,7 @@ import com.couchbase.lite.replicator.Replication
 import com.google.android.gms.ads.AdView
 import com.galbetra.babynursing.R
 import com.galbetra.babynursing.StartApp
+import com.galbetra.babynursing.alarm.AlarmMgr
 import com.galbetra.babynursing.alarm.ReminderDrVisitsActivity
 import com.galbetra.babynursing.managers.AdmobMgr
 import com.galbetra.babynursing.managers.CouchLiteMgr
@@ -407,8 +408,10 @@ class VisitsActivity : AppCompatActivity(), Observer, AdmobMgr.Listener {
             if (item is DrVisit) {
                 // cancel alarm for the doctor visit
                 SharedPresenter.cancelAlarm(this@VisitsActivity, TrackingType.TrackingTypeDrVisit, this@VisitsActivity.getString(R.string.alarm_drvisit))
-                // The alarm is cancelled before the visit's documents are deleted.
+                // The alarm is cancelled before the visit's documents are deleted, then scheduled
+                // again for the remaining visits.
                 deleteDrVisit(item)
+                AlarmMgr.scheduleNextDrVisit(this@VisitsActivity)
 
                 // The reload is skipped when the caller says no refresh is wanted. The row was
                 // already removed from the list.

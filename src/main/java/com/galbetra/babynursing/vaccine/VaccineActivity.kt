@@ -26,6 +26,7 @@ import com.couchbase.lite.replicator.Replication
 import com.google.android.gms.ads.AdView
 import com.galbetra.babynursing.R
 import com.galbetra.babynursing.StartApp
+import com.galbetra.babynursing.alarm.AlarmMgr
 import com.galbetra.babynursing.alarm.ReminderVaccineActivity
 import com.galbetra.babynursing.managers.AdmobMgr
 import com.galbetra.babynursing.managers.CouchLiteMgr
@@ -490,8 +491,9 @@ class VaccineActivity : AppCompatActivity(), Observer, AdmobMgr.Listener {
                 val cancelType = this@VaccineActivity.getString(R.string.alarm_vaccination)
                 SharedPresenter.cancelAlarm(this@VaccineActivity, TrackingType.TrackingTypeVaccination, cancelType)
                 // The alarm is cancelled and the record removed only now, when the snackbar is
-                // dismissed.
+                // dismissed; the alarm is then scheduled again for the remaining vaccinations.
                 SharedPresenter.removeRecord(item as GeneralTracking)
+                AlarmMgr.scheduleNextVaccination(this@VaccineActivity)
                 if (willRefresh) updateData()
                 // Points the adapter back at entries. When updateData runs, setEntries later
                 // replaces entries and refreshes the adapter with the new list.
