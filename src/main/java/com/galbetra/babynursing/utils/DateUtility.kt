@@ -453,7 +453,7 @@ class DateUtility {
             cal.time = otherDate
             val hour2 = cal.get(Calendar.HOUR_OF_DAY)
 
-            return hour1 == hour2
+            return hour1 == hour2 && isSameDay(cal, date, otherDate)
         }
 
         fun isThisMonth(date: Date): Boolean {
