@@ -590,6 +590,12 @@ abstract class GraphData(context: Context) {
                     willContinueBuildSections = false
 
                 }
+                if (willContinueBuildSections) {
+                    val emptyXValue = dataPointXValueWithStartDate(currentTableStartDate)
+                    trackingCountDps.add(DataPoint(emptyXValue, 0))
+                    trackingAvgDps.add(DataPoint(emptyXValue, 0))
+                    trackingTotalDps.add(DataPoint(emptyXValue, 0))
+                }
 
                 // Both bounds move by one unit, so every bucket keeps the same width.
                 when(xAxisGroupingType) {
@@ -621,12 +627,9 @@ abstract class GraphData(context: Context) {
 
 
 
-                // After advancing, once every section is consumed and the next bucket starts today
-                // or later, a zero point is appended for it, labelled with the advanced start date.
-                if (tableIndex >= tableSectionsToUse.size && (currentTableStartDate.after(todayDate) || (currentTableStartDate.compareTo(
-                        todayDate
-                    ) == 0))
-                ) {
+                // After advancing, once every section is consumed and the next bucket starts today,
+                // a zero point is appended for it, labelled with the advanced start date.
+                if (tableIndex >= tableSectionsToUse.size && currentTableStartDate.compareTo(todayDate) == 0) {
                     val trackingCount = DataPoint<String, Number>(dataPointXValueWithStartDate(currentTableStartDate), 0)
                     val trackingAvg = DataPoint<String, Number>(dataPointXValueWithStartDate(currentTableStartDate), 0)
                     val trackingTotal = DataPoint<String, Number>(dataPointXValueWithStartDate(currentTableStartDate), 0)
