@@ -2,6 +2,8 @@ package com.galbetra.babynursing.solids
 
 import android.app.Activity
 import android.app.Application
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.ListPopupWindow
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -81,12 +84,30 @@ class ActivitySquaredTest : ListScreenTest() {
         assertEquals(1, rows(list, R.id.activityRecyclerView).count { it.endsWith("Walk 60 mins") })
     }
 
-    private fun saveActivity(type: String) {
+    private fun saveActivity(type: String, minutes: Long = 60) {
         val activity = ActivityCouchMgr.insertActivity(com.galbetra.babynursing.model.Activity(CurrentBaby.instance.id))
         activity.activityType = type
         activity.startTime = Date(System.currentTimeMillis() - 4 * 3_600_000L)
-        activity.endTime = Date(activity.startTime.time + 3_600_000L)
+        activity.endTime = Date(activity.startTime.time + minutes * 60_000)
+        activity.duration = minutes * 60
         ModelMgr.save(activity)
+    }
+
+    @Test
+    fun aNinetyMinuteWalkKeepsItsTimesWhenItsPickersAreConfirmedUnchanged() {
+        saveActivity("Walk", minutes = 90)
+        val list = openList(ActivitySquared::class.java)
+        recycler(list, R.id.activityRecyclerView).getChildAt(1).performClick()
+        val detail = follow(list, ActivityDetailActivity::class.java)
+        val shown = { listOf(R.id.startTimeTextView, R.id.endTimeTextView, R.id.durationTextView).map { detail.findViewById<TextView>(it).text.toString().substringBefore(" min") } }
+        val before = shown()
+        // the duration picker opens on 1 h 30 min, and each time picker on its own time
+        pickInDialog(detail, R.id.durationTextView)
+        for (field in listOf(R.id.startTimeTextView, R.id.endTimeTextView)) {
+            detail.findViewById<TextView>(field).performClick()
+            (ShadowDialog.getLatestDialog() as TimePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        assertEquals(before, shown())
     }
 
     @Test

@@ -42,6 +42,17 @@ class TimerMgrTest {
         assertFalse(TimerMgr.hasLiveNursing(baby.id))
     }
 
+    @Test fun liveNursingFoundOlderThanTwoHoursAtStartIsStoredEndingAfterTwoHours() {
+        TimerMgr.startNursingTimer(baby, true, app)
+        val nursing = TimerMgr.liveNursing(baby.id)!!
+        nursing.startTime = Date(System.currentTimeMillis() - 3 * 3_600_000L)
+        ModelMgr.save(nursing)
+        TimerMgr.loadLiveRecords(app)
+        val saved = ModelMgr.modelForId(nursing.id, Nursing::class.java)!!
+        assertFalse(saved.liveNursing)
+        assertEquals(7_200_000L, saved.endTime.time - saved.startTime.time)
+    }
+
     @Test fun nursingStoppedWithinAMinuteIsStoredAsOneMinute() {
         TimerMgr.startNursingTimer(baby, false, app)
         val nursing = TimerMgr.liveNursing(baby.id)!!
