@@ -606,7 +606,11 @@ class ActivitySquared : MapActivity(), TimerMgr.ClickEvents, AdmobMgr.Listener, 
             val viewToRemove = findViewById<RecyclerView>(R.id.activityRecyclerView).findViewHolderForAdapterPosition(position)?.itemView
 
             viewToRemove?.let {
-                ExpandingAnimator(it) { remove(position) }.reverse()
+                val item = getRowItem(position)
+                ExpandingAnimator(it) {
+                    val current = (0 until itemCount).firstOrNull { getRowItem(it) === item }
+                    if (current != null) remove(current)
+                }.reverse()
             }
         }
 

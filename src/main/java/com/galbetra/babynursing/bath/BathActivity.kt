@@ -296,8 +296,10 @@ class BathActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activity
             val finalView = this@BathActivity.findViewById<RecyclerView>(R.id.bathRecyclerView)
                 .findViewHolderForAdapterPosition(position)?.itemView
             finalView?.let {
+                val item = getItem(position)
                 ExpandingAnimator(it) {
-                    remove(position)
+                    val current = (0 until itemCount).firstOrNull { getItem(it) === item }
+                    if (current != null) remove(current)
                 }.reverse()
             }
         }

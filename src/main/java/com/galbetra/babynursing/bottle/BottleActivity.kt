@@ -409,8 +409,10 @@ class BottleActivity : MapActivity(), Observer, AdmobMgr.Listener, BottomDateNav
             val viewHolder = recycler.findViewHolderForAdapterPosition(position)
             val view = viewHolder?.itemView
             view?.let {
+                val item = getItemAt(position)
                 ExpandingAnimator(it, Runnable {
-                    remove(position)
+                    val current = (0 until itemCount).firstOrNull { getItemAt(it) === item }
+                    if (current != null) remove(current)
                 }).reverse()
             }
         }

@@ -524,11 +524,14 @@ class DiaperActivity: MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activit
 
         override fun onItemDismiss(position: Int) {
             // If the row has no attached view holder, nothing happens and the item stays in the
-            // list. Otherwise the row animates closed and is removed only when the animation ends.
+            // list. Otherwise the row animates closed and its item is removed, at its current
+            // position, only when the animation ends.
             val itemViewHolder = findViewById<RecyclerView>(R.id.diaperRecyclerView).findViewHolderForAdapterPosition(position)
             itemViewHolder?.itemView?.let {
+                val item = getRowItem(position)
                 val expandingCaret = ExpandingAnimator(it) {
-                    remove(position)
+                    val current = (0 until itemCount).firstOrNull { getRowItem(it) === item }
+                    if (current != null) remove(current)
                 }
                 expandingCaret.reverse()
             }

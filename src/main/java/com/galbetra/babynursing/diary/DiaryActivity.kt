@@ -978,8 +978,10 @@ class DiaryActivity : MapActivity(), Observer, AdmobMgr.Listener {
          * screen, nothing is removed.
          */
         override fun onItemDismiss(position: Int) {
+            val item = itemList.getOrNull(position)
             val remove = {
-                remove(position)
+                val current = itemList.indexOfFirst { it === item }
+                if (current >= 0) remove(current)
             }
             findViewById<RecyclerView>(R.id.recyclerView)
                 .findViewHolderForAdapterPosition(position)?.itemView?.let {

@@ -248,10 +248,12 @@ class SelectDoctorActivity : AppCompatActivity() {
             val holder = findViewById<RecyclerView>(R.id.customTypesRecyclerView).findViewHolderForAdapterPosition(position)
 
             val itemView = holder?.itemView
+            val item = itemList.getOrNull(position)
 
             if (itemView != null) {
                 val expandingAnimator = ExpandingAnimator(itemView) {
-                    remove(position)
+                    val current = itemList.indexOfFirst { it === item }
+                    if (current >= 0) remove(current)
                 }
                 expandingAnimator.reverse()
             }

@@ -326,10 +326,12 @@ class VisitsActivity : AppCompatActivity(), Observer, AdmobMgr.Listener {
         override fun onItemDismiss(position: Int) {
             val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
             val viewHolder = recyclerView.findViewHolderForAdapterPosition(position)
+            val item = itemList.getOrNull(position)
             viewHolder?.itemView?.let { view ->
-                // collapse the row, then remove the item
+                // collapse the row, then remove the item at its current position
                 val animator = ExpandingAnimator(view) {
-                    remove(position, view)
+                    val current = itemList.indexOfFirst { it === item }
+                    if (current >= 0) remove(current, view)
                 }
                 animator.reverse()
             }

@@ -657,12 +657,14 @@ class MeasureActivity : MapActivity(), Observer, AdmobMgr.Listener {
         }
 
         override fun onItemDismiss(position: Int) {
-            // Only a row currently on screen can be dismissed. The list entry is removed when the
-            // collapse animation ends.
+            // Only a row currently on screen can be dismissed. The list entry is removed, at its
+            // current position, when the collapse animation ends.
             val holder = getRecyclerView().findViewHolderForAdapterPosition(position)
             val view = holder?.itemView
+            val item = itemList.getOrNull(position)
             if (view != null){
-                ExpandingAnimator(view) { remove(position, view)
+                ExpandingAnimator(view) { val current = itemList.indexOfFirst { it === item }
+                    if (current >= 0) remove(current, view)
                 }.reverse()}
         }
 

@@ -387,11 +387,13 @@ class MedicationActivity : AppCompatActivity(), Observer, AdmobMgr.Listener {
             // This is null when the row is not laid out on screen, and then the swipe removes
             // nothing.
             val item = findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(position)?.itemView
+            val swiped = itemList.getOrNull(position)
             if (item != null) {
-                // remove runs only when the collapse animation ends, so positions shift after the
-                // row has disappeared.
+                // remove runs only when the collapse animation ends, at the swiped item's current
+                // position, so positions shift after the row has disappeared.
                 val remover = ExpandingAnimator(item) {
-                    remove(position)
+                    val current = itemList.indexOfFirst { it === swiped }
+                    if (current >= 0) remove(current)
                 }
                 remover.reverse()
             }

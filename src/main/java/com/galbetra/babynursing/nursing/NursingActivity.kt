@@ -398,11 +398,15 @@ class NursingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
         {
             // Only rows with a bound view holder can be removed. For any other position this
             // returns without deleting. The removal is handed to ExpandingAnimator and runs from
-            // its reversed animation.
+            // its reversed animation, at the row item's current position.
             with(recycler.findViewHolderForAdapterPosition(position))
             {
                 val itemView = this?.itemView ?: return
-                ExpandingAnimator(itemView, { remove(position) }).reverse()
+                val item = getRowItem(position)
+                ExpandingAnimator(itemView, {
+                    val current = (0 until itemCount).firstOrNull { getRowItem(it) === item }
+                    if (current != null) remove(current)
+                }).reverse()
             }
         }
 

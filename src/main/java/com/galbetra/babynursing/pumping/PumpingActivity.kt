@@ -617,7 +617,11 @@ class PumpingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
             val item = recycler.findViewHolderForAdapterPosition(position)
             val view = item?.itemView
             view?.let {
-                ExpandingAnimator(it) { remove(position) }.reverse()
+                val rowItem = getRowItem(position)
+                ExpandingAnimator(it) {
+                    val current = (0 until itemCount).firstOrNull { getRowItem(it) === rowItem }
+                    if (current != null) remove(current)
+                }.reverse()
             }
         }
 

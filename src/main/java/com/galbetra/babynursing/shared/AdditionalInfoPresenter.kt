@@ -390,8 +390,12 @@ class AdditionalInfoPresenter(_listener: AdditionalInfoActivityListener, general
         override fun onItemDismiss(position: Int) {
             // If the row has no bound view holder, nothing is animated and nothing is removed.
             var viewHolder = recycler.findViewHolderForAdapterPosition(position)
-            // remove runs as the animator's callback, after the reversed animation.
-            var animator = viewHolder?.itemView?.let { ExpandingAnimator(it) { remove(position) } }
+            val item = mMediaItems.getOrNull(position)
+            // remove runs as the animator's callback, after the reversed animation, at the item's current position.
+            var animator = viewHolder?.itemView?.let { ExpandingAnimator(it) {
+                val current = mMediaItems.indexOfFirst { media -> media === item }
+                if (current >= 0) remove(current)
+            } }
             animator?.reverse()
         }
 

@@ -381,8 +381,12 @@ class CustomTypeActivity:AppCompatActivity(), CustomTypeActivityListener, Toolba
          * collapse animation ends.
          */
         override fun onItemDismiss(position: Int) {
+            val item = mPositionList.getOrNull(position)
             recycler.findViewHolderForAdapterPosition(position)?.itemView?.let {expandView->
-                ExpandingAnimator(expandView) { remove(position) }.reverse()
+                ExpandingAnimator(expandView) {
+                    val current = mPositionList.indexOfFirst { it === item }
+                    if (current >= 0) remove(current)
+                }.reverse()
             }
 
         }

@@ -206,8 +206,10 @@ class SleepingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Acti
         override fun onItemDismiss(position: Int) {
             val itemView = this@SleepingActivity.findViewById<RecyclerView>(R.id.sleepingRecyclerView).findViewHolderForAdapterPosition(position)?.itemView
             itemView?.let {
+                val item = getRowItem(position)
                 ExpandingAnimator(itemView) {
-                    remove(position)
+                    val current = (0 until itemCount).firstOrNull { getRowItem(it) === item }
+                    if (current != null) remove(current)
                 }.reverse()
             }
         }

@@ -477,8 +477,13 @@ class SolidsActivity : AppCompatActivity(), ActivityListener, AdmobMgr.Listener,
             val view: View? = solidsRecyclerView.findViewHolderForAdapterPosition(position)?.itemView
 
             if (view != null){
-                // Reversing the animator collapses the row, and remove() runs when it ends.
-                val createdAnimator = ExpandingAnimator(view) { remove(position, view) }
+                val item = getRowItem(position)
+                // Reversing the animator collapses the row, and remove() runs when it ends, at the
+                // row item's current position.
+                val createdAnimator = ExpandingAnimator(view) {
+                    val current = (0 until itemCount).firstOrNull { getRowItem(it) === item }
+                    if (current != null) remove(current, view)
+                }
                 createdAnimator.reverse()
             }
         }
