@@ -1,5 +1,3 @@
-// Pending: rename to .kt once managers/TimerMgr.kt is in the build (it waits on shared/SharedPresenter
-// and alarm/AlarmMgr, whose NotificationMgr needs setup/SplashActivity). Passes on a tree where they compile.
 package com.galbetra.babynursing.utils
 
 import com.galbetra.babynursing.managers.CouchLiteMgr
