@@ -65,6 +65,12 @@ class ReminderDrVisitsActivityTest : ListScreenTest() {
         assertEquals(visitTime - 2 * 86_400_000L, alarms.scheduledAlarms[0].triggerAtTime)
         assertEquals(TrackingType.TrackingTypeDrVisit.ordinal, shadowOf(alarms.scheduledAlarms[0].operation).requestCode)
 
+        // a restart clears every alarm, and the boot broadcast sets the visit's alarm again
+        (app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(alarms.scheduledAlarms[0].operation)
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        idle()
+        assertEquals(listOf(visitTime - 2 * 86_400_000L), alarms.scheduledAlarms.map { it.triggerAtTime })
+
         reminder = openReminder()
         assertTrue(reminder.findViewById<Switch>(R.id.reminderSwitch).isChecked)
         tap(reminder, R.id.reminderSwitch)
