@@ -203,19 +203,12 @@ class NursingCouchMgr {
                 // The same one-element key on both ends matches exactly one baby's rows.
                 query.setEndKey(arrayOf(babyId))
                 val rows = query.run()
-                val nursingsToModifyList = ArrayList<Nursing>(rows.count / 2 + 1)
                 Timber.d("nursings count: ${rows.count}")
-                var i = 0
                 while (rows.hasNext()) {
                     val doc = rows.next().document
                     Timber.d("nursing props:" + doc.properties)
                     val nursing = ModelMgr.docToModel(doc, Nursing::class.java)
                     nursings.add(nursing)
-                    i++
-                }
-                // Saves happen only after the row iteration has finished.
-                for (n in nursingsToModifyList) {
-                    ModelMgr.save(n)
                 }
 
             } catch (e: Exception) {
