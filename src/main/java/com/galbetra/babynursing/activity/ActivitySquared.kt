@@ -608,7 +608,7 @@ class ActivitySquared : MapActivity(), TimerMgr.ClickEvents, AdmobMgr.Listener, 
             viewToRemove?.let {
                 val item = getRowItem(position)
                 ExpandingAnimator(it) {
-                    val current = (0 until itemCount).firstOrNull { getRowItem(it) === item }
+                    val current = positionOf(item)
                     if (current != null) remove(current)
                 }.reverse()
             }

@@ -298,7 +298,7 @@ class BathActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activity
             finalView?.let {
                 val item = getItem(position)
                 ExpandingAnimator(it) {
-                    val current = (0 until itemCount).firstOrNull { getItem(it) === item }
+                    val current = positionOf(item)
                     if (current != null) remove(current)
                 }.reverse()
             }

@@ -411,7 +411,7 @@ class BottleActivity : MapActivity(), Observer, AdmobMgr.Listener, BottomDateNav
             view?.let {
                 val item = getItemAt(position)
                 ExpandingAnimator(it, Runnable {
-                    val current = (0 until itemCount).firstOrNull { getItemAt(it) === item }
+                    val current = positionOf(item)
                     if (current != null) remove(current)
                 }).reverse()
             }

@@ -530,7 +530,7 @@ class DiaperActivity: MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activit
             itemViewHolder?.itemView?.let {
                 val item = getRowItem(position)
                 val expandingCaret = ExpandingAnimator(it) {
-                    val current = (0 until itemCount).firstOrNull { getRowItem(it) === item }
+                    val current = positionOf(item)
                     if (current != null) remove(current)
                 }
                 expandingCaret.reverse()

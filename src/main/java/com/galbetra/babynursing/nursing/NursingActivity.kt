@@ -404,7 +404,7 @@ class NursingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
                 val itemView = this?.itemView ?: return
                 val item = getRowItem(position)
                 ExpandingAnimator(itemView, {
-                    val current = (0 until itemCount).firstOrNull { getRowItem(it) === item }
+                    val current = positionOf(item)
                     if (current != null) remove(current)
                 }).reverse()
             }

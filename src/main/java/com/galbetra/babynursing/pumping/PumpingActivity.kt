@@ -619,7 +619,7 @@ class PumpingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Activ
             view?.let {
                 val rowItem = getRowItem(position)
                 ExpandingAnimator(it) {
-                    val current = (0 until itemCount).firstOrNull { getRowItem(it) === rowItem }
+                    val current = positionOf(rowItem)
                     if (current != null) remove(current)
                 }.reverse()
             }

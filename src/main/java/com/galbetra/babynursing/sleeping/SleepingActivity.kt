@@ -208,7 +208,7 @@ class SleepingActivity : MapActivity(), AdmobMgr.Listener, BottomDateNavBar.Acti
             itemView?.let {
                 val item = getRowItem(position)
                 ExpandingAnimator(itemView) {
-                    val current = (0 until itemCount).firstOrNull { getRowItem(it) === item }
+                    val current = positionOf(item)
                     if (current != null) remove(current)
                 }.reverse()
             }

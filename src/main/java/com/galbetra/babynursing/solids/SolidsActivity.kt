@@ -481,7 +481,7 @@ class SolidsActivity : AppCompatActivity(), ActivityListener, AdmobMgr.Listener,
                 // Reversing the animator collapses the row, and remove() runs when it ends, at the
                 // row item's current position.
                 val createdAnimator = ExpandingAnimator(view) {
-                    val current = (0 until itemCount).firstOrNull { getRowItem(it) === item }
+                    val current = positionOf(item)
                     if (current != null) remove(current, view)
                 }
                 createdAnimator.reverse()

@@ -296,6 +296,8 @@ abstract class TwoDimRecyclerAdapter<T : RecyclerView.ViewHolder> : RecyclerView
 
     protected fun toggleSectionExpansion(section: TableViewSection, position: Int) = toggleSection(section, position)
     protected fun getItemAt(position: Int) = getRowItem(position)
+    /** The current adapter position of [item] itself, or null once it is no longer listed. */
+    protected fun positionOf(item: Any) = (0 until itemCount).firstOrNull { getRowItem(it) === item }
 
     protected fun toggleSection(dailyTableSection: TableViewSection, position: Int) {
         var expandModel: GeneralTracking? = null
