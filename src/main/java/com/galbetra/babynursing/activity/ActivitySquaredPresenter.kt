@@ -34,6 +34,8 @@ class ActivitySquaredPresenter(var listener: ActivityListener) : BottomDateNavBa
         // Only one build runs at a time. A call made while a build is running is dropped, not
         // queued.
         if (loadingAtomicBoolean.compareAndSet(false, true)) {
+            // Shown only when a build starts; that build hides it when it finishes.
+            listener.setProgressDialogVisibility(View.VISIBLE)
             DefaultExecutorSupplier.getInstance().forBackgroundTasks().execute {
                 val tableSections = ArrayList<TableViewSection>()
 
@@ -110,11 +112,12 @@ class ActivitySquaredPresenter(var listener: ActivityListener) : BottomDateNavBa
                 loadingAtomicBoolean.set(false)
             }
         }
-        listener.setProgressDialogVisibility(View.VISIBLE)
     }
 
     private fun buildSummarySections(shouldUpdateSectionsWithExpanded: Boolean) {
         if (loadingAtomicBoolean.compareAndSet(false, true)) {
+            // Shown only when a build starts; that build hides it when it finishes.
+            listener.setProgressDialogVisibility(View.VISIBLE)
             DefaultExecutorSupplier.getInstance().forBackgroundTasks().execute {
                 val tableSections = ArrayList<TableViewSection>()
 
@@ -174,7 +177,6 @@ class ActivitySquaredPresenter(var listener: ActivityListener) : BottomDateNavBa
                 loadingAtomicBoolean.set(false)
             }
         }
-        listener.setProgressDialogVisibility(View.VISIBLE)
     }
 
     init {

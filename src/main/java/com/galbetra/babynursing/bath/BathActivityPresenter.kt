@@ -71,6 +71,8 @@ class BathActivityPresenter(var mListener: ActivityListener) : BottomDateNavBar.
         // Only one build runs at a time. A call made while a build is loading is dropped, not
         // queued, so its changes show only on the next build.
         if (loadingAtomicBoolean.compareAndSet(false, true)) {
+            // Shown only when a build starts; that build hides it when it finishes.
+            mListener.setProgressDialogVisibility(View.VISIBLE)
             DefaultExecutorSupplier.getInstance().forBackgroundTasks()
                     .execute {
                         var newBathSections: ArrayList<TableViewSection> = arrayListOf() // we add sections individually based on selected date range
@@ -153,9 +155,6 @@ class BathActivityPresenter(var mListener: ActivityListener) : BottomDateNavBar.
                         loadingAtomicBoolean.set(false)
                     }
         }
-        // This runs whether or not a build was started, and the running build hides the dialog
-        // when it finishes.
-        mListener.setProgressDialogVisibility(View.VISIBLE)
     }
 
 

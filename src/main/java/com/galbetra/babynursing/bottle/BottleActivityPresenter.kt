@@ -66,6 +66,8 @@ class BottleActivityPresenter(var mListener: ActivityListener) : BottomDateNavBa
     fun buildTableSections(withExpandedSections: Boolean) {
         //only one can execute at a time
         if (loadingAtomicBoolean.compareAndSet(false, true)) {
+            // Shown only when a build starts; that build hides it when it finishes.
+            mListener.setProgressDialogVisibility(View.VISIBLE)
             DefaultExecutorSupplier.getInstance().forBackgroundTasks().execute {
                 val collections = ArrayList<TableViewSection>()
                 val dateTitle = mBottleSettings.dateTitle ?: TrackingSetting.DATE_SELECTION_THIS_MONTH
@@ -136,9 +138,6 @@ class BottleActivityPresenter(var mListener: ActivityListener) : BottomDateNavBa
                 loadingAtomicBoolean.set(false)
             }
         }
-        // This runs even when a build is already in progress, and the running build's task hides
-        // the dialog again.
-        mListener.setProgressDialogVisibility(View.VISIBLE)
     }
 
     fun getAmountFed(amountFedInOz: Float): String {

@@ -46,9 +46,11 @@ class DiaperActivityPresenter(var mListener: ActivityListener) : BottomDateNavBa
 
     fun buildTableSections(withExpandedSections: Boolean) {
 
-        // Only one build runs at a time. A call made during a build starts nothing new but still
-        // shows the progress dialog. The flag is cleared at the end of the task.
+        // Only one build runs at a time. A call made during a build starts nothing new. The flag is
+        // cleared at the end of the task.
         if (loadingAtomicBoolean.compareAndSet(false, true)) {
+            // Shown only when a build starts; that build hides it when it finishes.
+            mListener.setProgressDialogVisibility(View.VISIBLE)
             DefaultExecutorSupplier.getInstance().forBackgroundTasks().execute({
                 val tableViewSections = ArrayList<TableViewSection>()
                 val title: String = mDiaperTrackingSettings.dateTitle
@@ -118,7 +120,6 @@ class DiaperActivityPresenter(var mListener: ActivityListener) : BottomDateNavBa
                 loadingAtomicBoolean.set(false)
             })
         }
-        mListener.setProgressDialogVisibility(View.VISIBLE)
     }
 
     /**

@@ -55,6 +55,8 @@ class NursingActivityPresenter(var mListener: ActivityListener) : BottomDateNavB
             return
         }
 
+        // The spinner is shown before the task is queued; the task hides it when it finishes.
+        mListener.setProgressDialogVisibility(View.VISIBLE)
         // Everything in this block, including the listener callbacks, runs on a background
         // executor thread.
         DefaultExecutorSupplier.getInstance().forBackgroundTasks().execute {
@@ -111,9 +113,6 @@ class NursingActivityPresenter(var mListener: ActivityListener) : BottomDateNavB
             mListener.updateRecyclerView(tableViewSections)
             loadingAtomicBoolean.set(false)
         }
-
-        // The spinner is shown once the task is queued; the task hides it when it finishes.
-        mListener.setProgressDialogVisibility(View.VISIBLE)
     }
 
     fun getBabyName(): String {

@@ -41,9 +41,10 @@ class PumpingActivityPresenter (mListener: ActivityListener, babyId: String): Bo
 
     fun buildTableSections() {
         // Only one background build runs at a time. A call made while a build is running starts
-        // nothing new and only shows the progress indicator. The flag is cleared after the new
-        // sections are published.
+        // nothing new. The flag is cleared after the new sections are published.
         if (loadingAtomicBoolean.compareAndSet(false, true)) {
+            // Shown only when a build starts; that build hides it when it finishes.
+            mListener.setProgressDialogVisibility(View.VISIBLE)
             DefaultExecutorSupplier.getInstance().forBackgroundTasks().execute {
                 // The sections are built in a local list and swapped in as a whole, so the shared
                 // field never holds a half-built list.
@@ -91,7 +92,6 @@ class PumpingActivityPresenter (mListener: ActivityListener, babyId: String): Bo
                 loadingAtomicBoolean.set(false)
             }
         }
-        mListener.setProgressDialogVisibility(View.VISIBLE)
     }
 
     /**

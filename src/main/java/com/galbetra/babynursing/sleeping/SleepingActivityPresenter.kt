@@ -120,6 +120,8 @@ class SleepingActivityPresenter(var mListener: ActivityListener) : BottomDateNav
 
     fun buildTableSections(withExpandedSections: Boolean) {
         if (loadingAtomicBoolean.compareAndSet(false, true)) {
+            // Shown only when a build starts; that build hides it when it finishes.
+            mListener.setProgressDialogVisibility(View.VISIBLE)
             DefaultExecutorSupplier.getInstance().forBackgroundTasks().execute {
                 val tableSections = ArrayList<TableViewSection>()
                 // If the settings have no dates yet, the current month is used.
@@ -162,8 +164,5 @@ class SleepingActivityPresenter(var mListener: ActivityListener) : BottomDateNav
                 loadingAtomicBoolean.set(false)
             }
         }
-        // The spinner is shown on every call, even when the build was skipped. The build that is
-        // running hides it when it finishes.
-        mListener.setProgressDialogVisibility(View.VISIBLE)
     }
 }

@@ -90,6 +90,8 @@ class SolidsActivityPresenter(var mListener: ActivityListener) : BottomDateNavBa
 		// Only one build runs at a time. A call made while a build is running is dropped, and the
 		// flag is cleared once the results are published.
 		if (loadingAtomicBoolean.compareAndSet(false, true)) {
+			// Shown only when a build starts; that build hides it when it finishes.
+			mListener.setProgressDialogVisibility(View.VISIBLE)
 			DefaultExecutorSupplier.getInstance().forBackgroundTasks().execute {
 				var currentTableViewSection: TableViewSection? = null
 				var dateTitle = mSolidsTrackingSettings.dateTitle
@@ -186,9 +188,6 @@ class SolidsActivityPresenter(var mListener: ActivityListener) : BottomDateNavBa
 				loadingAtomicBoolean.set(false)
 			}
 		}
-		// The progress dialog is shown even when the call was dropped. The background task hides
-		// it when it finishes.
-		mListener.setProgressDialogVisibility(View.VISIBLE)
 	}
 
 	fun filteredTableSections(filter: String): ArrayList<TableViewSection> {

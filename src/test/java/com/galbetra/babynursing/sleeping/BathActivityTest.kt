@@ -1,11 +1,13 @@
 package com.galbetra.babynursing.sleeping
 
 import android.app.Application
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
 import com.galbetra.babynursing.bath.BathActivity
+import com.galbetra.babynursing.bath.BathActivityPresenter
 import com.galbetra.babynursing.bath.BathDetailActivity
 import com.galbetra.babynursing.bath.BathCouchMgr
 import com.galbetra.babynursing.bath.BathTrackingSettingsActivity
@@ -54,6 +56,16 @@ class BathActivityTest : ListScreenTest() {
         // the typed items are kept as bath types, offered again next time
         assertEquals(listOf("Lavender"), CustomTypesCouchMgr.customTypes(CustomTypes.BathSoap.ordinal).map { it.name })
         assertEquals(listOf("Duck"), CustomTypesCouchMgr.customTypes(CustomTypes.BathToy.ordinal).map { it.name })
+    }
+
+    @Test
+    fun aBuildAskedForWhileOneIsStillPublishingLeavesNoSpinner() {
+        val list = openList(BathActivity::class.java)
+        // a build that has hidden its spinner and not yet cleared its flag
+        val presenter = BathActivity::class.java.getDeclaredField("presenter").apply { isAccessible = true }.get(list) as BathActivityPresenter
+        presenter.loadingAtomicBoolean.set(true)
+        tap(list, R.id.prevDateTextView)
+        assertEquals(View.GONE, list.findViewById<View>(R.id.progressBar).visibility)
     }
 
     private fun saveBath(hoursAgo: Int, minutes: Int) {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.ListPopupWindow
@@ -71,6 +72,15 @@ class ActivitySquaredTest : ListScreenTest() {
         pick(list, "Tummy time")
         assertEquals(listOf("Tummy time 60 mins"), shown())
         assertEquals("Tummy time", CurrentBaby.instance.selectedActivityType)
+    }
+
+    @Test
+    fun aBuildAskedForWhileOneIsStillPublishingLeavesNoSpinner() {
+        val list = openList(ActivitySquared::class.java)
+        // a build that has hidden its spinner and not yet cleared its flag
+        list.presenter.loadingAtomicBoolean.set(true)
+        tap(list, R.id.prevDateTextView)
+        assertEquals(View.GONE, list.findViewById<View>(R.id.progressBar).visibility)
     }
 
     @Test
