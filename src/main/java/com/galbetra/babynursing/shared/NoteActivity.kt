@@ -95,9 +95,10 @@ class NoteActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
+        // The result is set before the back press finishes the activity, or the caller gets none.
+        save()
         super.onBackPressed()
         Timber.d("Overridden Back button press")
-        save()
     }
 
     /**
