@@ -1248,16 +1248,16 @@ class MainActivity : AppCompatActivity(), Observer, BillingMgr.BillingUpdatesLis
     }
 
     /**
-     * AlarmMgr work and getData run in the background, and the adapter is refreshed on the main
-     * thread only while the activity is not finishing.
+     * AlarmMgr work runs in the background. getData and the adapter refresh run on the main thread,
+     * as onResume's do, and only while the activity is not finishing.
      */
     private fun rescheduleAlarms() {
         DefaultExecutorSupplier.getInstance().forBackgroundTasks() //on background thread
             .execute {
                 AlarmMgr.cancelAndRescheduleAllAlarms(this)
-                getData()
                 runOnUiThread {
                     if (lifecycle.currentState.isAtLeast(Lifecycle.State.INITIALIZED) && !isFinishing) {
+                        getData()
                         refreshAdapter()
                     }
                 }
