@@ -208,7 +208,7 @@ object MediaMgr {
         }
     }
 
-    fun getImageUri(inImage: Bitmap): Uri {
+    fun getImageUri(inImage: Bitmap): Uri? {
         val imageStorageDirectory = Environment.getExternalStorageDirectory().absolutePath + "/.temp/"
 
         val mediaStorageDir = File(imageStorageDirectory)
@@ -233,7 +233,11 @@ object MediaMgr {
                     fos.flush()
                     fos.close()
                 } catch (e: IOException) {
+                    // A partial file would be reused as the image next time, so it goes, and no
+                    // Uri is returned.
                     e.printStackTrace()
+                    imageFile.delete()
+                    return null
                 }
 
                 return Uri.fromFile(imageFile)
@@ -243,7 +247,7 @@ object MediaMgr {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return Uri.fromFile(imageFile)
+        return null
 
     }
 
