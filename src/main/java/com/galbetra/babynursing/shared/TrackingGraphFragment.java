@@ -1,6 +1,7 @@
 package com.galbetra.babynursing.shared;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.WindowManager;
 
@@ -251,16 +252,18 @@ public class TrackingGraphFragment extends ChartFragment {
         mProgressListener.showProgressBar();
 
         final GraphData.XAxisGroupingType finalSelectedIndex = selectedIndex;
+        // Taken now, while the fragment is attached: getActivity() is null once the user has left.
+        final Activity activity = getActivity();
 
         // The data is regrouped off the UI thread. The rebuild flag is computed there from the
         // cache, and the chart update then goes back to the UI thread.
         DefaultExecutorSupplier.getInstance().forBackgroundTasks().execute(() -> {
             graphData.xAxisValueChanged(finalSelectedIndex, willRebuildDataPoints(finalSelectedIndex));
 
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!getActivity().isFinishing()) {
+                    if (!activity.isFinishing()) {
                         setupModuleChartViewWithData(graphData);
                         reloadChart();
 
