@@ -58,8 +58,8 @@ class SolidsActivityPresenter(var mListener: ActivityListener) : BottomDateNavBa
 			} // end for each
 		} // end for each
 
-		// Needs a finished build. While solidsTableSections is empty, this index throws.
-		val firstSectionTitle = solidsTableSections[0].title
+		// Before the first build has finished there is no summary section, and the title is empty.
+		val firstSectionTitle = solidsTableSections.getOrNull(0)?.title ?: ""
 		// Puts the filtered count into the summary title. "This Month - 12 meals total" becomes
 		// "This Month - 3 meals total", and "- 2.0 meals average" becomes "- 3.0 meals average".
 		val newTitle = firstSectionTitle.replace("- [0-9]*".toRegex(), "- $count")
@@ -232,7 +232,7 @@ class SolidsActivityPresenter(var mListener: ActivityListener) : BottomDateNavBa
 			} // end for each
 		} // end for each
 
-		val firstSectionTitle = solidsTableSections[0].title
+		val firstSectionTitle = solidsTableSections.getOrNull(0)?.title ?: ""
 		val newTitle = firstSectionTitle.replace("- [0-9]*".toRegex(), "- $count")
 		filteredTableSections.add(0, TableViewSection(newTitle))
 

@@ -65,6 +65,15 @@ class SolidsActivityTest : ListScreenTest() {
     }
 
     @Test
+    fun aSearchBeforeTheFirstBuildHasFinishedFindsNothing() {
+        val list = openList(SolidsActivity::class.java)
+        // a presenter whose first build has not finished, as the screen's is just after it opens;
+        // two words also take the reversed and every-word searches
+        val sections = SolidsActivityPresenter(list).filteredTableSections("mashed pumpkin")
+        assertEquals(listOf(0), sections.map { it.sectionData.size })
+    }
+
+    @Test
     fun mealIsDeletedFromItsDetailScreen() {
         val list = openList(SolidsActivity::class.java)
         addMeal(list, "Lunch", "Rice", null)
