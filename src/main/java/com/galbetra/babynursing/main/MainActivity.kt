@@ -298,8 +298,8 @@ class MainActivity : AppCompatActivity(), Observer, BillingMgr.BillingUpdatesLis
             requestCode == PermissionManager.PERMISSION_REQUEST_CODE_AUDIO -> {
                 if (grantResults.size > 1) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                        // mediaListener is set only once the cover pager has created its second
-                        // page. Until then this call throws.
+                        // mediaListener is set only once the cover pager has created or restored
+                        // its second page. Until then this call throws.
                         MediaMgr.showAudioRecorder(this, mediaListener!!)
                     }
                 }
@@ -600,6 +600,14 @@ class MainActivity : AppCompatActivity(), Observer, BillingMgr.BillingUpdatesLis
                     fragment = firstFragment
                 }
                 return fragment!!
+            }
+
+            // After the activity is recreated the restored fragments come back here without
+            // getItem, so the second page becomes mediaListener here too.
+            override fun instantiateItem(container: ViewGroup, position: Int): Any {
+                val fragment = super.instantiateItem(container, position)
+                if (position > 0) mediaListener = fragment as PhotoGalleryFragment
+                return fragment
             }
         }
 

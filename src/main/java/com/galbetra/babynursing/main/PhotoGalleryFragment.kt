@@ -152,10 +152,17 @@ class PhotoGalleryFragment : Fragment(), MediaChangedListener {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment the system recreates comes back through the default constructor, so the
+        // position and, above 0, the presenter are taken back from the arguments newInstance set.
+        position = arguments?.getInt("position") ?: position
+        if (position > 0 && !::presenter.isInitialized) presenter = PhotoGalleryFragmentPresenter()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        // The layout depends on `position`, so it must be set (through newInstance) before the
-        // view is created.
+        // The layout depends on `position`, which onCreate has already read from the arguments.
         return inflater.inflate(if (position == 0) R.layout.fragment_photo_gallery_filler else R.layout.fragment_photo_gallery, container, false)
     }
 
@@ -306,8 +313,8 @@ class PhotoGalleryFragment : Fragment(), MediaChangedListener {
         } else {
             val coverPhotoRecyclerView = view.findViewById<RecyclerView>(R.id.coverPhotoRecyclerView)
             coverPhotoRecyclerView.layoutManager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
-            // The adapter's init reads the presenter, so this must run only on pages where
-            // newInstance assigned one.
+            // The adapter's init reads the presenter, so this must run only on pages that have
+            // one (position > 0).
             adapter = CoverPhotoRecyclerAdapter()
             coverPhotoRecyclerView.adapter = adapter
         }
@@ -422,11 +429,13 @@ class PhotoGalleryFragment : Fragment(), MediaChangedListener {
     companion object {
 
         /**
-         * Only positions above 0 get a presenter. Position 0 must stay a filler page.
+         * Only positions above 0 get a presenter. Position 0 must stay a filler page. The position
+         * is also kept in the arguments, so a recreated fragment gets it back in onCreate.
          */
         fun newInstance(position: Int): PhotoGalleryFragment {
             val fragment = PhotoGalleryFragment()
             fragment.position = position
+            fragment.arguments = Bundle().apply { putInt("position", position) }
             if(position>0) {
                 fragment.presenter = PhotoGalleryFragmentPresenter()
             }

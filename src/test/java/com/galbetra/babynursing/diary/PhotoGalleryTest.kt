@@ -2,6 +2,7 @@ package com.galbetra.babynursing.diary
 
 import android.Manifest
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.media.MediaMetadataRetriever
 import com.galbetra.babynursing.shared.MediaTest
@@ -166,6 +167,23 @@ class PhotoGalleryTest : CoverScreenTest() {
         assertEquals(View.VISIBLE, tile(main, 2).findViewById<View>(R.id.audioIconImageView).visibility)
         assertEquals(View.VISIBLE, tile(main, 3).findViewById<View>(R.id.videoIconImageView).visibility)
         assertEquals(1, MediaCouchMgr.babyPhotoCount(CurrentBaby.instance.id))
+    }
+
+    @Test
+    fun afterTheScreenIsRebuiltTheGalleryPageStillRecordsAnAudioNote() {
+        openMain()
+        // rotated: the system builds the screen again, its pages restored from the saved state
+        val main = screen!!.recreate().get() as MainActivity
+        settle()
+        sheet(main, "Audio Note")
+        // the microphone, allowed at the system's prompt
+        val request = shadowOf(main).lastRequestedPermission
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        settle()
+        recordAudioNote(main)
+        assertEquals(View.VISIBLE, tile(main, 2).findViewById<View>(R.id.audioIconImageView).visibility)
     }
 
     @Test
