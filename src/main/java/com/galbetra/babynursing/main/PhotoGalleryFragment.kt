@@ -194,9 +194,9 @@ class PhotoGalleryFragment : Fragment(), MediaChangedListener {
                 }
             }
 
-            // The success toast also shows when the item is not a BabyPhoto or the fragment is
-            // detached, even though nothing was saved.
-            Toast.makeText(activity, getString(R.string.save_photo_success), Toast.LENGTH_SHORT).show()
+            // Success only when a save ran; an item that is not a BabyPhoto (e.g. an audio
+            // recording) or a detached fragment saved nothing.
+            Toast.makeText(activity, getString(if (baseModel is BabyPhoto && activity != null) R.string.save_photo_success else R.string.save_photo_fail), Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
             Toast.makeText(activity, getString(R.string.save_photo_fail), Toast.LENGTH_SHORT).show()
             e.printStackTrace()

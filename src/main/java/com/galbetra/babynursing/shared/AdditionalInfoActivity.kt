@@ -395,9 +395,8 @@ abstract class AdditionalInfoActivity : AppCompatActivity(), AdditionalInfoInter
                     }
                 }
             }
-            // This success toast also shows when baseModel is not a BabyPhoto and nothing was
-            // saved.
-            Toast.makeText(this, getString(R.string.save_photo_success), Toast.LENGTH_SHORT).show()
+            // Success only when a save ran; a baseModel that is not a BabyPhoto saved nothing.
+            Toast.makeText(this, getString(if (baseModel is BabyPhoto) R.string.save_photo_success else R.string.save_photo_fail), Toast.LENGTH_SHORT).show()
         } catch (exception: Exception) {
             Toast.makeText(this, getString(R.string.save_photo_fail), Toast.LENGTH_SHORT).show()
         }

@@ -170,6 +170,20 @@ class PhotoGalleryTest : CoverScreenTest() {
     }
 
     @Test
+    fun anAudioNoteIsNotReportedSavedToTheLibrary() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
+        val main = openMain()
+        sheet(main, "Audio Note")
+        recordAudioNote(main)
+
+        tile(main, 2).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.set_or_save_photo_button).performClick()
+        choose("Save to Library")
+        assertEquals(app.getString(R.string.save_photo_fail), ShadowToast.getTextOfLatestToast())
+        assertTrue(shadowOf(app.contentResolver).insertStatements.isEmpty())
+    }
+
+    @Test
     fun afterTheScreenIsRebuiltTheGalleryPageStillRecordsAnAudioNote() {
         openMain()
         // rotated: the system builds the screen again, its pages restored from the saved state
