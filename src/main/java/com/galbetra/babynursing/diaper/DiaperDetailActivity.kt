@@ -294,8 +294,9 @@ class DiaperDetailActivity : AdditionalInfoActivity(),
         }
 
     // Keeps the time of day from the current start time and replaces the year, month and day. The
-    // month is 0-based for both DatePicker and Calendar, so it is passed through unchanged. There
-    // is no future check here; the picker's min and max dates bound the choice.
+    // month is 0-based for both DatePicker and Calendar, so it is passed through unchanged. The
+    // picker's max date bounds only the day, so a result later than now (an earlier day's later
+    // time of day moved to today) is refused with a toast, and the presenter keeps its old time.
     private val onDateSetListener =
         DatePickerDialog.OnDateSetListener {
                 _, year, month, day ->
@@ -305,6 +306,11 @@ class DiaperDetailActivity : AdditionalInfoActivity(),
                 set(Calendar.MONTH, month)
                 set(Calendar.DAY_OF_MONTH, day)
             }.also {
+                if(it.time > Date()) {
+                    Toast.makeText(this, "Cannot set an entry in the future.", Toast.LENGTH_SHORT).show()
+                    return@OnDateSetListener
+                }
+
                 mPresenter.setTime(it.time)
                 findViewById<TextView>(R.id.dateTextView).text = DateUtility.getDateString(it.time)
             }

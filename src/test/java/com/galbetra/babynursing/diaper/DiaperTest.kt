@@ -1,6 +1,8 @@
 package com.galbetra.babynursing.diaper
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -17,6 +19,7 @@ import com.galbetra.babynursing.settings.SettingsCouchMgr
 import com.galbetra.babynursing.types.Extra
 import com.galbetra.babynursing.types.TrackingType
 import com.galbetra.babynursing.utils.TwoDimRecyclerAdapter
+import java.util.Calendar
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DiaperTest : ListScreenTest() {
@@ -172,5 +176,28 @@ class DiaperTest : ListScreenTest() {
         assertTrue(UserSettings.instance.diaperInventory.isEmpty())
         settings.onBackPressed()
         assertTrue(UserSettings.instance.hasDiaperInventory)
+    }
+
+    @Test
+    fun todayPickedForYesterdaysLateDiaperIsRefused() {
+        val list = openList(DiaperActivity::class.java)
+        tap(list, R.id.toolbarAddImageView)
+        val detail = follow(list, DiaperDetailActivity::class.java)
+        fun pickDate(day: Calendar) {
+            tap(detail, R.id.dateTextView)
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(day[Calendar.YEAR], day[Calendar.MONTH], day[Calendar.DATE]) }
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+        // a new diaper moved to yesterday at 23:59
+        pickDate(Calendar.getInstance().apply { add(Calendar.DATE, -1) })
+        tap(detail, R.id.timeTextView)
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(23, 59) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val yesterday = detail.findViewById<TextView>(R.id.dateTextView).text.toString()
+        // today at 23:59 is later than now (local noon, see startWithBaby), so the pick is refused and the entry stays on yesterday
+        pickDate(Calendar.getInstance())
+        assertEquals("Cannot set an entry in the future.", ShadowToast.getTextOfLatestToast())
+        assertEquals(yesterday, detail.findViewById<TextView>(R.id.dateTextView).text.toString())
     }
 }
