@@ -45,6 +45,11 @@ class SolidsDetailActivity : AdditionalInfoActivity(), ToolbarInterface, SolidsD
         calendar.set(Calendar.YEAR, year)
         calendar.set(Calendar.MONTH, month)
         calendar.set(Calendar.DATE, dayOfMonth)
+        // A future result is rejected, and presenter.time and the label stay as they were.
+        if (calendar.time.after(Date())) {
+            Toast.makeText(this, "Cannot set an entry in the future.", Toast.LENGTH_SHORT).show()
+            return@OnDateSetListener
+        }
         presenter.setTime(calendar.time)
         val dateTextView = findViewById<TextView>(R.id.dateTextView)
         dateTextView.text = DateUtility.getDateString(calendar.time)
