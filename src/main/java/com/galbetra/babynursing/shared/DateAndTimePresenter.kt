@@ -140,8 +140,15 @@ class DateAndTimePresenter(var mListener: Listener) {
 
     val onDateSetListener: DatePickerDialog.OnDateSetListener = object : DatePickerDialog.OnDateSetListener {
         override fun onDateSet(datePicker: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
+            val oldTime = cal.time
             // Only the date changes; cal keeps its current hour and minute.
             cal.set(year, month, dayOfMonth)
+            // A future result is rejected, and cal, startDate and endDate stay as they were.
+            if (cal.time > Date()) {
+                cal.time = oldTime
+                Toast.makeText(datePicker?.context, "Cannot set an entry in the future.", Toast.LENGTH_SHORT).show()
+                return
+            }
             // Example: 5400 s gives hours = 1 and minutes = 30. Leftover seconds are dropped.
             val hours = durationInSeconds / 3600
             val minutes = (durationInSeconds % 3600) / 60
