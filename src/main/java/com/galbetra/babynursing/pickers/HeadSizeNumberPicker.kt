@@ -109,11 +109,27 @@ class HeadSizeNumberPicker: NumberPickerDialogFragment() {
         return builder.create()
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system: the metric comes from the saved state, and the listener is the
+        // host activity, which every caller passes.
+        if (savedInstanceState != null) {
+            metric = HeadSizeType.valueOf(savedInstanceState.getString("metric")!!)
+            listener = activity as PickerListener
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("metric", metric.name)
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The dialog built by the base class is discarded. Only the one built below for the chosen
         // unit is returned.
         super.onCreateDialog(savedInstanceState)
-        // metric must be set before this point, and both factories set it.
+        // metric must be set before this point; both factories set it, and onCreate restores it
+        // when the system recreates the dialog.
         return when (metric) {
             HeadSizeType.In -> buildInDialog()
             HeadSizeType.Cm -> buildCmDialog()

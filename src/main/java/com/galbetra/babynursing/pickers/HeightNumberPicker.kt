@@ -124,10 +124,26 @@ class HeightNumberPicker : NumberPickerDialogFragment() {
         return builder.create()
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system: the metric comes from the saved state, and the listener is the
+        // host activity, which every caller passes.
+        if (savedInstanceState != null) {
+            metric = HeightType.valueOf(savedInstanceState.getString("metric")!!)
+            listener = activity as PickerListener
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("metric", metric.name)
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         super.onCreateDialog(savedInstanceState)
 
-        // metric is lateinit and has to be set by a factory method before the dialog is built.
+        // metric is lateinit and has to be set before the dialog is built, by a factory method or,
+        // when the system recreates the dialog, by onCreate.
         return when (metric) {
             HeightType.Cm ->    buildCmDialog()
             HeightType.In ->    buildInDialog()

@@ -8,8 +8,8 @@ import android.widget.LinearLayout
 // This is an abstract, partly implemented class for choosing number of units
 abstract class NumberPickerDialogFragment : DialogFragment() {
     /**
-     * These are set by the subclass factory methods before the fragment is shown. The *Two fields
-     * describe the second column.
+     * These are set by the subclass factory methods before the fragment is shown, and kept in the
+     * saved state for when the system recreates it. The *Two fields describe the second column.
      */
     protected var min = 0
     protected var max = 0
@@ -35,6 +35,16 @@ abstract class NumberPickerDialogFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A fragment the system recreates comes through the no-arg constructor, not a factory.
+        if (savedInstanceState != null) {
+            min = savedInstanceState.getInt("min")
+            max = savedInstanceState.getInt("max")
+            minTwo = savedInstanceState.getInt("minTwo")
+            maxTwo = savedInstanceState.getInt("maxTwo")
+            index = savedInstanceState.getInt("index")
+            indexTwo = savedInstanceState.getInt("indexTwo")
+            title = savedInstanceState.getString("title", "")
+        }
 
         // Dividing the width of the dialog into 8 parts with
         // 3 parts for the first column and 5 for the second.
@@ -56,6 +66,17 @@ abstract class NumberPickerDialogFragment : DialogFragment() {
 
         builder = AlertDialog.Builder(activity)
         builder.setTitle(title)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("min", min)
+        outState.putInt("max", max)
+        outState.putInt("minTwo", minTwo)
+        outState.putInt("maxTwo", maxTwo)
+        outState.putInt("index", index)
+        outState.putInt("indexTwo", indexTwo)
+        outState.putString("title", title)
     }
 
     protected fun setTitle2(value: String) {

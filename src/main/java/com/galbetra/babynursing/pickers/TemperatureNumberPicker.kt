@@ -12,7 +12,8 @@ import com.galbetra.babynursing.types.TemperatureType
 class TemperatureNumberPicker : NumberPickerDialogFragment() {
     lateinit var listener: PickerListener
     /**
-     * Both must be assigned before the dialog is built; newInstanceF and newInstanceC set them.
+     * Both must be assigned before the dialog is built; newInstanceF and newInstanceC set them, and
+     * onCreate sets them again when the system recreates the dialog.
      */
     lateinit var metric: TemperatureType
 
@@ -82,6 +83,21 @@ class TemperatureNumberPicker : NumberPickerDialogFragment() {
         val dialog = builder.create()
 
         return dialog
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system: the metric comes from the saved state, and the listener is the
+        // host activity, which every caller passes.
+        if (savedInstanceState != null) {
+            metric = TemperatureType.valueOf(savedInstanceState.getString("metric")!!)
+            listener = activity as PickerListener
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("metric", metric.name)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

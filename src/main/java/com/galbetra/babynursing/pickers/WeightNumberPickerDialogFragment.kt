@@ -23,8 +23,8 @@ class WeightNumberPickerDialogFragment : NumberPickerDialogFragment() {
     //region class variables
     lateinit var listener: PickerListener
     /**
-     * lateinit, and only the newInstance factories set it. The label builders read it, so it must
-     * be set before onCreateDialog runs.
+     * lateinit, set by the newInstance factories, or by onCreate when the system recreates the
+     * dialog. The label builders read it, so it must be set before onCreateDialog runs.
      */
     lateinit var metric: WeightType
     //endregion
@@ -217,6 +217,21 @@ class WeightNumberPickerDialogFragment : NumberPickerDialogFragment() {
         return builder.create()
     }
     //endregion
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system: the metric comes from the saved state, and the listener is the
+        // host activity, which every caller passes.
+        if (savedInstanceState != null) {
+            metric = WeightType.valueOf(savedInstanceState.getString("metric")!!)
+            listener = activity as PickerListener
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("metric", metric.name)
+    }
 
     //region build base class
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

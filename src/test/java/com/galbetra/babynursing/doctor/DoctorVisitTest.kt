@@ -88,6 +88,20 @@ class DoctorVisitTest : ListScreenTest() {
         assertTrue(shown.toString(), shown.contains("Dr. Lee"))
     }
 
+    /** The temperature picker open while the visit screen rotates still hands 99.2 °F to the rebuilt screen. */
+    @Test
+    fun temperaturePickerOpenWhileTheScreenRotatesReportsToTheRebuiltScreen() {
+        val detail = Robolectric.buildActivity(VisitDetailActivity::class.java, Intent(app, VisitDetailActivity::class.java)).setup()
+        detail.get().findViewById<View>(R.id.temperatureTextView).performClick()
+        detail.get().fragmentManager.executePendingTransactions()
+        detail.recreate()
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        pickers(dialog.window!!.decorView).zip(listOf(99, 2)).forEach { (wheel, value) -> wheel.value = value }
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("99.2 °F", detail.get().findViewById<TextView>(R.id.temperatureTextView).text.toString())
+    }
+
     /** The doctor list returns the tapped doctor's id under KEY_CUSTOM_TYPE. */
     @Test
     fun pickDoctorReturnsItsId() {

@@ -1,6 +1,7 @@
 package com.galbetra.babynursing.measurement
 
 import android.app.Application
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -10,6 +11,7 @@ import com.galbetra.babynursing.R
 import com.galbetra.babynursing.executor.DefaultExecutorSupplier
 import com.galbetra.babynursing.model.BabySize
 import com.galbetra.babynursing.model.CurrentBaby
+import com.galbetra.babynursing.model.UserSettings
 import com.galbetra.babynursing.types.MeasureType
 import com.galbetra.babynursing.types.WeightType
 import java.util.Calendar
@@ -22,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -147,5 +150,26 @@ class MeasureTest : ListScreenTest() {
         screen!!.pause().resume()
         settle()
         assertTrue(rows(list, R.id.recyclerView).toString(), rows(list, R.id.recyclerView).any { it.endsWith("8 lbs 8 oz") })
+    }
+
+    /** A weight, height or head size picker open while the screen rotates still hands its value to the rebuilt screen. */
+    @Test
+    fun pickersOpenWhileTheScreenRotatesReportToTheRebuiltScreen() {
+        UserSettings.instance = UserSettings()
+        val list = openList(MeasureActivity::class.java)
+        for ((button, values, shown) in listOf(Triple(R.id.weightButton, listOf(8, 8), "8 lbs, 8 oz"),
+                Triple(R.id.heightButton, listOf(20, 4), "20 1/2 inches"), Triple(R.id.headSizeButton, listOf(14, 0), "14 inches"))) {
+            tap(list, button)
+            tap(list, R.id.toolbarAddImageView)
+            val detail = Robolectric.buildActivity(MeasureDetailActivity::class.java, shadowOf(list).nextStartedActivityForResult.intent).setup()
+            detail.get().findViewById<View>(R.id.measurementTextView).performClick()
+            detail.get().fragmentManager.executePendingTransactions()
+            detail.recreate()
+            val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+            pickers(dialog.window!!.decorView).zip(values).forEach { (wheel, value) -> wheel.value = value }
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+            assertEquals(shown, detail.get().findViewById<TextView>(R.id.measurementTextView).text.toString())
+        }
     }
 }
