@@ -44,9 +44,9 @@ class AudioRecordingDialog : DialogFragment() {
     companion object {
 
         /**
-         * Only this factory sets the recorder, filePath and listener; create the dialog through
-         * it. Source, format, encoder and output file must be set in this order, and prepare()
-         * waits for the first tap.
+         * This factory sets the recorder, filePath and listener; create the dialog through it
+         * (onCreate sets them again when the system recreates the dialog). Source, format, encoder
+         * and output file must be set in this order, and prepare() waits for the first tap.
          */
         fun newInstance(filePath: String, listener: AudioCompletedListener): AudioRecordingDialog {
             val fragment = AudioRecordingDialog()
@@ -71,6 +71,34 @@ class AudioRecordingDialog : DialogFragment() {
         return mEMA
     }
 
+
+    /**
+     * A dialog the system recreates comes through the no-arg constructor. It gets a new recorder on
+     * the saved path; the listener is taken back only when it was the host activity, otherwise the
+     * dialog closes (after the recorder is set, since onDismiss releases it).
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            filePath = savedInstanceState.getString("filePath")!!
+            mediaRecorder = MediaRecorder()
+            mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC)
+            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
+            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
+            mediaRecorder.setOutputFile(filePath)
+            if (savedInstanceState.getBoolean("listenerIsActivity")) {
+                listener = activity as AudioCompletedListener
+            } else {
+                dismiss()
+            }
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("filePath", filePath)
+        outState.putBoolean("listenerIsActivity", listener === activity)
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)

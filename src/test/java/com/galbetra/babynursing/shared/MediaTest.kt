@@ -168,6 +168,20 @@ class MediaTest : ListScreenTest() {
         assertEquals(listOf<Byte>(4, 4, 4), app.contentResolver.openInputStream(recordings.single().audioData()!!)!!.readBytes().toList())
     }
 
+    /** The recording dialog open while the entry screen rotates still records, and the note joins the rebuilt screen's media. */
+    @Test
+    fun audioNoteRecordedAfterTheScreenRotatesIsAdded() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
+        val list = openList(SleepingActivity::class.java)
+        tap(list, R.id.toolbarAddImageView)
+        val detail = Robolectric.buildActivity(SleepingDetailActivity::class.java, shadowOf(list).nextStartedActivityForResult.intent).setup()
+        sheet(detail.get(), "Audio Note")
+        detail.recreate()
+        settle()
+        recordAudioNote(detail.get())
+        assertEquals(listOf("Audio Note"), rows(detail.get(), R.id.additionalInfoRecycler).map { it.substringBefore(" - ") })
+    }
+
     /** Opens, from the list, a sleep of an hour ago holding the given saved media. */
     private fun entryWith(vararg media: Pair<File, PhotoType>): SleepingDetailActivity {
         val sleep = SleepingCouchMgr.insertSleeping(Sleeping())!!.apply {
