@@ -7,6 +7,7 @@ import com.galbetra.babynursing.doctor.VisitCouchMgr
 import com.galbetra.babynursing.managers.CouchLiteMgr
 import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.model.AlarmSetting
+import com.galbetra.babynursing.model.Baby
 import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.model.DrVisit
 import com.galbetra.babynursing.model.GeneralTracking
@@ -84,13 +85,13 @@ class AlarmCouchMgr {
         }
 
         /**
-         * Offsets from CurrentBaby's birthday. An unknown ageType returns the birthday itself.
-         * Adding months clamps the day, so the 31st plus one month lands on the last day of a
-         * shorter month.
+         * Offsets from the given birthday, by default CurrentBaby's. An unknown ageType returns the
+         * birthday itself. Adding months clamps the day, so the 31st plus one month lands on the
+         * last day of a shorter month.
          */
-        fun getAgeDate(age: Int, ageType: Int): Date {
+        fun getAgeDate(age: Int, ageType: Int, birthday: Date = CurrentBaby.instance.birthday): Date {
             val cal = Calendar.getInstance()
-            cal.time = CurrentBaby.instance.birthday
+            cal.time = birthday
 
             if (ageType == DateIntervalType.Days.ordinal) {
                 cal.add(Calendar.DAY_OF_MONTH, age)
@@ -226,9 +227,10 @@ class AlarmCouchMgr {
                             if (ignored == false && vaccinated == false) {
                                 val ageType = map["ageType"] as Int
                                 val ageValue = map["ageValue"] as Int
-                                // The due date is computed when the row is indexed, so rows
-                                // already indexed keep the birthday that was current then.
-                                val timeVal = getAgeDate(ageValue, ageType)
+                                // The due date is computed from the birthday of the vaccine's
+                                // own baby. Editing a birthday writes the database, which re-indexes.
+                                val baby = ModelMgr.modelForId(map["vaccineBaby"] as? String, Baby::class.java)
+                                val timeVal = getAgeDate(ageValue, ageType, baby?.birthday ?: CurrentBaby.instance.birthday)
                                 // The key is [vaccineBaby, dueDate]. Range queries on the date
                                 // part rely on convertToDateString output sorting in date order.
                                 emitter.emit(arrayOf<Any?>(
@@ -240,7 +242,7 @@ class AlarmCouchMgr {
                             }
                         }
                     }
-                }, "3")
+                }, "4")
             }
             return query.createQuery()
         }

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.Switch
 import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
+import com.galbetra.babynursing.managers.CouchLiteMgr
 import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.model.UserSettings
@@ -58,5 +59,38 @@ class ReminderVaccineActivityTest : ListScreenTest() {
         toggleAndDone()
 
         assertTrue(alarms.scheduledAlarms.isEmpty())
+    }
+
+    /** Turned on for Emma (her only dose past), then the alarm firing after a switch to the younger Noah sets his next dose from his own birthday. */
+    @Test
+    fun alarmAfterASwitchFollowsTheBabysOwnBirthday() {
+        startWithBaby()
+        UserSettings.instance = UserSettings()
+        val born = Calendar.getInstance().apply {
+            add(Calendar.DATE, -10); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+        }.time
+        CouchLiteMgr.getInstance(app).saveBaby("Noah", true, born, "O+")
+        CurrentBaby.instance.load()
+        val babies = CurrentBaby.instance.mBabyList
+        val noah = babies.indexOfFirst { it.name == "Noah" }
+        fun dose(baby: Int, name: String, weeks: Int) = ModelMgr.save(Vaccine(babies[baby].id).apply {
+            this.name = name; ageValue = weeks; ageType = DateIntervalType.Weeks.ordinal })
+        dose(1 - noah, "BCG", 1)
+        // Due in 4 days from Noah's birthday, but 16 days ago from Emma's.
+        dose(noah, "HepB", 2)
+        dose(noah, "PCV", 8)
+        CurrentBaby.instance.load(1 - noah)
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        toggleAndDone()
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+
+        CurrentBaby.instance.load(noah)
+        app.sendBroadcast(Intent("android.media.action.DISPLAY_NOTIFICATION").setClass(app, AlarmMgr::class.java)
+            .putExtra(Extra.KEY_TRACKING_TYPE.name, TrackingType.TrackingTypeVaccination.name)
+            .putExtra(Extra.KEY_NOTIFICATION_BODY.name, "Vaccination"))
+        idle()
+
+        val due = Calendar.getInstance().apply { time = born; add(Calendar.WEEK_OF_YEAR, 2); add(Calendar.MINUTE, 1) }
+        assertEquals(listOf(due.timeInMillis), alarms.scheduledAlarms.map { it.triggerAtTime })
     }
 }
