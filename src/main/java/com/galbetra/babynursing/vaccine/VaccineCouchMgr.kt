@@ -6,6 +6,7 @@ import com.couchbase.lite.Query
 import com.galbetra.babynursing.StartApp
 import com.galbetra.babynursing.managers.CouchLiteMgr
 import com.galbetra.babynursing.managers.ModelMgr
+import com.galbetra.babynursing.model.Baby
 import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.model.Vaccine
 import com.galbetra.babynursing.types.DateIntervalType
@@ -89,19 +90,19 @@ class VaccineCouchMgr {
                     if (document["type"] as String == DocType.DOC_TYPE_VACCINE.name && !CouchLiteMgr.getInstance(context = StartApp.context).isMarkedDeleted(document)) {
 
 
-                        // The emitted date comes from the current baby's birthday at indexing
-                        // time, not from the document's own vaccineBaby. Switching babies does not
-                        // re-key rows that are already indexed.
+                        // The emitted date comes from the birthday of the document's own
+                        // vaccineBaby, so switching babies does not change it.
                         if (document["ignored"] as? Boolean == false && document["vaccinated"] as? Boolean == false) {
                            val ageType = document["ageType"] as? Int
                             val ageValue = document["ageValue"] as? Int
+                            val baby = ModelMgr.modelForId(document["vaccineBaby"] as? String, Baby::class.java)
 
-                            emitter.emit(arrayOf(document["vaccineBaby"], getAgeDate(ageValue, ageType)),
+                            emitter.emit(arrayOf(document["vaccineBaby"], getAgeDate(ageValue, ageType, baby?.birthday ?: CurrentBaby.getInstance().getBirthday())),
                                     document["documentID"])
                         }
                     }
                 }
-                view.setMap(mapper, "2")
+                view.setMap(mapper, "3")
 
             }
             return view.createQuery()
@@ -131,14 +132,15 @@ class VaccineCouchMgr {
         }
 
         /**
-         * Returns the birthday shifted by age units of ageType. For example, ageType Months with
-         * age 2 gives the birthday plus two months. An unrecognised ageType returns the birthday
-         * unchanged. A null age or ageType returns the current time.
+         * Returns the birthday (by default the current baby's) shifted by age units of ageType.
+         * For example, ageType Months with age 2 gives the birthday plus two months. An
+         * unrecognised ageType returns the birthday unchanged. A null age or ageType returns the
+         * current time.
          */
-        fun getAgeDate(age: Int?, ageType: Int?): Date {
+        fun getAgeDate(age: Int?, ageType: Int?, birthday: Date = CurrentBaby.getInstance().getBirthday()): Date {
             if (age!= null && ageType != null) {
                 val recommendDate = Calendar.getInstance()
-                recommendDate.setTime(CurrentBaby.getInstance().getBirthday())
+                recommendDate.setTime(birthday)
                 when (ageType) {
                     DateIntervalType.Days.ordinal -> recommendDate.add(Calendar.DAY_OF_MONTH, age)
                     DateIntervalType.Weeks.ordinal -> recommendDate.add(Calendar.WEEK_OF_YEAR, age)

@@ -8,10 +8,16 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.galbetra.babynursing.ListScreenTest
 import com.galbetra.babynursing.R
+import com.galbetra.babynursing.main.MainActivity
+import com.galbetra.babynursing.managers.CouchLiteMgr
+import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.model.UserSettings
+import com.galbetra.babynursing.model.Vaccine
+import com.galbetra.babynursing.types.DateIntervalType
 import com.galbetra.babynursing.types.Extra
 import com.galbetra.babynursing.types.VaccineType
 import org.junit.Assert.assertEquals
@@ -123,6 +129,37 @@ class VaccineTest : ListScreenTest() {
         val open = shadowOf(list).nextStartedActivity
         assertEquals(VaccineType.Completed.ordinal, open.getIntExtra(Extra.KEY_VACCINE_TYPE.name, -1))
         assertEquals(saved.id, open.getStringExtra(Extra.KEY_VACCINE_ID.name))
+    }
+
+    /** Emma's card read, then a switch to the younger Noah: his card shows his next dose, due from his own birthday. */
+    @Test
+    fun mainScreenShowsTheSwitchedBabysNextVaccine() {
+        CouchLiteMgr.getInstance(app).saveBaby("Noah", true, daysAgo(10), "O+")
+        CurrentBaby.getInstance().load()
+        val babies = CurrentBaby.getInstance().mBabyList
+        val noah = babies.indexOfFirst { it.name == "Noah" }
+        fun dose(baby: Int, name: String, weeks: Int) = ModelMgr.save(Vaccine(babies[baby].id).apply {
+            this.name = name; ageValue = weeks; ageType = DateIntervalType.Weeks.ordinal })
+        dose(1 - noah, "BCG (dose 1)", 6)
+        // Due in 4 days from Noah's birthday, but before his birth from Emma's.
+        dose(noah, "HepB (dose 1)", 2)
+        dose(noah, "PCV (dose 1)", 8)
+        CurrentBaby.getInstance().load(1 - noah)
+        val main = openList(MainActivity::class.java)
+        fun card() = rows(main, R.id.recyclerView).single { it.startsWith("Vaccination") }
+        assertTrue(card(), card().contains("BCG (dose 1)"))
+        // Emma's vaccine list, opened from her card and left by its back button: her card is read again.
+        tapText(main, "Vaccination")
+        screen!!.pause()
+        val vaccines = follow(main, VaccineActivity::class.java)
+        tap(vaccines, R.id.toolbarCancelButton)
+        returnTo(main, vaccines)
+        screen!!.resume()
+        // The toolbar swiped to Noah; the cards reload as when the swipe settles.
+        main.findViewById<ViewPager>(R.id.toolbarViewPager).currentItem = noah
+        screen!!.pause().resume()
+        settle()
+        assertTrue(card(), card().contains("HepB (dose 1)"))
     }
 
     /** Every country the import screen lists has an asset the parser reads, with ages in weeks or months. */
