@@ -3,6 +3,8 @@ package com.galbetra.babynursing
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * What the list-screen tests share: a fresh database with one baby, local noon so the entries of the
@@ -112,6 +115,28 @@ abstract class ListScreenTest {
         is NumberPicker -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { pickers(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /**
+     * Moves the entry on [detail] to yesterday at 23:59 with its [dateField] and [timeField] pickers,
+     * then picks today: later than now (local noon, see startWithBaby), so the pick is refused and
+     * the entry stays on yesterday.
+     */
+    protected fun assertTodayRefusedAfterYesterdayLate(detail: Activity, dateField: Int, timeField: Int) {
+        fun pickDate(day: Calendar) {
+            tap(detail, dateField)
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(day[Calendar.YEAR], day[Calendar.MONTH], day[Calendar.DATE]) }
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+        pickDate(Calendar.getInstance().apply { add(Calendar.DATE, -1) })
+        tap(detail, timeField)
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(23, 59) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val yesterday = detail.findViewById<TextView>(dateField).text.toString()
+        pickDate(Calendar.getInstance())
+        assertEquals("Cannot set an entry in the future.", ShadowToast.getTextOfLatestToast())
+        assertEquals(yesterday, detail.findViewById<TextView>(dateField).text.toString())
     }
 
     /** Taps [field] on [screen], turns the wheels of the picker dialog it opens to [values] and takes its Done. */

@@ -1,8 +1,6 @@
 package com.galbetra.babynursing.diaper
 
 import android.app.Activity
-import android.app.DatePickerDialog
-import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -19,7 +17,6 @@ import com.galbetra.babynursing.settings.SettingsCouchMgr
 import com.galbetra.babynursing.types.Extra
 import com.galbetra.babynursing.types.TrackingType
 import com.galbetra.babynursing.utils.TwoDimRecyclerAdapter
-import java.util.Calendar
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DiaperTest : ListScreenTest() {
@@ -182,22 +178,7 @@ class DiaperTest : ListScreenTest() {
     fun todayPickedForYesterdaysLateDiaperIsRefused() {
         val list = openList(DiaperActivity::class.java)
         tap(list, R.id.toolbarAddImageView)
-        val detail = follow(list, DiaperDetailActivity::class.java)
-        fun pickDate(day: Calendar) {
-            tap(detail, R.id.dateTextView)
-            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(day[Calendar.YEAR], day[Calendar.MONTH], day[Calendar.DATE]) }
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            idle()
-        }
-        // a new diaper moved to yesterday at 23:59
-        pickDate(Calendar.getInstance().apply { add(Calendar.DATE, -1) })
-        tap(detail, R.id.timeTextView)
-        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(23, 59) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        val yesterday = detail.findViewById<TextView>(R.id.dateTextView).text.toString()
-        // today at 23:59 is later than now (local noon, see startWithBaby), so the pick is refused and the entry stays on yesterday
-        pickDate(Calendar.getInstance())
-        assertEquals("Cannot set an entry in the future.", ShadowToast.getTextOfLatestToast())
-        assertEquals(yesterday, detail.findViewById<TextView>(R.id.dateTextView).text.toString())
+        // a new diaper
+        assertTodayRefusedAfterYesterdayLate(follow(list, DiaperDetailActivity::class.java), R.id.dateTextView, R.id.timeTextView)
     }
 }

@@ -1,9 +1,6 @@
 package com.galbetra.babynursing.sleeping
 
 import android.app.Application
-import android.app.DatePickerDialog
-import android.app.TimePickerDialog
-import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -15,7 +12,6 @@ import com.rentavan.charts.DataPoint
 import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.types.TrackingType
-import java.util.Calendar
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -25,8 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -138,22 +132,7 @@ class SleepingActivityTest : ListScreenTest() {
     fun todayPickedForYesterdaysLateSleepIsRefused() {
         val list = openList(SleepingActivity::class.java)
         tap(list, R.id.toolbarAddImageView)
-        val detail = follow(list, SleepingDetailActivity::class.java)
-        fun pickDate(day: Calendar) {
-            tap(detail, R.id.startDateTextView)
-            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(day[Calendar.YEAR], day[Calendar.MONTH], day[Calendar.DATE]) }
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            idle()
-        }
-        // a new sleep moved to start yesterday at 23:59
-        pickDate(Calendar.getInstance().apply { add(Calendar.DATE, -1) })
-        tap(detail, R.id.startTimeTextView)
-        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(23, 59) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        val yesterday = detail.findViewById<TextView>(R.id.startDateTextView).text.toString()
-        // today at 23:59 is later than now (local noon, see startWithBaby), so the pick is refused and the entry stays on yesterday
-        pickDate(Calendar.getInstance())
-        assertEquals("Cannot set an entry in the future.", ShadowToast.getTextOfLatestToast())
-        assertEquals(yesterday, detail.findViewById<TextView>(R.id.startDateTextView).text.toString())
+        // a new sleep
+        assertTodayRefusedAfterYesterdayLate(follow(list, SleepingDetailActivity::class.java), R.id.startDateTextView, R.id.startTimeTextView)
     }
 }

@@ -2,11 +2,7 @@ package com.galbetra.babynursing.solids
 
 import android.app.Activity
 import android.app.Application
-import android.app.DatePickerDialog
-import android.app.TimePickerDialog
-import android.content.DialogInterface
 import android.content.Intent
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.EditText
 import androidx.appcompat.widget.SearchView
@@ -16,7 +12,6 @@ import com.galbetra.babynursing.shared.RecentDescriptionActivity
 import com.galbetra.babynursing.managers.ModelMgr
 import com.galbetra.babynursing.model.CurrentBaby
 import com.galbetra.babynursing.types.TrackingType
-import java.util.Calendar
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -25,8 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -109,22 +102,7 @@ class SolidsActivityTest : ListScreenTest() {
     fun todayPickedForYesterdaysLateMealIsRefused() {
         val list = openList(SolidsActivity::class.java)
         tap(list, R.id.toolbarAddImageView)
-        val detail = follow(list, SolidsDetailActivity::class.java)
-        fun pickDate(day: Calendar) {
-            tap(detail, R.id.dateTextView)
-            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(day[Calendar.YEAR], day[Calendar.MONTH], day[Calendar.DATE]) }
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            idle()
-        }
-        // a new meal moved to yesterday at 23:59
-        pickDate(Calendar.getInstance().apply { add(Calendar.DATE, -1) })
-        tap(detail, R.id.timeTextView)
-        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(23, 59) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        val yesterday = detail.findViewById<TextView>(R.id.dateTextView).text.toString()
-        // today at 23:59 is later than now (local noon, see startWithBaby), so the pick is refused and the entry stays on yesterday
-        pickDate(Calendar.getInstance())
-        assertEquals("Cannot set an entry in the future.", ShadowToast.getTextOfLatestToast())
-        assertEquals(yesterday, detail.findViewById<TextView>(R.id.dateTextView).text.toString())
+        // a new meal
+        assertTodayRefusedAfterYesterdayLate(follow(list, SolidsDetailActivity::class.java), R.id.dateTextView, R.id.timeTextView)
     }
 }
